@@ -1,0 +1,57 @@
+package app.model2;
+
+import android.content.Context;
+
+import app.strings.StringTable;
+import app.util.PrefsStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import ss.AppGlobals;
+
+public class AppSelectionStore {
+    private static PrefsStore prefs;
+
+    /**
+     * Returns a fresh list on every call, empty when nothing is stored. Changing it does not
+     * change the stored data.
+     */
+    public static List<AppInfo> getAppInfoList() {
+        List<AppInfo> newList = new ArrayList<>();
+        ArrayList<Object> objectList = getPrefs().getObjectList(
+                StringTable.getString(-4747063703898L),
+                AppInfo.class);
+        if (objectList == null || objectList.size() == 0) {
+            return newList;
+        }
+        for (AppInfo appInfo : (ArrayList<AppInfo>) (ArrayList) objectList) {
+            newList.add(appInfo);
+        }
+        return newList;
+    }
+
+    /**
+     * Returns null when no set is stored. The context argument is not used.
+     */
+    public static Set<String> getPackageSet(Context context) {
+        return getPrefs().getStringSetOrDefault(StringTable.getString(-4867322788186L), null);
+    }
+
+    /**
+     * Created lazily on first use from AppGlobals.prefsSource, with no synchronization.
+     */
+    public static PrefsStore getPrefs() {
+        if (prefs == null) {
+            prefs = new PrefsStore(AppGlobals.prefsSource);
+        }
+        return prefs;
+    }
+
+    public static void setPackageSet(Context context, Set<String> set) {
+        getPrefs().putStringSet2(StringTable.getString(-4794308344154L), set);
+    }
+
+
+}

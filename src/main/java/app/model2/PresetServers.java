@@ -1,0 +1,112 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import app.strings.StringTable;
+import app.util.PrefsStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ss.AppGlobals;
+
+/**
+ * Looks up profiles by name in the stored list. Every finder reloads that list from prefs.
+ */
+public class PresetServers {
+    private static PrefsStore prefs;
+
+    public static PrefsStore getPrefs() {
+        if (prefs == null) {
+            prefs = new PrefsStore(AppGlobals.prefsSource);
+        }
+        return prefs;
+    }
+
+
+
+
+    /**
+     * Each numbered finder uses a fixed table name and returns null when that profile is not
+     * stored.
+     */
+    public static ServerProfile findFirstPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6091388467546L));
+    }
+
+    public static ServerProfile findSecondPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6022668990810L));
+    }
+
+    public static ServerProfile findThirdPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6434985851226L));
+    }
+
+    public static ServerProfile findFourthPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6340496570714L));
+    }
+
+
+    public static ServerProfile findFifthPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6263187159386L));
+    }
+
+
+
+    public static ServerProfile findSixthPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6160107944282L));
+    }
+
+
+
+    public static ServerProfile findSeventhPresetServer() {
+        return findServerIn(getServers(), StringTable.getString(-6525180164442L));
+    }
+
+
+
+    public static ServerProfile findServerByName(String str) {
+        return findServerIn(getServers(), str);
+    }
+
+    /**
+     * Exact, case-sensitive match where the first entry wins among duplicate names. Returns null
+     * on an empty list or when nothing matches.
+     */
+    public static ServerProfile findServerIn(List<ServerProfile> list, String str) {
+        if (list == null || list.size() == 0) {
+            return null;
+        }
+        for (ServerProfile vpnprofile : list) {
+            if (TextUtils.equals(vpnprofile.getName(), str)) {
+                return vpnprofile;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns an empty list, never null, when nothing is stored.
+     */
+    public static List<ServerProfile> getServers() {
+        List<ServerProfile> newList = new ArrayList<>();
+        ArrayList<Object> objectList = getPrefs().getObjectList(
+                StringTable.getString(-5958244481370L),
+                ServerProfile.class);
+        if (objectList == null || objectList.size() == 0) {
+            return newList;
+        }
+        for (ServerProfile server : (ArrayList<ServerProfile>) (ArrayList) objectList) {
+            newList.add(server);
+        }
+        return newList;
+    }
+
+    /**
+     * Stores a copy, so later edits to the caller's list are not saved.
+     */
+    public static void saveServers(ArrayList<ServerProfile> servers) {
+        getPrefs().putObjectList(StringTable.getString(-5893819971930L), new ArrayList<>(servers));
+    }
+
+}

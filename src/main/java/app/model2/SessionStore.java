@@ -1,0 +1,181 @@
+package app.model2;
+
+import app.util.DeviceInfo;
+import app.util.PrefsStore;
+import app.util.SystemInfo;
+
+import ss.AppGlobals;
+
+/**
+ * All session fields live in one cached SessionData stored under storageKey. Every setter changes
+ * the cache and writes the whole object back.
+ */
+public class SessionStore {
+    private static String storageKey = "APUSR99@";
+    private static PrefsStore prefs;
+    private static SessionData settings;
+
+    public static int getSessionFlags() {
+        return getSettings().sessionFlags;
+    }
+
+
+    /**
+     * Loaded once and then served from memory, so later changes written straight to the preference
+     * are not seen.
+     */
+    private static SessionData getSettings() {
+        if (settings == null) {
+            try {
+                settings = (SessionData) getPrefs().getObject(storageKey, SessionData.class);
+            } catch (NullPointerException e) {
+                settings = new SessionData();
+            }
+        }
+        return settings;
+    }
+
+    private static PrefsStore getPrefs() {
+        if (prefs == null) {
+            prefs = new PrefsStore(AppGlobals.prefsSource);
+        }
+        return prefs;
+    }
+
+    private static void saveSettings() {
+        // Writes the whole cached object, so setters must change settings before calling this.
+        getPrefs().putObject(storageKey, settings);
+    }
+
+    public static String getAppVersion() {
+        return getSettings().appVersion;
+    }
+
+    public static String getDeviceId() {
+        return getSettings().deviceId;
+    }
+
+    public static String getClientId() {
+        return getSettings().clientId;
+    }
+
+    public static String getUserToken() {
+        return getSettings().userToken;
+    }
+
+    public static String getAccountId() {
+        return getSettings().accountId;
+    }
+
+    public static String getSessionId() {
+        return getSettings().sessionId;
+    }
+
+    public static String getSessionSecret() {
+        return getSettings().sessionSecret;
+    }
+
+    public static String getUserEmail() {
+        return getSettings().userEmail;
+    }
+
+    public static long getLastUpdateTime() {
+        return getSettings().lastUpdateTime;
+    }
+
+    public static int getConnectionMode() {
+        return getSettings().connectionMode;
+    }
+
+
+    /**
+     * Replaces the device id, version and client id with current device values in three separate
+     * writes.
+     */
+    public static void initialize() {
+        setDeviceId(DeviceInfo.getDeviceId());
+        setAppVersion("4.0.0");
+        setClientId(DeviceInfo.getMacAddress());
+    }
+
+    public static void setConnectionMode(int connectionMode) {
+        SessionStore.getSettings().connectionMode = connectionMode;
+        saveSettings();
+    }
+
+
+    public static void setAppVersion(String version) {
+        SessionStore.getSettings().appVersion = version;
+        saveSettings();
+    }
+
+    public static void setDeviceId(String deviceId) {
+        SessionStore.getSettings().deviceId = deviceId;
+        saveSettings();
+        saveSettings();
+    }
+
+    public static void setClientId(String id) {
+        SessionStore.getSettings().clientId = id;
+        saveSettings();
+    }
+
+    public static void setUserToken(String token) {
+        SessionStore.getSettings().userToken = token;
+        saveSettings();
+    }
+
+    public static void setAccountId(String accountId) {
+        SessionStore.getSettings().accountId = accountId;
+        saveSettings();
+    }
+
+    public static void setSessionFlags(int flags) {
+        SessionStore.getSettings().sessionFlags = flags;
+        saveSettings();
+    }
+
+    public static void setUserEmail(String email) {
+        SessionStore.getSettings().userEmail = email;
+        saveSettings();
+    }
+
+    public static void setLastUpdateTime(long timestamp) {
+        SessionStore.getSettings().lastUpdateTime = timestamp;
+        saveSettings();
+    }
+
+    public static void setSessionId(String sessionId) {
+        SessionStore.getSettings().sessionId = sessionId;
+        saveSettings();
+    }
+
+    static class SessionData {
+        String appVersion;
+        String deviceId;
+        String clientId;
+        String userToken;
+        String accountId;
+        String sessionId;
+        String sessionSecret;
+        String userEmail;
+        int sessionFlags = 0;
+        /**
+         * -1 is the default mode, in which isAllowed accepts protocol types 2 and 3.
+         */
+        int connectionMode = -1;
+        long lastUpdateTime = 0;
+
+        public SessionData() {
+            sessionFlags = 0;
+            connectionMode = -1;
+            lastUpdateTime = 0;
+            // Only this constructor sets the session id and secret, both from
+            // SystemInfo.getTimestamp().
+            sessionId = SystemInfo.getTimestamp();
+            sessionSecret = SystemInfo.getTimestamp();
+        }
+    }
+
+
+}

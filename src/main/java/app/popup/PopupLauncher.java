@@ -1,0 +1,65 @@
+package app.popup;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zennora.scan.util.ForegroundTracker;
+import com.zennora.scan.util.LogTag;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import olow.speedtest.BackgroundScheduler;
+
+/**
+ * Starts external popup activities from the background, at most one at a time.
+ */
+public final class PopupLauncher {
+    final Map<String, ExternalPopupActivity> popups = new HashMap();
+
+    private static final class Holder {
+        private static final PopupLauncher INSTANCE = new PopupLauncher();
+    }
+
+    public static void show(Class<?> popupActivity, Bundle args) {
+        // Nothing is shown while the app itself is visible or the screen is off.
+        if (ForegroundTracker.isAppInForeground() || ForegroundTracker.isScreenOff()) {
+            LogTag tag = LogTag.APP;
+            new StringBuilder("主程序正在前台显示或屏幕已熄灭,本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
+            return;
+        }
+        PopupLauncher instance = Holder.INSTANCE;
+        // A popup is launched only when no popup is registered in popups.
+        if (instance.popups.isEmpty()) {
+            // Enforces the 10 s gap since the last external popup started.
+            if (PopupPrefs.canShowExternal()) {
+                Intent intent = new Intent(BackgroundScheduler.getContext(), popupActivity);
+                if (args != null) {
+                    intent.putExtras(args);
+                }
+                if (BackgroundScheduler.getContext() == null) {
+                    return;
+                }
+                new StringBuilder("即将跳转: ").append(popupActivity.getSimpleName());
+                // FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(268435456);
+                try {
+                    BackgroundScheduler.getContext().startActivity(intent);
+                    return;
+                } catch (Exception e) {
+                    LogTag tag = LogTag.APP;
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            LogTag tag = LogTag.APP;
+            new StringBuilder("外部弹框在10秒内, 本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
+            return;
+        }
+        LogTag tag = LogTag.APP;
+        new StringBuilder("已经存在正在显示的弹窗,本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
+    }
+
+    private PopupLauncher() {
+    }
+}

@@ -1,0 +1,62 @@
+package com.sellanex.app.customview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.o_2;
+
+/**
+ * Image view that rewrites its measured size so one side is a fixed multiple of the other.
+ */
+public class RatioImageView extends o_2 {
+    private float ratio;
+    private int ratioBasis = 0; //0: depends on width
+
+    public RatioImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.ratio = -1;
+        readAttributes(context, attrs);
+    }
+
+    public RatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.ratio = -1;
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, vpn.client.app.StyleableAttrs.RatioImageView,0,0);
+        // Index 0 holds the ratio and index 1 the basis; the -1 default leaves the ratio off.
+        ratioBasis = typedArray.getInt(1,0);
+        ratio = typedArray.getFloat(0, -1);
+        typedArray.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // A ratio of zero or less keeps super's size. Basis 0 with width 300 and ratio 0.5 gives
+        // height 150; any other basis scales width from height, truncated to int.
+        if (ratio > 0) {
+            int width = 0, height = 0;
+            if (ratioBasis == 0) {
+                width = getMeasuredWidth();
+                height = (int) (width * ratio);
+            } else {
+                height = getMeasuredHeight();
+                width = (int) (height * ratio);
+            }
+
+            this.setMeasuredDimension(width, height);
+        }
+    }
+
+    /**
+     * Only a redraw is requested, so the new ratio takes effect at the next measure pass.
+     */
+    public void setRatio(float ratio) {
+        this.ratio = ratio;
+        this.invalidate();
+    }
+}

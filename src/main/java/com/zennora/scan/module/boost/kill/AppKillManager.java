@@ -1,0 +1,123 @@
+package com.zennora.scan.module.boost.kill;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.model3.AppBoosterInfo;
+import app.settings.SettingsPrefs;
+import com.zennora.scan.util.LogTag;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+public final class AppKillManager {
+
+    private static final String[] forceStopKeys;
+
+    public final LinkedList<AppBoosterInfo> pendingApps;
+
+    public ArrayList<KillCallback> callbacks;
+
+    public int retryCount;
+
+    public AppBoosterInfo currentApp;
+
+    public Activity activity;
+
+    /**
+     * Bound to the main looper, so timeoutTask always runs on the main thread.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public boolean running;
+
+    private static final class InstanceHolder {
+
+        /**
+         * The JVM builds the instance on first getInstance(), exactly once. AppKillManager's
+         * static block runs first, so forceStopKeys is set inside the constructor.
+         */
+        private static final AppKillManager instance = new AppKillManager();
+
+        private InstanceHolder() {
+        }
+    }
+
+    private AppKillManager() {
+        new ArrayList<>(forceStopKeys.length);
+        pendingApps = new LinkedList<>();
+        callbacks = new ArrayList<>();
+        timeoutTask = new KillTimeoutTask();
+        SettingsPrefs.getForceStopText();
+        SettingsPrefs.getConfirmText();
+    }
+
+    public static AppKillManager getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public final Runnable timeoutTask;
+
+    /**
+     * Treats a kill that has not finished in time as failed.
+     */
+    class KillTimeoutTask implements Runnable {
+        @Override
+        public final void run() {
+            LogTag tag = LogTag.APP;
+            String message = "******杀进程超时******" + getCurrentAppName();
+            onKillDone(false);
+        }
+    }
+
+    public interface KillCallback {
+
+        void onFinished();
+
+        abstract class BaseKillCallback implements KillCallback {
+        }
+    }
+
+    static  {
+        forceStopKeys = new String[]{"force_stop", "common_force_stop", "finish_application"};
+    }
+
+    public final String getCurrentAppName() {
+        AppBoosterInfo boosterInfo = currentApp;
+        return boosterInfo != null ? boosterInfo.packageName : null;
+    }
+
+    public final void finishActivity() {
+        Activity activity = this.activity;
+        if (activity != null) {
+            // Finishes only an activity started for result with request code 133.
+            activity.finishActivity(133);
+        }
+
+    }
+
+    public final void reset() {
+        // Drops any pending timeout so it cannot report on an app that has already been cleared.
+        mainHandler.removeCallbacks(timeoutTask);
+        pendingApps.clear();
+        activity = null;
+        currentApp = null;
+        callbacks.clear();
+    }
+
+    public final void onKillDone(boolean success) {
+        // Removed first so a queued timeout cannot report this app a second time.
+        mainHandler.removeCallbacks(timeoutTask);
+        finishActivity();
+        LogTag tag = LogTag.APP;
+        String message = "******杀死一个进程******" + getCurrentAppName() + "是否成功：" + success;
+        if (!callbacks.isEmpty()) {
+            for (int i = 0; i < callbacks.size(); ++i) {
+                callbacks.get(i);
+                getCurrentAppName();
+            }
+
+        }
+    }
+}

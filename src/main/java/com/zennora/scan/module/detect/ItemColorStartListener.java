@@ -1,0 +1,18 @@
+package com.zennora.scan.module.detect;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+class ItemColorStartListener extends AnimatorListenerAdapter {
+    final ScanItemView item;
+
+    ItemColorStartListener(ScanItemView item) {
+        this.item = item;
+    }
+
+    @Override
+    public final void onAnimationStart(Animator animation) {
+        // Flagged rows take the warning colour. Other rows take opaque white (-1).
+        item.setTextColor(item.problem ? -206517 : -1);
+    }
+}

@@ -1,0 +1,167 @@
+package com.zennora.scan.module.detect;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.z;
+
+import com.sellanex.app.R;
+import com.zennora.scan.util.DisplayUtils;
+import com.zennora.scan.util.LogTag;
+import com.zennora.scan.util.NetworkUtils;
+import com.zennora.scan.util.TaskExecutor;
+import com.zennora.scan.util.WifiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.settings2.AppSettings;
+import olow.speedtest.BackgroundScheduler;
+
+/**
+ * One scan row: the label with its ScanIconDrawable on the left, plus the check that decides
+ * whether the item is flagged.
+ */
+class ScanItemView extends z {
+    public ScanIconDrawable icon = new ScanIconDrawable();
+    boolean cancelled;
+    boolean problem;
+    private ValueAnimator fadeAnimator;
+    private final ValueAnimator.AnimatorUpdateListener fadeUpdateListener = new AlphaUpdateListener();
+
+    ScanItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        float alpha;
+        // The dimmed alpha depends on the setting: 0.4 on the dark colour, 0.8 otherwise.
+        // animateIn fades from the same value to 1.
+        if (AppSettings.isNotifyEnabled()) {
+            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInDark));
+            alpha = 0.4f;
+        } else {
+            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInWhite));
+            alpha = 0.8f;
+        }
+        setAlpha(alpha);
+        setTextSize(14.0f);
+        // 16 is Gravity.CENTER_VERTICAL.
+        setGravity(16);
+        setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        setCompoundDrawablePadding(DisplayUtils.dpToPx(12.0F));
+    }
+
+    /**
+     * Adds item to passedItems when the row is flagged. arp, dns, signal and ssl rows are never
+     * flagged.
+     */
+    public final void checkItem(final int item, final ArrayList<Integer> passedItems) {
+        boolean result = false;
+        switch (item) {
+            case R.string.arp_security:
+            case R.string.dns_security:
+            case R.string.signal_security:
+            case R.string.ssl_security:
+                problem = false;
+                break;
+            case R.string.network_connection:
+                // The probe runs only when no earlier row was flagged; otherwise this row stays
+                // unflagged.
+                if (passedItems.isEmpty()) {
+                    TaskExecutor.execute(new TaskExecutor.PriorityTask<>(new NetworkUtils.ReachabilityProbe()), new TaskExecutor.TaskCallback.TaskCallbackBase<Boolean>() {
+                        @Override
+                        public final void onResult(Boolean isSuccess, boolean isCompleted) {
+                            // cancelled is set when the stepper moves past this row, and a result
+                            // arriving after that is dropped.
+                            if (cancelled) {
+                                LogTag logTag = LogTag.DETECT;
+                                return;
+                            }
+                            problem = !isSuccess;
+                            if (problem) {
+                                passedItems.add(item);
+                            }
+                        }
+                    });
+                }
+                // Returns early because the async callback, not the check below, flags this row.
+                return;
+            case R.string.wifi_encrypted:
+                // The row is left unflagged when WifiUtils.isWifiEnabled() is true, or when there
+                // is no WifiManager or no configured networks.
+                if (!WifiUtils.isWifiEnabled()) {
+                    WifiManager wifiManager = (WifiManager) BackgroundScheduler.getApp().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    if (wifiManager == null) {
+                        result = true;
+                    } else {
+                        List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+                        if (configurations == null || configurations.isEmpty()) {
+                            result = true;
+                        } else {
+                            WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();
+                            for (WifiConfiguration keySettings : configurations) {
+                                // SSIDs are compared with quotes stripped. Key management bits 1,
+                                // 2 and 3 are WPA_PSK, WPA_EAP and IEEE8021X, so a match uses none
+                                // of them.
+                                if (currentWifiInfo.getSSID().replace("\"", "").equals(keySettings.SSID.replace("\"", ""))
+                                        && currentWifiInfo.getNetworkId() == keySettings.networkId
+                                        && !keySettings.allowedKeyManagement.get(1)
+                                        && !keySettings.allowedKeyManagement.get(2)
+                                        && !keySettings.allowedKeyManagement.get(3)) {
+                                    String wepKey = keySettings.wepKeys[0];
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    result = true;
+                }
+                problem = !result;
+                break;
+            default:
+                break;
+        }
+        if (problem) {
+            passedItems.add(item);
+        }
+    }
+
+    /**
+     * Any running fade is cancelled with its listeners removed, so its callbacks never fire for
+     * the new state. The text is reset to the dim colour and alpha, and only out false starts the
+     * fade to full alpha.
+     */
+    public final void animateIn(boolean out, Animator.AnimatorListener listener) {
+        if (fadeAnimator != null && fadeAnimator.isRunning()) {
+            fadeAnimator.removeAllUpdateListeners();
+            fadeAnimator.removeAllListeners();
+            fadeAnimator.cancel();
+        }
+        if (AppSettings.isNotifyEnabled()) {
+            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInDark));
+            setAlpha(0.4f);
+            fadeAnimator = ValueAnimator.ofFloat(0.4f, 1.0f);
+        } else {
+            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInWhite));
+            setAlpha(0.8f);
+            fadeAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
+        }
+        fadeAnimator.addUpdateListener(fadeUpdateListener);
+        fadeAnimator.addListener(listener);
+        if (!out) {
+            fadeAnimator.start();
+        }
+    }
+
+    class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        @Override
+        public final void onAnimationUpdate(ValueAnimator fadeEnumerator) {
+            float alpha = (Float) fadeEnumerator.getAnimatedValue();
+            // Flagged rows jump straight to full alpha instead of fading.
+            setAlpha(problem ? 1.0f : alpha);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zennora.scan.permission.overlay;
+
+import android.app.Activity;
+
+import com.zennora.scan.util.RecentPackageSource;
+
+import app.core.base.permission.guide.BasePermissionGuide;
+
+public final class OverlayPermissionGuide extends BasePermissionGuide {
+
+    /**
+     * True when RecentPackageSource does not report the overlay permission as denied.
+     */
+    public static final boolean isPermissionNeeded() {
+        return PermissionChecker.isPermissionNeeded();
+    }
+
+    protected OverlayPermissionGuide() {
+        super((Activity) null, 0, (String[]) null);
+    }
+
+    public final static class PermissionChecker {
+        public static boolean isPermissionNeeded() {
+            // "^ true" negates the boolean.
+            return RecentPackageSource.isOverlayPermissionDenied() ^ true;
+        }
+    }
+
+}

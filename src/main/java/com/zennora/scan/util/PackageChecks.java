@@ -1,0 +1,52 @@
+package com.zennora.scan.util;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import olow.speedtest.BackgroundScheduler;
+
+public final class PackageChecks {
+    public static boolean isPermitted(Context context) {
+        return true;
+    }
+
+    // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP
+    public static boolean isSystemApp(ApplicationInfo applicationInfo) {
+        // 129 = 1 | 128, so updated system apps also count as system apps.
+        return (applicationInfo.flags & 129) != 0;
+    }
+
+    /**
+     * An unknown package gives false.
+     */
+    public static boolean isInstalled(String packageName) {
+        try {
+            if (BackgroundScheduler.getContext().getPackageManager().getApplicationInfo(packageName, 0) != null) {
+                return true;
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return false;
+    }
+
+    public static boolean hasInputMethodService(String str) {
+        try {
+            // 4 is GET_SERVICES. Any failure, including an unknown package, yields false.
+            ServiceInfo[] serviceInfoArr = BackgroundScheduler.getContext().getPackageManager().getPackageInfo(str, 4).services;
+            if (serviceInfoArr == null) {
+                return false;
+            }
+            for (ServiceInfo serviceInfo : serviceInfoArr) {
+                // An input method service is recognised by requiring the BIND_INPUT_METHOD
+                // permission.
+                if (serviceInfo.permission != null && serviceInfo.permission.equals("android.permission.BIND_INPUT_METHOD")) {
+                    return true;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+}

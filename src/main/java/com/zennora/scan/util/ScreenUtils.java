@@ -1,0 +1,16 @@
+package com.zennora.scan.util;
+
+import olow.speedtest.BackgroundScheduler;
+
+public class ScreenUtils {
+
+    public static int getScaledWidth(){
+        // Multiplies before dividing, with integer truncation; e.g. 1080 px gives 27000 / 36 =
+        // 750.
+        return getScreenWidth()*25/36;
+    }
+
+    public static int getScreenWidth(){
+        return BackgroundScheduler.getContext().getResources().getDisplayMetrics().widthPixels;
+    }
+}
