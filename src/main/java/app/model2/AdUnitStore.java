@@ -9,7 +9,7 @@ import app.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 /**
  * Ad unit ids are kept as ServerConfig entries: the name is the slot key and the id sits in the
@@ -25,7 +25,7 @@ public class AdUnitStore {
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }
@@ -93,13 +93,12 @@ public class AdUnitStore {
     }
 
     /**
-     * Reads under one table key while saveAll writes under its own, so both must name the same
-     * preference for saved entries to come back.
+     * Reads the list that saveAll writes.
      */
     public static List<ServerConfig> getAll() {
         List<ServerConfig> newList = new ArrayList<>();
         ArrayList<Object> objectList = getPrefs().getObjectList(
-                StringTable.getString(-4983286905178L),
+                StringTable.getString(-4940337232218L),
                 ServerConfig.class);
         if (objectList == null || objectList.size() == 0) {
             return newList;

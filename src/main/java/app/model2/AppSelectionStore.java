@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 public class AppSelectionStore {
     private static PrefsStore prefs;
@@ -36,15 +36,15 @@ public class AppSelectionStore {
      * Returns null when no set is stored. The context argument is not used.
      */
     public static Set<String> getPackageSet(Context context) {
-        return getPrefs().getStringSetOrDefault(StringTable.getString(-4867322788186L), null);
+        return getPrefs().getStringSetOrDefault(StringTable.getString(-4794308344154L), null);
     }
 
     /**
-     * Created lazily on first use from AppGlobals.prefsSource, with no synchronization.
+     * Created lazily on first use from OLOApplication.Companion.getContext(), with no synchronization.
      */
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }

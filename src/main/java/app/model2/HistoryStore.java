@@ -6,7 +6,7 @@ import app.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 public class HistoryStore {
     private static PrefsStore prefs;
@@ -35,7 +35,7 @@ public class HistoryStore {
     public static List<HistoryEntry> getEntries() {
         ArrayList<HistoryEntry> newList = new ArrayList<>();
         ArrayList<Object> objectList = getPrefs().getObjectList(
-                StringTable.getString(-5846575331674L),
+                StringTable.getString(-5799330691418L),
                 HistoryEntry.class);
         if (objectList == null || objectList.size() == 0) {
             return newList;
@@ -48,7 +48,7 @@ public class HistoryStore {
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }

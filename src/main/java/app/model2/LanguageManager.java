@@ -7,7 +7,6 @@ import app.util.PrefsStore;
 
 import com.sellanex.app.R;
 
-import ss.AppGlobals;
 import ss.OLOApplication;
 
 /**
@@ -23,7 +22,7 @@ public class LanguageManager {
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }
@@ -144,7 +143,7 @@ public class LanguageManager {
             case 12:
                 return "tl";
             case 13:
-                return "tm";
+                return "tk";
             default:
                 return "en";
         }

@@ -8,7 +8,7 @@ import app.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 /**
  * Looks up profiles by name in the stored list. Every finder reloads that list from prefs.
@@ -18,7 +18,7 @@ public class PresetServers {
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }
@@ -91,7 +91,7 @@ public class PresetServers {
     public static List<ServerProfile> getServers() {
         List<ServerProfile> newList = new ArrayList<>();
         ArrayList<Object> objectList = getPrefs().getObjectList(
-                StringTable.getString(-5958244481370L),
+                StringTable.getString(-5893819971930L),
                 ServerProfile.class);
         if (objectList == null || objectList.size() == 0) {
             return newList;

@@ -6,14 +6,14 @@ import app.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 public class RankedServerStore {
     private static PrefsStore prefs;
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }
@@ -25,7 +25,7 @@ public class RankedServerStore {
     public static List<RankedServer> getServersByGroup(int group) {
         List<RankedServer> newList = new ArrayList<>();
         ArrayList<Object> objectList = getPrefs().getObjectList(
-                StringTable.getString(-5730611214682L),
+                StringTable.getString(-5661891737946L),
                 RankedServer.class);
         if (objectList == null || objectList.size() == 0) {
             return newList;

@@ -8,7 +8,7 @@ import app.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 public class ServerRegionStore {
     private static PrefsStore prefs;
@@ -57,7 +57,7 @@ public class ServerRegionStore {
     public static List<ServerRegion> getAll() {
         List<ServerRegion> newList = new ArrayList<>();
         ArrayList<Object> objectList = getPrefs().getObjectList(
-                StringTable.getString(-5335474223450L),
+                StringTable.getString(-5279639648602L),
                 ServerRegion.class);
         if (objectList == null || objectList.size() == 0) {
             return newList;
@@ -86,7 +86,7 @@ public class ServerRegionStore {
 
     public static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }

@@ -4,7 +4,7 @@ import app.util.DeviceInfo;
 import app.util.PrefsStore;
 import app.util.SystemInfo;
 
-import ss.AppGlobals;
+import ss.OLOApplication;
 
 /**
  * All session fields live in one cached SessionData stored under storageKey. Every setter changes
@@ -37,7 +37,7 @@ public class SessionStore {
 
     private static PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(AppGlobals.prefsSource);
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
         }
         return prefs;
     }

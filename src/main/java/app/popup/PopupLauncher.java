@@ -9,7 +9,7 @@ import com.zennora.scan.util.LogTag;
 import java.util.HashMap;
 import java.util.Map;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * Starts external popup activities from the background, at most one at a time.
@@ -33,18 +33,18 @@ public final class PopupLauncher {
         if (instance.popups.isEmpty()) {
             // Enforces the 10 s gap since the last external popup started.
             if (PopupPrefs.canShowExternal()) {
-                Intent intent = new Intent(BackgroundScheduler.getContext(), popupActivity);
+                Intent intent = new Intent(OLOApplication.Companion.getContext(), popupActivity);
                 if (args != null) {
                     intent.putExtras(args);
                 }
-                if (BackgroundScheduler.getContext() == null) {
+                if (OLOApplication.Companion.getContext() == null) {
                     return;
                 }
                 new StringBuilder("即将跳转: ").append(popupActivity.getSimpleName());
                 // FLAG_ACTIVITY_NEW_TASK
                 intent.addFlags(268435456);
                 try {
-                    BackgroundScheduler.getContext().startActivity(intent);
+                    OLOApplication.Companion.getContext().startActivity(intent);
                     return;
                 } catch (Exception e) {
                     LogTag tag = LogTag.APP;

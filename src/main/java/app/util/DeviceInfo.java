@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.settings2.AppSettings;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public class DeviceInfo {
 	
@@ -31,7 +31,7 @@ public class DeviceInfo {
 		} catch (UnsupportedSchemeException e) {
 			// Only UnsupportedSchemeException falls back to ANDROID_ID. Other exceptions
 			// propagate.
-			deviceId = Settings.Secure.getString(BackgroundScheduler.getContext().getContentResolver(), 
+			deviceId = Settings.Secure.getString(OLOApplication.Companion.getContext().getContentResolver(), 
 					Settings.Secure.ANDROID_ID);
 		}
 		if (!TextUtils.isEmpty(deviceId)) {

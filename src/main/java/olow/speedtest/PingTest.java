@@ -1,5 +1,7 @@
 package olow.speedtest;
 
+import ss.OLOApplication;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -34,7 +36,7 @@ public class PingTest implements Runnable
 	{
 		running = true;
 		
-		float socketTimeout = PrefsStore.getSocketTimeout(BackgroundScheduler.getContext());
+		float socketTimeout = PrefsStore.getSocketTimeout(OLOApplication.Companion.getContext());
 		
 		if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "server test: " + server);
 

@@ -1,5 +1,7 @@
 package olow.speedtest;
 
+import ss.OLOApplication;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -1934,7 +1936,7 @@ public class SpdMainActivity extends BaseActivity implements
         }
 
         if (privacyCheckPending) {
-            if (DeviceInfo.isNeverUpdated(BackgroundScheduler.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(this) && PrefsStore.getPolicyWindow(this) == 1) {
+            if (DeviceInfo.isNeverUpdated(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(this) && PrefsStore.getPolicyWindow(this) == 1) {
                 sendStateMessage("privacyPolicyDialog", "show");
             }
             else {
@@ -1947,7 +1949,7 @@ public class SpdMainActivity extends BaseActivity implements
 
             // Client info is refreshed when idle and 15 minutes (15 × 60000 ms) have passed, the
             // network id or type changed, or a reload was requested.
-            if (!BackgroundScheduler.busy && NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext()) && (System.currentTimeMillis() - lastCheckTime > refreshIntervalMs * 15 || !lastNetworkId.equals(NetworkUtils.getNetworkId(getApplicationContext())) || lastNetworkType != NetworkUtils.getNetworkType(getApplicationContext()) || PrefsStore.shouldReloadInit(getApplicationContext()))) {
+            if (!BackgroundScheduler.busy && NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext()) && (System.currentTimeMillis() - lastCheckTime > refreshIntervalMs * 15 || !lastNetworkId.equals(NetworkUtils.getNetworkId(getApplicationContext())) || lastNetworkType != NetworkUtils.getNetworkType(getApplicationContext()) || PrefsStore.shouldReloadInit(getApplicationContext()))) {
                 PrefsStore.setShouldReloadInit(this, false);
                 new ClientInfoTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -3341,7 +3343,7 @@ public class SpdMainActivity extends BaseActivity implements
                             // Mobile quality keeps levels 0..5 as they are, except level 4 with at
                             // least 40 percent signal, which stays at the preset 5. Levels above 5
                             // map to 5 and negative levels to 0.
-                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalQuality, BackgroundScheduler.getContext());
+                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalQuality, OLOApplication.Companion.getContext());
 
                             mobileQuality = 5;
 
@@ -3369,9 +3371,9 @@ public class SpdMainActivity extends BaseActivity implements
                             wifiQuality = wifiLevel >= 50 ? (wifiLevel < 80 ? 2 : 3) : 1;
                         }
 
-                        if (NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext())) {
+                        if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
 
-                            int connectionType = NetworkUtils.getNetworkType(BackgroundScheduler.getContext());
+                            int connectionType = NetworkUtils.getNetworkType(OLOApplication.Companion.getContext());
                             // Network types 2 and 3 use the mobile score, every other type the
                             // Wi-Fi score. Without a network, signalScore keeps its last value.
                             if (connectionType != 3 && connectionType != 2) {
@@ -3440,7 +3442,7 @@ public class SpdMainActivity extends BaseActivity implements
 
             String url = null;
 
-            if (NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext())) {
+            if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
                 url = SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2, pingMs, downloadKbps, uploadKbps, testDataJson, deviceInfo, submitResult, 0, DeviceInfo.getDeviceUniqueId(reference));
             }
 
@@ -3530,7 +3532,7 @@ public class SpdMainActivity extends BaseActivity implements
         @Override
         public Void doInBackground(Void... urls) {
 
-            if (NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext())) {
+            if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
                 SpeedtestApi.postAndroidResult(testType, countryCode, longitude, latitude, accuracy, locationProvider, startTime, appId, value, size, failureFlag, threadCount, osVersion, versionCode, selectableData, serverFallback, 0);
             }
             return null;
@@ -3592,7 +3594,7 @@ public class SpdMainActivity extends BaseActivity implements
                         timer.cancel();
                         return;
                     }
-                    if (!BackgroundScheduler.paused && !BackgroundScheduler.busy && NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext())) {
+                    if (!BackgroundScheduler.paused && !BackgroundScheduler.busy && NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
                         if (System.currentTimeMillis() - reference.lastCheckTime <= refreshIntervalMs * 15
                                 && reference.lastNetworkId.equals(NetworkUtils.getNetworkId(reference.getApplicationContext()))
                                 && reference.lastNetworkType == NetworkUtils.getNetworkType(reference.getApplicationContext())) {
@@ -3636,7 +3638,7 @@ public class SpdMainActivity extends BaseActivity implements
             String url = null;
             String resultServerList = null;
 
-            if (NetworkUtils.isNetworkAvailable(BackgroundScheduler.getContext())) {
+            if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
                 url = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.getNetworkCountry(reference.getApplicationContext()), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
                 resultServerList = SpeedtestApi.fetchServers(DeviceInfo.getNetworkCountry(reference.getApplicationContext()), DeviceInfo.getAppPackageName(reference));
             }
@@ -3739,7 +3741,7 @@ public class SpdMainActivity extends BaseActivity implements
                     sendTextMessage("ispTxt", ispStr);
 
 
-                    if (DeviceInfo.isNeverUpdated(BackgroundScheduler.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(reference) && PrefsStore.getPolicyWindow(reference) == 1) {
+                    if (DeviceInfo.isNeverUpdated(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(reference) && PrefsStore.getPolicyWindow(reference) == 1) {
                         reference.sendStateMessage("privacyPolicyDialog", "show");
                     }
                     else {

@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void postEvent(Object o) {
-        EventBus.c().k(o);
+        EventBus.getDefault().post(o);
     }
 
     public final void postDelayedToWindow(Runnable runnable, long delay) {
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void registerEventBus() {
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         this.eventBusRegistered = true;
     }
 
@@ -159,12 +159,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         setSupportActionBar(_toolbar);
         if (!TextUtils.isEmpty(title)) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.u(false);
-            actionBar.t(true);
-            actionBar.s(true);
-            actionBar.r(true);
-            actionBar.x(true);
-            actionBar.z(title);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -177,13 +177,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (enable_back) {
-            actionBar.u(false);
-            actionBar.t(true);
-            actionBar.s(true);
-            actionBar.r(true);
-            actionBar.x(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
-        actionBar.z(title);
+        actionBar.setTitle(title);
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void unregisterEventBus() {
         if (this.eventBusRegistered)
-            EventBus.c().q(this);
+            EventBus.getDefault().unregister(this);
     }
 
     /**

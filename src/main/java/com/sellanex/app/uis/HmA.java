@@ -21,8 +21,9 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.z;
 
-import broadcast.callback.IntentCallback;
+import common.callback.IntentCallback;
 import ss.App;
+import ss.OLOApplication;
 import ss.model.LatencyResult;
 import app.strings.StringTable;
 import ads.cache.AdManager;
@@ -419,7 +420,7 @@ public class HmA extends DrawerActivity {
         if (result != null && !TextUtils.isEmpty(result.getConfig())) {
             this.setConnectionState(VpnState.CONNECTING);
             this.showStatusMessage(getString(R.string.state_connecting));
-            Intent i = new Intent(App.context, LaunchVPN.class);
+            Intent i = new Intent(OLOApplication.Companion.getContext(), LaunchVPN.class);
             i.putExtra(StringTable.lookup(-8157267736922L), result.getName());
             i.putExtra(StringTable.lookup(-8320476494170L), result.getConfig());
             i.putExtra(StringTable.lookup(-8372016101722L), result.getCountry());

@@ -14,7 +14,7 @@ import app.solrelia.NetBiosScanner;
 import app.wifi.main.feature.privilege.InstalledSizeQuery;
 import app.wifi.main.feature.privilege.PrivilegeChecker;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * Runs queued actions off the main thread; every sender goes through Launcher.sendAction, so all
@@ -42,7 +42,7 @@ public final class AsyncJobService extends JobIntentService {
                     // JobIntentService expects one job id for all work of a class, so keep 1000
                     // shared. Any enqueue exception is swallowed, and callers cannot tell whether
                     // the work was queued.
-                    JobIntentService.enqueueWork(BackgroundScheduler.getContext(), AsyncJobService.class, 1000, intent);
+                    JobIntentService.enqueueWork(OLOApplication.Companion.getContext(), AsyncJobService.class, 1000, intent);
                 } catch (Exception ignored) {
                 }
             }

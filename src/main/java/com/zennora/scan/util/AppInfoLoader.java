@@ -16,17 +16,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public final class AppInfoLoader {
     /**
-     * These statics need BackgroundScheduler's context to be ready when the class first loads.
+     * These statics need OLOApplication's context to be ready when the class first loads.
      */
-    private static final PackageManager packageManager = BackgroundScheduler.getContext().getPackageManager();
+    private static final PackageManager packageManager = OLOApplication.Companion.getContext().getPackageManager();
     /**
      * Packages here, including this app itself, are never listed as running apps.
      */
-    private static final List<String> whitelist = Arrays.asList(new String[]{BackgroundScheduler.getContext().getPackageName(), "com.android.vending", "com.easyx.coolermaster", "com.netqin.aotkiller", "com.netqin.mobileguard", "com.netqin.mm", "com.zrgiu.antivirus", "com.netqin.ps", "com.nqmobile.battery", "com.picoo.newlynx", "com.picoo.antivirus", "com.nqmobile.antivirus20"});
+    private static final List<String> whitelist = Arrays.asList(new String[]{OLOApplication.Companion.getContext().getPackageName(), "com.android.vending", "com.easyx.coolermaster", "com.netqin.aotkiller", "com.netqin.mobileguard", "com.netqin.mm", "com.zrgiu.antivirus", "com.netqin.ps", "com.nqmobile.battery", "com.picoo.newlynx", "com.picoo.antivirus", "com.nqmobile.antivirus20"});
 
     // Parses the output of "ps" into process records
     private static List<ActivityManager.RunningAppProcessInfo> getProcessesFromPs(Context context) {
@@ -89,7 +89,7 @@ public final class AppInfoLoader {
     }
 
     public static List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() {
-        Context context = BackgroundScheduler.getContext();
+        Context context = OLOApplication.Companion.getContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
         ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         int sdk = Build.VERSION.SDK_INT;
@@ -150,7 +150,7 @@ public final class AppInfoLoader {
         PackageInfo packageInfo = null;
         try {
             // 128 is GET_META_DATA.
-            packageInfo = BackgroundScheduler.getContext().getPackageManager().getPackageInfo(packageName, 128);
+            packageInfo = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(packageName, 128);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         if (packageInfo != null && !PackageChecks.isSystemApp(packageInfo.applicationInfo)) {

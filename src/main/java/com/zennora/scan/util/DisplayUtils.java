@@ -2,16 +2,16 @@ package com.zennora.scan.util;
 
 import android.util.TypedValue;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public final class DisplayUtils {
     public static int getDimenPixelSize(int resId) {
-        return BackgroundScheduler.getContext().getResources().getDimensionPixelSize(resId);
+        return OLOApplication.Companion.getContext().getResources().getDimensionPixelSize(resId);
     }
 
     public static int dpToPx(float dp) {
         // 1 is COMPLEX_UNIT_DIP. The result is rounded to the nearest pixel, so 10 dp at density
         // 1.5 gives 15.
-        return Math.round(TypedValue.applyDimension(1, dp, BackgroundScheduler.getContext().getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(1, dp, OLOApplication.Companion.getContext().getResources().getDisplayMetrics()));
     }
 }

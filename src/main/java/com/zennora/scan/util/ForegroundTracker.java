@@ -20,7 +20,7 @@ import com.zennora.scan.module.reminder.BoostReminderActivity;
 import com.zennora.scan.module.reminder.WifiReminderActivity;
 import com.zennora.scan.module.reminder.WifiStateChangeMonitor;
 import com.zennora.scan.permission.usagestats.UsageStatsPermissionGuide;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 import java.util.Collections;
 import java.util.List;
@@ -67,10 +67,10 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     private final ConnectivityNotifier connectivityNotifier = new ConnectivityNotifier();
 
     /**
-     * Built at field init, so BackgroundScheduler.getContext() must already return a context when
+     * Built at field init, so OLOApplication.Companion.getContext() must already return a context when
      * the tracker is first created.
      */
-    private final ComponentName wifiReminderComponent = new ComponentName(BackgroundScheduler.getContext(), WifiStateChangeMonitor.class);
+    private final ComponentName wifiReminderComponent = new ComponentName(OLOApplication.Companion.getContext(), WifiStateChangeMonitor.class);
 
     private final Runnable toggleReminderRunnable = new ToggleReminderTask();
 
@@ -95,7 +95,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                     return;
                 }
 
-                BackgroundScheduler.getContext().getPackageManager().setComponentEnabledSetting(wifiReminderComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                OLOApplication.Companion.getContext().getPackageManager().setComponentEnabledSetting(wifiReminderComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             } else {
                 // When the reminder activity is the only one started, it is left open.
                 if (startedActivityNames.size() == 1 && startedActivityNames.contains(WifiReminderActivity.class.getName())) {
@@ -221,7 +221,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         // 监听用户确认解锁 USER_PRESENT
         filter.addAction(Intent.ACTION_USER_PRESENT);
 
-        BackgroundScheduler.getContext().registerReceiver(receiver, filter);
+        OLOApplication.Companion.getContext().registerReceiver(receiver, filter);
 
         boolean isScreenOn = ScreenStateReceiver.isScreenInteractive();
 
@@ -272,7 +272,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         if (getInstance().startedActivityNames.isEmpty()) {
             return false;
         }
-        ActivityManager am = (ActivityManager) BackgroundScheduler.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) OLOApplication.Companion.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
 
@@ -282,7 +282,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
         for (ActivityManager.RunningAppProcessInfo processInfo : processInfoList) {
 
-            if (processInfo.processName.equals(BackgroundScheduler.getContext().getPackageName()) && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            if (processInfo.processName.equals(OLOApplication.Companion.getContext().getPackageName()) && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }

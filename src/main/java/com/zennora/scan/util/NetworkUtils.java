@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -22,7 +22,7 @@ public final class NetworkUtils {
 
         int netType = 0;
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) BackgroundScheduler.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) OLOApplication.Companion.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManager == null) {
             return netType;
@@ -98,7 +98,7 @@ public final class NetworkUtils {
      */
     public static boolean isNetworkConnected() {
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) BackgroundScheduler.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) OLOApplication.Companion.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 

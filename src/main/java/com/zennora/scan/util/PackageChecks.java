@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public final class PackageChecks {
     public static boolean isPermitted(Context context) {
@@ -23,7 +23,7 @@ public final class PackageChecks {
      */
     public static boolean isInstalled(String packageName) {
         try {
-            if (BackgroundScheduler.getContext().getPackageManager().getApplicationInfo(packageName, 0) != null) {
+            if (OLOApplication.Companion.getContext().getPackageManager().getApplicationInfo(packageName, 0) != null) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -34,7 +34,7 @@ public final class PackageChecks {
     public static boolean hasInputMethodService(String str) {
         try {
             // 4 is GET_SERVICES. Any failure, including an unknown package, yields false.
-            ServiceInfo[] serviceInfoArr = BackgroundScheduler.getContext().getPackageManager().getPackageInfo(str, 4).services;
+            ServiceInfo[] serviceInfoArr = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(str, 4).services;
             if (serviceInfoArr == null) {
                 return false;
             }

@@ -3,18 +3,18 @@ package com.zennora.scan.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 import java.util.Set;
 
 public final class PrefsUtils {
 
     static {
-        BackgroundScheduler.getContext().getPackageName();
+        OLOApplication.Companion.getContext().getPackageName();
     }
 
     public static SharedPreferences getPrefs(String name) {
-        return BackgroundScheduler.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+        return OLOApplication.Companion.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -26,7 +26,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     static boolean isScreenInteractive() {
 
-        PowerManager pm = (PowerManager) BackgroundScheduler.getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) OLOApplication.Companion.getContext().getSystemService(Context.POWER_SERVICE);
 
         // 判断是否是锁屏状态
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();

@@ -1,6 +1,6 @@
 package com.zennora.scan.util;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public class ScreenUtils {
 
@@ -11,6 +11,6 @@ public class ScreenUtils {
     }
 
     public static int getScreenWidth(){
-        return BackgroundScheduler.getContext().getResources().getDisplayMetrics().widthPixels;
+        return OLOApplication.Companion.getContext().getResources().getDisplayMetrics().widthPixels;
     }
 }

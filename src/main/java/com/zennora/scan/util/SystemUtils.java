@@ -4,13 +4,13 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public final class SystemUtils {
 
     public static int getScreenWidth() {
 
-        return BackgroundScheduler.getContext().getResources().getDisplayMetrics().widthPixels;
+        return OLOApplication.Companion.getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     public static boolean isSdkAtLeast(int sdkLevel) {
@@ -27,7 +27,7 @@ public final class SystemUtils {
         if (!isComponentEnabled(componentName)) {
             return false;
         }
-        BackgroundScheduler.getContext().getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        OLOApplication.Companion.getContext().getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         return true;
     }
 
@@ -36,7 +36,7 @@ public final class SystemUtils {
      */
     public static boolean isComponentEnabled(ComponentName componentName) {
 
-        int settings = BackgroundScheduler.getContext().getPackageManager().getComponentEnabledSetting(componentName);
+        int settings = OLOApplication.Companion.getContext().getPackageManager().getComponentEnabledSetting(componentName);
 
         return settings != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public final class WifiUtils {
     /**
@@ -17,7 +17,7 @@ public final class WifiUtils {
      * can instead return null or "".
      */
     public static String getCurrentSsid() {
-        Context context = BackgroundScheduler.getContext();
+        Context context = OLOApplication.Companion.getContext();
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -27,7 +27,7 @@ public final class WifiUtils {
                 // real name.
                 if (connectionInfo.getSSID().contains("unknown")) {
                     // Fall back to the last sticky network state broadcast
-                    Intent registerReceiver = BackgroundScheduler.getContext().registerReceiver(null, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+                    Intent registerReceiver = OLOApplication.Companion.getContext().registerReceiver(null, new IntentFilter("android.net.wifi.STATE_CHANGE"));
                     if (registerReceiver != null) {
                         Bundle extras = registerReceiver.getExtras();
                         if (extras != null) {
@@ -61,7 +61,7 @@ public final class WifiUtils {
     }
 
     public static boolean isWifiEnabled() {
-        Context context = BackgroundScheduler.getContext();
+        Context context = OLOApplication.Companion.getContext();
         boolean enabled = false;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
         if (wifiManager != null) {
@@ -71,7 +71,7 @@ public final class WifiUtils {
     }
 
     public static int getIpAddress() {
-        Context context = BackgroundScheduler.getContext();
+        Context context = OLOApplication.Companion.getContext();
         WifiInfo wifiInfo = null;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
         if (wifiManager != null) {

@@ -21,7 +21,7 @@ import com.zennora.scan.util.DisplayUtils;
 import com.zennora.scan.util.MainThreadPoster;
 
 import app.model3.AppBoosterInfo;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class BoostAppListView extends LinearLayout {
         ImageView backButton = (ImageView)findViewById(R.id.back_button);
         // mutate() gives this drawable its own state, so the tint does not carry over to other
         // users of the same resource.
-        Drawable backDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(BackgroundScheduler.getContext(), R.drawable.icon_back_arrow).mutate());
+        Drawable backDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(OLOApplication.Companion.getContext(), R.drawable.icon_back_arrow).mutate());
         DrawableCompat.setTint(backDrawable, ContextCompat.getColor(getContext(), R.color.colorBaseBackBackground));
         backButton.setImageDrawable(backDrawable);
         animationDone = false;

@@ -17,7 +17,7 @@ import com.zennora.scan.util.DisplayUtils;
 import com.zennora.scan.util.InterpolatorUtils;
 import com.zennora.scan.util.SystemUtils;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 import ads.cache.AdManager;
 import ads.cache.NativeAdWrapper;
@@ -45,8 +45,8 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
 
    public BoostResultActivity() {
       // The boost question and answer arrays are loaded but not kept.
-      BackgroundScheduler.getContext().getResources().getStringArray(R.array.boost_question);
-      BackgroundScheduler.getContext().getResources().getStringArray(R.array.boost_answer);
+      OLOApplication.Companion.getContext().getResources().getStringArray(R.array.boost_question);
+      OLOApplication.Companion.getContext().getResources().getStringArray(R.array.boost_answer);
    }
 
    /**

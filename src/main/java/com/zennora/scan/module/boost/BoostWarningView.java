@@ -9,7 +9,7 @@ import com.zennora.scan.permission.overlay.OverlayPermissionGuide;
 import com.zennora.scan.util.PackageChecks;
 
 import app.settings.SettingsPrefs;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * Warning banner with three types, 0 to 2. Each hides itself when its condition holds on a focus
@@ -45,10 +45,10 @@ public class BoostWarningView extends LinearLayout {
       switch (this.type) {
          case 0:
             // 8 is View.GONE and duration 0 is Toast.LENGTH_SHORT.
-            if (offPending && PackageChecks.isPermitted(BackgroundScheduler.getContext())) {
+            if (offPending && PackageChecks.isPermitted(OLOApplication.Companion.getContext())) {
                setVisibility(8);
                SettingsPrefs.setSuperBooster(true);
-               toast = Toast.makeText(BackgroundScheduler.getContext(), BackgroundScheduler.getContext().getString(R.string.super_boost_off), 0);
+               toast = Toast.makeText(OLOApplication.Companion.getContext(), OLOApplication.Companion.getContext().getString(R.string.super_boost_off), 0);
                toast.show();
                // Cleared so the setting and toast happen once per pending request.
                offPending = false;

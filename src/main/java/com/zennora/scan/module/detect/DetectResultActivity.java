@@ -23,7 +23,7 @@ import ads.cache.NativeAdWrapper;
 
 import java.util.ArrayList;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 public class DetectResultActivity extends BaseActivity implements View.OnLayoutChangeListener {
 
@@ -42,8 +42,8 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
     boolean timeoutReached = false;
 
     public DetectResultActivity() {
-        BackgroundScheduler.getContext().getResources().getStringArray(R.array.detect_question);
-        BackgroundScheduler.getContext().getResources().getStringArray(R.array.detect_answer);
+        OLOApplication.Companion.getContext().getResources().getStringArray(R.array.detect_question);
+        OLOApplication.Companion.getContext().getResources().getStringArray(R.array.detect_answer);
     }
 
     ViewGroup interstitialContainer;

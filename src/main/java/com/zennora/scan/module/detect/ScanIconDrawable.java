@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import com.sellanex.app.R;
 
 import app.ui.graphics.drawable.BaseDrawable;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * Icon of a scan row. It is hidden until the row fades in, then shows a spinning scanning icon,
@@ -29,9 +29,9 @@ class ScanIconDrawable extends BaseDrawable {
     ScanIconDrawable() {
         super((byte) 0);
         // Each instance decodes its own copy of all three bitmaps.
-        scanningIcon = BitmapFactory.decodeResource(BackgroundScheduler.getApp().getResources(), R.drawable.icon_detect_scanning);
-        okIcon = BitmapFactory.decodeResource(BackgroundScheduler.getApp().getResources(), R.drawable.icon_detect_scan_ok);
-        warningIcon = BitmapFactory.decodeResource(BackgroundScheduler.getApp().getResources(), R.drawable.icon_detect_scan_warning);
+        scanningIcon = BitmapFactory.decodeResource(OLOApplication.instance.getResources(), R.drawable.icon_detect_scanning);
+        okIcon = BitmapFactory.decodeResource(OLOApplication.instance.getResources(), R.drawable.icon_detect_scan_ok);
+        warningIcon = BitmapFactory.decodeResource(OLOApplication.instance.getResources(), R.drawable.icon_detect_scan_warning);
     }
 
     /**

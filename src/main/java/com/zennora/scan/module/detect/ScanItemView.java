@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings2.AppSettings;
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * One scan row: the label with its ScanIconDrawable on the left, plus the check that decides
@@ -40,10 +40,10 @@ class ScanItemView extends z {
         // The dimmed alpha depends on the setting: 0.4 on the dark colour, 0.8 otherwise.
         // animateIn fades from the same value to 1.
         if (AppSettings.isNotifyEnabled()) {
-            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInDark));
+            setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInDark));
             alpha = 0.4f;
         } else {
-            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInWhite));
+            setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInWhite));
             alpha = 0.8f;
         }
         setAlpha(alpha);
@@ -93,7 +93,7 @@ class ScanItemView extends z {
                 // The row is left unflagged when WifiUtils.isWifiEnabled() is true, or when there
                 // is no WifiManager or no configured networks.
                 if (!WifiUtils.isWifiEnabled()) {
-                    WifiManager wifiManager = (WifiManager) BackgroundScheduler.getApp().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    WifiManager wifiManager = (WifiManager) OLOApplication.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager == null) {
                         result = true;
                     } else {
@@ -141,11 +141,11 @@ class ScanItemView extends z {
             fadeAnimator.cancel();
         }
         if (AppSettings.isNotifyEnabled()) {
-            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInDark));
+            setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInDark));
             setAlpha(0.4f);
             fadeAnimator = ValueAnimator.ofFloat(0.4f, 1.0f);
         } else {
-            setTextColor(BackgroundScheduler.getApp().getResources().getColor(R.color.colorPrimaryTextInWhite));
+            setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInWhite));
             setAlpha(0.8f);
             fadeAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
         }

@@ -26,7 +26,7 @@ import app.popup.ExternalPopupActivity;
 
 import java.util.Collections;
 
-import olow.speedtest.BackgroundScheduler;
+import ss.OLOApplication;
 
 /**
  * WiFi连接提醒弹窗
@@ -75,9 +75,9 @@ public class WifiReminderActivity extends ExternalPopupActivity {
         for (String action : receiver.actions) {
             filter.addAction(action);
         }
-        // Registered on the context from BackgroundScheduler, so it must be unregistered in
+        // Registered on the context from OLOApplication, so it must be unregistered in
         // onDestroy or it stays registered after the activity is gone.
-        LocalBroadcastManager.getInstance(BackgroundScheduler.getContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(OLOApplication.Companion.getContext()).registerReceiver(receiver, filter);
         Bundle extras = this.getIntent().getExtras();
         this.showWifiName(extras);
         Drawable closeDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.icon_close));
@@ -98,7 +98,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
             // A non-empty action list means the receiver is registered, so this guard keeps it
             // from being unregistered twice.
             if (!receiver.actions.isEmpty()) {
-                LocalBroadcastManager.getInstance(BackgroundScheduler.getContext()).unregisterReceiver(receiver);
+                LocalBroadcastManager.getInstance(OLOApplication.Companion.getContext()).unregisterReceiver(receiver);
                 receiver.actions.clear();
                 receiver.callbacks.clear();
             }

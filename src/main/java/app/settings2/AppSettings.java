@@ -1,0 +1,89 @@
+package app.settings2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import app.util.DeviceInfo;
+import app.util.PrefsStore;
+import ss.OLOApplication;
+
+/**
+ * App-wide settings in the default preferences.
+ */
+public class AppSettings {
+    private static PrefsStore prefs;
+
+    public static PrefsStore getPrefs() {
+        if (prefs == null) {
+            prefs = new PrefsStore(OLOApplication.Companion.getContext());
+        }
+        return prefs;
+    }
+
+    // The dark theme.
+    public static boolean isNotifyEnabled() {
+        return getPrefs().getBoolean("notify_enabled");
+    }
+
+    public static boolean isDebugMode() {
+        return getPrefs().getBoolean("debug_mode");
+    }
+
+    // True once the user agreed to the terms on the splash screen.
+    public static boolean isFirstRun() {
+        return getPrefs().getBoolean("first_run");
+    }
+
+    public static void setFirstRun(boolean value) {
+        getPrefs().putBoolean2("first_run", value);
+    }
+
+    public static boolean hasAcceptedTerms() {
+        return getPrefs().getBoolean("accepted_terms");
+    }
+
+    public static int getLaunchCount() {
+        return getPrefs().getInt("launch_count");
+    }
+
+    public static void setLaunchCount(int count) {
+        getPrefs().putInt2("launch_count", count);
+    }
+
+    public static String getUserToken() {
+        return getPrefs().getString("user_token");
+    }
+
+    public static void setUserToken(String token) {
+        getPrefs().putString2("user_token", token);
+    }
+
+    public static String getDeviceId() {
+        return getPrefs().getString("device_id");
+    }
+
+    public static int getVersionCode() {
+        return getPrefs().getInt("version_code");
+    }
+
+    /**
+     * Records the device id and the app's version code that the server config was fetched for.
+     */
+    public static void initialize(Context context) {
+        setUserToken(DeviceInfo.getDeviceId());
+        try {
+            getPrefs().putInt2("version_code",
+                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static long getCacheLimit() {
+        return getPrefs().getLongOrDefault("cache_limit", 0);
+    }
+
+    public static void setCacheLimit(int limit) {
+        getPrefs().putLong2("cache_limit", limit);
+    }
+}
