@@ -1,11 +1,11 @@
 package app.listeners;
 
 /**
- * Leaves onLoadingChanged empty, so subclasses only implement onConnectedChanged.
+ * Leaves onConnectedChanged empty, so subclasses only implement onLoadingChanged.
  */
 public abstract class ConnectionStateAdapter implements StateListener {
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onConnectedChanged(boolean connected) {
 
     }
 }

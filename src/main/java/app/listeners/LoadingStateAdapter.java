@@ -1,11 +1,11 @@
 package app.listeners;
 
 /**
- * Leaves onConnectedChanged empty, so subclasses only implement onLoadingChanged.
+ * Leaves onLoadingChanged empty, so subclasses only implement onConnectedChanged.
  */
 public abstract class LoadingStateAdapter implements StateListener {
     @Override
-    public void onConnectedChanged(boolean connected) {
+    public void onLoadingChanged(boolean loading) {
 
     }
 }

@@ -1,10 +1,10 @@
 package app.remote;
 
-import com.google.firebase.firestore.j_2;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.firestore.x;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.QuerySnapshot;
 
-import g.d.a.b.g.h_2;
+import com.google.android.gms.tasks.Task;
 import app.api.ConfigCallback;
 import app.api.ConfigFetcher;
 import app.keys.BridgeValues;
@@ -54,10 +54,10 @@ public class FirestoreClient {
 
     public static void fetchRecord(long timestamp, FetchCallback callback) {
         getFirestore()
-                .a(BridgeValues.getRegion())
-                .n(BridgeValues.getLabelOne(), timestamp)
-                .b()
-                .b(buildCallback(callback));
+                .collection(BridgeValues.getRegion())
+                .whereGreaterThan(BridgeValues.getLabelOne(), timestamp)
+                .get()
+                .addOnCompleteListener(buildCallback(callback));
     }
 
     /**
@@ -65,23 +65,23 @@ public class FirestoreClient {
      */
     public static void fetchRecordRange(long min, long limit, FetchCallback callback) {
         getFirestore()
-                .a(BridgeValues.getDeviceName())
-                .n(BridgeValues.getLabelOne(), min)
-                .p(BridgeValues.getPrimaryLabel(), Arrays.asList(new Number[]{limit, 0}))
-                .b()
-                .b(buildCallback(callback));
+                .collection(BridgeValues.getDeviceName())
+                .whereGreaterThan(BridgeValues.getLabelOne(), min)
+                .whereIn(BridgeValues.getPrimaryLabel(), Arrays.asList(new Number[]{limit, 0}))
+                .get()
+                .addOnCompleteListener(buildCallback(callback));
     }
 
     /**
-     * onSuccess runs only when task.p() is true and task.l() is non-null. Every other outcome
-     * calls onFailure, so exactly one callback fires.
+     * onSuccess runs only when task.isSuccessful() is true and task.getResult() is non-null.
+     * Every other outcome calls onFailure, so exactly one callback fires.
      */
-    private static g.d.a.b.g.c<x> buildCallback(final FetchCallback callback) {
-        return new g.d.a.b.g.c<x>() {
+    private static com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot> buildCallback(final FetchCallback callback) {
+        return new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(h_2<x> task) {
-                if (task.p()) {
-                    x result = task.l();
+            public void onComplete(Task<QuerySnapshot> task) {
+                if (task.isSuccessful()) {
+                    QuerySnapshot result = task.getResult();
                     if (result != null) {
                         callback.onSuccess(result);
                         return;
@@ -96,21 +96,21 @@ public class FirestoreClient {
      * Created lazily on first use; settings are applied only on the call that creates it. Later
      * calls reuse the instance.
      */
-    private static j_2 getFirestore() {
+    private static FirebaseFirestore getFirestore() {
         if (firestore == null) {
-            firestore = j_2.f();
-            l_2 settings = new l_2.b()
-                    .g(false)
-                    .f();
-            firestore.j(settings);
+            firestore = FirebaseFirestore.getInstance();
+            FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
+                    .setPersistenceEnabled(false)
+                    .build();
+            firestore.setFirestoreSettings(settings);
         }
         return firestore;
     }
 
     public interface FetchCallback {
-        void onSuccess(x snapshot);
+        void onSuccess(QuerySnapshot snapshot);
         void onFailure();
     }
 
-    static j_2 firestore;
+    static FirebaseFirestore firestore;
 }

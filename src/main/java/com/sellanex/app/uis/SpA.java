@@ -20,7 +20,9 @@ import com.sellanex.app.R;
 
 import de.blinkt.openvpn.core.z;
 
-import g.c.a.a.c;
+import com.github.florent37.viewanimator.AnimationBuilder;
+import com.github.florent37.viewanimator.AnimationListener;
+import com.github.florent37.viewanimator.ViewAnimator;
 
 import app.api.ConfigCallback;
 import app.api.FirebaseSync;
@@ -154,28 +156,28 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * navigates before the animation stops, however fast the data arrives.
      */
     private void startLogoAnimation() {
-        g.c.a.a.a fadeIn = g.c.a.a.d_2.h(viewLogo);
-        fadeIn.b(0f, 1f);
-        fadeIn.e();
-        fadeIn.o(100f, 80f, 60f, 40f, 20f, 0f);
-        fadeIn.f(1200L);
+        AnimationBuilder fadeIn = ViewAnimator.animate(viewLogo);
+        fadeIn.alpha(0f, 1f);
+        fadeIn.dp();
+        fadeIn.translationY(100f, 80f, 60f, 40f, 20f, 0f);
+        fadeIn.duration(1200L);
 
-        g.c.a.a.a swing = fadeIn.m(viewLogoOutline);
-        swing.l(0f, -15f, 15f, 90f, -15f, 15f, 0f);
+        AnimationBuilder swing = fadeIn.andAnimate(viewLogoOutline);
+        swing.rotation(0f, -15f, 15f, 90f, -15f, 15f, 0f);
 
-        g.c.a.a.a bounce = swing.c(viewLogo);
-        bounce.e();
-        bounce.o(0f, 6f, 0f, 3f, 0f);
-        g.c.a.a.d_2 animatorSet = bounce.a();
-        animatorSet.j(6000L);
-        animatorSet.l(new c() {
+        AnimationBuilder bounce = swing.thenAnimate(viewLogo);
+        bounce.dp();
+        bounce.translationY(0f, 6f, 0f, 3f, 0f);
+        ViewAnimator animatorSet = bounce.start();
+        animatorSet.duration(6000L);
+        animatorSet.onStop(new AnimationListener.Stop() {
             @Override
             public void onStop() {
                 animationDone = true;
                 navigateWhenReady();
             }
         });
-        animatorSet.m();
+        animatorSet.start();
     }
 
     /**

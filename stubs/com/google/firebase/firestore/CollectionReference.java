@@ -1,0 +1,10 @@
+// Local replacement of Firebase Firestore: reads JSON documents from a folder (see FirebaseFirestore).
+package com.google.firebase.firestore;
+
+/** A collection: a query over all documents of one collection folder, without filters. */
+public class CollectionReference extends Query {
+
+    CollectionReference(FirebaseFirestore firestore, String path) {
+        super(firestore, path);
+    }
+}
