@@ -3,6 +3,8 @@ package ss;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * The application. It keeps the application context from the start for the code that has no
  * context of its own (stores, helpers and static initialisers).
@@ -15,6 +17,7 @@ public class OLOApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FirebaseApp.initializeApp(this);
     }
 
     public Context getAppContext() {

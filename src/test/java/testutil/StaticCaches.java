@@ -11,6 +11,18 @@ public final class StaticCaches {
     private StaticCaches() {
     }
 
+    /** Starts every store, cache and the event bus of the app afresh, and the VPN engine idle. */
+    public static void resetApp() {
+        clear(app.settings2.AppSettings.class, app.settings2.StorageSettings.class,
+                app.settings2.CacheEvictor.class, app.model2.SessionStore.class,
+                app.model2.HistoryStore.class, app.model2.AdUnitStore.class,
+                app.model2.LanguageManager.class, app.model2.PresetServers.class,
+                app.model2.ServerRegionStore.class, app.model2.RankedServerStore.class,
+                ss.latency.LatencyTester.class, ads.cache.AdManager.class,
+                app.remote.FirestoreClient.class, org.greenrobot.eventbus.EventBus.class);
+        de.blinkt.openvpn.core.VpnStatus.updateState(de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
     public static void clear(Class<?>... classes) {
         for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {

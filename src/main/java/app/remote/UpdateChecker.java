@@ -8,9 +8,7 @@ import com.sellanex.app.R;
 import app.model2.ConnectionSettings;
 import app.model2.PresetServers;
 import app.model2.ServerProfile;
-import app.ui.dialog.message.MessageButtonCallback;
 import app.ui.dialog.MessageDialog;
-import app.ui.dialog.update.UpdateButtonCallback;
 import app.ui.dialog.UpdateDialog;
 import app.util.IntentUtil;
 import app.settings2.StorageSettings;
@@ -36,34 +34,34 @@ public class UpdateChecker {
         // A port value above 400 forces the update dialog. Otherwise a notice is considered only
         // when the retry count is exactly 1.
         if (400 < settings.getPort()) {
-            UpdateDialog builder = new UpdateDialog(activity);
+            UpdateDialog.Builder builder = new UpdateDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.string_update));
             // The dialog is not cancelable, so the user has to pick one of the two buttons.
-            builder.setCancelable(false);
+            builder.setCancelable3(false);
             builder.setMessage(activity.getString(R.string.string_update_now));
             // OK and close run identical handlers, so closing the dialog still opens the store
             // page.
-            builder.setOkCallback(new UpdateButtonCallback() {
+            builder.setOkCallback(new UpdateDialog.ButtonCallback() {
                 @Override
                 public void onClick() {
-                    ServerProfile profile = PresetServers.getUpdateProfile();
+                    ServerProfile profile = PresetServers.findFourthPresetServer();
                     // The activity finishes only when the update profile exists, is allowed and
                     // its host is not "0". The store page opens either way, using the stored host
                     // as the id.
                     if (profile != null && profile.isAllowed() && !"0".equals(profile.getHost())) {
                         activity.finish();
                     }
-                    IntentUtil.openStoreById(activity, settings.getHost());
+                    IntentUtil.openLinkOrFallback(activity, settings.getHost(), null);
                 }
             });
-            builder.setCloseCallback(new UpdateButtonCallback() {
+            builder.setCloseCallback(new UpdateDialog.ButtonCallback() {
                 @Override
                 public void onClick() {
-                    ServerProfile profile = PresetServers.getUpdateProfile();
+                    ServerProfile profile = PresetServers.findFourthPresetServer();
                     if (profile != null && profile.isAllowed() && !"0".equals(profile.getHost())) {
                         activity.finish();
                     }
-                    IntentUtil.openStoreById(activity, settings.getHost());
+                    IntentUtil.openLinkOrFallback(activity, settings.getHost(), null);
                 }
             });
             builder.show();
@@ -72,23 +70,23 @@ public class UpdateChecker {
             if (TextUtils.isEmpty(settings.getRemoteId())) {
                 return;
             }
-            ServerProfile profile = PresetServers.getNoticeProfile();
+            ServerProfile profile = PresetServers.findFifthPresetServer();
             // The notice also needs an allowed notice profile whose host is not "0". Its message
             // text is the remote id.
             if (profile != null && profile.isAllowed() && !"0".equals(profile.getHost())) {
-                MessageDialog builder = new MessageDialog(activity);
+                MessageDialog.Builder builder = new MessageDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.string_notice));
                 builder.setMessage(settings.getRemoteId());
-                builder.setCancelable(false);
+                builder.setCancelable2(false);
                 builder.setButtonText(activity.getString(R.string.string_ok));
                 // Both button callbacks are empty, so neither button triggers any further action.
-                builder.setOkCallback(new MessageButtonCallback() {
+                builder.setOkCallback(new MessageDialog.ButtonCallback() {
                     @Override
                     public void onClick() {
                         // Dismiss callback for message dialog
                     }
                 });
-                builder.setCloseCallback(new MessageButtonCallback() {
+                builder.setCloseCallback(new MessageDialog.ButtonCallback() {
                     @Override
                     public void onClick() {
                         // Close callback for message dialog

@@ -1,9 +1,8 @@
 package app.settings2;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
-import app.util.DeviceInfo;
+import app.util.NetworkUtils;
 import app.util.PrefsStore;
 import ss.OLOApplication;
 
@@ -23,6 +22,10 @@ public class AppSettings {
     // The dark theme.
     public static boolean isNotifyEnabled() {
         return getPrefs().getBoolean("notify_enabled");
+    }
+
+    public static void setNotifyEnabled(boolean enabled) {
+        getPrefs().putBoolean2("notify_enabled", enabled);
     }
 
     public static boolean isDebugMode() {
@@ -70,13 +73,8 @@ public class AppSettings {
      * Records the device id and the app's version code that the server config was fetched for.
      */
     public static void initialize(Context context) {
-        setUserToken(DeviceInfo.getDeviceId());
-        try {
-            getPrefs().putInt2("version_code",
-                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        setUserToken(NetworkUtils.getDeviceId());
+        getPrefs().putInt2("version_code", NetworkUtils.getVersionCode(context));
     }
 
     public static long getCacheLimit() {

@@ -29,7 +29,7 @@ public class JsonParser {
      * Every parser here reads a number and an encrypted string from the payload. Number/3 and
      * number%3 select the two key byte arrays, e.g. 7 selects 2 and 1.
      */
-    public static ArrayList<ServerConfig> parseMessage(Map<String, Object> payload) {
+    public static ArrayList<ServerConfig> parseEntries(Map<String, Object> payload) {
         // Unboxing throws if the entry is missing or is not a Long. The cast to int below
         // truncates values outside the int range.
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-3608897370458L));
@@ -62,10 +62,10 @@ public class JsonParser {
     }
 
     /**
-     * Same decrypt scheme as parseMessage. A malformed entry stops the loop and keeps the earlier
+     * Same decrypt scheme as parseEntries. A malformed entry stops the loop and keeps the earlier
      * entries.
      */
-    public static ArrayList<ServerRegion> parseData(Map<String, Object> payload) {
+    public static ArrayList<ServerRegion> parseRecords(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-3467163449690L));
         String salt = (String) payload.get(StringTable.lookup(-3475753384282L));
         int timestamp = (int) rawTimestamp;
@@ -86,7 +86,7 @@ public class JsonParser {
                     String aliases = obj.getString(StringTable.lookup(-3531587959130L));
                     String ipsStr = obj.getString(StringTable.lookup(-3553062795610L));
                     String portsStr = obj.getString(StringTable.lookup(-3574537632090L));
-                    result.add(new ServerRegion(mode, name, aliases, ipsStr, portsStr));
+                    result.add(new ServerRegion(mode, name, ipsStr, aliases, portsStr));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -96,9 +96,9 @@ public class JsonParser {
     }
 
     /**
-     * Same decrypt scheme as parseMessage; an empty list results when decryption returns null.
+     * Same decrypt scheme as parseEntries; an empty list results when decryption returns null.
      */
-    public static ArrayList<RankedServer> parseLocation(Map<String, Object> payload) {
+    public static ArrayList<RankedServer> parseNumberedRecords(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-3806465866074L));
         String salt = (String) payload.get(StringTable.lookup(-3815055800666L));
         ArrayList<RankedServer> result = new ArrayList<RankedServer>();
@@ -122,7 +122,7 @@ public class JsonParser {
                     int ping = obj.getInt(StringTable.lookup(-3935314884954L));
                     int flag = obj.getInt(StringTable.lookup(-3956789721434L));
                     // flag is passed before ping, the reverse of the order in which they are read.
-                    result.add(new RankedServer(id, host, name, type, port, flag, ping));
+                    result.add(new RankedServer(id, name, host, type, port, flag, ping));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -132,9 +132,9 @@ public class JsonParser {
     }
 
     /**
-     * Same decrypt scheme as parseMessage; ping is read as a string and port as an int.
+     * Same decrypt scheme as parseEntries; ping is read as a string and port as an int.
      */
-    public static ArrayList<ServerProfile> parseList(Map<String, Object> payload) {
+    public static ArrayList<ServerProfile> parseNotices(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-3720566520154L));
         String salt = (String) payload.get(StringTable.lookup(-3729156454746L));
         ArrayList<ServerProfile> result = new ArrayList<ServerProfile>();
@@ -166,7 +166,7 @@ public class JsonParser {
      * Returns null when the decrypted text fails to parse, but returns a default
      * ConnectionSettings when decryption yields null. Callers must handle both cases.
      */
-    public static ConnectionSettings parseMeta(Map<String, Object> payload) {
+    public static ConnectionSettings parseProfile(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-4029804165466L));
         String salt = (String) payload.get(StringTable.lookup(-4038394100058L));
         ConnectionSettings settings = new ConnectionSettings();
@@ -182,7 +182,7 @@ public class JsonParser {
                 return null;
             }
             String ignoreValue = wrapper.getString(StringTable.lookup(-4046984034650L));
-            settings.ignoreValue(ignoreValue);
+            settings.setIp(ignoreValue);
             int port = wrapper.getInt(StringTable.lookup(-4064163903834L));
             settings.setPort(port);
             String host = wrapper.getString(StringTable.lookup(-4081343773018L));
@@ -196,10 +196,10 @@ public class JsonParser {
     }
 
     /**
-     * Like parseMeta, this returns null on a parse failure and a default LatencyResult on a null
+     * Like parseProfile, this returns null on a parse failure and a default LatencyResult on a null
      * decrypt.
      */
-    public static LatencyResult parseDetail(Map<String, Object> payload) {
+    public static LatencyResult parseSettings(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-4167243118938L));
         String salt = (String) payload.get(StringTable.lookup(-4175833053530L));
         LatencyResult result = new LatencyResult();
@@ -264,7 +264,7 @@ public class JsonParser {
      * Besides returning the list, this stores the first element as the user token when the list is
      * non-empty.
      */
-    public static ArrayList<String> parseCollection(Map<String, Object> payload) {
+    public static ArrayList<String> parseStrings(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-4012624296282L));
         String salt = (String) payload.get(StringTable.lookup(-4021214230874L));
         ArrayList<String> result = new ArrayList<String>();

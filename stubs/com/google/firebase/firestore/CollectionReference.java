@@ -6,5 +6,14 @@ public class CollectionReference extends Query {
 
     CollectionReference(FirebaseFirestore firestore, String path) {
         super(firestore, path);
+        this.firestore = firestore;
+        this.path = path;
+    }
+
+    private final FirebaseFirestore firestore;
+    private final String path;
+
+    public DocumentReference document(String documentId) {
+        return new DocumentReference(new java.io.File(new java.io.File(firestore.rootDir(), path), documentId + ".json"));
     }
 }

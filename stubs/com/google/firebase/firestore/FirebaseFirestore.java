@@ -37,10 +37,6 @@ public final class FirebaseFirestore {
         this.settings = Objects.requireNonNull(settings, "settings");
     }
 
-    public FirebaseFirestoreSettings getFirestoreSettings() {
-        return settings;
-    }
-
     /**
      * A collection by its slash-separated path ("servers", or "a/doc/sub" for a sub-collection,
      * read from {@code <dir>/a/doc/sub/}). The path needs an odd number of non-empty segments.

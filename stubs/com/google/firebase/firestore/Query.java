@@ -169,7 +169,7 @@ public class Query {
         return current;
     }
 
-    private static Map<String, Object> readDocument(File file) throws IOException {
+    static Map<String, Object> readDocument(File file) throws IOException {
         String text;
         try {
             text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

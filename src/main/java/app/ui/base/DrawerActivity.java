@@ -25,8 +25,8 @@ import ads.cache.AdManager;
 import app.settings2.AppSettings;
 import app.settings2.CacheUtil;
 
-import g.d.a.c.z.g_2;
-import g.d.a.c.z.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * Base screen with a navigation drawer. Subclasses must call setContentView with a layout
@@ -50,7 +50,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         // The item id is captured for the delayed runnable. This method returns true at once,
         // before the chosen action runs 300 ms later on handler.
         final int itemId = menuItem.getItemId();
-        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).d(8388611);
+        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         this.handler.postDelayed(
                 new Runnable() {
 
@@ -62,8 +62,8 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                                     getString(R.string.string_format_share),
                                     shareAppTitle,
                                     shareAppTitle,
-                                    IntentUtil.getDefaultUrl());
-                            IntentUtil.shareText(
+                                    IntentUtil.getDefaultString());
+                            IntentUtil.startWithExtras(
                                     activeContext,
                                     getString(R.string.app_name),
                                     shareAppMessage);
@@ -103,7 +103,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                             });
 
                         } else if (itemId == R.id.nav_feedback) {
-                            IntentUtil.shareApp(activeContext);
+                            IntentUtil.startChooser(activeContext);
 
                         } else if (itemId == R.id.nav_whatsapp) {
                             // Reachable only when the item is visible, which setContentView allows
@@ -153,8 +153,8 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         toolbar,
                         R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
-        actionBarDrawerToggle.h(false);
-        actionBarDrawerToggle.i(
+        actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+        actionBarDrawerToggle.setHomeAsUpIndicator(
                 AppSettings.isNotifyEnabled()
                         ? R.drawable.ic_menu_drawer
                         : R.drawable.ic_menu_drawer_gray);
@@ -162,31 +162,31 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (DrawerActivity.this.drawerLayout.F(8388611)) {
-                            DrawerActivity.this.drawerLayout.d(8388611);
+                        if (DrawerActivity.this.drawerLayout.isDrawerOpen(8388611)) {
+                            DrawerActivity.this.drawerLayout.closeDrawer(8388611);
                         } else {
-                            DrawerActivity.this.drawerLayout.K(8388611);
+                            DrawerActivity.this.drawerLayout.openDrawer(8388611);
                         }
                     }
                 });
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.m();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // adjust NavigationView shape
-        g_2 appBarBackground = (g_2) navigationView.getBackground();
-        k_2.b builder = appBarBackground.B().v();
+        MaterialShapeDrawable appBarBackground = (MaterialShapeDrawable) navigationView.getBackground();
+        ShapeAppearanceModel.Builder builder = appBarBackground.getShapeAppearanceModel().toBuilder();
         float topRightCut = 32;
         float bottomRightCut = 32;
-        builder.C(0, topRightCut);
-        builder.t(0, bottomRightCut);
-        appBarBackground.setShapeAppearanceModel(builder.m());
+        builder.setTopRightCorner(0, topRightCut);
+        builder.setBottomRightCorner(0, bottomRightCut);
+        appBarBackground.setShapeAppearanceModel(builder.build());
 
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_notification);
         // Null if the nav_notification item has no action view.
         notificationBadge = (TextView) menuItem.getActionView();
-        headerView = navigationView.f(0);
+        headerView = navigationView.getHeaderView(0);
 
         // disable icon tint color
         navigationView.setItemIconTintList(null);
@@ -207,7 +207,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (drawerLayout.F(8388611)) drawerLayout.d(8388611);
+                                if (drawerLayout.isDrawerOpen(8388611)) drawerLayout.closeDrawer(8388611);
                             }
                         });
         clearCacheButton = navigationView.findViewById(R.id.buttonClearCacheExit);
@@ -226,7 +226,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         versionText.setText(getString(R.string.string_version) + " " + appVersion);
 
         boolean isWhatsUpServerNameEnabled = false;
-        ServerProfile serverProfile = PresetServers.getServers();
+        ServerProfile serverProfile = PresetServers.findSixthPresetServer();
         // The WhatsApp item shows only when the profile is non-null, allowed and has a non-empty
         // host. That host becomes the number used on tap.
         if (serverProfile != null && serverProfile.isAllowed() && !TextUtils.isEmpty(serverProfile.getHost())) {

@@ -53,7 +53,7 @@ public class DsA extends Activity implements View.OnClickListener {
             public void run() {
                 if (vpnService != null) {
                     try {
-                        vpnService.G(false);
+                        vpnService.stopVPN(false);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -73,7 +73,7 @@ public class DsA extends Activity implements View.OnClickListener {
         if (interstitialAd != null) {
             interstitialAd.requestAdWithCallback(new LoadingStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean visible) {
+                public void onConnectedChanged(boolean visible) {
                     // The ad container stays hidden until the ad reports visible content.
                     if (visible) {
                         findViewById(R.id.adContainer).setVisibility(View.VISIBLE);

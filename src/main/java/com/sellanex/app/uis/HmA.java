@@ -19,12 +19,12 @@ import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.z;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import common.callback.IntentCallback;
-import ss.App;
 import ss.OLOApplication;
-import ss.model.LatencyResult;
+import ss.data.LatencyResult;
+import ss.latency.LatencyTester;
 import app.strings.StringTable;
 import ads.cache.AdManager;
 import ads.cache.BannerAdWrapper;
@@ -193,7 +193,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         ConnectionStateAdapter callback2 = new ConnectionStateAdapter() {
                             @Override
-                            public void onConnectedChanged(boolean isConnected) {
+                            public void onLoadingChanged(boolean isLoading) {
                             }
                         };
 
@@ -208,7 +208,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         LoadingStateAdapter callback1 = new LoadingStateAdapter() {
                             @Override
-                            public void onLoadingChanged(boolean isLoading) {
+                            public void onConnectedChanged(boolean isConnected) {
                                 AdManager.interstitial2.show();
                                 onConnected();
                             }
@@ -243,14 +243,14 @@ public class HmA extends DrawerActivity {
     }
 
     /**
-     * Checked in order z.n(), then z.m(); the result goes straight to the status presenter instead
+     * Checked in order VpnStatus.isConnected(), then VpnStatus.isRunning(); the result goes straight to the status presenter instead
      * of through the bus.
      */
     private void restoreConnectionState() {
-        if (z.n()) {
+        if (VpnStatus.isConnected()) {
             connectionState = VpnState.CONNECTED;
             this.statusPresenter.onMessageEvent(new StateMessage(connectionState, getString(R.string.string_connected)));
-        } else if (z.m()) {
+        } else if (VpnStatus.isRunning()) {
             this.setConnectionState(VpnState.CONNECTING);
             this.statusPresenter.onMessageEvent(new StateMessage(VpnState.CONNECTING, getString(R.string.state_connecting)));
         } else {
@@ -263,7 +263,7 @@ public class HmA extends DrawerActivity {
         this.registerEventBus();
         this.registerBroadcastReceivers();
 
-        LatencyResult serverItem = App.LatencyTester.getCurrentServer();
+        LatencyResult serverItem = LatencyTester.getCurrentServer();
         if (serverItem != null) {
             this.postEvent(new StringHolder(serverItem.getDisplayName()));
         }
@@ -271,7 +271,7 @@ public class HmA extends DrawerActivity {
 
     private void checkAutoConnect() {
         // only when online and no VPN is up
-        if (NetworkUtils.isOnline(this) && !SystemInfo.hasVpnInterface() && !z.l()) {
+        if (NetworkUtils.isOnline(this) && !SystemInfo.hasListedInterfaceUp() && !VpnStatus.isVPNActive()) {
             // load the server list without connecting
             if (TextUtils.isEmpty(SessionStore.getUserToken())) {
                 this.fetchServerConfig(false);
@@ -416,7 +416,7 @@ public class HmA extends DrawerActivity {
     private void connectVpn() {
         connecting = false;
         AppSettings.initialize(activeContext);
-        LatencyResult result = App.LatencyTester.getCurrentServer();
+        LatencyResult result = LatencyTester.getCurrentServer();
         if (result != null && !TextUtils.isEmpty(result.getConfig())) {
             this.setConnectionState(VpnState.CONNECTING);
             this.showStatusMessage(getString(R.string.state_connecting));
@@ -503,7 +503,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback20 = new ConnectionStateAdapter() {
                 @Override
-                public void onConnectedChanged(boolean isConnected) {
+                public void onLoadingChanged(boolean isLoading) {
                     if (AdManager.isAdFlag20Enabled(2)) {
                         AdManager.interstitial20.requestAd();
                     }
@@ -516,7 +516,7 @@ public class HmA extends DrawerActivity {
     }
 
     /**
-     * The three basic levels map to a state first. When z.m() holds, some other levels override
+     * The three basic levels map to a state first. When VpnStatus.isRunning() holds, some other levels override
      * the state or add a progress text. Levels not listed change nothing. The state is applied
      * before the text is shown.
      */
@@ -532,7 +532,7 @@ public class HmA extends DrawerActivity {
             state = VpnState.CONNECTED;
         }
 
-        if (z.m()) {
+        if (VpnStatus.isRunning()) {
             switch (binaryNumber) {
                 case LEVEL_VPNPAUSED:
                 case LEVEL_AUTH_FAILED:
@@ -593,7 +593,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback9 = new ConnectionStateAdapter() {
                 @Override
-                public void onConnectedChanged(boolean isConnected) {
+                public void onLoadingChanged(boolean isLoading) {
                     adShown = true;
                 }
             };
@@ -628,8 +628,8 @@ public class HmA extends DrawerActivity {
     }
 
     /**
-     * CONNECT goes through one of two interstitials: interstitial3 then DsA when z.m() holds,
-     * otherwise interstitial20 then startConnection. SERVER opens SvA for mode -1 and VcA
+     * CONNECT goes through one of two interstitials: interstitial3 then DsA when VpnStatus.isRunning() holds,
+     * otherwise interstitial20 then startConnection. SERVER opens SvA for mode -1 and ServerListActivity2
      * otherwise. GET_MORE_TIME and SETTING are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -640,11 +640,11 @@ public class HmA extends DrawerActivity {
                 ToastUtil.showLongToast(this, getString(R.string.string_offline_message));
             }
 
-            if (z.m()) {
+            if (VpnStatus.isRunning()) {
 
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onConnectedChanged(boolean isConnected) {
+                    public void onLoadingChanged(boolean isLoading) {
                         DsA.start(activeContext);
                     }
                 };
@@ -654,7 +654,7 @@ public class HmA extends DrawerActivity {
             } else {
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onConnectedChanged(boolean isConnected) {
+                    public void onLoadingChanged(boolean isLoading) {
 
                         if (AdManager.isAdFlag20Enabled(1)) {
                             AdManager.interstitial20.requestAd();
@@ -669,7 +669,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onConnectedChanged(boolean isConnected) {
+                public void onLoadingChanged(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(1)) {
                         AdManager.interstitial9.requestAd();
@@ -678,7 +678,7 @@ public class HmA extends DrawerActivity {
                     if (SessionStore.getConnectionMode() == -1) {
                         SvA.start(activeContext);
                     } else {
-                        VcA.start(activeContext);
+                        ServerListActivity2.start(activeContext);
                     }
                 }
             };
@@ -700,7 +700,7 @@ public class HmA extends DrawerActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Marker event) {
-        LatencyResult result = App.LatencyTester.getCurrentServer();
+        LatencyResult result = LatencyTester.getCurrentServer();
         if (result != null) {
             this.postEvent(new StringHolder(result.getDisplayName()));
             // The counter is pushed only when the current server id differs from the stored one,
@@ -720,8 +720,8 @@ public class HmA extends DrawerActivity {
 
         // With an empty device id nothing is posted or counted.
         if (!TextUtils.isEmpty(ssid)) {
-            this.postEvent(new StringHolder(LatencyResult.Companion.displayNameOf(ssid)));
-            LatencyResult serverItem = App.LatencyTester.getCurrentServer();
+            this.postEvent(new StringHolder(LatencyResult.Resolver.getName(ssid)));
+            LatencyResult serverItem = LatencyTester.getCurrentServer();
 
             if (serverItem != null && SessionStore.getSessionFlags() != serverItem.getServerId()) {
                 FirebaseSync.pushCounter(activeContext, serverItem.getServerId());
@@ -758,7 +758,7 @@ public class HmA extends DrawerActivity {
         if (adPending) {
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onConnectedChanged(boolean isConnected) {
+                public void onLoadingChanged(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(0)) {
                         AdManager.interstitial9.requestAd();

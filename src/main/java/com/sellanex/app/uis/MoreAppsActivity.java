@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sellanex.app.R;
 
 import app.adapter.RankedServerAdapter;
-import app.adapter.listener.ItemClickListener;
+import app.adapter.listener.OnItemClickListener;
 import app.model2.RankedServer;
 import app.model2.RankedServerStore;
 import app.ui.base.BaseActivity;
@@ -50,7 +50,7 @@ public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout
         List<RankedServer> apps = new ArrayList<>();
         appsAdapter = new RankedServerAdapter(activeContext, apps);
         appsRecycler.setAdapter(appsAdapter);
-        appsAdapter.setOnItemClickListener(new ItemClickListener() {
+        appsAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
             }
@@ -65,7 +65,7 @@ public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout
         List<RankedServer> games = new ArrayList<>();
         gamesAdapter = new RankedServerAdapter(activeContext, games);
         gamesRecycler.setAdapter(gamesAdapter);
-        gamesAdapter.setOnItemClickListener(new ItemClickListener() {
+        gamesAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
             }

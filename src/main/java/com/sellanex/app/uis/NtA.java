@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sellanex.app.R;
 
-import vpn.client.app.adapter.BaseRecyclerAdapter;
+import app.adapter.listener.OnItemClickListener;
 import vpn.client.app.adapter.NotificationAdapter;
 import app.ui.base.BaseActivity;
 import app.model2.HistoryEntry;
@@ -38,7 +38,7 @@ public class NtA extends BaseActivity {
     private void initViews() {
         this.recyclerView = findViewById(R.id.recyclerView);
         notificationAdapter = new NotificationAdapter(activeContext, HistoryStore.getEntries());
-        notificationAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+        notificationAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
             }

@@ -22,13 +22,13 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.sellanex.app.R;
 
-import de.blinkt.openvpn.core.z;
+import de.blinkt.openvpn.core.VpnStatus;
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.a.a.c;
+import com.bumptech.glide.Glide;
 import ads.cache.BannerAdWrapper;
 import app.adapter.ServerAdapter;
-import app.adapter.listener.ItemClickListener;
+import app.adapter.listener.OnItemClickListener;
 import app.keys.BridgeValues;
 import app.model.AdType;
 import app.model2.AdUnitStore;
@@ -93,7 +93,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
         refreshAdapter();
         fetchServers(true);
 
-        serverAdapter.setOnItemClickListener(new ItemClickListener() {
+        serverAdapter.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(int position) {
                 try {
                     // Choosing the server that is already current just closes the screen. Any
@@ -132,9 +132,9 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
         }else{
             nameText.setText(LatencyResult.Resolver.getName(serverId));
             cityText.setVisibility(View.GONE);
-            c.s(activeContext).o(Uri.parse(LatencyResult.Resolver.getFlagUrl(serverId))).q(flagImage);
+            Glide.with(activeContext).load(Uri.parse(LatencyResult.Resolver.getFlagUrl(serverId))).into(flagImage);
         }
-        connectedIcon.setVisibility(z.n() ? View.VISIBLE : View.INVISIBLE);
+        connectedIcon.setVisibility(VpnStatus.isConnected() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void refreshAdapter(){

@@ -18,7 +18,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.sellanex.app.R;
 
-import de.blinkt.openvpn.core.z;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import com.github.florent37.viewanimator.AnimationBuilder;
 import com.github.florent37.viewanimator.AnimationListener;
@@ -195,7 +195,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
             finish();
             startActivity(StLA.createIntent(activeContext));
         } else {
-            AdManager.interstitial1.show(new ConnectionStateAdapter() {
+            AdManager.interstitial1.showIfLoaded(new ConnectionStateAdapter() {
                 @Override
                 public void onLoadingChanged(boolean isLoading) {
                     // Runs whatever isLoading reports, so the ad result never blocks leaving the
@@ -212,11 +212,11 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * kept.
      */
     private void saveSelectedServers() {
-        ServerProfile secondary = PresetServers.findSecondaryServer();
+        ServerProfile secondary = PresetServers.findSecondPresetServer();
         if (secondary != null) StorageSettings.setSecondaryToken(secondary.getHost());
-        ServerProfile primary = PresetServers.findPrimaryServer();
+        ServerProfile primary = PresetServers.findFirstPresetServer();
         if (primary != null) StorageSettings.setPrimaryToken(primary.getHost());
-        ServerProfile stored = PresetServers.findStoredServer();
+        ServerProfile stored = PresetServers.findThirdPresetServer();
         if (stored != null) StorageSettings.setStoredString(stored.getHost());
     }
 
@@ -230,7 +230,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
             @Override
             public void onError(String message) {
                 if (!TextUtils.isEmpty(topic)) {
-                    FirebaseMessaging.getInstance().f(StringTable.lookup(-8689843681626L) + topic);
+                    FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8689843681626L) + topic);
                 }
 
                 FirebaseSync.loadConfig();
@@ -256,7 +256,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                 // the extra call.
                 topic = geoIpInfo.getCountryCode();
                 if (!TextUtils.isEmpty(topic)) {
-                    FirebaseMessaging.getInstance().f(StringTable.lookup(-8634009106778L) + topic);
+                    FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8634009106778L) + topic);
                 }
 
                 FirebaseSync.loadConfig();
@@ -279,10 +279,10 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * nothing is cancelled in that case.
      */
     private void cancelNotificationFromIntent() {
-        String title = getIntent().getStringExtra(StringTable.lookup(-9149405182298L));
-        String msg = getIntent().getStringExtra(StringTable.lookup(-9175174986074L));
+        String title = getIntent().getStringExtra(StringTable.lookup(-8745678256474L));
+        String msg = getIntent().getStringExtra(StringTable.lookup(-8771448060250L));
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(msg)) return;
-        int id = getIntent().getIntExtra(StringTable.lookup(-9205239757146L), 0);
+        int id = getIntent().getIntExtra(StringTable.lookup(-8801512831322L), 0);
         if (id != 0) {
             NotificationManager manager = (NotificationManager) getSystemService(StringTable.lookup(-9235304528218L));
             manager.cancel(id);
@@ -298,7 +298,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
         AdManager.initAds();
-        AdManager.interstitial9.load();
+        AdManager.interstitial9.requestAd();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
         initViews();
-        FirebaseMessaging.getInstance().f(StringTable.lookup(-8831577602394L));
+        FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8831577602394L));
         // Default topic; replaced later if the geo lookup succeeds.
         topic = SystemInfo.getCountryCode();
         cancelNotificationFromIntent();
@@ -338,7 +338,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
 
         // On this path loadRemoteConfig never runs, so dataLoaded stays false. The non-cancelable
         // dialog's buttons are the only way out.
-        if (!z.l() && SystemInfo.hasVpnInterface()) {
+        if (!VpnStatus.isVPNActive() && SystemInfo.hasListedInterfaceUp()) {
             MessageDialog.Builder dialog = new MessageDialog.Builder(this);
             dialog.setTitle(getString(R.string.string_notice));
             dialog.setMessage(StringTable.lookup(-8883117209946L));

@@ -71,7 +71,7 @@ public class StLA extends BaseActivity {
         gotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdManager.interstitial1.show(new ConnectionStateAdapter() {
+                AdManager.interstitial1.showIfLoaded(new ConnectionStateAdapter() {
                     @Override
                     public void onLoadingChanged(boolean isLoading) {
                         // Runs whatever isLoading reports, so the ad never blocks moving on.

@@ -22,7 +22,8 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.sellanex.app.R;
 
-import de.blinkt.openvpn.core.z;
+import de.blinkt.openvpn.core.VpnStatus;
+import com.bumptech.glide.Glide;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import ads.cache.BannerAdWrapper;
@@ -42,7 +43,7 @@ import app.util.RefreshHelper;
 import app.value.Marker;
 import app.view.JsonParser;
 import ss.latency.LatencyTester;
-import ss.model.LatencyResult;
+import ss.data.LatencyResult;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -130,9 +131,9 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
         } else {
             nameText.setText(current.getName());
             cityText.setVisibility(View.GONE);
-            g.a.a.c.s(activeContext).o(Uri.parse(current.getFlagUrl())).q(countryFlag);
+            Glide.with(activeContext).load(Uri.parse(current.getFlagUrl())).into(countryFlag);
         }
-        connectedIcon.setVisibility(z.n() ? View.VISIBLE : View.INVISIBLE);
+        connectedIcon.setVisibility(VpnStatus.isConnected() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showServers() {

@@ -1,0 +1,5 @@
+package app.adapter.listener;
+
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}

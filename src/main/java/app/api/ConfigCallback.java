@@ -1,0 +1,9 @@
+package app.api;
+
+import app.model2.GeoIpInfo;
+
+public interface ConfigCallback {
+    void onSuccess(GeoIpInfo info);
+
+    void onError(String message);
+}

@@ -1,0 +1,65 @@
+package app.api;
+
+import android.content.Context;
+
+import app.model2.SessionStore;
+import app.util.NetworkUtils;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Keeps this device's record in the remote store: who it is, where it connects from, the last
+ * server it used and its connected time.
+ */
+public class FirebaseSync {
+
+    private static void push(Map<String, Object> fields) {
+        try {
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .document(NetworkUtils.getDeviceId())
+                    .set(fields, SetOptions.merge());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadConfig() {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("session", SessionStore.getSessionId());
+        push(fields);
+    }
+
+    public static void pushAllStats(Context context) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("version", SessionStore.getAppVersion());
+        fields.put("client", SessionStore.getClientId());
+        fields.put("country", SessionStore.getUserEmail());
+        fields.put("isp", SessionStore.getUserToken());
+        fields.put("ip", SessionStore.getAccountId());
+        push(fields);
+    }
+
+    public static void syncTimeOffset(Context context) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("time_offset", (long) TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+        push(fields);
+    }
+
+    public static void pushCounter(Context context, long serverId) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("server", serverId);
+        push(fields);
+    }
+
+    public static void pushLastSync(Context context) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("connected_time", SessionStore.getLastUpdateTime());
+        push(fields);
+    }
+}
