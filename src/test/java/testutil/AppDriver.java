@@ -3,6 +3,8 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,10 +15,13 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppDriver {
     private Activity current;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -44,27 +50,63 @@ public final class AppDriver {
         return current;
     }
 
-    /** Lets the main looper run for the given time, then follows the activities started meanwhile. */
+    /**
+     * Lets the main looper run for the given time, then follows the activities started meanwhile
+     * and runs the services started meanwhile, whose binders later binds get.
+     */
     public Activity run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Application app = RuntimeEnvironment.getApplication();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !isActivity(next)) {
-                continue;
+        boolean moved = true;
+        while (moved) {
+            moved = false;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && isA(Activity.class, next)) {
+                    open(next);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    moved = true;
+                }
             }
-            open(next);
-            shadowOf(Looper.getMainLooper()).idle();
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() != null && isA(Service.class, next)) {
+                    startService(next);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    moved = true;
+                }
+            }
         }
         return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                        intent.getComponent(), controller.get().onBind(intent));
+            }
+            // Robolectric lists bound services with the started ones; the app binds with an action
+            // and starts without one.
+            if (intent.getAction() == null) {
+                controller.withIntent(intent).startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Activity current() {
         return current;
     }
 
-    private static boolean isActivity(Intent intent) {
+    private static boolean isA(Class<?> type, Intent intent) {
         try {
-            return Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+            return type.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
         } catch (ClassNotFoundException e) {
             return false;
         }
