@@ -44,7 +44,7 @@ public abstract class BackgroundTask implements Runnable {
 
 	public abstract Object doWork();
 
-	public void start3() {
+	public void start() {
 		running = true;
 		thread = new Thread(this);
 		thread.start();

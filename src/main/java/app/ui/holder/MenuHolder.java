@@ -5,14 +5,17 @@ import android.view.View;
 
 import com.sellanex.app.R;
 import com.sellanex.app.uis.HmA;
+import com.sellanex.app.uis.MoreAppsActivity;
+import com.sellanex.app.uis.SplitTunnelActivity;
+import com.sellanex.app.uis.WhatIsMyIpActivity;
 
 import app.value.Flag;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Home's tools: speed test, booster and Wi-Fi check. Coming back from a tool may show an
- * interstitial, which the Flag it posts asks for.
+ * Home's tools: speed test, booster, Wi-Fi check, split tunneling, the IP lookup and more apps.
+ * Coming back from a tool may show an interstitial, which the Flag it posts asks for.
  */
 public class MenuHolder {
     private final HmA activity;
@@ -36,6 +39,24 @@ public class MenuHolder {
             public void onClick(View v) {
                 open(new Intent().setClassName(MenuHolder.this.activity, "com.zennora.scan.module.detect.DetectActivity")
                         .putExtra("from_type", "home"));
+            }
+        });
+        activity.findViewById(R.id.buttonSplitTunnel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(new Intent(MenuHolder.this.activity, SplitTunnelActivity.class));
+            }
+        });
+        activity.findViewById(R.id.buttonWhatIsMyIp).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(new Intent(MenuHolder.this.activity, WhatIsMyIpActivity.class));
+            }
+        });
+        activity.findViewById(R.id.buttonMoreApps).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(new Intent(MenuHolder.this.activity, MoreAppsActivity.class));
             }
         });
     }

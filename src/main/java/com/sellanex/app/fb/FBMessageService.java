@@ -51,14 +51,14 @@ public class FBMessageService extends FirebaseMessagingService {
         // This id must match the channel created above, or Android O and later will not show the
         // notification.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.sellanex.app.notify");
-        notificationBuilder.A(R.drawable.ic_stat_vpn);
-        notificationBuilder.n(title);
-        notificationBuilder.m(message);
-        notificationBuilder.h(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_vpn);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.l(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(id, notificationBuilder.d());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     @Override
@@ -72,8 +72,8 @@ public class FBMessageService extends FirebaseMessagingService {
         }
         // A notification payload, when present, overrides the title and body from the data map.
         if (remoteMessage.getNotification() != null) {
-            title = remoteMessage.getNotification().c();
-            message = remoteMessage.getNotification().a();
+            title = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
         }
         // Messages missing a title or a body are dropped with no history entry and no
         // notification.

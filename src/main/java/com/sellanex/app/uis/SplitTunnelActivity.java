@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,10 +19,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.ads.AdSize;
 import com.sellanex.app.R;
 
-import de.blinkt.openvpn.core.z;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import ads.cache.BannerAdWrapper;
-import app.adapter.AppListAdapter;
+import app.adapter.AppSelectionAdapter;
 import app.model.AdType;
 import app.model2.AdUnitStore;
 import app.model2.AppInfo;
@@ -39,7 +40,7 @@ import java.util.Set;
 
 public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
-    private AppListAdapter appsAdapter;
+    private AppSelectionAdapter appsAdapter;
     private Set<String> selectedApps;
     private Set<String> savedApps;
     private List<AppInfo> appList;
@@ -325,8 +326,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     private void initViews() {
-        selectedApps = new e.e.b<>();
-        savedApps = new e.e.b<>();
+        selectedApps = new ArraySet<>();
+        savedApps = new ArraySet<>();
         appList = AppSelectionStore.getAppInfoList();
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.containerSwipe);
@@ -337,8 +338,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         titleView = findViewById(R.id.app_header_title);
         adSpace = findViewById(R.id.adSpace);
 
-        appsAdapter = new AppListAdapter(activeContext, null);
-        appsAdapter.setOnItemClickListener(new AppListAdapter.ItemClickListener() {
+        appsAdapter = new AppSelectionAdapter(activeContext, null);
+        appsAdapter.setOnItemClickListener(new AppSelectionAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 updateUi();
@@ -354,7 +355,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         int textSizeSp = 13;
         styleSearchText(searchView, textSizeSp);
 
-        searchView.c();
+        searchView.onActionViewExpanded();
 
         // Focus is cleared again after 300 ms so the search field does not keep the focus it may
         // take during the first layout.
@@ -365,10 +366,10 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
             }
         }, 300);
 
-        // Only a(...) filters the adapter. b(...) does nothing, and both return false.
+        // Only a submitted query filters the adapter; typing does nothing, and both return false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String str) {
+            public boolean onQueryTextSubmit(final String str) {
                 SplitTunnelActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -379,7 +380,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -388,12 +389,12 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     /**
-     * Only when z.l() is true. It works as a set comparison: true if the sizes differ or some
+     * Only when VpnStatus.isVPNActive() is true. It works as a set comparison: true if the sizes differ or some
      * selected package is missing from savedApps. When selectedApps is empty, it is true only if
      * savedApps is not.
      */
     private boolean hasUnsavedChanges(){
-        if(z.l()){
+        if(VpnStatus.isVPNActive()){
             int selectedSize = selectedApps.size();
             int savedSize = savedApps.size();
             if(selectedSize > 0) {

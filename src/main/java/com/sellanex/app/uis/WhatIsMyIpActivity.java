@@ -12,7 +12,7 @@ import app.api.ConfigCallback;
 import app.api.ConfigFetcher;
 import app.model.AdType;
 import app.model2.AdUnitStore;
-import app.model2.ServerEntry;
+import app.model2.GeoIpInfo;
 import app.settings2.StorageSettings;
 import app.ui.base.BaseActivity;
 import app.util.NetworkUtils;
@@ -35,7 +35,7 @@ public class WhatIsMyIpActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(ServerEntry serverEntry) {
+            public void onSuccess(GeoIpInfo serverEntry) {
                 callback.onSuccess(serverEntry);
             }
         });
@@ -85,7 +85,7 @@ public class WhatIsMyIpActivity extends BaseActivity {
      * Each source has its own try, so a failure in one does not blank the others. Inside the first
      * block, a failure stops the remaining fields, for example leaving the time zone at "...".
      */
-    private void showInfo(ServerEntry entry){
+    private void showInfo(GeoIpInfo entry){
         try {
             latitudeText.setText(entry.getLat());
             longitudeText.setText(entry.getLon());
@@ -146,7 +146,7 @@ public class WhatIsMyIpActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(ServerEntry serverEntry) {
+            public void onSuccess(GeoIpInfo serverEntry) {
                 showInfo(serverEntry);
             }
         });

@@ -1,0 +1,164 @@
+package com.sellanex.app.uis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sellanex.app.R;
+import com.sellanex.app.fb.FBMessageService;
+import com.sun.net.httpserver.HttpServer;
+
+import app.model2.AppSelectionStore;
+import app.model2.HistoryStore;
+import app.model2.RankedServer;
+import app.model2.RankedServerStore;
+import app.settings2.AppSettings;
+import app.settings2.StorageSettings;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppDriver;
+import testutil.StaticCaches;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final AppDriver driver = new AppDriver();
+    private Activity home;
+
+    @Before
+    public void openHome() {
+        StaticCaches.resetApp();
+        AppSettings.setFirstRun(true);
+        driver.launch();
+        home = driver.run(8000);
+    }
+
+    /** Lets the main looper run until the condition holds, for work that other threads do. */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void aPushMessageIsNotifiedAndListedAndCanBeDeleted() {
+        FBMessageService service = Robolectric.buildService(FBMessageService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Hello")
+                .addData("body", "New servers").build());
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Update")
+                .addData("body", "Get it [GOOGLE]").build());
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification store = shadowOf(manager).getAllNotifications().get(1);
+        assertEquals("Get it ", shadowOf(store).getContentText().toString());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(store.contentIntent).getSavedIntent().getAction());
+
+        NtA.start(home);
+        Activity list = driver.run(100);
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        assertEquals(2, recycler.getAdapter().getItemCount());
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonDelete).performClick();
+        assertEquals("Hello", HistoryStore.getEntries().get(0).getTitle());
+        assertEquals(1, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void splitTunnelingKeepsTheUncheckedAppsOutOfTheVpn() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.requestedPermissions = new String[]{"android.permission.INTERNET"};
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        shadowOf(home.getPackageManager()).installPackage(browser);
+
+        home.findViewById(R.id.buttonSplitTunnel).performClick();
+        Activity tunnel = driver.run(100);
+        assertTrue(tunnel instanceof SplitTunnelActivity);
+        RecyclerView recycler = tunnel.findViewById(R.id.recyclerView);
+        await(() -> recycler.getAdapter().getItemCount() == 1);
+        assertEquals(String.format(tunnel.getString(R.string.n_app_using_vpn), 1),
+                ((TextView) tunnel.findViewById(R.id.app_header_title)).getText().toString());
+
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tunnel.onBackPressed();
+        // With no app left on the VPN the screen asks for one and saves nothing.
+        assertTrue(AppSelectionStore.getPackageSet(tunnel) == null);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tunnel.onBackPressed();
+        assertEquals(Collections.emptySet(), AppSelectionStore.getPackageSet(tunnel));
+    }
+
+    @Test
+    public void whatIsMyIpShowsTheLookupOfTheConfiguredEndpoint() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/json", exchange -> {
+            byte[] body = ("{\"query\":\"203.0.113.7\",\"city\":\"Lyon\",\"country\":\"France\","
+                    + "\"continent\":\"Europe\",\"lat\":\"45.7\",\"lon\":\"4.8\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            StorageSettings.setPrimaryToken("http://127.0.0.1:" + server.getAddress().getPort() + "/json");
+            home.findViewById(R.id.buttonWhatIsMyIp).performClick();
+            Activity lookup = driver.run(100);
+            TextView city = lookup.findViewById(R.id.textCity);
+            await(() -> "Lyon".contentEquals(city.getText()));
+            assertEquals("203.0.113.7", ((TextView) lookup.findViewById(R.id.textIP3)).getText().toString());
+            assertEquals("France", ((TextView) lookup.findViewById(R.id.textCountry)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void moreAppsListsAppsAndGamesApart() {
+        ArrayList<RankedServer> entries = new ArrayList<>();
+        entries.add(new RankedServer(1, "Notes", "", "", "", 1, 0));
+        entries.add(new RankedServer(2, "Chess", "", "", "", 1, 1));
+        entries.add(new RankedServer(3, "Mail", "", "", "", 2, 0));
+        RankedServerStore.saveServers(entries);
+        home.findViewById(R.id.buttonMoreApps).performClick();
+        Activity more = driver.run(100);
+        assertEquals(2, ((RecyclerView) more.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) more.findViewById(R.id.recyclerView1)).getAdapter().getItemCount());
+    }
+}
