@@ -150,6 +150,32 @@ public class ScreensTest {
     }
 
     @Test
+    public void aServerPickedInTheListShowsOnHomeAndIsTheOneConnectUses() {
+        for (int id = 1; id <= 2; id++) {
+            ss.data.LatencyResult server = new ss.data.LatencyResult();
+            server.setName(id == 1 ? "Paris" : "Tokyo");
+            server.setAddress("client");
+            server.setCode(id);
+            server.setPing(id == 1 ? 10 : 90);
+            server.setEnabled(true);
+            app.settings2.CacheEvictor.saveItem(server);
+        }
+        StorageSettings.updateStoredLong(app.model.StorageScope.DATA, 1);
+        home.findViewById(R.id.layoutServer).performClick();
+        Activity list = driver.run(500);
+        assertTrue(list instanceof SvA);
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        assertEquals(2, recycler.getAdapter().getItemCount());
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        driver.run(100);
+        assertTrue(list.isFinishing());
+        assertEquals("Tokyo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
+        assertEquals("Tokyo", ss.latency.LatencyTester.getCurrentServer().getName());
+    }
+
+    @Test
     public void moreAppsListsAppsAndGamesApart() {
         ArrayList<RankedServer> entries = new ArrayList<>();
         entries.add(new RankedServer(1, "Notes", "", "", "", 1, 0));
