@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.Styleable;
+import com.sellanex.app.R;
 
 /**
  * Draws a diagonal corner ribbon with text for a host View. It is not a View itself, so the host
@@ -46,9 +46,9 @@ public class LabelView {
     public LabelView(Context context, AttributeSet attrs, int defStyleAttr) {
         this.context = context;
 
-        // The indices below are positions in Styleable.LabelView; reordering that array changes
+        // The indices below are positions in R.styleable.LabelView; reordering that array changes
         // what each read returns. Defaults apply when an attribute is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.LabelView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelView, defStyleAttr, 0);
 
         cornerSize = a.getDimensionPixelSize(1, dpToPx(40));
         padding = a.getDimensionPixelSize(2, dpToPx(20));

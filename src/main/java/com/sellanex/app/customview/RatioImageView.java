@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that rewrites its measured size so one side is a fixed multiple of the other.
  */
-public class RatioImageView extends o_2 {
+public class RatioImageView extends AppCompatImageView {
     private float ratio;
     private int ratioBasis = 0; //0: depends on width
 
@@ -26,7 +26,7 @@ public class RatioImageView extends o_2 {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, vpn.client.app.StyleableAttrs.RatioImageView,0,0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.sellanex.app.R.styleable.RatioImageView,0,0);
         // Index 0 holds the ratio and index 1 the basis; the -1 default leaves the ratio off.
         ratioBasis = typedArray.getInt(1,0);
         ratio = typedArray.getFloat(0, -1);
