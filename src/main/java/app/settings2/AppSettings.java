@@ -53,16 +53,18 @@ public class AppSettings {
         getPrefs().putInt2("launch_count", count);
     }
 
+    // The device id that the server config was last fetched for.
     public static String getUserToken() {
-        return getPrefs().getString("user_token");
+        return getPrefs().getString("config_device_id");
     }
 
+    // The server picked in the list for the other connection modes; the list's first until then.
     public static void setUserToken(String token) {
         getPrefs().putString2("user_token", token);
     }
 
     public static String getDeviceId() {
-        return getPrefs().getString("device_id");
+        return getPrefs().getString("user_token");
     }
 
     public static int getVersionCode() {
@@ -73,7 +75,7 @@ public class AppSettings {
      * Records the device id and the app's version code that the server config was fetched for.
      */
     public static void initialize(Context context) {
-        setUserToken(NetworkUtils.getDeviceId());
+        getPrefs().putString2("config_device_id", NetworkUtils.getDeviceId());
         getPrefs().putInt2("version_code", NetworkUtils.getVersionCode(context));
     }
 

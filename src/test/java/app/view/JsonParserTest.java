@@ -42,7 +42,7 @@ public class JsonParserTest {
         assertTrue(JsonParser.parseEntries(payload(-3608897370458L, -3617487305050L)).isEmpty());
         AppSettings.setUserToken("kept");
         assertTrue(JsonParser.parseStrings(payload(-4012624296282L, -4021214230874L)).isEmpty());
-        assertEquals("kept", AppSettings.getUserToken());
+        assertEquals("kept", AppSettings.getDeviceId());
     }
 
     @Test

@@ -82,7 +82,12 @@ public class ScreensTest {
                 .addData("body", "Get it [GOOGLE]").build());
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
-        Notification store = shadowOf(manager).getAllNotifications().get(1);
+        Notification store = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("Update".contentEquals(shadowOf(notification).getContentTitle())) {
+                store = notification;
+            }
+        }
         assertEquals("Get it ", shadowOf(store).getContentText().toString());
         assertEquals(Intent.ACTION_VIEW, shadowOf(store.contentIntent).getSavedIntent().getAction());
 
@@ -173,6 +178,28 @@ public class ScreensTest {
         assertTrue(list.isFinishing());
         assertEquals("Tokyo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
         assertEquals("Tokyo", ss.latency.LatencyTester.getCurrentServer().getName());
+    }
+
+    @Test
+    public void inAnotherConnectionModeTheServerListPicksByIdAndHomeShowsItsName() {
+        ss.data.LatencyResult server = new ss.data.LatencyResult();
+        server.setName("Oslo");
+        server.setCode(7);
+        server.setEnabled(true);
+        app.settings2.CacheEvictor.saveItem(server);
+        StorageSettings.updateStoredLong(app.model.StorageScope.DATA, 1);
+        app.model2.SessionStore.setConnectionMode(1);
+        StorageSettings.setStringList(new ArrayList<>(java.util.Arrays.asList("7")));
+        home.findViewById(R.id.layoutServer).performClick();
+        Activity list = driver.run(500);
+        assertTrue(list instanceof ServerListActivity2);
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        driver.run(100);
+        assertEquals("7", AppSettings.getDeviceId());
+        assertEquals("Oslo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
     }
 
     @Test
