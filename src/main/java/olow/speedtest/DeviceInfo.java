@@ -665,7 +665,7 @@ public class DeviceInfo
 	 */
 	public static String getDeviceUniqueId(Context context)
 	{
-		if(e.h.e.b.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 		{
 			
 			
@@ -785,6 +785,15 @@ public class DeviceInfo
 		}
 	}
 	
+	/**
+	 * The SIM's state, TelephonyManager.SIM_STATE_* (0 unknown, 1 absent, 5 ready…).
+	 */
+	public static int getSimStateCode(Context context)
+	{
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm.getSimState();
+	}
+	
 	public static boolean isNetworkRoaming2(Context context)
 	{
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -840,7 +849,7 @@ public class DeviceInfo
 		{
 			try 
 			{
-				json.put("25", NetworkUtils.getDeviceKey(context));
+				json.put("25", NetworkUtils.getNetworkSubType(context));
 			} 
 			catch(JSONException e) 
 			{

@@ -35,6 +35,9 @@ public class DownloadTest implements Runnable
 	static long startBytes;
 	static double currentSpeed;
 	static boolean paused = false;
+
+	/** The current run's figures; SpeedStats' members are shared by all threads. */
+	static SpeedStats stats;
 	
 	static int connectionType;
 	static boolean useInterfaceMeasurement;
@@ -293,7 +296,7 @@ public class DownloadTest implements Runnable
 			
 			// The constructor restarts the shared start time and interface baseline for all
 			// threads.
-			SpeedStats speedStats = new SpeedStats();
+			stats = new SpeedStats();
 
 			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), 15000);

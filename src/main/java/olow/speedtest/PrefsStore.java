@@ -305,4 +305,30 @@ public class PrefsStore {
         prefs.putInt("crowd_state", crowdState);
         return prefs.commit();
     }
+
+    /**
+     * Base URL of the speed-test HTTP API (SpeedtestApi), a setting: empty until it is set, and
+     * then no request is made.
+     */
+    public static String getApiUrl(Context context) {
+        return context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS).getString("api_url", "");
+    }
+
+    public static boolean isDatabaseChecked(Context context) {
+        return context.getSharedPreferences("myPrefs", 0).getBoolean("database_checked", false);
+    }
+
+    public static boolean setDatabaseChecked(Context context, boolean database_checked) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        prefs.putBoolean("database_checked", database_checked);
+        return prefs.commit();
+    }
+
+    public static int getRatePromptMode(Context context) {
+        return context.getSharedPreferences("myPrefs", 0).getInt("rate_prompt_mode", 0);
+    }
+
+    public static boolean isRatePromptDone(Context context) {
+        return context.getSharedPreferences("myPrefs", 0).getBoolean("rate_prompt_done", false);
+    }
 }

@@ -237,14 +237,14 @@ public class SpdMainActivity extends BaseActivity implements
 
         LottieResult<LottieComposition> parsedComposition = LottieCompositionFactory.fromRawResSync(SpdMainActivity.this, resId);
         testingAnimation.setComposition(parsedComposition.getValue());
-        testingAnimation.c0(-1);
+        testingAnimation.setRepeatCount(LottieDrawable.INFINITE);
 
         resId = animationRawIds[1];
         readyAnimation = new LottieDrawable();
 
         parsedComposition = LottieCompositionFactory.fromRawResSync(SpdMainActivity.this, resId);
         readyAnimation.setComposition(parsedComposition.getValue());
-        readyAnimation.c0(-1);
+        readyAnimation.setRepeatCount(LottieDrawable.INFINITE);
 
     }
 
@@ -946,7 +946,7 @@ public class SpdMainActivity extends BaseActivity implements
             @Override
             public void run() {
 
-                AdManager.interstitial6.addListener(new ConnectionStateAdapter() {
+                AdManager.interstitial6.setCallback(new ConnectionStateAdapter() {
                     @Override
                     public void onLoadingChanged(boolean loaded) {
                     }
@@ -1079,7 +1079,7 @@ public class SpdMainActivity extends BaseActivity implements
                 testData.put("61", 0);
                 testData.put("62", jitterMs);
                 testData.put("63", DeviceInfo.getSimStateCode(this));
-                testData.put("65", DeviceInfo.isNeverUpdated(this));
+                testData.put("65", DeviceInfo.isFirstInstall(this));
                 testData.put("66", DeviceInfo.getPermissionFlags(this));
                 testData.put("67", networkQuality);
                 testData.put("68", DeviceInfo.getOrCreateUuid(this));
@@ -1164,10 +1164,10 @@ public class SpdMainActivity extends BaseActivity implements
             }
 
             LocationRequest locationRequest = new LocationRequest();
-            // Intervals of 15000 and 120000 ms.
-            locationRequest.h(baseIntervalMs * 15);
-            locationRequest.f(baseIntervalMs * 120);
-            locationRequest.j(100);
+            // Updates every 15000 ms, given up after 120000 ms.
+            locationRequest.setInterval(baseIntervalMs * 15);
+            locationRequest.setExpirationDuration(baseIntervalMs * 120);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             // Start time for locationAge in onLocationChanged.
             locationRequestTime = System.currentTimeMillis();
@@ -1541,7 +1541,6 @@ public class SpdMainActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         loadPreferences();
-        BackgroundScheduler.setContext(activeContext);
 
         setContentView(R.layout.activity_tool_speed);
         setupToolbar("");
@@ -1742,7 +1741,7 @@ public class SpdMainActivity extends BaseActivity implements
         sendTextMessage("ispTxt", ispStr);
 
         // Runs once per install: the flag is set before the stores are opened.
-        if (!DeviceInfo.isNeverUpdated(getApplicationContext()) && !PrefsStore.isDatabaseChecked(getApplicationContext())) {
+        if (!DeviceInfo.isFirstInstall(getApplicationContext()) && !PrefsStore.isDatabaseChecked(getApplicationContext())) {
             PrefsStore.setDatabaseChecked(getApplicationContext(), true);
             initStores();
         }
@@ -1936,7 +1935,7 @@ public class SpdMainActivity extends BaseActivity implements
         }
 
         if (privacyCheckPending) {
-            if (DeviceInfo.isNeverUpdated(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(this) && PrefsStore.getPolicyWindow(this) == 1) {
+            if (DeviceInfo.isFirstInstall(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(this) && PrefsStore.getPolicyWindow(this) == 1) {
                 sendStateMessage("privacyPolicyDialog", "show");
             }
             else {
@@ -2998,7 +2997,7 @@ public class SpdMainActivity extends BaseActivity implements
 
                         int xFactor = (int)Math.floor(UploadTask.timeLimitMs/450) - 1;
 
-                        if (tickCount%xFactor == 0 && UploadTask.getBytesSent() > 0) {
+                        if (tickCount%xFactor == 0 && UploadTask.getTotalBytes() > 0) {
                             sendGraphMessage("upload_graph", speedMbpsDouble);
                         }
                     }
@@ -3639,8 +3638,8 @@ public class SpdMainActivity extends BaseActivity implements
             String resultServerList = null;
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                url = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.getNetworkCountry(reference.getApplicationContext()), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
-                resultServerList = SpeedtestApi.fetchServers(DeviceInfo.getNetworkCountry(reference.getApplicationContext()), DeviceInfo.getAppPackageName(reference));
+                url = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
+                resultServerList = SpeedtestApi.fetchServers(DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference));
             }
 
             // Stored whether or not the request succeeded, so after a failed refresh the timer
@@ -3688,7 +3687,7 @@ public class SpdMainActivity extends BaseActivity implements
             }
 
             if (url != null && !url.equals("error")) {
-                SpeedtestApi.parseLocation(url, longitude, latitude);
+                SpeedtestApi.sendLocation(url, longitude, latitude);
             }
 
             if (resultServerList != null && !resultServerList.equals("error")) {
@@ -3712,7 +3711,7 @@ public class SpdMainActivity extends BaseActivity implements
                 // Without a fresh list the cached server data is loaded and serverFallback becomes
                 // 1, which is recorded in later test data.
                 if (serverList != null) {
-                    SpeedtestApi.loadServers(reference, PrefsStore.getCachedServersData(reference), serverList, longitude, latitude);
+                    SpeedtestApi.loadServers(reference, PrefsStore.getFireprobeServersData(reference), serverList, longitude, latitude);
                 }
                 serverFallback = 1;
             }
@@ -3741,7 +3740,7 @@ public class SpdMainActivity extends BaseActivity implements
                     sendTextMessage("ispTxt", ispStr);
 
 
-                    if (DeviceInfo.isNeverUpdated(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(reference) && PrefsStore.getPolicyWindow(reference) == 1) {
+                    if (DeviceInfo.isFirstInstall(OLOApplication.Companion.getContext()) && !PrefsStore.isPrivacyPolicyDialogShown(reference) && PrefsStore.getPolicyWindow(reference) == 1) {
                         reference.sendStateMessage("privacyPolicyDialog", "show");
                     }
                     else {
@@ -3822,7 +3821,7 @@ public class SpdMainActivity extends BaseActivity implements
         public void run() {
 
             UploadTask.stopped = false;
-            UploadTask.reset();
+            UploadTask.resetCounters();
 
             sendGraphMessage("mode", 2);
             long unit = SpdMainActivity.speedUnit;
@@ -3889,7 +3888,7 @@ public class SpdMainActivity extends BaseActivity implements
             uploadKbps = Double.valueOf(speed).intValue();
 
             // A phase that sent no bytes is still finished and reported, with speed 0.
-            if (UploadTask.getBytesSent() > 0) {
+            if (UploadTask.getTotalBytes() > 0) {
 
                 uploadFinished = true;
 
@@ -3907,9 +3906,9 @@ public class SpdMainActivity extends BaseActivity implements
 
                 makeItemVariantBundle("t_upload", 1);
 
-                uploadBytes = UploadTask.getBytesSent();
+                uploadBytes = UploadTask.getTotalBytes();
 
-                new ResultUploadTask(SpdMainActivity.this, "upload", DeviceInfo.getCountryCode(SpdMainActivity.this.getApplicationContext()), longitude, latitude, accuracy, locationProvider, startTime, 2, Double.valueOf(speed).intValue(), UploadTask.getBytesSent(), false, uploadThreadsStarted, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(SpdMainActivity.this.getApplicationContext()), testData.toString(), serverFallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ResultUploadTask(SpdMainActivity.this, "upload", DeviceInfo.getCountryCode(SpdMainActivity.this.getApplicationContext()), longitude, latitude, accuracy, locationProvider, startTime, 2, Double.valueOf(speed).intValue(), UploadTask.getTotalBytes(), false, uploadThreadsStarted, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(SpdMainActivity.this.getApplicationContext()), testData.toString(), serverFallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
 
@@ -3920,9 +3919,9 @@ public class SpdMainActivity extends BaseActivity implements
                 sendTextMessage("uploadTxt", "<big>-</big>");
                 uploadKbps = 0;
 
-                uploadBytes = UploadTask.getBytesSent();
+                uploadBytes = UploadTask.getTotalBytes();
 
-                new ResultUploadTask(SpdMainActivity.this, "upload", DeviceInfo.getCountryCode(SpdMainActivity.this.getApplicationContext()), longitude, latitude, accuracy, locationProvider, startTime, 2, 0, UploadTask.getBytesSent(), false, uploadThreadsStarted, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(SpdMainActivity.this.getApplicationContext()), testData.toString(), serverFallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ResultUploadTask(SpdMainActivity.this, "upload", DeviceInfo.getCountryCode(SpdMainActivity.this.getApplicationContext()), longitude, latitude, accuracy, locationProvider, startTime, 2, 0, UploadTask.getTotalBytes(), false, uploadThreadsStarted, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(SpdMainActivity.this.getApplicationContext()), testData.toString(), serverFallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
 

@@ -25,6 +25,8 @@ public class UploadTask
   static int networkType;
   static boolean useMobileBytes;
   static boolean stopped;
+  /** The current run's figures; UploadStats' members are shared by all threads. */
+  static UploadStats stats;
   static long startTimeMs;
   static long firstReplyTimeMs;
   static long startTxBytes;
@@ -250,7 +252,7 @@ public class UploadTask
       }
       // Only thread 0 takes the counter baseline, so it is taken once per run.
       if (threadIndex == 0) {
-        new UploadStats();
+        stats = new UploadStats();
       }
       int packetCounter = 0;
       Socket localSocket = new Socket();

@@ -11,6 +11,8 @@ import com.sellanex.app.uis.WhatIsMyIpActivity;
 
 import app.value.Flag;
 
+import olow.speedtest.SpdMainActivity;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -25,7 +27,7 @@ public class MenuHolder {
         activity.findViewById(R.id.buttonSpeedTest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                open(new Intent().setClassName(MenuHolder.this.activity, "olow.speedtest.SpdMainActivity"));
+                open(new Intent(MenuHolder.this.activity, SpdMainActivity.class));
             }
         });
         activity.findViewById(R.id.buttonBoost).setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,118 @@
+package olow.speedtest;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A speed-test server and its HTTP API on 127.0.0.1 for the tests, speaking what the client
+ * implies: over TCP, "HELO" is answered with a number, "MOBILEDOWN" with a stream of bytes until
+ * the client closes, and each "MOBILEUP …" line with the count of bytes received; over HTTP,
+ * /init answers `session`, /servers the list of this one server, /ip `ip`, and any other path
+ * "ok". Each request's path and body are kept.
+ */
+public final class LoopbackSpeedServer implements AutoCloseable {
+    public final ServerSocket tcp;
+    public final HttpServer http;
+    public String session = "{}";
+    public String ip = "";
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, String> bodies = new ConcurrentHashMap<>();
+
+    public LoopbackSpeedServer() throws IOException {
+        tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!tcp.isClosed()) {
+                try {
+                    Socket client = tcp.accept();
+                    new Thread(() -> serve(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (path.equals("/init")) {
+                answer(exchange, session);
+            } else if (path.equals("/servers")) {
+                answer(exchange, serverList(1, "Loopback"));
+            } else if (path.equals("/ip")) {
+                answer(exchange, ip);
+            } else {
+                answer(exchange, "ok");
+            }
+        });
+        http.start();
+    }
+
+    public String apiUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** A list of this one server, under the given id and name. */
+    public String serverList(int id, String name) {
+        return "[{\"id\":" + id + ",\"name\":\"" + name + "\",\"sponsor\":\"Test\",\"host\":\"127.0.0.1\",\"port\":"
+                + tcp.getLocalPort() + ",\"rank\":1,\"lat\":45.0,\"lon\":4.0}]";
+    }
+
+    private static void answer(HttpExchange exchange, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private static void serve(Socket client) {
+        try (Socket socket = client) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = socket.getOutputStream();
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.equals("HELO")) {
+                    out.write("1\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                } else if (line.equals("MOBILEDOWN")) {
+                    byte[] chunk = new byte[65536];
+                    while (true) {
+                        out.write(chunk);
+                    }
+                } else if (line.startsWith("MOBILEUP")) {
+                    out.write(((line.length() + 1) + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // the client closed
+        }
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        try {
+            tcp.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package olow.speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sellanex.app.R;
+
+import app.settings2.AppSettings;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppDriver;
+import testutil.StaticCaches;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+    private final AppDriver driver = new AppDriver();
+    private LoopbackSpeedServer server;
+    private Activity home;
+
+    @Before
+    public void openHome() throws Exception {
+        StaticCaches.resetApp();
+        SpdMainActivity.serverList.clear();
+        BackgroundScheduler.paused = false;
+        BackgroundScheduler.busy = false;
+        server = new LoopbackSpeedServer();
+        AppSettings.setFirstRun(true);
+        driver.launch();
+        home = driver.run(8000);
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit()
+                .putString("api_url", server.apiUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Lets the main looper run until the condition holds, for work that other threads do. */
+    static void await(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTestFromHomeMeasuresTheLoopbackServerAndShowsAndKeepsTheResults() {
+        server.session = "{\"ip\":\"203.0.113.9\",\"isp\":\"Example ISP\"}";
+        home.findViewById(R.id.buttonSpeedTest).performClick();
+        Activity test = driver.run(100);
+        assertTrue(test instanceof SpdMainActivity);
+        // The servers are fetched and pinged, then the start button is ready.
+        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+        assertEquals("IP: 203.0.113.9", text(test, R.id.ipTxt));
+
+        test.findViewById(R.id.imgLottie).performClick();
+        await(60000, () -> test.findViewById(R.id.afterTestSummary).getVisibility() == View.VISIBLE);
+
+        assertTrue(text(test, R.id.pingTxt), text(test, R.id.pingTxt).matches("\\d+ ms"));
+        assertTrue(text(test, R.id.downloadTxt), text(test, R.id.downloadTxt).matches("\\d+\\.\\d\\d Mbps"));
+        assertTrue(text(test, R.id.uploadTxt), text(test, R.id.uploadTxt).matches("\\d+\\.\\d\\d Mbps"));
+        assertTrue(server.requests.contains("/result"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(test.getDatabasePath("results.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor row = db.rawQuery("SELECT download, upload, ip, isp, server_name FROM results", null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertTrue(row.getInt(0) > 0 && row.getInt(1) > 0);
+            assertEquals("203.0.113.9", row.getString(2));
+            assertEquals("Example ISP", row.getString(3));
+            assertEquals("Auto", row.getString(4));
+        } finally {
+            db.close();
+        }
+    }
+}
