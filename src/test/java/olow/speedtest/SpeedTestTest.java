@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -101,5 +102,44 @@ public class SpeedTestTest {
         } finally {
             db.close();
         }
+    }
+
+    private SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void theSessionsSettingsAreKeptAndAServerChoiceNoLongerListedTurnsToAuto() {
+        server.session = "{\"ip\":\"203.0.113.9\",\"isp\":\"Example ISP\",\"voteinterval\":5,"
+                + "\"sockettimeout\":1.5,\"crowd_interval\":0,\"posturl\":\"" + server.apiUrl() + "/post\"}";
+        prefs().edit().putString("tests_server", "9").commit();
+        home.findViewById(R.id.buttonSpeedTest).performClick();
+        Activity test = driver.run(100);
+        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+
+        assertEquals(5, PrefsStore.getVoteInterval(test));
+        assertEquals(1.5f, PrefsStore.getSocketTimeout(test), 0);
+        assertEquals(server.apiUrl() + "/post", PrefsStore.getPosturl(test));
+        assertEquals("ISP: Example ISP", text(test, R.id.ispTxt).replaceAll(" \\(.*\\)$", ""));
+        assertEquals("-1", PrefsStore.getTestsServer(test));
+        assertEquals(test.getString(R.string.autoselect_txt1) + " " + test.getString(R.string.autoselect_txt2),
+                text(test, R.id.pickServerButton));
+        // The list is kept for when the service can't be reached.
+        assertEquals(server.serverList(1, "Loopback"), PrefsStore.getFireprobeServersData(test));
+    }
+
+    @Test
+    public void withoutTheServiceTheLastListedServersAreTestedAndTheClientIsUnknown() {
+        prefs().edit().putString("api_url", "").putString("fireprobe_servers_data", server.serverList(4, "Cached")).commit();
+        home.findViewById(R.id.buttonSpeedTest).performClick();
+        Activity test = driver.run(100);
+        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+
+        assertEquals("Cached", SpdMainActivity.serverList.get(0).getName());
+        assertEquals(1, SpdMainActivity.serverFallback);
+        assertEquals("IP: -", text(test, R.id.ipTxt));
+        // The ping of the list's servers reached the cached one.
+        await(5000, () -> SpdMainActivity.serverList.get(0).isReachable());
+        assertTrue(server.requests.isEmpty());
     }
 }
