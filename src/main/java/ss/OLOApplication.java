@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
+import com.zennora.scan.util.ForegroundTracker;
 
 /**
  * The application. It keeps the application context from the start for the code that has no
@@ -18,6 +19,7 @@ public class OLOApplication extends Application {
         super.onCreate();
         instance = this;
         FirebaseApp.initializeApp(this);
+        registerActivityLifecycleCallbacks(ForegroundTracker.getInstance());
     }
 
     public Context getAppContext() {

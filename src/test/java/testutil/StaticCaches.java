@@ -19,8 +19,36 @@ public final class StaticCaches {
                 app.model2.LanguageManager.class, app.model2.PresetServers.class,
                 app.model2.ServerRegionStore.class, app.model2.RankedServerStore.class,
                 ss.latency.LatencyTester.class, ads.cache.AdManager.class,
-                app.remote.FirestoreClient.class, org.greenrobot.eventbus.EventBus.class);
+                app.remote.FirestoreClient.class, org.greenrobot.eventbus.EventBus.class,
+                app.ui.connected.ConnectedAppsManager.class);
+        clearPrefs(com.zennora.scan.module.boost.BoostPrefs.class, app.settings.SettingsPrefs.class,
+                named("app.popup.PopupPrefs"));
+        com.zennora.scan.module.boost.kill.AppKillManager.getInstance().reset();
         de.blinkt.openvpn.core.VpnStatus.updateState(de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    private static Class<?> named(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Empties the preferences that the classes keep in static final fields. */
+    public static void clearPrefs(Class<?>... classes) {
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType().equals(android.content.SharedPreferences.class)) {
+                    try {
+                        f.setAccessible(true);
+                        ((android.content.SharedPreferences) f.get(null)).edit().clear().commit();
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
     }
 
     public static void clear(Class<?>... classes) {

@@ -8,6 +8,7 @@ import com.sellanex.app.uis.HmA;
 import com.sellanex.app.uis.MoreAppsActivity;
 import com.sellanex.app.uis.SplitTunnelActivity;
 import com.sellanex.app.uis.WhatIsMyIpActivity;
+import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
 
 import app.value.Flag;
 
@@ -62,7 +63,7 @@ public class MenuHolder {
     }
 
     public void startBoost(int resultType) {
-        open(new Intent().setClassName(activity, "com.zennora.scan.module.boost.BoostScanAnimatorActivity")
+        open(new Intent(activity, BoostScanAnimatorActivity.class)
                 .putExtra("key_boost_result_type", resultType));
     }
 

@@ -119,7 +119,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         @Override
         public final void run() {
 
-            int count = ConnectedAppsManager.getInstance().apps.size();
+            int count = ConnectedAppsManager.getInstance().connectedApps.size();
 
             LogTag tag = LogTag.BOOST;
 
@@ -336,17 +336,17 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
             // Removing before posting leaves at most one pending copy of this runnable after
             // repeated unlocks.
-            MainHandler.removeCallbacks(boostCheckRunnable);
+            MainThreadPoster.removeCallbacks(boostCheckRunnable);
             runnable = boostCheckRunnable;
             delayTime = 5 * 1000L;
         } else {
             LogTag boostTag = LogTag.BOOST;
 
-            MainHandler.removeCallbacks(hideReminderRunnable);
+            MainThreadPoster.removeCallbacks(hideReminderRunnable);
             runnable = hideReminderRunnable;
             delayTime = 3 * 1000L;
         }
-        MainHandler.postDelayed(runnable, delayTime);
+        MainThreadPoster.postDelayed(runnable, delayTime);
     }
 
     public final void handleScreenOff() {

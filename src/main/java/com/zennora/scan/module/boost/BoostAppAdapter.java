@@ -20,7 +20,7 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
       CheckBox checkBox = (CheckBox) holder.findView(R.id.checkbox);
       AppBoosterInfo item = getItem(position);
       ((ImageView) holder.findView(R.id.app_icon)).setImageDrawable(item.icon);
-      checkBox.setChecked(item.checked);
+      checkBox.setChecked(item.selected);
    }
 
    public final synchronized AppBoosterInfo getAppAt(int i) {
@@ -34,7 +34,7 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
       // A new list on each call; it is empty when nothing is checked.
       arrayList = new ArrayList<>();
       for (AppBoosterInfo appBoosterInfo : this.items) {
-         if (appBoosterInfo.checked) {
+         if (appBoosterInfo.selected) {
             arrayList.add(appBoosterInfo);
          }
       }
@@ -42,7 +42,7 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
    }
 
    public final synchronized void setAppChecked(int i, boolean z) {
-      this.items.get(i).checked = z;
+      this.items.get(i).selected = z;
       // Redraws the rows so the checkbox reflects the new state.
       super.notifyDataSetChanged();
    }
@@ -53,8 +53,8 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
       // 10 and 25 give 35.
       i = 0;
       for (AppBoosterInfo appBoosterInfo : this.items) {
-         if (appBoosterInfo.checked) {
-            i = appBoosterInfo.amount + i;
+         if (appBoosterInfo.selected) {
+            i = appBoosterInfo.sortOrder + i;
          }
       }
       return i;

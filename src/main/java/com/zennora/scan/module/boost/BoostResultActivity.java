@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sellanex.app.R;
 import com.zennora.scan.util.DisplayUtils;
 import com.zennora.scan.util.InterpolatorUtils;
@@ -23,7 +25,6 @@ import ads.cache.AdManager;
 import ads.cache.NativeAdWrapper;
 import app.listeners.ConnectionStateAdapter;
 import app.ui.base.BaseActivity;
-import support.content.broadcast.LocalBroadcaster;
 
 /**
  * Result screen shown after a boost. Its text is filled in and animated only after the ad layout's
@@ -79,7 +80,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
     * loading ended before the activity starts. 33554432 is Intent.FLAG_ACTIVITY_FORWARD_RESULT.
     */
    public static void launch(Activity activity, int i, int i2, int i3, ConnectionStateAdapter connectionStateAdapter) {
-      AdManager.interstitial5.whenReady(new ConnectionStateAdapter() {
+      AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
          @Override
          public void onLoadingChanged(boolean z) {
             connectionStateAdapter.onLoadingChanged(false);
@@ -153,8 +154,8 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
     * the ad container keeps its layout visibility.
     */
    private void showAd() {
-      this.adManager = AdManager.currentNativeAd;
-      if (this.adManager != null && this.adManager.isAdLoaded() && adAllowed(this.activeContext)) {
+      this.adManager = AdManager.nativeAd3;
+      if (this.adManager != null && this.adManager.isAdLoaded() && isActivityUsable(this.activeContext)) {
          findViewById(R.id.adContainer).setVisibility(0);
          this.adManager.bindActivity(this);
       }
@@ -164,7 +165,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    public void finish() {
       // Every exit goes through finish, so listeners always receive action_from_result before the
       // activity closes.
-      LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(new Intent("action_from_result"));
+      LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action_from_result"));
       super.finish();
    }
 
@@ -175,7 +176,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    @Override
    public final void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      setupWindow();
+      applySavedTheme();
       super.setContentView(R.layout.activity_tool_boost_result);
       setupToolbar(getBoostTitle());
       // A missing extra counts as result type 1.

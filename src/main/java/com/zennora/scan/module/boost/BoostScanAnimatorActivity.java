@@ -154,12 +154,12 @@ public class BoostScanAnimatorActivity extends BaseActivity {
    @Override
    public final void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      setupWindow();
+      applySavedTheme();
       super.setContentView(R.layout.activity_tool_analyse);
       // Discards the cached native ad and requests a fresh one, ready for the result screen.
-      if (AdManager.currentNativeAd != null) {
-         AdManager.currentNativeAd.destroyAd();
-         AdManager.currentNativeAd.requestAd();
+      if (AdManager.nativeAd3 != null) {
+         AdManager.nativeAd3.destroyAd();
+         AdManager.nativeAd3.requestAd();
       }
       setupToolbar(getBoostTitle());
       // 1 locks the screen to portrait.

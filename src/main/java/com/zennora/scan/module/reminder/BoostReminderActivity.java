@@ -69,7 +69,7 @@ public class BoostReminderActivity extends ExternalPopupActivity {
             gridView.setVisibility(View.GONE);
             descriptionView.setText(R.string.boost_reminder_no_permission);
         } else {
-            ArrayList<AppBoosterInfo> connectedApps = ConnectedAppsManager.Companion.getInstance().connectedApps;
+            ArrayList<AppBoosterInfo> connectedApps = ConnectedAppsManager.getInstance().connectedApps;
             // subList needs at least boosterCount items; for example 6 connected apps with a count
             // of 4 shows the first 4.
             if (connectedApps.size() >= BoostPrefs.boosterCount) {

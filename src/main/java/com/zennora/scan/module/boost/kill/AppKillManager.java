@@ -1,8 +1,11 @@
 package com.zennora.scan.module.boost.kill;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.model3.AppBoosterInfo;
 import app.settings.SettingsPrefs;
@@ -10,6 +13,7 @@ import com.zennora.scan.util.LogTag;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 public final class AppKillManager {
 
@@ -83,6 +87,38 @@ public final class AppKillManager {
         forceStopKeys = new String[]{"force_stop", "common_force_stop", "finish_application"};
     }
 
+    /**
+     * How long an app's page in Settings stays open before its kill counts as failed.
+     */
+    private static final long KILL_TIMEOUT_MILLIS = 10 * 1000L;
+
+    /**
+     * Queues the apps and opens the first one's page in Settings, where it can be force-stopped.
+     * The callback hears when the queue is done.
+     */
+    public final void killApps(Activity activity, List<AppBoosterInfo> apps, KillCallback callback) {
+        reset();
+        this.activity = activity;
+        pendingApps.addAll(apps);
+        callbacks.add(callback);
+        running = true;
+        killNext();
+    }
+
+    private void killNext() {
+        currentApp = pendingApps.poll();
+        if (currentApp == null) {
+            running = false;
+            for (KillCallback callback : new ArrayList<>(callbacks)) {
+                callback.onFinished();
+            }
+            return;
+        }
+        activity.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", currentApp.packageName, null)), 133);
+        mainHandler.postDelayed(timeoutTask, KILL_TIMEOUT_MILLIS);
+    }
+
     public final String getCurrentAppName() {
         AppBoosterInfo boosterInfo = currentApp;
         return boosterInfo != null ? boosterInfo.packageName : null;
@@ -118,6 +154,9 @@ public final class AppKillManager {
                 getCurrentAppName();
             }
 
+        }
+        if (running) {
+            killNext();
         }
     }
 }

@@ -1,0 +1,120 @@
+package com.zennora.scan.module.boost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import com.sellanex.app.R;
+import com.zennora.scan.util.ForegroundTracker;
+
+import app.settings2.AppSettings;
+import app.ui.connected.ConnectedAppsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppDriver;
+import testutil.StaticCaches;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoostTest {
+    private final AppDriver driver = new AppDriver();
+    private Activity home;
+
+    @Before
+    public void openHome() {
+        StaticCaches.resetApp();
+        AppSettings.setFirstRun(true);
+        driver.launch();
+        home = driver.run(8000);
+    }
+
+    public static void install(String packageName, int flags, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.nonLocalizedLabel = packageName;
+        info.requestedPermissions = permissions;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    public static void used(String packageName) {
+        UsageStatsManager manager = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(manager).addEvent(packageName, System.currentTimeMillis() - 1000, UsageEvents.Event.ACTIVITY_RESUMED);
+    }
+
+    /** Lets the main looper run until the condition holds, for work that other threads do. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void boosterClosesTheCheckedNetworkAppsThroughSettingsAndShowsTheResult() {
+        install("com.example.chat", 0, "android.permission.INTERNET");
+        used("com.example.chat");
+        // The phone is unlocked: the tracker loads the apps using the network.
+        ForegroundTracker.getInstance().handleUserPresent();
+        await(() -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
+        home.findViewById(R.id.buttonBoost).performClick();
+        driver.run(0);
+        // The scan screen hands over to the boost screen after 3 s.
+        Activity boost = driver.run(3500);
+        assertTrue(boost instanceof BoostActivity);
+        ListView list = boost.findViewById(R.id.boost_app_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        boost.findViewById(R.id.boost_button).performClick();
+        Intent settings = shadowOf(boost).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.example.chat", settings.getDataString());
+        shadowOf(boost).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        Activity result = driver.run(12000);
+        assertTrue(result instanceof BoostResultActivity);
+        assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.check_now)));
+        assertTrue(boost.isFinishing());
+    }
+
+    @Test
+    public void withinAMinuteOfABoostTheScanEndsOnTheResultWithoutTheBoostScreen() {
+        install("com.example.chat", 0, "android.permission.INTERNET");
+        used("com.example.chat");
+        ForegroundTracker.getInstance().handleUserPresent();
+        await(() -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
+        BoostPrefs.recordBoostTime();
+
+        home.findViewById(R.id.buttonBoost).performClick();
+        driver.run(0);
+        Activity result = driver.run(5000);
+        assertTrue(result instanceof BoostResultActivity);
+        assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.boost_completed)));
+    }
+}
