@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppDriver {
     private Activity current;
+    private ActivityController<? extends Activity> controller;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Activity launch() {
@@ -44,7 +46,8 @@ public final class AppDriver {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // The showing activity has the window's focus, as on a device.
-            current = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+            controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -99,6 +102,11 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The showing activity goes into the background, as when another app's screen covers it. */
+    public void stopCurrent() {
+        controller.pause().stop();
     }
 
     public Activity current() {

@@ -9,6 +9,7 @@ import com.sellanex.app.uis.MoreAppsActivity;
 import com.sellanex.app.uis.SplitTunnelActivity;
 import com.sellanex.app.uis.WhatIsMyIpActivity;
 import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
+import com.zennora.scan.permission.usagestats.UsageStatsPermissionGuide;
 
 import app.value.Flag;
 
@@ -32,7 +33,12 @@ public class MenuHolder {
         activity.findViewById(R.id.buttonBoost).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startBoost(0);
+                // Without usage access the guide asks for it first; home answers its 101 with the boost.
+                if (UsageStatsPermissionGuide.isPermissionNeeded()) {
+                    startBoost(0);
+                } else {
+                    new UsageStatsPermissionGuide(MenuHolder.this.activity).show();
+                }
             }
         });
         activity.findViewById(R.id.buttonDetect).setOnClickListener(new View.OnClickListener() {
