@@ -24,10 +24,28 @@ public final class StaticCaches {
         clearPrefs(com.zennora.scan.module.boost.BoostPrefs.class, app.settings.SettingsPrefs.class,
                 named("app.popup.PopupPrefs"));
         com.zennora.scan.module.boost.kill.AppKillManager.getInstance().reset();
+        // JobIntentService keeps the job scheduler of the first application it enqueued on.
+        try {
+            Field f = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // The tracker is one per process: it forgets the screens of the tests before.
+        for (String name : new String[]{"startedActivityNames", "activities"}) {
+            try {
+                Field f = com.zennora.scan.util.ForegroundTracker.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((java.util.Set<?>) f.get(com.zennora.scan.util.ForegroundTracker.getInstance())).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         de.blinkt.openvpn.core.VpnStatus.updateState(de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
-    private static Class<?> named(String name) {
+    public static Class<?> named(String name) {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {

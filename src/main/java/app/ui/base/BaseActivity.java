@@ -14,13 +14,13 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sellanex.app.R;
 
 import common.callback.IntentCallback;
 
+import app.core.common.base.ConnectivityActivity;
 import app.model2.LanguageManager;
 import app.settings2.AppSettings;
 
@@ -31,7 +31,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends ConnectivityActivity {
     private List<BroadcastReceiver> receivers = new ArrayList<>();
     public Toolbar toolbar;
     protected Context activeContext;

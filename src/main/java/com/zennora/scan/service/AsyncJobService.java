@@ -6,9 +6,11 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
+import com.zennora.scan.module.reminder.WifiReminderActivity;
 import com.zennora.scan.util.ForegroundTracker;
 import com.zennora.scan.util.MainThreadPoster;
 
+import app.popup.PopupLauncher;
 import app.ui.connected.ConnectedAppsManager;
 import app.solrelia.NetBiosScanner;
 import app.wifi.main.feature.privilege.InstalledSizeQuery;
@@ -126,7 +128,13 @@ public final class AsyncJobService extends JobIntentService {
                     return;
                 case -495156344:
                     if (action.equals("action_wifi_connected") && extras != null) {
-                        TextUtils.isEmpty(extras.getString("key_wifi_name", "wifi"));
+                        String wifiName = extras.getString("key_wifi_name", "wifi");
+                        if (!TextUtils.isEmpty(wifiName)) {
+                            // The reminder reads the network's name as WIFI_NAME.
+                            Bundle args = new Bundle();
+                            args.putString("WIFI_NAME", wifiName);
+                            PopupLauncher.show(WifiReminderActivity.class, args);
+                        }
                         return;
                     }
                     return;

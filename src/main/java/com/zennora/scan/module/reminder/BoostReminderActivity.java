@@ -118,7 +118,7 @@ public class BoostReminderActivity extends ExternalPopupActivity {
 
     @Override
     public final View createContentView() {
-        return null;
+        return getLayoutInflater().inflate(R.layout.dialog_boost_reminder, null);
     }
 
 }

@@ -17,6 +17,6 @@ public final class BoostReminderAdapter extends AppListAdapter<AppBoosterInfo> {
     }
 
     public BoostReminderAdapter() {
-        super(0);
+        super(R.layout.item_tool_boost_reminder_app);
     }
 }

@@ -47,6 +47,12 @@ public class WifiReminderActivity extends ExternalPopupActivity {
     private final LocalActionReceiver wifiStateReceiver = new LocalActionReceiver(new CloseListener());
 
     private void initViews() {
+        wifiNameView = (TextView) findViewById(R.id.wifi_name);
+        actionButton = (TextView) findViewById(R.id.action_button);
+        closeIcon = (ImageView) findViewById(R.id.close);
+        actionContainer = (LinearLayout) findViewById(R.id.action_container);
+        leftIndicator = findViewById(R.id.left_indicator);
+        rightIndicator = findViewById(R.id.right_indicator);
     }
 
     /**
@@ -162,7 +168,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
 
     @Override
     public final View createContentView() {
-        return null;
+        return getLayoutInflater().inflate(R.layout.dialog_wifi_reminder, null);
     }
 
     /**
