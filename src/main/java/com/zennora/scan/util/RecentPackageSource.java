@@ -13,9 +13,9 @@ import android.os.Process;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -107,9 +107,9 @@ public final class RecentPackageSource {
         UsageEvents.Event event = new UsageEvents.Event();
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
-            names.add(0, event.getPackageName());
+            names.add(event.getPackageName());
         }
-        Set<String> distinct = new LinkedHashSet<>(names);
-        return new ArrayList<>(distinct);
+        Collections.reverse(names);
+        return new ArrayList<>(new LinkedHashSet<>(names));
     }
 }
