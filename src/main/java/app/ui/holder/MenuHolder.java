@@ -8,6 +8,8 @@ import com.sellanex.app.uis.HmA;
 import com.sellanex.app.uis.MoreAppsActivity;
 import com.sellanex.app.uis.SplitTunnelActivity;
 import com.sellanex.app.uis.WhatIsMyIpActivity;
+import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
+import com.zennora.scan.permission.usagestats.UsageStatsPermissionGuide;
 
 import app.value.Flag;
 
@@ -33,7 +35,12 @@ public class MenuHolder {
         activity.findViewById(R.id.buttonBoost).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startBoost(0);
+                // Without usage access the guide asks for it first; home answers its 101 with the boost.
+                if (UsageStatsPermissionGuide.isPermissionNeeded()) {
+                    startBoost(0);
+                } else {
+                    new UsageStatsPermissionGuide(MenuHolder.this.activity).show();
+                }
             }
         });
         activity.findViewById(R.id.buttonDetect).setOnClickListener(new View.OnClickListener() {
@@ -64,7 +71,7 @@ public class MenuHolder {
     }
 
     public void startBoost(int resultType) {
-        open(new Intent().setClassName(activity, "com.zennora.scan.module.boost.BoostScanAnimatorActivity")
+        open(new Intent(activity, BoostScanAnimatorActivity.class)
                 .putExtra("key_boost_result_type", resultType));
     }
 
