@@ -82,7 +82,9 @@ public class ScreensTest {
                 .addData("body", "Get it [GOOGLE]").build());
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
-        Notification store = shadowOf(manager).getAllNotifications().get(1);
+        // The manager lists notifications in its map's order, which their time-made ids decide.
+        Notification store = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Update".contentEquals(shadowOf(n).getContentTitle())).findFirst().get();
         assertEquals("Get it ", shadowOf(store).getContentText().toString());
         assertEquals(Intent.ACTION_VIEW, shadowOf(store.contentIntent).getSavedIntent().getAction());
 
