@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.sellanex.app.R;
 import com.zennora.scan.util.NetworkUtils;
 import com.zennora.scan.util.SystemUtils;
-import com.zennora.scan.util.ViewUtils;
+import com.zennora.scan.util.ShapeUtils;
 
 public class DetectAnimatorView extends FrameLayout {
 
@@ -46,7 +46,7 @@ public class DetectAnimatorView extends FrameLayout {
         super.onFinishInflate();
         pulseDrawable.bounds.set(new Rect(0, 0, iconSize, iconSize));
         iconView.animate().scaleX(1.0F).scaleY(1.0F).setStartDelay(300L).start();
-        ViewUtils.setBackground(this, pulseDrawable);
+        ShapeUtils.setBackground(this, pulseDrawable);
         RadarDrawable drawable = this.pulseDrawable;
         // Stop a running pulse before restarting it
         if (drawable.isAnimating()) {
@@ -56,12 +56,12 @@ public class DetectAnimatorView extends FrameLayout {
             drawable.animator = null;
             drawable.invalidateSelf();
         }
-        drawable.stopped = false;
+        drawable.active = false;
         drawable.animator = ValueAnimator.ofInt(0, 1);
         // -1 is ValueAnimator.INFINITE, so the pulse repeats until cancelled.
         drawable.animator.setRepeatCount(-1);
         drawable.animator.setStartDelay(50L);
-        drawable.animator.addUpdateListener(drawable.updateListener);
+        drawable.animator.addUpdateListener(drawable.frameListener);
         // A null interpolator makes ValueAnimator run linearly. The 0..1 value only drives update
         // ticks.
         drawable.animator.setInterpolator(null);

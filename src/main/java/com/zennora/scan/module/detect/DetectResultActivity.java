@@ -183,7 +183,7 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
         adManager = AdManager.nativeAd2;
         // The ad container is shown only for a loaded ad and an active context. This runs from
         // bindViews, after the views are found.
-        if (adManager != null && adManager.isAdLoaded() && active(activeContext)) {
+        if (adManager != null && adManager.isAdLoaded() && isActivityUsable(activeContext)) {
             findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
             this.adManager.bindActivity(this);
         }

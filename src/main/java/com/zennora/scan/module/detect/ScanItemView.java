@@ -8,7 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.sellanex.app.R;
 import com.zennora.scan.util.DisplayUtils;
@@ -27,7 +27,7 @@ import ss.OLOApplication;
  * One scan row: the label with its ScanIconDrawable on the left, plus the check that decides
  * whether the item is flagged.
  */
-class ScanItemView extends z {
+class ScanItemView extends AppCompatTextView {
     public ScanIconDrawable icon = new ScanIconDrawable();
     boolean cancelled;
     boolean problem;
