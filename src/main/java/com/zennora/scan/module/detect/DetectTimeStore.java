@@ -25,8 +25,8 @@ public final class DetectTimeStore {
             Iterator<String> iterator = times.iterator();
             while (iterator.hasNext()) {
                 String time = iterator.next();
-                // Matches by prefix; the first entry starting with network is the one replaced.
-                if (time.startsWith(network)) {
+                // The entry whose name before the comma is network is the one replaced.
+                if (time.startsWith(network + ",")) {
                     entry = time;
                     break;
                 }

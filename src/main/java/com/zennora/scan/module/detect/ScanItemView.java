@@ -90,9 +90,9 @@ class ScanItemView extends AppCompatTextView {
                 // Returns early because the async callback, not the check below, flags this row.
                 return;
             case R.string.wifi_encrypted:
-                // The row is left unflagged when WifiUtils.isWifiEnabled() is true, or when there
-                // is no WifiManager or no configured networks.
-                if (!WifiUtils.isWifiEnabled()) {
+                // The row is left unflagged when Wi-Fi is off, or when there is no WifiManager or
+                // no configured networks. It is flagged when the current network is open.
+                if (WifiUtils.isWifiEnabled()) {
                     WifiManager wifiManager = (WifiManager) OLOApplication.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager == null) {
                         result = true;
@@ -101,17 +101,19 @@ class ScanItemView extends AppCompatTextView {
                         if (configurations == null || configurations.isEmpty()) {
                             result = true;
                         } else {
+                            result = true;
                             WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();
                             for (WifiConfiguration keySettings : configurations) {
                                 // SSIDs are compared with quotes stripped. Key management bits 1,
                                 // 2 and 3 are WPA_PSK, WPA_EAP and IEEE8021X, so a match uses none
-                                // of them.
+                                // of them, and without a WEP key it is open.
                                 if (currentWifiInfo.getSSID().replace("\"", "").equals(keySettings.SSID.replace("\"", ""))
                                         && currentWifiInfo.getNetworkId() == keySettings.networkId
                                         && !keySettings.allowedKeyManagement.get(1)
                                         && !keySettings.allowedKeyManagement.get(2)
                                         && !keySettings.allowedKeyManagement.get(3)) {
                                     String wepKey = keySettings.wepKeys[0];
+                                    result = wepKey != null;
                                 }
                             }
                         }
@@ -131,8 +133,8 @@ class ScanItemView extends AppCompatTextView {
 
     /**
      * Any running fade is cancelled with its listeners removed, so its callbacks never fire for
-     * the new state. The text is reset to the dim colour and alpha, and only out false starts the
-     * fade to full alpha.
+     * the new state. The text is reset to the dim colour and alpha; out false fades it to full
+     * alpha, out true runs the fade backwards, from full alpha to the dim one.
      */
     public final void animateIn(boolean out, Animator.AnimatorListener listener) {
         if (fadeAnimator != null && fadeAnimator.isRunning()) {
@@ -151,7 +153,9 @@ class ScanItemView extends AppCompatTextView {
         }
         fadeAnimator.addUpdateListener(fadeUpdateListener);
         fadeAnimator.addListener(listener);
-        if (!out) {
+        if (out) {
+            fadeAnimator.reverse();
+        } else {
             fadeAnimator.start();
         }
     }
