@@ -61,7 +61,7 @@ public class DetectActivity extends BaseActivity {
         setupToolbar(getToolTitle());
         bindViews();
         initBanner();
-        AdManager.interstitial4.preload();
+        AdManager.interstitial4.requestAd();
         fromType = getIntent().getStringExtra("from_type");
         if (fromType == null) {
             // A null extra becomes "" so later calls always receive a string.
@@ -152,7 +152,7 @@ public class DetectActivity extends BaseActivity {
     }
 
     private void showInterstitial(ConnectionStateAdapter callback) {
-        AdManager.interstitial4.showAd(new ConnectionStateAdapter() {
+        AdManager.interstitial4.showIfLoaded(new ConnectionStateAdapter() {
             @Override
             public void onLoadingChanged(boolean isLoading) {
                 // callback may be null when resultTask was posted without one.

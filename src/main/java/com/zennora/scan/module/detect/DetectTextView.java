@@ -56,17 +56,17 @@ public class DetectTextView extends FrameLayout {
             boolean hasWindowFocus = activity.hasWindowFocus();
             // Without window focus no fade listener is attached. The result is then marked pending
             // instead of being run after 200 ms.
-            activity.contentLayout.animate().alpha(0.0F).setListener(hasWindowFocus ? activity.fadeOutListener : null).start();
+            activity.detectText.animate().alpha(0.0F).setListener(hasWindowFocus ? activity.exitListener : null).start();
             DetectAnimatorView animatorView = activity.animatorView;
-            animatorView.scanView.animate().cancel();
-            animatorView.radarDrawable.active = true;
+            animatorView.iconView.animate().cancel();
+            animatorView.pulseDrawable.active = true;
             animatorView.setPivotY(0.0F);
             animatorView.setPivotX(animatorView.getWidth() >> 1);
             animatorView.animate().scaleX(0.0F).scaleY(0.0F).start();
             if (hasWindowFocus) {
-                activity.runDelayed(activity.resultRunnable, 200L);
+                activity.postDelayedToWindow(activity.resultTask, 200L);
             } else {
-                activity.pendingResult = true;
+                activity.waitingForFocus = true;
             }
         } else {
             view.postDelayed(view.stepper, 2000L);
@@ -114,8 +114,7 @@ public class DetectTextView extends FrameLayout {
                 drawable.spinning = false;
                 drawable.warning = problem;
                 drawable.stopAnimation();
-                // With out true, animateIn resets the colour and alpha but does not start the
-                // fade.
+                // With out true the row fades back to dim, and its start sets the result colour.
                 view.animateIn(true, new ItemColorStartListener(view));
             }
             ItemContainer container2 = DetectTextView.this.container;
