@@ -9,6 +9,7 @@ import com.sellanex.app.uis.MoreAppsActivity;
 import com.sellanex.app.uis.SplitTunnelActivity;
 import com.sellanex.app.uis.WhatIsMyIpActivity;
 import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
+import com.zennora.scan.module.detect.DetectActivity;
 import com.zennora.scan.permission.usagestats.UsageStatsPermissionGuide;
 
 import app.value.Flag;
@@ -46,8 +47,7 @@ public class MenuHolder {
         activity.findViewById(R.id.buttonDetect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                open(new Intent().setClassName(MenuHolder.this.activity, "com.zennora.scan.module.detect.DetectActivity")
-                        .putExtra("from_type", "home"));
+                open(new Intent(MenuHolder.this.activity, DetectActivity.class).putExtra("from_type", "home"));
             }
         });
         activity.findViewById(R.id.buttonSplitTunnel).setOnClickListener(new View.OnClickListener() {
