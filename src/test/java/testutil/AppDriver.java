@@ -109,6 +109,29 @@ public final class AppDriver {
         controller.pause().stop();
     }
 
+    /** Opens the app with its terms already accepted and runs it to home. */
+    public Activity openHome() {
+        app.settings2.AppSettings.setFirstRun(true);
+        launch();
+        return run(8000);
+    }
+
+    /** Lets the main looper run until the condition holds, for work that other threads do. */
+    public static void await(long millis, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public Activity current() {
         return current;
     }

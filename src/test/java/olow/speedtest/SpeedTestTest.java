@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.sellanex.app.R;
 
 import app.settings2.AppSettings;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,21 +52,6 @@ public class SpeedTestTest {
         server.close();
     }
 
-    /** Lets the main looper run until the condition holds, for work that other threads do. */
-    static void await(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -81,11 +64,11 @@ public class SpeedTestTest {
         Activity test = driver.run(100);
         assertTrue(test instanceof SpdMainActivity);
         // The servers are fetched and pinged, then the start button is ready.
-        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+        AppDriver.await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
         assertEquals("IP: 203.0.113.9", text(test, R.id.ipTxt));
 
         test.findViewById(R.id.imgLottie).performClick();
-        await(60000, () -> test.findViewById(R.id.afterTestSummary).getVisibility() == View.VISIBLE);
+        AppDriver.await(60000, () -> test.findViewById(R.id.afterTestSummary).getVisibility() == View.VISIBLE);
 
         assertTrue(text(test, R.id.pingTxt), text(test, R.id.pingTxt).matches("\\d+ ms"));
         assertTrue(text(test, R.id.downloadTxt), text(test, R.id.downloadTxt).matches("\\d+\\.\\d\\d Mbps"));
@@ -115,7 +98,7 @@ public class SpeedTestTest {
         prefs().edit().putString("tests_server", "9").commit();
         home.findViewById(R.id.buttonSpeedTest).performClick();
         Activity test = driver.run(100);
-        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+        AppDriver.await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
 
         assertEquals(5, PrefsStore.getVoteInterval(test));
         assertEquals(1.5f, PrefsStore.getSocketTimeout(test), 0);
@@ -133,13 +116,13 @@ public class SpeedTestTest {
         prefs().edit().putString("api_url", "").putString("fireprobe_servers_data", server.serverList(4, "Cached")).commit();
         home.findViewById(R.id.buttonSpeedTest).performClick();
         Activity test = driver.run(100);
-        await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
+        AppDriver.await(10000, () -> !BackgroundScheduler.busy && SpdMainActivity.serverList.size() == 1);
 
         assertEquals("Cached", SpdMainActivity.serverList.get(0).getName());
         assertEquals(1, SpdMainActivity.serverFallback);
         assertEquals("IP: -", text(test, R.id.ipTxt));
         // The ping of the list's servers reached the cached one.
-        await(5000, () -> SpdMainActivity.serverList.get(0).isReachable());
+        AppDriver.await(5000, () -> SpdMainActivity.serverList.get(0).isReachable());
         assertTrue(server.requests.isEmpty());
     }
 }

@@ -17,7 +17,6 @@ import com.sellanex.app.R;
 import app.model.StorageScope;
 import app.model2.PresetServers;
 import app.model2.ServerProfile;
-import app.settings2.AppSettings;
 import app.settings2.CacheEvictor;
 import app.settings2.StorageSettings;
 import app.strings.StringTable;
@@ -48,9 +47,7 @@ public class ConnectTest {
     @Before
     public void openHome() {
         StaticCaches.resetApp();
-        AppSettings.setFirstRun(true);
-        driver.launch();
-        home = driver.run(8000);
+        home = driver.openHome();
         assertTrue(home instanceof HmA);
     }
 

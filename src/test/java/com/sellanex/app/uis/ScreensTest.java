@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import testutil.AppDriver;
 import testutil.StaticCaches;
@@ -52,26 +49,9 @@ public class ScreensTest {
     @Before
     public void openHome() {
         StaticCaches.resetApp();
-        AppSettings.setFirstRun(true);
-        driver.launch();
-        home = driver.run(8000);
+        home = driver.openHome();
     }
 
-    /** Lets the main looper run until the condition holds, for work that other threads do. */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     public void aPushMessageIsNotifiedAndListedAndCanBeDeleted() {
@@ -115,7 +95,7 @@ public class ScreensTest {
         Activity tunnel = driver.run(100);
         assertTrue(tunnel instanceof SplitTunnelActivity);
         RecyclerView recycler = tunnel.findViewById(R.id.recyclerView);
-        await(() -> recycler.getAdapter().getItemCount() == 1);
+        AppDriver.await(5000, () -> recycler.getAdapter().getItemCount() == 1);
         assertEquals(String.format(tunnel.getString(R.string.n_app_using_vpn), 1),
                 ((TextView) tunnel.findViewById(R.id.app_header_title)).getText().toString());
 
@@ -146,7 +126,7 @@ public class ScreensTest {
             home.findViewById(R.id.buttonWhatIsMyIp).performClick();
             Activity lookup = driver.run(100);
             TextView city = lookup.findViewById(R.id.textCity);
-            await(() -> "Lyon".contentEquals(city.getText()));
+            AppDriver.await(5000, () -> "Lyon".contentEquals(city.getText()));
             assertEquals("203.0.113.7", ((TextView) lookup.findViewById(R.id.textIP3)).getText().toString());
             assertEquals("France", ((TextView) lookup.findViewById(R.id.textCountry)).getText().toString());
         } finally {

@@ -11,15 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.ListView;
 
 import com.sellanex.app.R;
 import com.zennora.scan.util.ForegroundTracker;
 
-import app.settings2.AppSettings;
 import app.ui.connected.ConnectedAppsManager;
 
 import org.junit.Before;
@@ -39,9 +36,7 @@ public class BoostTest {
     @Before
     public void openHome() {
         StaticCaches.resetApp();
-        AppSettings.setFirstRun(true);
-        driver.launch();
-        home = driver.run(8000);
+        home = driver.openHome();
     }
 
     public static void install(String packageName, int flags, String... permissions) {
@@ -60,21 +55,6 @@ public class BoostTest {
         shadowOf(manager).addEvent(packageName, System.currentTimeMillis() - 1000, UsageEvents.Event.ACTIVITY_RESUMED);
     }
 
-    /** Lets the main looper run until the condition holds, for work that other threads do. */
-    public static void await(java.util.function.BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     public void boosterClosesTheCheckedNetworkAppsThroughSettingsAndShowsTheResult() {
@@ -82,7 +62,7 @@ public class BoostTest {
         used("com.example.chat");
         // The phone is unlocked: the tracker loads the apps using the network.
         ForegroundTracker.getInstance().handleUserPresent();
-        await(() -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
+        AppDriver.await(5000, () -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
         home.findViewById(R.id.buttonBoost).performClick();
         driver.run(0);
         // The scan screen hands over to the boost screen after 3 s.
@@ -108,7 +88,7 @@ public class BoostTest {
         install("com.example.chat", 0, "android.permission.INTERNET");
         used("com.example.chat");
         ForegroundTracker.getInstance().handleUserPresent();
-        await(() -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
+        AppDriver.await(5000, () -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
         BoostPrefs.recordBoostTime();
 
         home.findViewById(R.id.buttonBoost).performClick();

@@ -65,7 +65,7 @@ public class ReminderTest {
     public void onUnlockTheAppsUsingTheNetworkAreShownWithBoostNow() {
         networkApps(5);
         ForegroundTracker.getInstance().handleUserPresent();
-        BoostTest.await(() -> ConnectedAppsManager.getInstance().connectedApps.size() == 5);
+        AppDriver.await(5000, () -> ConnectedAppsManager.getInstance().connectedApps.size() == 5);
         Activity popup = driver.run(5000);
         assertTrue(popup instanceof BoostReminderActivity);
         assertTrue(AppDriver.visibleTexts(popup).contains(popup.getString(R.string.boost_reminder_text)));
@@ -129,7 +129,7 @@ public class ReminderTest {
         Activity home = driver.run(8000);
         networkApps(5);
         ForegroundTracker.getInstance().handleUserPresent();
-        BoostTest.await(() -> ConnectedAppsManager.getInstance().connectedApps.size() == 5);
+        AppDriver.await(5000, () -> ConnectedAppsManager.getInstance().connectedApps.size() == 5);
         assertTrue(driver.run(5000) == home);
     }
 }
