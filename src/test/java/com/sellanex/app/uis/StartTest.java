@@ -93,8 +93,11 @@ public class StartTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(3, LanguageManager.getLanguageIndex());
         assertEquals("ru", Locale.getDefault().getLanguage());
-        // In startup mode the picker stays open.
+        // In startup mode the picker stays open, now in the picked language, and Next goes home in it.
         assertTrue(driver.run(100) instanceof StLA);
+        assertEquals("Далее", ((TextView) picker.findViewById(R.id.buttonGot)).getText().toString());
+        picker.findViewById(R.id.buttonGot).performClick();
+        assertEquals("Подключить", ((TextView) driver.run(500).findViewById(R.id.buttonConnect)).getText().toString());
     }
 
     @Test
@@ -119,5 +122,8 @@ public class StartTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("fr", LanguageManager.getLanguageCode());
         assertFalse(picker.isDestroyed() && !picker.isFinishing());
+        Activity restarted = driver.run(100);
+        assertTrue(restarted instanceof HmA);
+        assertEquals("Se connecter", ((TextView) restarted.findViewById(R.id.buttonConnect)).getText().toString());
     }
 }
