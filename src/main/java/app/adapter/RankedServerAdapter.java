@@ -35,6 +35,10 @@ public class RankedServerAdapter extends RecyclerView.Adapter<RankedServerAdapte
         notifyDataSetChanged();
     }
 
+    public RankedServer getItem(int position) {
+        return items.get(position);
+    }
+
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }

@@ -152,7 +152,7 @@ public class LatencyResult implements Serializable {
             return server == null ? "" : server.getFlagUrl();
         }
 
-        private static LatencyResult find(String serverId) {
+        public static LatencyResult find(String serverId) {
             for (LatencyResult server : CacheEvictor.loadItems()) {
                 if (TextUtils.equals(String.valueOf(server.getServerId()), serverId)) {
                     return server;

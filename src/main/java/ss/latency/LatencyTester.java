@@ -2,14 +2,17 @@ package ss.latency;
 
 import android.text.TextUtils;
 
+import app.model2.SessionStore;
+import app.settings2.AppSettings;
 import app.settings2.CacheEvictor;
 import app.util.PrefsStore;
 import ss.OLOApplication;
 import ss.data.LatencyResult;
 
 /**
- * The server the user picked, and the one a connection uses: the pick, or else the saved server
- * with the lowest ping that has a connection profile.
+ * The server the user picked, and the one a connection uses: the pick (SvA's in connection mode -1,
+ * the second server list's in the others), or else the saved server with the lowest ping that has
+ * a connection profile.
  */
 public class LatencyTester {
     private static PrefsStore prefs;
@@ -34,7 +37,8 @@ public class LatencyTester {
     }
 
     public static LatencyResult getCurrentServer() {
-        LatencyResult selected = getSelected();
+        LatencyResult selected = SessionStore.getConnectionMode() == -1 ? getSelected()
+                : LatencyResult.Resolver.find(AppSettings.getDeviceId());
         if (selected != null) {
             return selected;
         }

@@ -18,6 +18,7 @@ import app.adapter.listener.OnItemClickListener;
 import app.model2.RankedServer;
 import app.model2.RankedServerStore;
 import app.ui.base.BaseActivity;
+import app.util.IntentUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,7 @@ public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout
         appsAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
+                IntentUtil.openLink(activeContext, appsAdapter.getItem(position).getAddress());
             }
         });
         loadApps();
@@ -68,6 +70,7 @@ public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout
         gamesAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
+                IntentUtil.openLink(activeContext, gamesAdapter.getItem(position).getAddress());
             }
         });
         loadGames();

@@ -161,37 +161,56 @@ public class ScreensTest {
     }
 
     @Test
-    public void inAnotherConnectionModeTheServerListPicksByIdAndHomeShowsItsName() {
-        ss.data.LatencyResult server = new ss.data.LatencyResult();
-        server.setName("Oslo");
-        server.setCode(7);
-        server.setEnabled(true);
-        app.settings2.CacheEvictor.saveItem(server);
+    public void inAnotherConnectionModeTheServerListPickShowsOnHomeAndIsTheOneConnectUses() {
+        for (int id = 81; id <= 83; id++) {
+            ss.data.LatencyResult server = new ss.data.LatencyResult();
+            server.setName(id == 81 ? "Oslo" : id == 82 ? "Tromso" : "Bodo");
+            server.setAddress("client " + id);
+            server.setCode(id);
+            server.setPing(id == 82 ? 10 : 50);
+            server.setEnabled(true);
+            app.settings2.CacheEvictor.saveItem(server);
+        }
         StorageSettings.updateStoredLong(app.model.StorageScope.DATA, 1);
         app.model2.SessionStore.setConnectionMode(1);
-        StorageSettings.setStringList(new ArrayList<>(java.util.Arrays.asList("7")));
+        StorageSettings.setStringList(new ArrayList<>(java.util.Arrays.asList("81", "82", "83")));
         home.findViewById(R.id.layoutServer).performClick();
         Activity list = driver.run(500);
         assertTrue(list instanceof ServerListActivity2);
         RecyclerView recycler = list.findViewById(R.id.recyclerView);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         driver.run(100);
-        assertEquals("7", AppSettings.getDeviceId());
-        assertEquals("Oslo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
+        assertEquals("83", AppSettings.getDeviceId());
+        assertEquals("Bodo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
+        home.findViewById(R.id.buttonConnect).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent launch = shadowOf(home.getApplication()).peekNextStartedActivity();
+        assertEquals(de.blinkt.openvpn.LaunchVPN.class.getName(), launch.getComponent().getClassName());
+        assertEquals("Bodo", launch.getStringExtra(app.strings.StringTable.lookup(-8157267736922L)));
+        assertEquals("client 83", launch.getStringExtra(app.strings.StringTable.lookup(-8320476494170L)));
     }
 
     @Test
     public void moreAppsListsAppsAndGamesApart() {
         ArrayList<RankedServer> entries = new ArrayList<>();
-        entries.add(new RankedServer(1, "Notes", "", "", "", 1, 0));
-        entries.add(new RankedServer(2, "Chess", "", "", "", 1, 1));
+        entries.add(new RankedServer(1, "Notes", "", "", "market://details?id=org.example.notes", 1, 0));
+        entries.add(new RankedServer(2, "Chess", "", "", "market://details?id=org.example.chess", 1, 1));
         entries.add(new RankedServer(3, "Mail", "", "", "", 2, 0));
         RankedServerStore.saveServers(entries);
         home.findViewById(R.id.buttonMoreApps).performClick();
         Activity more = driver.run(100);
         assertEquals(2, ((RecyclerView) more.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) more.findViewById(R.id.recyclerView1)).getAdapter().getItemCount());
+        for (int id : new int[]{R.id.recyclerView, R.id.recyclerView1}) {
+            more.findViewById(id == R.id.recyclerView ? R.id.liAppsTab : R.id.liGamesTab).performClick();
+            RecyclerView recycler = more.findViewById(id);
+            recycler.measure(0, 0);
+            recycler.layout(0, 0, 1000, 2000);
+            recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertEquals(id == R.id.recyclerView ? "market://details?id=org.example.notes" : "market://details?id=org.example.chess",
+                    shadowOf(more).getNextStartedActivity().getDataString());
+        }
     }
 }
