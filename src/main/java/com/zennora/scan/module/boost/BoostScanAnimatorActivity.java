@@ -71,7 +71,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
       @Override
       public final void run() {
          AsyncJobService.sendBoostResult(BoostScanAnimatorActivity.this.resultType);
-         ConnectedAppsManager.getInstance().connectedApps.size();
+         ConnectedAppsManager.getInstance().loadApps();
       }
    }
 

@@ -1,5 +1,6 @@
 package com.zennora.scan.module.reminder;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.sellanex.app.R;
 import com.zennora.scan.module.boost.BoostPrefs;
+import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
 import com.zennora.scan.util.CustomGridView;
 import com.zennora.scan.util.DisplayUtils;
 import com.zennora.scan.util.ShapeUtils;
@@ -91,6 +93,11 @@ public class BoostReminderActivity extends ExternalPopupActivity {
         closeButton.setImageDrawable(closeDrawable);
         Drawable bgDrawable = ShapeUtils.createRoundedDrawable(Color.parseColor("#ffffff"), DisplayUtils.dpToPx(6.0F));
         ShapeUtils.setBackground(boostNowView, bgDrawable);
+        closeButton.setOnClickListener(v -> onDismissRequested());
+        boostNowView.setOnClickListener(v -> {
+            startActivity(new Intent(this, BoostScanAnimatorActivity.class).putExtra("key_boost_result_type", 0));
+            onDismissRequested();
+        });
         BoostPrefs.recordReminderTime();
     }
 

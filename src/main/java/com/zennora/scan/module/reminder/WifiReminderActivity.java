@@ -89,6 +89,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
         Drawable closeDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.icon_close));
         DrawableCompat.setTint(closeDrawable, Color.parseColor("#b2b2b2"));
         this.closeIcon.setImageDrawable(closeDrawable);
+        this.closeIcon.setOnClickListener(v -> onDismissRequested());
         Drawable buttonBackground = ShapeUtils.createRoundedDrawable(Color.parseColor("#0093f1"), DisplayUtils.dpToPx(3.0f));
         ShapeUtils.setBackground(this.actionButton, buttonBackground);
         // The action row starts collapsed to zero height and stays hidden until something scales

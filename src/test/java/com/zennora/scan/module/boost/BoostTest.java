@@ -60,13 +60,15 @@ public class BoostTest {
     public void boosterClosesTheCheckedNetworkAppsThroughSettingsAndShowsTheResult() {
         install("com.example.chat", 0, "android.permission.INTERNET");
         used("com.example.chat");
-        // The phone is unlocked: the tracker loads the apps using the network.
-        ForegroundTracker.getInstance().handleUserPresent();
-        AppDriver.await(5000, () -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
+        // No unlock since the start: the scan loads the apps using the network. With animations
+        // off the scan's steps come as the driver runs the clock.
+        android.animation.ValueAnimator.setDurationScale(0);
         home.findViewById(R.id.buttonBoost).performClick();
         driver.run(0);
+        driver.run(500);
+        AppDriver.await(5000, () -> !ConnectedAppsManager.getInstance().connectedApps.isEmpty());
         // The scan screen hands over to the boost screen after 3 s.
-        Activity boost = driver.run(3500);
+        Activity boost = driver.run(3000);
         assertTrue(boost instanceof BoostActivity);
         ListView list = boost.findViewById(R.id.boost_app_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -79,7 +81,7 @@ public class BoostTest {
 
         Activity result = driver.run(12000);
         assertTrue(result instanceof BoostResultActivity);
-        assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.check_now)));
+        assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.check_now, "1")));
         assertTrue(boost.isFinishing());
     }
 

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.widget.GridView;
 
 import com.sellanex.app.R;
+import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
 import com.zennora.scan.module.boost.BoostTest;
 import com.zennora.scan.service.AsyncJobService;
 import com.zennora.scan.util.BackgroundThread;
@@ -62,7 +63,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void onUnlockTheAppsUsingTheNetworkAreShownWithBoostNow() {
+    public void onUnlockTheAppsUsingTheNetworkAreShownAndBoostNowOpensTheScan() {
         networkApps(5);
         ForegroundTracker.getInstance().handleUserPresent();
         AppDriver.await(5000, () -> ConnectedAppsManager.getInstance().connectedApps.size() == 5);
@@ -70,6 +71,9 @@ public class ReminderTest {
         assertTrue(popup instanceof BoostReminderActivity);
         assertTrue(AppDriver.visibleTexts(popup).contains(popup.getString(R.string.boost_reminder_text)));
         assertEquals(4, ((GridView) popup.findViewById(R.id.grid_view)).getAdapter().getCount());
+        popup.findViewById(R.id.boost_now).performClick();
+        assertEquals(BoostScanAnimatorActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(popup.isFinishing());
     }
 
     @Test
@@ -82,7 +86,8 @@ public class ReminderTest {
         assertTrue(popup instanceof BoostReminderActivity);
         assertTrue(AppDriver.visibleTexts(popup).contains(popup.getString(R.string.boost_reminder_no_permission)));
 
-        popup.finish();
+        popup.findViewById(R.id.close).performClick();
+        assertTrue(popup.isFinishing());
         // Past the 10 s between two popups, the 6 h between two reminders still holds.
         StaticCaches.clearPrefs(StaticCaches.named("app.popup.PopupPrefs"));
         ForegroundTracker.getInstance().handleUserPresent();
@@ -111,8 +116,8 @@ public class ReminderTest {
         assertNotNull(jobs.getPendingJob(1000));
 
         // The job system runs the queued work.
-        Robolectric.buildService(AsyncJobService.class).create().get()
-                .onHandleWork(new Intent("action_wifi_connected").putExtra("key_wifi_name", "Home"));
+        AsyncJobService service = Robolectric.buildService(AsyncJobService.class).create().get();
+        service.onHandleWork(new Intent("action_wifi_connected").putExtra("key_wifi_name", "Home"));
         Activity popup = driver.run(0);
         assertTrue(popup instanceof WifiReminderActivity);
         assertTrue(AppDriver.visibleTexts(popup).contains(popup.getString(R.string.wifi_reminder_title, "Home")));
@@ -120,6 +125,14 @@ public class ReminderTest {
         WifiReminderActivity.sendCloseAction();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(popup.isFinishing());
+
+        // Another showing closes with its close icon.
+        StaticCaches.clearPrefs(StaticCaches.named("app.popup.PopupPrefs"));
+        service.onHandleWork(new Intent("action_wifi_connected").putExtra("key_wifi_name", "Home"));
+        Activity again = driver.run(0);
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.close).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test
