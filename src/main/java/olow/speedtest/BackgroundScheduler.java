@@ -90,12 +90,24 @@ public class BackgroundScheduler
 	public static void scheduleBackgroundTest()
 	{
 		Context context = OLOApplication.Companion.getContext();
-		JobInfo job = new JobInfo.Builder(BACKGROUND_TEST_JOB,
-				new ComponentName(context, "olow.speedtest.BackgroundSpeedTestService"))
-				.setMinimumLatency(PrefsStore.getCrowdInterval(context) * 1000L)
-				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-				.build();
-		jobScheduler().schedule(job);
+		jobScheduler().schedule(backgroundTestJob(context)
+				.setMinimumLatency(PrefsStore.getCrowdInterval(context) * 1000L).build());
+	}
+
+	/**
+	 * Runs BackgroundSpeedTestService every crowd interval instead of once after it.
+	 */
+	public static void scheduleRepeating()
+	{
+		Context context = OLOApplication.Companion.getContext();
+		jobScheduler().schedule(backgroundTestJob(context)
+				.setPeriodic(PrefsStore.getCrowdInterval(context) * 1000L).build());
+	}
+
+	private static JobInfo.Builder backgroundTestJob(Context context)
+	{
+		return new JobInfo.Builder(BACKGROUND_TEST_JOB, new ComponentName(context, BackgroundSpeedTestService.class))
+				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 	}
 
 	public static void cancelBackgroundTest()

@@ -23,6 +23,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.sellanex.app.R;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -119,7 +121,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
     @Override
     public void onConnected(Bundle bundle) {
 
-        DeviceInfo.writeLog("background test services connected", "light_background_tests_logfile.txt");
+        DeviceInfo.writeLogFile("background test services connected", "light_background_tests_logfile.txt");
 
         collectDeviceInfo();
 
@@ -157,7 +159,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     }
                 }
 
-                DeviceInfo.writeLog("background test last location not null", "light_background_tests_logfile.txt");
+                DeviceInfo.writeLogFile("background test last location not null", "light_background_tests_logfile.txt");
             }
         }
 
@@ -184,7 +186,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         removeLocationUpdates();
 
-        DeviceInfo.writeLog("background test location changed", "light_background_tests_logfile.txt");
+        DeviceInfo.writeLogFile("background test location changed", "light_background_tests_logfile.txt");
 
         if (location != null) {
 
@@ -217,7 +219,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 }
             }
 
-            DeviceInfo.writeLog("background test location not null", "light_background_tests_logfile.txt");
+            DeviceInfo.writeLogFile("background test location not null", "light_background_tests_logfile.txt");
         } else {
 
             Integer locationPermissionCode = ContextCompat.checkSelfPermission(this,
@@ -233,7 +235,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-        DeviceInfo.writeLog("background test services not connected", "light_background_tests_logfile.txt");
+        DeviceInfo.writeLogFile("background test services not connected", "light_background_tests_logfile.txt");
 
         collectDeviceInfo();
 
@@ -309,7 +311,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         Context context = this;
 
-        boolean isBackgroundFilterOk = NetworkUtils.isConnected(context) && !PrefsStore.isForegroundTestRunning(context);
+        boolean isBackgroundFilterOk = NetworkUtils.isNetworkAvailable(context) && !BackgroundScheduler.paused;
 
         // The lookup runs only while connected and with no foreground test. Otherwise the job ends
         // here.
@@ -318,7 +320,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             new ServerLookupTask(this).execute();
         } else {
 
-            DeviceInfo.writeLog("background test no connection device", "light_background_tests_logfile.txt");
+            DeviceInfo.writeLogFile("background test no connection device", "light_background_tests_logfile.txt");
 
             jobFinished(jobParams, false);
         }
@@ -355,9 +357,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     String xml = null;
                     String serverConfig = null;
 
-                    if (NetworkUtils.isConnected(service)) {
-                        xml = SpeedtestApi.fetchConfig(SpeedtestApi.configUrl, DeviceInfo.getNetworkName(service), DeviceInfo.getCountryCode(service), DeviceInfo.getLanguageCode(service), DeviceInfo.getDeviceId(service));
-                        serverConfig = SpeedtestApi.fetchServerList(DeviceInfo.getCountryCode(service), DeviceInfo.getLanguageCode(service));
+                    if (NetworkUtils.isNetworkAvailable(service)) {
+                        xml = SpeedtestApi.fetchConfig(SpeedtestApi.configUrl, NetworkUtils.getNetworkName(service), DeviceInfo.getCountryCode(service), service.getString(R.string.languageCode), DeviceInfo.getDeviceUniqueId(service));
+                        serverConfig = SpeedtestApi.fetchServerList(DeviceInfo.getCountryCode(service), service.getString(R.string.languageCode));
                     }
 
                     // The config result is a failure when it is null, as it is when offline, or
@@ -365,9 +367,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     if (xml != null && !xml.equals("error")) {
 
                         service.lookupResponse = xml;
-                        service.hostName = SpeedtestApi.parseHostName(xml);
-                        service.ipAddress = SpeedtestApi.parseIpAddress(xml);
-                        service.providerName = SpeedtestApi.parseProviderName(xml);
+                        service.hostName = SpeedtestApi.parseIsp(xml);
+                        service.ipAddress = SpeedtestApi.parseIp(xml);
+                        service.providerName = SpeedtestApi.parseProvider(xml);
 
                         PrefsStore.setTestInterval(service, SpeedtestApi.parseTestInterval(xml));
                         PrefsStore.setUploadThreads(service, SpeedtestApi.parseUploadThreads(xml));
@@ -418,16 +420,16 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     // "83".
                     if (serverConfig != null && !serverConfig.equals("error")) {
 
-                        SpeedtestApi.parseServers(service, serverConfig, service.servers, service.longitude, service.latitude);
+                        SpeedtestApi.loadServers(service, serverConfig, service.servers, service.longitude, service.latitude);
 
                         service.fallbackMode = 0;
-                        service.hostName = SpeedtestApi.parseHostName(xml);
-                        service.providerName = SpeedtestApi.parseProviderName(xml);
-                        service.ipAddress = SpeedtestApi.parsePublicIpAddress(xml);
+                        service.hostName = SpeedtestApi.parseIsp(xml);
+                        service.providerName = SpeedtestApi.parseProvider(xml);
+                        service.ipAddress = SpeedtestApi.parseIp(xml);
                     } else {
 
                         if (service.servers != null) {
-                            SpeedtestApi.parseServers(service, PrefsStore.getCachedServerList(service), service.servers,
+                            SpeedtestApi.loadServers(service, PrefsStore.getFireprobeServersData(service), service.servers,
                                     service.longitude, service.latitude);
                         }
                         service.fallbackMode = 1;
@@ -454,7 +456,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                                 service.startTestRun();
                             } else {
-                                DeviceInfo.writeLog("background test no connection server", "light_background_tests_logfile.txt");
+                                DeviceInfo.writeLogFile("background test no connection server", "light_background_tests_logfile.txt");
                                 service.jobFinished(service.jobParams, false);
                             }
                         }
@@ -475,12 +477,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         testRunning = true;
 
         // Scheduler config is loaded only while entry 10 is still empty.
-        if (BackgroundScheduler.configValues[10].length() == 0) {
-            BackgroundScheduler.loadConfigValues();
+        if (BackgroundScheduler.buffers[10].length() == 0) {
+            BackgroundScheduler.buildBuffers();
         }
 
         // CPU load is stored as a whole percent; for example 0.374 becomes 37.
-        initialLoad = Math.round(DeviceInfo.getCpuLoad() * 100);
+        initialLoad = Math.round(DeviceInfo.getCpuUsage() * 100);
         startLoad = 0;
         loadSum = 0;
         loadSamples = 0;
@@ -509,8 +511,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         UploadTask.stopped = true;
         LatencyProbe.stopped = false;
 
-        connectionType = NetworkUtils.getConnectionType(getApplicationContext());
-        networkSubtype = NetworkUtils.getNetworkSubtype(getApplicationContext());
+        connectionType = NetworkUtils.getNetworkType(getApplicationContext());
+        networkSubtype = NetworkUtils.getNetworkSubType(getApplicationContext());
         operatorName = NetworkUtils.getOperatorName(getApplicationContext());
 
         if (networkSubtype == -1 || networkSubtype == 20) {
@@ -560,12 +562,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 return 0;
             }
 
-            String clientIPString = NetworkUtils.isConnected(service) ?
-                    SpeedtestApi.fetchClientIp(SpeedtestApi.clientIpUrl) : null;
+            String clientIPString = NetworkUtils.isNetworkAvailable(service) ?
+                    SpeedtestApi.fetchUrl(SpeedtestApi.ipLookupUrl) : null;
 
             // A client IP is kept only if it is shorter than 100 characters and the validator
             // accepts it. Otherwise an empty string is stored and reported under key "70".
-            if (clientIPString != null && clientIPString.length() < 100 && IpAddressValidator.getInstance().isValid(clientIPString)) {
+            if (clientIPString != null && clientIPString.length() < 100 && (IpAddressValidator.getInstance().isValidIpv4(clientIPString) || IpAddressValidator.getInstance().isValidIpv6(clientIPString))) {
 
                 service.clientIp = clientIPString;
             } else {
@@ -584,7 +586,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 for (i = 0; i < service.servers.size(); i++) {
 
-                    service.servers.get(i).setPing(99999);
+                    service.servers.get(i).setLatency(99999);
                     service.servers.get(i).setReachable(false);
                 }
             }
@@ -649,11 +651,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     Server server = service.servers.get(i);
 
                     if (BackgroundScheduler.logEnabled) {
-                        Log.e("server", "server host: " + server.getHost() + " dist: " + server.getDistance() + " ping: " + server.getPing() + " assign: " + server.getAssignment());
+                        Log.e("server", "server host: " + server.getLocation().getHost() + " dist: " + server.getDistance() + " ping: " + server.getLatency() + " assign: " + server.getRank());
                     }
 
                     if (i < 5 && BackgroundScheduler.logEnabled) {
-                        Log.e("TEST SERVER", "TEST SERVER: " + server.getName() + " " + server.getCountry());
+                        Log.e("TEST SERVER", "TEST SERVER: " + server.getName() + " " + server.getSponsor());
                     }
                 }
             }
@@ -687,7 +689,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             @Override
             public int compare(Server o1, Server o2) {
                 // descending
-                int result = Double.compare(o2.getAssignment(), o1.getAssignment());
+                int result = Double.compare(o2.getRank(), o1.getRank());
                 if (result == 0) {
                     result = Double.compare(o1.getDistance(), o2.getDistance());
                 }
@@ -701,10 +703,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             @Override
             public int compare(Server o1, Server o2) {
                 // descending
-                int result = Double.compare(o2.getAssignment(), o1.getAssignment());
+                int result = Double.compare(o2.getRank(), o1.getRank());
 
                 if (result == 0) {
-                    result = Double.compare(o1.getPing(), o2.getPing());
+                    result = Double.compare(o1.getLatency(), o2.getLatency());
                 }
 
                 if (result == 0) {
@@ -758,7 +760,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             for (i = 0; i < trustedServers.size(); i++) {
 
-                if (trustedServers.get(i).getAssignment() == 1) {
+                if (trustedServers.get(i).getRank() == 1) {
 
                     selectedServers.add(trustedServers.get(i));
                 }
@@ -779,7 +781,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             // Every call counts an IPv6 host, including the calls made through pickServers. Only
             // whether the count is above zero is reported, under key "69". A host that cannot be
             // resolved is ignored.
-            InetAddress address = InetAddress.getByName(chosenServer.getHost().getAddress());
+            InetAddress address = InetAddress.getByName(chosenServer.getLocation().getHost());
 
             if (address instanceof Inet6Address) {
                 ipv6Count += 1;
@@ -788,7 +790,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         if (BackgroundScheduler.logEnabled) {
 
-            Log.e("SERVER", "SELECTED SERVER: " + chosenServer.getName() + " " + chosenServer.getCountry());
+            Log.e("SERVER", "SELECTED SERVER: " + chosenServer.getName() + " " + chosenServer.getSponsor());
         }
 
         return chosenServer;
@@ -811,11 +813,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             // probe.run() has already returned on this thread. This loop then waits while the
             // probe still reports running, capped at LatencyProbe.port milliseconds, and samples
             // CPU load meanwhile.
-            while (probe.running && !PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this) &&
+            while (probe.running && !BackgroundScheduler.paused &&
                     (System.currentTimeMillis() - startTime) < LatencyProbe.port) {
 
                 try {
-                    int load = Math.round(DeviceInfo.getCpuLoad() * 100);
+                    int load = Math.round(DeviceInfo.getCpuUsage() * 100);
 
                     // Load is summed only while testRunning is set. The average goes into key
                     // "44".
@@ -842,16 +844,16 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 latency = (int) LatencyProbe.stats.getAverage();
                 jitter = (int) LatencyProbe.stats.getJitter();
 
-                new ReportTask(BackgroundSpeedTestService.this, "latency", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude, accuracy,
-                        locationProviderCode, startTimeSeconds, 2, latency, 0, false, 0, Build.VERSION.RELEASE, DeviceInfo.getAppVersionCode(getApplicationContext()),
+                new ReportTask(BackgroundSpeedTestService.this, "latency", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude, accuracy,
+                        locationProviderCode, startTimeSeconds, 2, latency, 0, false, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(getApplicationContext()),
                         resultJson.toString(), fallbackMode).execute();
             } else {
 
                 latency = -2;
                 jitter = -1;
 
-                new ReportTask(BackgroundSpeedTestService.this, "latency", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude, accuracy,
-                        locationProviderCode, startTimeSeconds, 2, latency, 0, false, 0, Build.VERSION.RELEASE, DeviceInfo.getAppVersionCode(getApplicationContext()),
+                new ReportTask(BackgroundSpeedTestService.this, "latency", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude, accuracy,
+                        locationProviderCode, startTimeSeconds, 2, latency, 0, false, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(getApplicationContext()),
                         resultJson.toString(), fallbackMode).execute();
             }
 
@@ -859,11 +861,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             // built.
             LatencyProbe.stats.reset(true);
 
-            DeviceInfo.writeLog("background test latency: " + latency, "light_background_tests_logfile.txt");
+            DeviceInfo.writeLogFile("background test latency: " + latency, "light_background_tests_logfile.txt");
 
             // Each phase checks before starting the next one. If testRunning was cleared or a
             // foreground test started, the job ends here.
-            if (!testRunning || PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this)) {
+            if (!testRunning || BackgroundScheduler.paused) {
 
                 jobFinished(jobParams, false);
                 return;
@@ -887,7 +889,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             DownloadTest.paused = false;
 
-            DownloadTest.prepare();
+            DownloadTest.reset();
             int threadCount = DownloadTest.threadCount;
             int i;
 
@@ -900,11 +902,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 // Slots whose server has no host address are skipped, so downloadServerCount
                 // counts only the workers actually started.
-                if (downloadServer != null && !TextUtils.isEmpty(downloadServer.getHost().getAddress())) {
+                if (downloadServer != null && !TextUtils.isEmpty(downloadServer.getLocation().getHost())) {
 
                     downloadServerCount += 1;
 
-                    DownloadTest download = new DownloadTest(downloadServer, i + 1, connectionType, getApplicationContext(), PrefsStore.getDebugMode(BackgroundSpeedTestService.this).equals("1"));
+                    DownloadTest download = new DownloadTest(downloadServer, i + 1, connectionType, getApplicationContext(), PrefsStore.getMeasurementMethod(BackgroundSpeedTestService.this).equals("1"));
 
                     tasks.add(download);
                     threads.add(new Thread(tasks.get(tasks.size() - 1)));
@@ -921,31 +923,31 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             // Polls every 100 ms until all download workers finish, the download stops being
             // active, or a foreground test starts. Each tick applies the bandwidth limit, samples
             // CPU load and updates the speed figures.
-            while (!allDownloadsFinished(tasks) && DownloadTest.isActive() && !PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this)) {
+            while (!allDownloadsFinished(tasks) && DownloadTest.isWithinLimit() && !BackgroundScheduler.paused) {
 
                 try {
                     // The signal is sampled once, the first time elapsed time reaches 90% of the
                     // limit. That is 8100 ms of 9000, or 11700 ms of 13000.
                     long nowCount  = DownloadTest.timeLimit;
-                    long interval = DownloadTest.speedStats.getElapsedMs();
+                    long interval = DownloadTest.SpeedStats.getElapsedTime();
 
                     // sample the signal once, near the end of the download phase
                     if (signalDbm == -99 && interval >= nowCount * 0.90) {
                         signalDbm = NetworkUtils.getSignalDbm(BackgroundSpeedTestService.this);
                     }
 
-                    if (PrefsStore.isBandwidthLimitEnabled(BackgroundSpeedTestService.this)) {
-                        DownloadTest.limitBandwidth();
+                    if (PrefsStore.isOptimizeDataNew(BackgroundSpeedTestService.this)) {
+                        DownloadTest.adjustLimit();
                     }
 
-                    int load = Math.round(DeviceInfo.getCpuLoad() * 100);
+                    int load = Math.round(DeviceInfo.getCpuUsage() * 100);
 
                     if (testRunning) {
                         loadSum += load;
                         loadSamples += 1;
                     }
 
-                    DownloadTest.speedStats.update();
+                    DownloadTest.SpeedStats.computeSpeed();
 
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -961,35 +963,35 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             }
 
             // 1. get rate
-            double downloadSpeed = DownloadTest.speedStats.getSpeed();
+            double downloadSpeed = DownloadTest.SpeedStats.computeSpeed();
 
             // Speed is truncated to int. With no bytes moved, the speed is reported as 0 whatever
             // the stats hold.
-            if (DownloadTest.getTotalBytes() > 0) {
+            if (DownloadTest.getBytesReceived() > 0) {
 
                 BackgroundSpeedTestService.this.downloadSpeed = Double.valueOf(downloadSpeed).intValue();
 
-                new ReportTask(BackgroundSpeedTestService.this, "download", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude,
+                new ReportTask(BackgroundSpeedTestService.this, "download", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude,
                         accuracy, locationProviderCode, startTimeSeconds, 2, Double.valueOf(downloadSpeed).intValue(),
-                        DownloadTest.getTotalBytes(), false, downloadServerCount, Build.VERSION.RELEASE,
-                        DeviceInfo.getAppVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
+                        DownloadTest.getBytesReceived(), false, downloadServerCount, Build.VERSION.RELEASE,
+                        DeviceInfo.getVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
             } else {
 
                 BackgroundSpeedTestService.this.downloadSpeed = 0;
 
-                new ReportTask(BackgroundSpeedTestService.this, "download", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude,
+                new ReportTask(BackgroundSpeedTestService.this, "download", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude,
                         accuracy, locationProviderCode, startTimeSeconds, 2, 0,
-                        DownloadTest.getTotalBytes(), false, downloadServerCount, Build.VERSION.RELEASE,
-                        DeviceInfo.getAppVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
+                        DownloadTest.getBytesReceived(), false, downloadServerCount, Build.VERSION.RELEASE,
+                        DeviceInfo.getVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
             }
 
             // The download stats are static and shared, so they are reset after reporting, ready
             // for the next run.
-            DownloadTest.speedStats.reset(true);
+            DownloadTest.reset();
 
-            DeviceInfo.writeLog("background test download: " + BackgroundSpeedTestService.this.downloadSpeed, "light_background_tests_logfile.txt");
+            DeviceInfo.writeLogFile("background test download: " + BackgroundSpeedTestService.this.downloadSpeed, "light_background_tests_logfile.txt");
 
-            if (!testRunning || PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this)) {
+            if (!testRunning || BackgroundScheduler.paused) {
                 jobFinished(jobParams, false);
                 return;
             }
@@ -1026,7 +1028,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         public void run() {
 
             UploadTask.stopped = false;
-            UploadTask.prepare();
+            UploadTask.resetCounters();
             int threadCount = UploadTask.threadCount;
             int i;
 
@@ -1037,10 +1039,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 Server uploadServer = selectServer(i);
 
-                if (uploadServer != null && !TextUtils.isEmpty(uploadServer.getHost().getAddress())) {
+                if (uploadServer != null && !TextUtils.isEmpty(uploadServer.getLocation().getHost())) {
 
                     uploadServerCount += 1;
-                    UploadTask upload = new UploadTask(uploadServer, i, connectionType, getApplicationContext(), 0, PrefsStore.getDebugMode(BackgroundSpeedTestService.this).equals("1"));
+                    UploadTask upload = new UploadTask(uploadServer, i, connectionType, getApplicationContext(), 0, PrefsStore.getMeasurementMethod(BackgroundSpeedTestService.this).equals("1"));
 
                     tasks.add(upload);
                     threads.add(new Thread(tasks.get(tasks.size() - 1)));
@@ -1054,14 +1056,14 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 }
             }
 
-            while (!allUploadsFinished(tasks) && UploadTask.isActive() && !PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this)) {
+            while (!allUploadsFinished(tasks) && UploadTask.hasTimeLeft() && !BackgroundScheduler.paused) {
 
                 try {
-                    if (PrefsStore.isBandwidthLimitEnabled(BackgroundSpeedTestService.this)) {
-                        UploadTask.limitBandwidth();
+                    if (PrefsStore.isOptimizeDataNew(BackgroundSpeedTestService.this)) {
+                        UploadTask.adjustTimeout();
                     }
 
-                    int load = Math.round(DeviceInfo.getCpuLoad() * 100);
+                    int load = Math.round(DeviceInfo.getCpuUsage() * 100);
 
                     if (testRunning) {
                         loadSum += load;
@@ -1083,30 +1085,30 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             // uploadSpeed is stored before the byte check and set to 0 below when nothing was
             // sent.
-            double uploadSpeed = UploadTask.speedStats.getSpeed();
+            double uploadSpeed = UploadTask.UploadStats.getSpeed();
             BackgroundSpeedTestService.this.uploadSpeed = Double.valueOf(uploadSpeed).intValue();
 
             if (UploadTask.getTotalBytes() > 0) {
 
-                new ReportTask(BackgroundSpeedTestService.this, "upload", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude,
+                new ReportTask(BackgroundSpeedTestService.this, "upload", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude,
                         accuracy, locationProviderCode, startTimeSeconds, 2, Double.valueOf(uploadSpeed).intValue(),
                         UploadTask.getTotalBytes(), false, uploadServerCount, Build.VERSION.RELEASE,
-                        DeviceInfo.getAppVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
+                        DeviceInfo.getVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
             } else {
 
                 BackgroundSpeedTestService.this.uploadSpeed = 0;
 
-                new ReportTask(BackgroundSpeedTestService.this, "upload", DeviceInfo.getNetworkName(getApplicationContext()), longitude, latitude,
+                new ReportTask(BackgroundSpeedTestService.this, "upload", NetworkUtils.getNetworkName(getApplicationContext()), longitude, latitude,
                         accuracy, locationProviderCode, startTimeSeconds, 2, 0,
                         UploadTask.getTotalBytes(), false, uploadServerCount, Build.VERSION.RELEASE,
-                        DeviceInfo.getAppVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
+                        DeviceInfo.getVersionCode(getApplicationContext()), resultJson.toString(), fallbackMode).execute();
             }
 
-            UploadTask.speedStats.reset(true);
+            UploadTask.resetCounters();
 
-            DeviceInfo.writeLog("background test upload: " + BackgroundSpeedTestService.this.uploadSpeed, "light_background_tests_logfile.txt");
+            DeviceInfo.writeLogFile("background test upload: " + BackgroundSpeedTestService.this.uploadSpeed, "light_background_tests_logfile.txt");
 
-            if (!testRunning || PrefsStore.isForegroundTestRunning(BackgroundSpeedTestService.this)) {
+            if (!testRunning || BackgroundScheduler.paused) {
                 jobFinished(jobParams, false);
             } else {
                 reportAndFinish();
@@ -1134,23 +1136,23 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         // the summary.
         if (downloadSpeed != -1 && uploadSpeed != -1 && latency != -1) {
 
-            SpeedtestApi.submitSummary(DeviceInfo.getDeviceId(getApplicationContext()), Integer.valueOf(latency).toString(), Integer.valueOf(jitter).toString(),
+            SpeedtestApi.postMeshResult(DeviceInfo.getDeviceUniqueId(getApplicationContext()), Integer.valueOf(latency).toString(), Integer.valueOf(jitter).toString(),
                     Integer.valueOf(downloadSpeed).toString(), Integer.valueOf(uploadSpeed).toString(), false, true, longitude, latitude,
                     accuracy, locationProviderCode, resultJson.toString());
 
-            if (!TextUtils.isEmpty(PrefsStore.getAccountId(getApplicationContext()))) {
+            if (!TextUtils.isEmpty(PrefsStore.getPosturl(getApplicationContext()))) {
 
-                SpeedtestApi.submitAccountResult(PrefsStore.getAccountId(getApplicationContext()), DeviceInfo.getDeviceId(getApplicationContext()),
+                SpeedtestApi.postResult(PrefsStore.getPosturl(getApplicationContext()), DeviceInfo.getDeviceUniqueId(getApplicationContext()),
                         Integer.valueOf(latency).toString(), Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
                         Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(2).toString(), hostName, ipAddress, longitude,
-                        latitude, accuracy, locationProviderCode, resultJson.toString(), "", PrefsStore.getAccountKey(getApplicationContext()));
+                        latitude, accuracy, locationProviderCode, resultJson.toString(), "", PrefsStore.getPostkey(getApplicationContext()));
             }
         }
 
         // The test is marked finished before the final submission starts. testRunning is cleared
         // only after the submit task is launched, and the job itself ends when that task
         // completes.
-        BackgroundScheduler.markTestFinished();
+        BackgroundScheduler.clearBuffers();
 
         submitResults(providerName, hostName, ipAddress, latency, downloadSpeed, uploadSpeed, connectionType, operatorName);
 
@@ -1167,7 +1169,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         new ResultSubmitTask(this, longitude, latitude, accuracy,
                 locationProviderCode, latency, serverCount, lossPercent,
-                resultJson.toString(), DeviceInfo.getNetworkName(getApplicationContext()), true).execute();
+                resultJson.toString(), NetworkUtils.getNetworkName(getApplicationContext()), true).execute();
     }
 
     /**
@@ -1217,9 +1219,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             if (contextRef != null) {
                 BackgroundSpeedTestService context = contextRef.get();
 
-                if (context != null && NetworkUtils.isConnected(context))  {
-                    SpeedtestApi.submitResult(longitude, latitude, accuracy, serverIndex, 2,
-                            pingCount, jitterMs, lossPercent, deviceJson, networkName, secureFlag, 1, DeviceInfo.getDeviceId(context));
+                if (context != null && NetworkUtils.isNetworkAvailable(context))  {
+                    SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, serverIndex, 2,
+                            pingCount, jitterMs, lossPercent, deviceJson, networkName, secureFlag, 1, DeviceInfo.getDeviceUniqueId(context));
                 }
             }
 
@@ -1315,9 +1317,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             if (contextRef != null) {
                 BackgroundSpeedTestService context = contextRef.get();
 
-                if (context != null && NetworkUtils.isConnected(context)) {
+                if (context != null && NetworkUtils.isNetworkAvailable(context)) {
 
-                    SpeedtestApi.submitTestResult(testType, networkLabel, longitude, latitude, accuracy,
+                    SpeedtestApi.postAndroidResult(testType, networkLabel, longitude, latitude, accuracy,
                             serverIndex, elapsedTime, pingCount, jitterCount, byteCount,
                             successFlag, resultCount, deviceModel, osVersion, jsonText, fallbackFlag, 1);
                 }
@@ -1339,18 +1341,25 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         cellCount = 0;
         cellNeighborCount = 0;
-        startLoad = Math.round(DeviceInfo.getCpuLoad() * 100);
+        startLoad = Math.round(DeviceInfo.getCpuUsage() * 100);
 
         resultJson = new JSONObject();
 
-        DeviceInfo.putTelephonyInfo(this, resultJson);
-        DeviceInfo.putNetworkInfo(this, resultJson);
+        DeviceInfo.putDeviceId(this, resultJson);
+        DeviceInfo.putSubscriberId(this, resultJson);
+        DeviceInfo.putNetworkOperatorName(this, resultJson);
+        DeviceInfo.putNetworkOperator(this, resultJson);
+        DeviceInfo.putNetworkCountryIso(this, resultJson);
         DeviceInfo.putBatteryInfo(this, resultJson);
         DeviceInfo.putMemoryInfo(this, resultJson);
         DeviceInfo.putStorageInfo(this, resultJson);
         DeviceInfo.putDisplayInfo(this, resultJson);
-        DeviceInfo.putSimInfo(this, resultJson);
-        DeviceInfo.putConnectivityInfo(this, resultJson);
+        DeviceInfo.putSimOperatorName(this, resultJson);
+        DeviceInfo.putSimOperator(this, resultJson);
+        DeviceInfo.putSimCountryIso(this, resultJson);
+        DeviceInfo.putIpAddress(resultJson);
+        DeviceInfo.putRoamingFlag(this, resultJson);
+        DeviceInfo.putDeviceKey(this, resultJson);
 
         if (Build.VERSION.SDK_INT >= 22) {
             DeviceInfo.putSubscriptionInfo(this, resultJson);
@@ -1363,13 +1372,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             WifiInfo wifi = wm.getConnectionInfo();
 
             if (wifi != null) {
-                DeviceInfo.putWifiInfo(this, wifi, 0, resultJson);
-                DeviceInfo.putWifiInfo(this, wifi, 1, resultJson);
-                DeviceInfo.putWifiInfo(this, wifi, 2, resultJson);
+                DeviceInfo.getWifiSignal(this, wifi, 0, resultJson);
+                DeviceInfo.getWifiSignal(this, wifi, 1, resultJson);
+                DeviceInfo.getWifiSignal(this, wifi, 2, resultJson);
 
                 if (resultJson != null) {
                     try {
-                        resultJson.put("52", DeviceInfo.getWifiSignalLevel(this, wifi));
+                        resultJson.put("52", DeviceInfo.rssiToQuality(wifi.getRssi()));
 
                         // getFrequency needs API 21; older devices report -1.
                         if (Build.VERSION.SDK_INT >= 21) {
@@ -1386,24 +1395,24 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             }
         }
 
-        DeviceInfo.putValue(Build.MANUFACTURER, resultJson, "22");
-        DeviceInfo.putValue(Build.MODEL, resultJson, "23");
+        DeviceInfo.putStringIfPresent(Build.MANUFACTURER, resultJson, "22");
+        DeviceInfo.putStringIfPresent(Build.MODEL, resultJson, "23");
 
-        DeviceInfo.putBuildInfo(resultJson);
+        DeviceInfo.putOsRelease(resultJson);
 
         DeviceInfo.putCellInfo(this, resultJson, cellCount, cellNeighborCount);
-        DeviceInfo.putNeighboringCellInfo(this, resultJson, cellCount, cellNeighborCount);
+        DeviceInfo.checkLocationStub(this, resultJson, cellCount, cellNeighborCount);
         DeviceInfo.putCellLocation(this, resultJson, cellCount, cellNeighborCount);
 
         // The GSM and CDMA signal keys, and the service state keys below, are left out until the
         // listener exists.
         if (phoneListener != null) {
-            DeviceInfo.putGsmSignal(resultJson, phoneListener.gsmSignal);
-            DeviceInfo.putCdmaSignal(resultJson, phoneListener.cdmaSignal);
+            DeviceInfo.putIntKey27(resultJson, phoneListener.gsmSignal);
+            DeviceInfo.putIntKey26(resultJson, phoneListener.cdmaSignal);
         }
 
         DeviceInfo.putLocaleInfo(this, resultJson);
-        DeviceInfo.putAppInfo(this, resultJson);
+        DeviceInfo.putTrafficByApp(this, resultJson);
 
         DeviceInfo.putTimeInfo(resultJson);
         DeviceInfo.putKernelInfo(resultJson);
@@ -1427,7 +1436,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 }
 
                 resultJson.put("48", DeviceInfo.getKernelVersion(getApplicationContext()));
-                resultJson.put("49", PrefsStore.getDebugMode(this).equals("1"));
+                resultJson.put("49", PrefsStore.getMeasurementMethod(this).equals("1"));
                 resultJson.put("50", "Auto");
                 resultJson.put("51", NetworkUtils.getSignalDbm(this));
                 resultJson.put("36", totalTimeMs);
@@ -1475,7 +1484,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         String result = "[";
         for (int i = 0; i < selectedServers.size(); i++) {
-            result = (i == 0 ? new StringBuilder().append(result) : new StringBuilder().append(result).append(",")).append(selectedServers.get(i).toJson()).toString();
+            result = (i == 0 ? new StringBuilder().append(result) : new StringBuilder().append(result).append(",")).append(selectedServers.get(i).getId()).toString();
         }
         return result + "]";
     }
@@ -1493,33 +1502,32 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         phoneListener = new PhoneSignalListener();
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        telManager.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        telManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
 
-        boolean autoFreqIsSet = PrefsStore.isBackgroundTestEnabled(this) && PrefsStore.getBackgroundTestInterval(this) > 0;
+        boolean autoFreqIsSet = PrefsStore.isCrowdTesting(this) && PrefsStore.getCrowdInterval(this) > 0;
 
         if (autoFreqIsSet) {
 
-            BackgroundScheduler.cancelScheduled();
+            BackgroundScheduler.cancelBackgroundTest();
 
-            BackgroundScheduler.scheduleNext();
+            BackgroundScheduler.scheduleBackgroundTest();
 
             // Network requirement 1 accepts any connection, 2 needs connection type 1, and 3 needs
             // type 2 or 3. Charging requirement 1 accepts any state, 2 needs charging, and 3 needs
             // not charging. A foreground test or a missing connection always blocks the run.
-            boolean isBackgroundFilterOk = !PrefsStore.isForegroundTestRunning(this) &&
-                    NetworkUtils.isConnected(this) &&
-                    ((PrefsStore.getNetworkRequirement(this) == 1) ||
-                            (NetworkUtils.getConnectionType(this) == 1 && PrefsStore.getNetworkRequirement(this) == 2) ||
-                            (NetworkUtils.getConnectionType(this) == 2 && PrefsStore.getNetworkRequirement(this) == 3) ||
-                            (NetworkUtils.getConnectionType(this) == 3 && PrefsStore.getNetworkRequirement(this) == 3)) &&
-                            ((PrefsStore.getChargingRequirement(this) == 1) ||
-                                    (DeviceInfo.isCharging(this) && PrefsStore.getChargingRequirement(this) == 2) ||
-                                    (!DeviceInfo.isCharging(this) && PrefsStore.getChargingRequirement(this) == 3));
+            boolean isBackgroundFilterOk = !BackgroundScheduler.paused &&
+                    NetworkUtils.isNetworkAvailable(this) &&
+                    ((PrefsStore.getCrowdNetType(this) == 1) ||
+                            (NetworkUtils.getNetworkType(this) == 1 && PrefsStore.getCrowdNetType(this) == 2) ||
+                            (NetworkUtils.getNetworkType(this) == 2 && PrefsStore.getCrowdNetType(this) == 3) ||
+                            (NetworkUtils.getNetworkType(this) == 3 && PrefsStore.getCrowdNetType(this) == 3)) &&
+                            ((PrefsStore.getCrowdState(this) == 1) ||
+                                    (DeviceInfo.isCharging(this) && PrefsStore.getCrowdState(this) == 2) ||
+                                    (!DeviceInfo.isCharging(this) && PrefsStore.getCrowdState(this) == 3));
 
             if (isBackgroundFilterOk) {
 
-                DeviceInfo.writeLog("background test started", "light_background_tests_logfile.txt");
+                DeviceInfo.writeLogFile("background test started", "light_background_tests_logfile.txt");
 
                 collectDeviceInfo();
 
@@ -1546,12 +1554,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 startServerLookup();
             } else {
 
-                DeviceInfo.writeLog("background test net/state failed or app working", "light_background_tests_logfile.txt");
+                DeviceInfo.writeLogFile("background test net/state failed or app working", "light_background_tests_logfile.txt");
 
                 // When the run is skipped, intervals above 10 * 60 = 600 are switched to repeating
                 // scheduling.
-                if (PrefsStore.getBackgroundTestInterval(this) > 10 * 60) {
-                    BackgroundScheduler.cancelScheduled();
+                if (PrefsStore.getCrowdInterval(this) > 10 * 60) {
+                    BackgroundScheduler.cancelBackgroundTest();
                     BackgroundScheduler.scheduleRepeating();
                 }
 
@@ -1559,7 +1567,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             }
         } else {
 
-            BackgroundScheduler.cancelScheduled();
+            BackgroundScheduler.cancelBackgroundTest();
 
             jobFinished(jobParams, false);
         }
@@ -1573,7 +1581,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
     @Override
     public boolean onStopJob(JobParameters jobParams) {
 
-        DeviceInfo.writeLog("background test stop job", "light_background_tests_logfile.txt");
+        DeviceInfo.writeLogFile("background test stop job", "light_background_tests_logfile.txt");
 
         return true;
     }
@@ -1598,9 +1606,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         if (apiClient != null && apiClient.isConnected() && locationPermissionCode != null) {
 
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.h(locationIntervalUnit * 30);
-            mLocationRequest.f(locationIntervalUnit * 120);
-            mLocationRequest.j(100);
+            mLocationRequest.setInterval(locationIntervalUnit * 30);
+            mLocationRequest.setExpirationDuration(locationIntervalUnit * 120);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             locationStartMillis = System.currentTimeMillis();
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
@@ -1634,7 +1642,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             public void run() {
 
                 LocationFixer locationFixer = new LocationFixer(30000, 500, enableHighAccuracy, true);
-                locationFixer.requestFix(BackgroundSpeedTestService.this, new FallbackListener());
+                locationFixer.requestLocation(BackgroundSpeedTestService.this, new FallbackListener());
             }
 
             class FallbackListener implements LocationFixer.LocationCallback {
@@ -1644,7 +1652,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                  * state to -2.
                  */
                 @Override
-                public void onFixFailed() {
+                public void onNoFix() {
 
                     latitude = 91.0;
                     longitude = 181.0;
@@ -1667,11 +1675,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         }
                     }
 
-                    DeviceInfo.writeLog("background test fallback fix not ok", "light_background_tests_logfile.txt");
+                    DeviceInfo.writeLogFile("background test fallback fix not ok", "light_background_tests_logfile.txt");
                 }
 
                 @Override
-                public void onFixObtained(double latitudeDegrees, double longitudeDegrees,
+                public void onLocation(double latitudeDegrees, double longitudeDegrees,
                               float accuracyMeters, long timeElapsedNanos,
                               int providerCode, boolean successfulFix, int mockState) {
 
@@ -1700,7 +1708,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         }
                     }
 
-                    DeviceInfo.writeLog("background test fallback fix ok", "light_background_tests_logfile.txt");
+                    DeviceInfo.writeLogFile("background test fallback fix ok", "light_background_tests_logfile.txt");
                 }
             }
         });
@@ -1754,8 +1762,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             DeviceInfo.updateSignalStrength(signalStrength);
 
-            gsmSignal = DeviceInfo.getGsmSignal(signalStrength);
-            cdmaSignal = DeviceInfo.getCdmaSignal(signalStrength);
+            gsmSignal = DeviceInfo.readAsuLevel(signalStrength);
+            cdmaSignal = DeviceInfo.readDbm(signalStrength);
         }
     }
 

@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -26,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
 
@@ -44,6 +46,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -2086,5 +2089,156 @@ public class DeviceInfo
 		{
 			return -1;
 		}
+	}
+
+	/** The signal in dBm from the latest SignalStrength a phone listener passed on; 99 before any. */
+	static int lastSignalDbm = 99;
+
+	public static void updateSignalStrength(SignalStrength s)
+	{
+		lastSignalDbm = readDbm(s);
+	}
+
+	/** The app has no purchase of its own, so it is never the paid version. */
+	public static boolean isProVersion(Context context)
+	{
+		return false;
+	}
+
+	public static boolean isCharging(Context context)
+	{
+		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		int status = intent == null ? -1 : intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+		return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+	}
+
+	public static String getKernelVersion(Context context)
+	{
+		return System.getProperty("os.version", "");
+	}
+
+	public static int getCpuCount(Context context)
+	{
+		return Runtime.getRuntime().availableProcessors();
+	}
+
+	/** In kHz, from cpu0's cpufreq; -1 when it can't be read. */
+	public static int getCpuMaxFrequency(Context context)
+	{
+		try
+		{
+			return Integer.parseInt(readFirstLine("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").trim());
+		}
+		catch(IOException | RuntimeException e)
+		{
+			return -1;
+		}
+	}
+
+	/** The chip the CPU sits on, as the build names it. */
+	public static String getSocketType(Context context)
+	{
+		return Build.HARDWARE;
+	}
+
+	public static String getCpuModel(Context context)
+	{
+		return cpuInfoValue("model name", "Hardware", "Processor");
+	}
+
+	public static String getCpuVendor(Context context)
+	{
+		return cpuInfoValue("vendor_id", "CPU implementer");
+	}
+
+	/** The value of the first of these /proc/cpuinfo fields that it holds; "" without one. */
+	private static String cpuInfoValue(String... fields)
+	{
+		try
+		{
+			List<String> lines = java.nio.file.Files.readAllLines(new File("/proc/cpuinfo").toPath());
+			for(String field : fields)
+			{
+				for(String line : lines)
+				{
+					int colon = line.indexOf(':');
+					if(colon > 0 && line.substring(0, colon).trim().equals(field))
+					{
+						return line.substring(colon + 1).trim();
+					}
+				}
+			}
+		}
+		catch(IOException | RuntimeException e)
+		{
+		}
+		return "";
+	}
+
+	private static String readFirstLine(String path) throws IOException
+	{
+		try(RandomAccessFile file = new RandomAccessFile(path, "r"))
+		{
+			return file.readLine();
+		}
+	}
+
+	private static void putValues(JSONObject json, Object... pairs)
+	{
+		try
+		{
+			for(int i = 0; i < pairs.length; i += 2)
+			{
+				json.put((String) pairs[i], pairs[i + 1]);
+			}
+		}
+		catch(JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public static void putBatteryInfo(Context context, JSONObject json)
+	{
+		putValues(json, "battery_level", getBatteryLevel(context), "power_save", isPowerSaveOn(context));
+	}
+
+	/** Free and total bytes of the app's data partition. */
+	public static void putStorageInfo(Context context, JSONObject json)
+	{
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+		putValues(json, "storage_free", stat.getAvailableBytes(), "storage_total", stat.getTotalBytes());
+	}
+
+	public static void putDisplayInfo(Context context, JSONObject json)
+	{
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		putValues(json, "display_width", metrics.widthPixels, "display_height", metrics.heightPixels, "display_dpi", metrics.densityDpi);
+	}
+
+	public static void putLocaleInfo(Context context, JSONObject json)
+	{
+		putValues(json, "locale", Locale.getDefault().toString());
+	}
+
+	public static void putTimeInfo(JSONObject json)
+	{
+		putValues(json, "time", System.currentTimeMillis(), "time_zone", TimeZone.getDefault().getID());
+	}
+
+	public static void putKernelInfo(JSONObject json)
+	{
+		putValues(json, "kernel_arch", System.getProperty("os.arch", ""));
+	}
+
+	public static void putCpuInfo(Context context, JSONObject json)
+	{
+		putValues(json, "cpu_abis", TextUtils.join(",", Build.SUPPORTED_ABIS));
+	}
+
+	public static void putSettingsInfo(Context context, JSONObject json)
+	{
+		putValues(json, "airplane_mode", Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0),
+				"auto_time", Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0));
 	}
 }

@@ -121,4 +121,19 @@ public class NetworkUtils
 		}
 		return count;
 	}
+
+	public static String getOperatorName(Context context)
+	{
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null ? "" : tm.getNetworkOperatorName();
+	}
+
+	/**
+	 * The mobile signal in dBm as a phone listener last passed it to DeviceInfo.updateSignalStrength;
+	 * 99 before any reading.
+	 */
+	public static int getSignalDbm(Context context)
+	{
+		return DeviceInfo.lastSignalDbm;
+	}
 }

@@ -331,4 +331,46 @@ public class PrefsStore {
     public static boolean isRatePromptDone(Context context) {
         return context.getSharedPreferences("myPrefs", 0).getBoolean("rate_prompt_done", false);
     }
+
+    public static boolean setTestInterval(Context context, int testInterval) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("test_interval", testInterval);
+        return prefs.commit();
+    }
+
+    public static boolean setUploadThreads(Context context, int uploadThreads) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("upload_threads", uploadThreads);
+        return prefs.commit();
+    }
+
+    public static boolean setDownloadThreads(Context context, int downloadThreads) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("download_threads", downloadThreads);
+        return prefs.commit();
+    }
+
+    public static boolean setUploadTime(Context context, int uploadTime) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("upload_time", uploadTime);
+        return prefs.commit();
+    }
+
+    public static boolean setDownloadTime(Context context, int downloadTime) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("download_time", downloadTime);
+        return prefs.commit();
+    }
+
+    public static boolean setPingCount(Context context, int pingCount) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("ping_count", pingCount);
+        return prefs.commit();
+    }
+
+    public static boolean setPingTimeout(Context context, int pingTimeout) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS).edit();
+        prefs.putInt("ping_timeout", pingTimeout);
+        return prefs.commit();
+    }
 }

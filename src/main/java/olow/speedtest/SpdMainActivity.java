@@ -263,8 +263,7 @@ public class SpdMainActivity extends BaseActivity implements
 
         phoneStateMonitor = new PhoneStateMonitor();
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneStateMonitor, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        telephonyManager.listen(phoneStateMonitor, PhoneStateListener.LISTEN_SERVICE_STATE);
+        telephonyManager.listen(phoneStateMonitor, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
 
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         speedUnit = Long.valueOf(prefs.getString("unit", "1"));

@@ -29,6 +29,7 @@ public class SpeedtestApi
 {
 	public static String primaryApiUrl = "/init";
 	public static String ipLookupUrl = "/ip";
+	public static String configUrl = "/config";
 
 	private static String baseUrl()
 	{
@@ -115,6 +116,18 @@ public class SpeedtestApi
 		return request(baseUrl() + "/servers?" + form("country", networkCountry, "app", packageName), null);
 	}
 
+	/** The background test's settings and the client's IP, ISP and provider, in one object. */
+	public static String fetchConfig(String url, String networkName, String country, String language, String deviceId)
+	{
+		return request(baseUrl() + url, form("network", networkName, "country", country, "lang", language, "device", deviceId));
+	}
+
+	/** The test servers for the country, a JSON array, as fetchServers gives them. */
+	public static String fetchServerList(String country, String language)
+	{
+		return request(baseUrl() + "/servers?" + form("country", country, "lang", language), null);
+	}
+
 	/** Tells the service where the client of the session response is. */
 	public static String sendLocation(String response, double longitude, double latitude)
 	{
@@ -188,6 +201,15 @@ public class SpeedtestApi
 	public static int parsePolicyWindow(String response) { return object(response).optInt("policy_window", 1); }
 	public static int parseShowAds(String response) { return object(response).optInt("showads", 1); }
 	public static int parsePort(String response) { return object(response).optInt("port", 0); }
+	// The background test's settings; 0 when the answer names none.
+	public static int parseTestInterval(String response) { return object(response).optInt("test_interval", 0); }
+	public static int parseUploadThreads(String response) { return object(response).optInt("upload_threads", 0); }
+	public static int parseDownloadThreads(String response) { return object(response).optInt("download_threads", 0); }
+	public static int parseUploadTime(String response) { return object(response).optInt("upload_time", 0); }
+	public static int parseDownloadTime(String response) { return object(response).optInt("download_time", 0); }
+	public static int parseTargetCount(String response) { return object(response).optInt("target_count", 0); }
+	public static int parsePingCount(String response) { return object(response).optInt("ping_count", 0); }
+	public static int parsePingTimeout(String response) { return object(response).optInt("ping_timeout", 0); }
 	/** -1 when the answer names no rating. */
 	public static int parseStatId(String response) { return object(response).optInt("statid", -1); }
 

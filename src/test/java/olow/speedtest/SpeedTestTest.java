@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,6 +91,44 @@ public class SpeedTestTest {
         }
     }
 
+    private static JobInfo backgroundJob() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return scheduler.getPendingJob(BackgroundScheduler.BACKGROUND_TEST_JOB);
+    }
+
+    /** Runs the background test as JobScheduler would, and waits for it to end. */
+    private static void runBackgroundJob(long millis) {
+        BackgroundSpeedTestService service = Robolectric.setupService(BackgroundSpeedTestService.class);
+        assertTrue(service.onStartJob(null));
+        AppDriver.await(millis, () -> shadowOf(service).getIsJobFinished());
+    }
+
+    @Test
+    public void crowdTestingFromTheSessionSchedulesTheBackgroundTestWhichReportsItsFigures() {
+        server.session = "{\"crowd_interval\":3600}";
+        server.config = "{\"isp\":\"Example ISP\",\"ip\":\"203.0.113.9\"}";
+        home.findViewById(R.id.buttonSpeedTest).performClick();
+        driver.run(100);
+        AppDriver.await(10000, () -> backgroundJob() != null);
+        assertEquals(BackgroundSpeedTestService.class.getName(), backgroundJob().getService().getClassName());
+        assertEquals(3600000, backgroundJob().getMinLatencyMillis());
+
+        runBackgroundJob(60000);
+        assertTrue(server.requests.contains("/config"));
+        assertTrue(server.bodies.get("/location").contains("ip=203.0.113.9"));
+        assertTrue(server.bodies.get("/phase"), server.bodies.get("/phase").matches("type=upload&.*&value=[1-9]\\d*&size=[1-9].*"));
+        assertTrue(server.bodies.get("/result"), server.bodies.get("/result").matches(".*&download=[1-9]\\d*&upload=[1-9]\\d*&.*"));
+        assertTrue(server.requests.contains("/stats"));
+    }
+
+    @Test
+    public void aBroadcastToSpeedStartReceiverStartsTheBackgroundTest() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), SpeedStartReceiver.class));
+        driver.run(100);
+        assertEquals(BackgroundSpeedTestService.class.getName(), backgroundJob().getService().getClassName());
+        assertEquals(0, backgroundJob().getMaxExecutionDelayMillis());
+    }
+
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
     }
@@ -109,6 +151,10 @@ public class SpeedTestTest {
                 text(test, R.id.pickServerButton));
         // The list is kept for when the service can't be reached.
         assertEquals(server.serverList(1, "Loopback"), PrefsStore.getFireprobeServersData(test));
+        // Crowd testing is off: nothing is scheduled, and a run left from before ends untested.
+        assertEquals(null, backgroundJob());
+        runBackgroundJob(1000);
+        assertTrue(!server.requests.contains("/config"));
     }
 
     @Test

@@ -18,16 +18,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A speed-test server and its HTTP API on 127.0.0.1 for the tests, speaking what the client
- * implies: over TCP, "HELO" is answered with a number, "MOBILEDOWN" with a stream of bytes until
- * the client closes, and each "MOBILEUP …" line with the count of bytes received; over HTTP,
- * /init answers `session`, /servers the list of this one server, /ip `ip`, and any other path
- * "ok". Each request's path and body are kept.
+ * Stand-in for the speed test's outside servers (not part of this app): a speed-test server and
+ * its HTTP API on 127.0.0.1, for the tests and the start, speaking what the client implies: over
+ * TCP, "HELO" is answered with a number, "MOBILEDOWN" with a stream of bytes until the client
+ * closes, and each "MOBILEUP …" line with the count of bytes received; over HTTP, /init answers
+ * `session`, /config (the background test's) `config`, /servers the list of this one server, /ip
+ * `ip`, and any other path (the results) "ok". Each request's path and body are kept. The app
+ * reaches it through the setting api_url (apiUrl()).
  */
 public final class LoopbackSpeedServer implements AutoCloseable {
     public final ServerSocket tcp;
     public final HttpServer http;
     public String session = "{}";
+    public String config = "{}";
     public String ip = "";
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, String> bodies = new ConcurrentHashMap<>();
@@ -54,6 +57,8 @@ public final class LoopbackSpeedServer implements AutoCloseable {
             bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (path.equals("/init")) {
                 answer(exchange, session);
+            } else if (path.equals("/config")) {
+                answer(exchange, config);
             } else if (path.equals("/servers")) {
                 answer(exchange, serverList(1, "Loopback"));
             } else if (path.equals("/ip")) {
