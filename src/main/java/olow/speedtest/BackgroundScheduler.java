@@ -104,7 +104,7 @@ public class BackgroundScheduler
 				.setPeriodic(PrefsStore.getCrowdInterval(context) * 1000L).build());
 	}
 
-	private static JobInfo.Builder backgroundTestJob(Context context)
+	static JobInfo.Builder backgroundTestJob(Context context)
 	{
 		return new JobInfo.Builder(BACKGROUND_TEST_JOB, new ComponentName(context, BackgroundSpeedTestService.class))
 				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);

@@ -1,9 +1,7 @@
 package olow.speedtest;
 
 import android.app.Service;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -17,8 +15,7 @@ public class SpeedTestService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
-		scheduler.schedule(new JobInfo.Builder(BackgroundScheduler.BACKGROUND_TEST_JOB,
-				new ComponentName(this, BackgroundSpeedTestService.class)).setOverrideDeadline(0).build());
+		scheduler.schedule(BackgroundScheduler.backgroundTestJob(this).setOverrideDeadline(0).build());
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
