@@ -4,6 +4,8 @@ import app.util.DeviceInfo;
 import app.util.PrefsStore;
 import app.util.SystemInfo;
 
+import java.security.SecureRandom;
+
 import ss.OLOApplication;
 
 /**
@@ -170,10 +172,10 @@ public class SessionStore {
             sessionFlags = 0;
             connectionMode = -1;
             lastUpdateTime = 0;
-            // Only this constructor sets the session id and secret, both from
-            // SystemInfo.getTimestamp().
+            // Only this constructor sets the session id, from SystemInfo.getTimestamp(), and the
+            // secret, a random number from SecureRandom.
             sessionId = SystemInfo.getTimestamp();
-            sessionSecret = SystemInfo.getTimestamp();
+            sessionSecret = String.valueOf(new SecureRandom().nextLong() & Long.MAX_VALUE);
         }
     }
 

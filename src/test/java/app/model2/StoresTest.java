@@ -33,11 +33,15 @@ public class StoresTest {
         SessionStore.setConnectionMode(1);
         SessionStore.setUserToken("isp");
         String sessionId = SessionStore.getSessionId();
+        // The secret is random, not the creation time that the id is made of.
+        String secret = SessionStore.getSessionSecret();
+        assertNotEquals(sessionId, secret);
 
         StaticCaches.clear(SessionStore.class);
         assertEquals(1, SessionStore.getConnectionMode());
         assertEquals("isp", SessionStore.getUserToken());
         assertEquals(sessionId, SessionStore.getSessionId());
+        assertEquals(secret, SessionStore.getSessionSecret());
     }
 
     @Test
