@@ -111,13 +111,13 @@ public class BannerAdWrapper {
     }
 
     /**
-     * Does nothing unless load has created a view.
+     * Does nothing unless load has created a view. A destroyed view cannot load, so a new one
+     * takes its place in the container.
      */
     public void destroyAndReload() {
         if(adView!=null){
-            adView.destroy();
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            destroy();
+            load();
         }
     }
 

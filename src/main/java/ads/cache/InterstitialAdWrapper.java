@@ -119,9 +119,15 @@ public class InterstitialAdWrapper {
             return;
         }
 
-        // A pending load is reported as true at once, the same as a finished one.
+        // A finished load is reported as true at once; a pending one tells this callback when it
+        // ends.
         if(proxy.isLoading() || proxy.isLoaded()){
             if(callback==null){
+                return;
+            }
+
+            if(proxy.isLoading()){
+                setCallback(callback);
                 return;
             }
 

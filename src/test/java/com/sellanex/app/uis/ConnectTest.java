@@ -2,6 +2,7 @@ package com.sellanex.app.uis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sellanex.app.R;
 
+import ads.cache.AdManager;
 import app.model.StorageScope;
 import app.model2.PresetServers;
 import app.model2.ServerProfile;
@@ -78,6 +81,8 @@ public class ConnectTest {
 
     @Test
     public void connectLaunchesTheEngineWithTheServerAndHomeShowsItConnected() {
+        ViewGroup banner = home.findViewById(R.id.banner);
+        View bannerAd = banner.getChildAt(0);
         saveServer();
         home.findViewById(R.id.buttonConnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +102,25 @@ public class ConnectTest {
         assertEquals("Frankfurt", text(R.id.textServerName));
         assertEquals(View.VISIBLE, home.findViewById(R.id.textTime).getVisibility());
         assertTrue(text(R.id.textTime).matches("00:00:0[1-9]"));
+        // The banner is reloaded in a new ad view: the old one was destroyed.
+        assertEquals(1, banner.getChildCount());
+        assertNotSame(bannerAd, banner.getChildAt(0));
+    }
+
+    @Test
+    public void connectWithTheConnectAdOnWaitsForTheAdStillLoading() {
+        ArrayList<ServerProfile> flags = new ArrayList<>();
+        flags.add(new ServerProfile("ad_flag_20_1", "1", 3));
+        PresetServers.saveServers(flags);
+        // Home preloads the connect ad; the load has not ended when Connect is tapped.
+        AdManager.interstitial20.requestAd();
+        saveServer();
+        String status = text(R.id.textStatus);
+        home.findViewById(R.id.buttonConnect).performClick();
+        assertEquals(status, text(R.id.textStatus));
+        driver.run(500);
+        driver.run(2000);
+        assertTrue(VpnStatus.isConnected());
     }
 
     @Test
