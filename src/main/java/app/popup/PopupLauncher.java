@@ -33,12 +33,12 @@ public final class PopupLauncher {
         if (instance.popups.isEmpty()) {
             // Enforces the 10 s gap since the last external popup started.
             if (PopupPrefs.canShowExternal()) {
+                if (OLOApplication.Companion.getContext() == null) {
+                    return;
+                }
                 Intent intent = new Intent(OLOApplication.Companion.getContext(), popupActivity);
                 if (args != null) {
                     intent.putExtras(args);
-                }
-                if (OLOApplication.Companion.getContext() == null) {
-                    return;
                 }
                 new StringBuilder("即将跳转: ").append(popupActivity.getSimpleName());
                 // FLAG_ACTIVITY_NEW_TASK

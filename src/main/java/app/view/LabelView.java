@@ -237,8 +237,8 @@ public class LabelView {
 
         textPaint.setTextSize(textSize);
         textPaint.setColor(textColor);
-        textPaint.getTextBounds(text, 0, text.length(), textBounds);
         textPaint.setTypeface(Typeface.defaultFromStyle(textStyle));
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
         // Centres the text on the diagonal, whose length is offset times root 2. Example: offset
         // 50 gives a midpoint near 35.4, and a text width of 40 gives an hOffset of 15.4.
@@ -307,9 +307,9 @@ public class LabelView {
         v.invalidate();
     }
 
-    public void setTextSize(View v, int textSize) {
-        if (this.textSize == textSize) return;
-        this.textSize = textSize;
+    public void setTextSize(View v, int dp) {
+        if (this.textSize == dpToPx(dp)) return;
+        this.textSize = dpToPx(dp);
         v.invalidate();
     }
 

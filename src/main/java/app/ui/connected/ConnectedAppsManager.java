@@ -32,14 +32,14 @@ public class ConnectedAppsManager {
 
         @Override
         public final void onResult(ArrayList<AppBoosterInfo> apps, boolean success) {
-            // The old list is replaced only when a result arrives, and loading is cleared at the
-            // same point.
+            // The old list is replaced only when a result arrives; loading is cleared either way,
+            // so a failed load does not block the next one.
             if (apps != null) {
                 ConnectedAppsManager.this.connectedApps.clear();
                 ConnectedAppsManager.this.connectedApps.addAll(apps);
                 ConnectedAppsManager.this.refreshView();
-                ConnectedAppsManager.this.loading = false;
             }
+            ConnectedAppsManager.this.loading = false;
         }
     }
 
