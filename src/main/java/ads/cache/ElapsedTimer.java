@@ -14,8 +14,10 @@ public class ElapsedTimer {
     private long startTime = 0;
 
     private boolean running;
+    private int intervalInSeconds;
 
     public ElapsedTimer(int intervalInSeconds) {
+        this.intervalInSeconds = intervalInSeconds;
     }
 
     /**
@@ -38,7 +40,7 @@ public class ElapsedTimer {
 
     /**
      * Restarting cancels any earlier schedule and resets the start time. Ticks run on a pool
-     * thread every second, and the first comes at once with a value of 0.
+     * thread every interval, and the first comes at once with a value of 0.
      */
     public void start() {
 
@@ -55,7 +57,7 @@ public class ElapsedTimer {
                     listener.onTick(getElapsedSeconds());
                 }
             }
-        }, 0, 1, TimeUnit.SECONDS);
+        }, 0, intervalInSeconds, TimeUnit.SECONDS);
     }
 
     /**

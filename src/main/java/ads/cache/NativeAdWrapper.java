@@ -140,8 +140,11 @@ public class NativeAdWrapper {
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                // The ad is stored for bindActivity, and the flag is set before the callback so
-                // the callback sees isAdLoaded true.
+                // The ad is stored for bindActivity, replacing and releasing an earlier one, and the
+                // flag is set before the callback so the callback sees isAdLoaded true.
+                if (nativeAd != null) {
+                    nativeAd.destroy();
+                }
                 nativeAd = unifiedNativeAd;
                 adLoaded = true;
 

@@ -27,6 +27,7 @@ public class DeviceInfo {
 		try {
 			MediaDrm mediaDrm = new MediaDrm(WIDE_VINE_UUID);
 			byte[] wvId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+			mediaDrm.release();
 			deviceId = Base64.encodeToString(wvId, Base64.DEFAULT);
 		} catch (UnsupportedSchemeException e) {
 			// Only UnsupportedSchemeException falls back to ANDROID_ID. Other exceptions

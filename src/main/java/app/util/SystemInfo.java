@@ -119,6 +119,6 @@ public class SystemInfo {
 			countrySimIso = StringTable.lookup(-12258961504602L);
 		}
 
-		return countrySimIso.toUpperCase();
+		return countrySimIso.toUpperCase(Locale.US);
 	}
 }

@@ -14,6 +14,7 @@ import app.settings2.AppSettings;
 import ss.data.LatencyResult;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -245,7 +246,7 @@ public class JsonParser {
             String region = wrapper.getString(StringTable.lookup(-4536610306394L));
             result.setRegion(region);
             // The country code is stored in lowercase.
-            String countryCode = wrapper.getString(StringTable.lookup(-4588149913946L)).toLowerCase();
+            String countryCode = wrapper.getString(StringTable.lookup(-4588149913946L)).toLowerCase(Locale.US);
             result.setCountryCode(countryCode);
             int enabledFlag = wrapper.getInt(StringTable.lookup(-4609624750426L));
             // Only exactly 1 counts as enabled.
