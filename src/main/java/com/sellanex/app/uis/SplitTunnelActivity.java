@@ -83,11 +83,6 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
                                             }
                                         });
 
-                                // Runs inside doWork, before sorting, so selectedApps and
-                                // savedApps hold the stored set by the time onSuccess calls
-                                // refreshList. A null stored set leaves both sets as they were.
-                                loadSavedSelection();
-
                                 if (list.size() > 0) {
                                     // Sorts package names case-insensitively. Each differing char
                                     // is compared after upper- then lower-casing, and when one
@@ -168,7 +163,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
 
     /**
      * Loads the stored package set into both the working selection and the baseline that
-     * hasUnsavedChanges compares against.
+     * hasUnsavedChanges compares against. A null stored set leaves both sets as they were.
      */
     private void loadSavedSelection() {
         Set<String> set = AppSelectionStore.getPackageSet(this.activeContext);
@@ -328,6 +323,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     private void initViews() {
         selectedApps = new ArraySet<>();
         savedApps = new ArraySet<>();
+        // Loaded here, before the app list, so a back press during the load saves the stored set.
+        loadSavedSelection();
         appList = AppSelectionStore.getAppInfoList();
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.containerSwipe);

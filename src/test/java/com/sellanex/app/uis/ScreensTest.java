@@ -108,6 +108,14 @@ public class ScreensTest {
         recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
         tunnel.onBackPressed();
         assertEquals(Collections.emptySet(), AppSelectionStore.getPackageSet(tunnel));
+
+        // Back before the list has loaded keeps the stored choice.
+        AppSelectionStore.setPackageSet(tunnel, Collections.singleton(browser.packageName));
+        SplitTunnelActivity early = Robolectric.buildActivity(SplitTunnelActivity.class).create().get();
+        early.onBackPressed();
+        RecyclerView earlyList = early.findViewById(R.id.recyclerView);
+        AppDriver.await(5000, () -> earlyList.getAdapter().getItemCount() == 1);
+        assertEquals(Collections.singleton(browser.packageName), AppSelectionStore.getPackageSet(tunnel));
     }
 
     @Test
