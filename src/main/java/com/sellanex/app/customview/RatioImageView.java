@@ -53,10 +53,11 @@ public class RatioImageView extends AppCompatImageView {
     }
 
     /**
-     * Only a redraw is requested, so the new ratio takes effect at the next measure pass.
+     * A new layout pass is requested, so the new ratio resizes the view.
      */
     public void setRatio(float ratio) {
         this.ratio = ratio;
+        this.requestLayout();
         this.invalidate();
     }
 }

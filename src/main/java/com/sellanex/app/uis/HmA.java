@@ -621,6 +621,8 @@ public class HmA extends DrawerActivity {
 
     @Override
     protected void onDestroy() {
+        // A delayed after-connect ad step must not run on the destroyed screen.
+        handler2.removeCallbacksAndMessages(null);
         this.bannerAd.destroy();
         // Presenters leave the event bus so no events reach them after destruction.
         this.releasePresenters();
@@ -638,6 +640,10 @@ public class HmA extends DrawerActivity {
 
             if (!NetworkUtils.isOnline(this)) {
                 ToastUtil.showLongToast(this, getString(R.string.string_offline_message));
+                // Offline only a running VPN's disconnect goes on; a new connection can't start.
+                if (!VpnStatus.isRunning()) {
+                    return;
+                }
             }
 
             if (VpnStatus.isRunning()) {

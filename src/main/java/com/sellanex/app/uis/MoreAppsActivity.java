@@ -26,8 +26,7 @@ import java.util.List;
 public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /**
-     * Set to the activity at the end of onCreate and never cleared in this class, so it keeps
-     * pointing at the last created instance even after that instance is destroyed.
+     * Set to the activity at the end of onCreate and cleared when that instance is destroyed.
      */
     static MoreAppsActivity instance;
 
@@ -178,6 +177,9 @@ public class MoreAppsActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 

@@ -185,7 +185,13 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         if (total <= 0) {
             return 0;
         } else {
-            int unselected = this.selectedApps.size();
+            // Only loaded apps count; the set may still name apps no longer installed.
+            int unselected = 0;
+            for (AppInfo app : this.appList) {
+                if (this.selectedApps.contains(app.getPackageName())) {
+                    unselected++;
+                }
+            }
             return total - unselected;
         }
     }

@@ -81,4 +81,10 @@ public class StA extends BaseActivity implements View.OnClickListener {
         if (bannerAd != null) bannerAd.resume();
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bannerAd != null) bannerAd.destroy();
+    }
 }
