@@ -250,6 +250,9 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         if (list != null) {
             list.size();
         }
+        if(bannerAd != null){
+            bannerAd.destroy();
+        }
         super.onDestroy();
     }
 

@@ -167,4 +167,12 @@ public class WhatIsMyIpActivity extends BaseActivity {
         }
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        if(bannerAd != null){
+            bannerAd.destroy();
+        }
+        super.onDestroy();
+    }
 }
