@@ -83,11 +83,6 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
                                             }
                                         });
 
-                                // Runs inside doWork, before sorting, so selectedApps and
-                                // savedApps hold the stored set by the time onSuccess calls
-                                // refreshList. A null stored set leaves both sets as they were.
-                                loadSavedSelection();
-
                                 if (list.size() > 0) {
                                     // Sorts package names case-insensitively. Each differing char
                                     // is compared after upper- then lower-casing, and when one
@@ -168,7 +163,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
 
     /**
      * Loads the stored package set into both the working selection and the baseline that
-     * hasUnsavedChanges compares against.
+     * hasUnsavedChanges compares against. A null stored set leaves both sets as they were.
      */
     private void loadSavedSelection() {
         Set<String> set = AppSelectionStore.getPackageSet(this.activeContext);
@@ -190,7 +185,13 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         if (total <= 0) {
             return 0;
         } else {
-            int unselected = this.selectedApps.size();
+            // Only loaded apps count; the set may still name apps no longer installed.
+            int unselected = 0;
+            for (AppInfo app : this.appList) {
+                if (this.selectedApps.contains(app.getPackageName())) {
+                    unselected++;
+                }
+            }
             return total - unselected;
         }
     }
@@ -248,6 +249,9 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         List<AppInfo> list = this.appList;
         if (list != null) {
             list.size();
+        }
+        if(bannerAd != null){
+            bannerAd.destroy();
         }
         super.onDestroy();
     }
@@ -328,6 +332,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     private void initViews() {
         selectedApps = new ArraySet<>();
         savedApps = new ArraySet<>();
+        // Loaded here, before the app list, so a back press during the load saves the stored set.
+        loadSavedSelection();
         appList = AppSelectionStore.getAppInfoList();
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.containerSwipe);
