@@ -80,15 +80,17 @@ public final class RootShell {
      * @param cmds the commands, of which only the first is executed
      * @return the output of the command
      */
-    public final StringBuffer exec(String... cmds) {
+    public final synchronized StringBuffer exec(String... cmds) {
         StringBuffer res = new StringBuffer();
         ensureShellStarted();
         if (writer != null) {
             int i = 0;
             while (i <= 0) {
                 try {
-                    writer.writeBytes(cmds[0] + "\n");
+                    // Counted before the write, so a failed write (a dead shell, no command) is
+                    // not retried for ever.
                     i++;
+                    writer.writeBytes(cmds[0] + "\n");
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.zennora.scan.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Process;
 import app.model3.AppBoosterInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,5 +68,32 @@ public class AppInfoLoaderTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_IGNORED);
         assertTrue(AppInfoLoader.getRunningApps().isEmpty());
+    }
+
+    /** The shell that gives "ps" before Android 7, called from several threads at once. */
+    @Test
+    public void theShellAnswersEachCallerWithItsOwnOutput() throws InterruptedException {
+        List<Boolean> right = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> callers = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final int n = t;
+            callers.add(new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    right.add(RootShell.getInstance().exec("echo " + n).toString().equals(n + "\n"));
+                }
+            }));
+        }
+        // A call without a command answers empty instead of retrying its write for ever.
+        callers.add(new Thread(() -> right.add(RootShell.getInstance().exec().length() == 0)));
+        for (Thread caller : callers) {
+            caller.setDaemon(true);
+            caller.start();
+        }
+        for (Thread caller : callers) {
+            caller.join(10000);
+            assertFalse(caller.isAlive());
+        }
+        assertEquals(201, right.size());
+        assertFalse(right.contains(false));
     }
 }
