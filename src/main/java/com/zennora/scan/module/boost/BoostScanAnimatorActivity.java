@@ -41,6 +41,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
    private final Runnable checkRunnable = new CheckRunnable();
    private final Runnable timeoutRunnable = new TimeoutRunnable();
    private final Runnable scanRunnable = new ScanJobRunnable();
+   private final Timer startTimer = new Timer();
 
    class CheckRunnable implements Runnable {
       @Override
@@ -173,7 +174,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
       // over, or the result opens at 4 s if not.
       postDelayedToWindow(this.scanRunnable, 500L);
       // Starts the animation at 500 ms in case no focus change has started it yet.
-      new Timer().schedule(new ScheduleTask(), 500L);
+      this.startTimer.schedule(new ScheduleTask(), 500L);
       if (BoostPrefs.isBoostCooldownOver()) {
          postDelayedToWindow(this.checkRunnable, 3000L);
       } else {
@@ -189,6 +190,8 @@ public class BoostScanAnimatorActivity extends BaseActivity {
          this.translateAnimator = null;
       }
       this.backgroundImage.clearAnimation();
+      // A timer task not yet run would start the animator again after destroy.
+      this.startTimer.cancel();
       // Removes pending callbacks so none launch another screen after destroy.
       removeFromWindow(this.checkRunnable);
       removeFromWindow(this.timeoutRunnable);

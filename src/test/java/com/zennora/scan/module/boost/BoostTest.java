@@ -1,6 +1,7 @@
 package com.zennora.scan.module.boost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
@@ -22,8 +24,10 @@ import app.ui.connected.ConnectedAppsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testutil.AppDriver;
 import testutil.StaticCaches;
@@ -83,6 +87,18 @@ public class BoostTest {
         assertTrue(result instanceof BoostResultActivity);
         assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.check_now, "1")));
         assertTrue(boost.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScanAtOnceLeavesNoAnimationRunning() throws Exception {
+        ActivityController<BoostScanAnimatorActivity> scan = Robolectric.buildActivity(BoostScanAnimatorActivity.class).setup();
+        scan.pause().stop().destroy();
+        // The scan's timer would start the animation 500 ms after the screen opened.
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field animator = BoostScanAnimatorActivity.class.getDeclaredField("translateAnimator");
+        animator.setAccessible(true);
+        assertNull(animator.get(scan.get()));
     }
 
     @Test
