@@ -446,9 +446,10 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
             if (connectivityActivity.isConnectivityAware()) {
 
-                // The flag keeps unregisterReceiver from running for a receiver that is not
-                // registered, which Android rejects with IllegalArgumentException.
-                if (receiverRegistered) {
+                // Each connectivity-aware activity registers the receiver on its own start and is
+                // in listeners until its stop, so only one that registered unregisters; Android
+                // rejects unregistering a receiver that is not registered.
+                if (connectivityNotifier.listeners.contains(connectivityActivity)) {
 
                     receiverRegistered = false;
 
