@@ -39,14 +39,15 @@ public final class TaskExecutor {
 
         public final boolean cancel(boolean mayInterruptIfRunning) {
             boolean cancel = super.cancel(mayInterruptIfRunning);
-            if (this.callback != null) {
+            // Only a task this call cancelled reports it; done() leaves a cancelled task to here.
+            if (cancel && this.callback != null) {
                 this.callback.onResult(null, true);
             }
             return cancel;
         }
 
         public final void done() {
-            if (this.callback != null) {
+            if (this.callback != null && !isCancelled()) {
                 Object result = null;
                 try {
                     // If the task threw, the callback gets a null result with cancelled false.
