@@ -25,8 +25,9 @@ public final class DetectTimeStore {
             Iterator<String> iterator = times.iterator();
             while (iterator.hasNext()) {
                 String time = iterator.next();
-                // The entry whose name before the comma is network is the one replaced.
-                if (time.startsWith(network + ",")) {
+                // The entry whose name before the last comma (the timestamp's) is network is the
+                // one replaced; a name may hold commas itself.
+                if (time.lastIndexOf(',') == network.length() && time.startsWith(network)) {
                     entry = time;
                     break;
                 }

@@ -114,12 +114,13 @@ public class DetectTest {
         Field field = DetectTimeStore.class.getDeclaredField("prefs");
         field.setAccessible(true);
         DetectTimeStore.recordTime("HomeOffice");
+        DetectTimeStore.recordTime("Home,Office");
         DetectTimeStore.recordTime("Home");
         DetectTimeStore.recordTime("Home");
         DetectTimeStore.recordTime("");
         Set<String> times = ((SharedPreferences) field.get(null)).getStringSet("WIFI_DETECT_TIME_DATA", null);
         assertEquals(1, times.stream().filter(t -> t.startsWith("HomeOffice,")).count());
-        assertEquals(1, times.stream().filter(t -> t.startsWith("Home,")).count());
-        assertEquals(2, times.size());
+        assertEquals(1, times.stream().filter(t -> t.startsWith("Home,Office,")).count());
+        assertEquals(3, times.size());
     }
 }
