@@ -35,18 +35,18 @@ public final class AsyncJobService extends JobIntentService {
             sendAction("action_load_boost_result_ad", bundle);
         }
 
-        // Work is only enqueued when extras are supplied
+        // Work is enqueued with or without extras
         static void sendAction(String action, Bundle extras) {
             Intent intent = new Intent(action);
             if (extras != null) {
                 intent.putExtras(extras);
-                try {
-                    // JobIntentService expects one job id for all work of a class, so keep 1000
-                    // shared. Any enqueue exception is swallowed, and callers cannot tell whether
-                    // the work was queued.
-                    JobIntentService.enqueueWork(OLOApplication.Companion.getContext(), AsyncJobService.class, 1000, intent);
-                } catch (Exception ignored) {
-                }
+            }
+            try {
+                // JobIntentService expects one job id for all work of a class, so keep 1000
+                // shared. Any enqueue exception is swallowed, and callers cannot tell whether
+                // the work was queued.
+                JobIntentService.enqueueWork(OLOApplication.Companion.getContext(), AsyncJobService.class, 1000, intent);
+            } catch (Exception ignored) {
             }
         }
     }

@@ -42,7 +42,7 @@ final class RadarBackground {
     private final int innerRadius;
     private final int centerRadius;
     private Bitmap bitmap;
-    private boolean drawn;
+    private volatile boolean drawn;
 
     private RadarBackground() {
         // Example with size 320: outerStroke 20, innerStroke 10, outerRadius 150, innerRadius 135,

@@ -72,7 +72,7 @@ public final class OverlayPermissionHintActivity extends BaseActivity {
             // White at alpha 160 of 255.
             DrawableCompat.setTint(tintedClose, ColorUtils.setAlphaComponent(-1, 160));
             ImageView closeButton = (ImageView) contentView.findViewById(R.id.close_button);
-            closeButton.setImageResource(R.drawable.icon_close);
+            closeButton.setImageDrawable(tintedClose);
             closeButton.setOnClickListener(new CloseClickListener(tintedClose, contentView, this, icon));
         }
 
