@@ -32,6 +32,11 @@ public final class LoopbackSpeedServer implements AutoCloseable {
     public String session = "{}";
     public String config = "{}";
     public String ip = "";
+    /**
+     * When set, a multiple of 65536: the bytes each "MOBILEDOWN" gets before the connection ends;
+     * negative, the stream lasts until the client closes.
+     */
+    public volatile long downloadBytes = -1;
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, String> bodies = new ConcurrentHashMap<>();
 
@@ -87,7 +92,7 @@ public final class LoopbackSpeedServer implements AutoCloseable {
         exchange.close();
     }
 
-    private static void serve(Socket client) {
+    private void serve(Socket client) {
         try (Socket socket = client) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = socket.getOutputStream();
@@ -98,9 +103,10 @@ public final class LoopbackSpeedServer implements AutoCloseable {
                     out.flush();
                 } else if (line.equals("MOBILEDOWN")) {
                     byte[] chunk = new byte[65536];
-                    while (true) {
+                    for (long sent = 0; downloadBytes < 0 || sent < downloadBytes; sent += chunk.length) {
                         out.write(chunk);
                     }
+                    return;
                 } else if (line.startsWith("MOBILEUP")) {
                     out.write(((line.length() + 1) + "\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();

@@ -423,9 +423,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         SpeedtestApi.loadServers(service, serverConfig, service.servers, service.longitude, service.latitude);
 
                         service.fallbackMode = 0;
-                        service.hostName = SpeedtestApi.parseIsp(xml);
-                        service.providerName = SpeedtestApi.parseProvider(xml);
-                        service.ipAddress = SpeedtestApi.parseIp(xml);
+                        if (xml != null && !xml.equals("error")) {
+                            service.hostName = SpeedtestApi.parseIsp(xml);
+                            service.providerName = SpeedtestApi.parseProvider(xml);
+                            service.ipAddress = SpeedtestApi.parseIp(xml);
+                        }
                     } else {
 
                         if (service.servers != null) {
@@ -1537,6 +1539,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 // fix. Without Play services the LocationFixer fallback is used directly.
                 if (isPlayServicesAvailable()) {
 
+                    locationStartMillis = System.currentTimeMillis();
                     apiClient = new GoogleApiClient.Builder(context)
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(this)
@@ -1596,7 +1599,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
     /**
      * locationIntervalUnit is 1000, so the request is given 30000 and 120000. locationStartMillis
-     * is set here, and totalTimeMs for a fused update is measured from this moment.
+     * is set again here (onStartJob set it for the last known location), and totalTimeMs for a
+     * fused update is measured from this moment.
      */
     private void startTestRunLocation() {
 
@@ -1719,6 +1723,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         if (apiClient != null && apiClient.isConnected()) {
             apiClient.disconnect();
+        }
+
+        if (phoneListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
 
         super.onDestroy();

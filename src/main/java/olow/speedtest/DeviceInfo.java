@@ -1465,7 +1465,7 @@ public class DeviceInfo
 				String[] toks = load.split(" +");  
 			
 				long idle1 = Long.parseLong(toks[4]);
-				long cpu1  = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+				long cpu1  = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 						  + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 			
 				try 
@@ -1483,7 +1483,7 @@ public class DeviceInfo
 				toks = load.split(" +");  
 			
 				long idle2 = Long.parseLong(toks[4]);
-				long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+				long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 						 + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 			
 				return  ((float)(cpu2 - cpu1) / (float)((cpu2 + idle2) - (cpu1 + idle1)));

@@ -1,7 +1,6 @@
 package olow.speedtest;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.util.Log;
 
@@ -88,8 +87,9 @@ public class DownloadTest implements Runnable
 	}
 	
 	/**
-	 * Counts non-mobile bytes (total minus mobile), or only mobile bytes for the MMS and SUPL
-	 * types. For example, total 1000 and mobile 300 give 700. Negative results become 0.
+	 * Counts non-mobile bytes (total minus mobile), or only mobile bytes for the mobile network
+	 * types 2 and 3 (NetworkUtils.getNetworkType). For example, total 1000 and mobile 300 give 700
+	 * off mobile. Negative results become 0.
 	 */
 	public static long getRxBytes()
 	{
@@ -101,7 +101,7 @@ public class DownloadTest implements Runnable
 		}
 		else {
 			long d = total - mobile;
-			if(connectionType == ConnectivityManager.TYPE_MOBILE_MMS || connectionType == ConnectivityManager.TYPE_MOBILE_SUPL)
+			if(connectionType == 2 || connectionType == 3)
 			{
 				if(mobile > 0)
 				{
@@ -322,12 +322,15 @@ public class DownloadTest implements Runnable
 				{
 					// Because bytesReceived is shared, this records the first chunk from any
 					// thread. Connect time is therefore left out of the speed.
-					if(bytesReceived == 0)
-					{	
-						firstByteTime = System.currentTimeMillis();
+					synchronized(DownloadTest.class)
+					{
+						if(bytesReceived == 0)
+						{	
+							firstByteTime = System.currentTimeMillis();
+						}
+						
+						bytesReceived += cnt;
 					}
-					
-					bytesReceived += cnt;
 				}
 			}
 			catch(Exception e)

@@ -129,8 +129,9 @@ public class IpAddressValidator implements Serializable
                                    return false;
                                }
                                
-                               // an embedded IPv4 address takes the room of two groups
-                               validOctets += 2;
+                               // an embedded IPv4 address takes the room of two groups:
+                               // this one and the one counted below
+                               validOctets += 1;
                            }
                            else
                            {

@@ -81,8 +81,8 @@ public class LocationFixer {
             gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            // Both the last-known reads and the live requests below depend on fetchLastKnown.
-            // Without it every request ends in onNoFix after the timeout.
+            // Only the last-known reads depend on fetchLastKnown; the live requests below are
+            // made either way.
             if (this.fetchLastKnown) {
                 // Without location permission a SecurityException is swallowed. The last-known
                 // values not yet read stay as they were.
@@ -259,12 +259,10 @@ public class LocationFixer {
             // Coarse criteria let the platform pick a low-accuracy provider for this request. The
             // GPS branch asks for fine accuracy.
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-            if (this.fetchLastKnown) {
-                listener = passiveLocationListener;
-                try {
-                    lm.requestSingleUpdate(criteria, listener, null);
-                } catch (SecurityException e) {
-                }
+            listener = passiveLocationListener;
+            try {
+                lm.requestSingleUpdate(criteria, listener, null);
+            } catch (SecurityException e) {
             }
         }
 
@@ -272,12 +270,10 @@ public class LocationFixer {
             final LocationListener listener;
             final Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            if (this.fetchLastKnown) {
-                listener = locationListener;
-                try {
-                    lm.requestSingleUpdate(criteria, listener, null);
-                } catch (SecurityException e) {
-                }
+            listener = locationListener;
+            try {
+                lm.requestSingleUpdate(criteria, listener, null);
+            } catch (SecurityException e) {
             }
         }
     }

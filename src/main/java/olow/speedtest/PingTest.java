@@ -44,8 +44,10 @@ public class PingTest implements Runnable
 		{
 			Socket socket = new Socket();
 			if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "server test connecting to host: " + server);
-			// The timeout is socketTimeout times 3000 ms. For example, 1.5 gives 4500 ms.
+			// The connect and read timeouts are socketTimeout times 3000 ms. For example, 1.5 gives
+			// 4500 ms.
 			socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), (int) (socketTimeout * 3000));
+			socket.setSoTimeout((int) (socketTimeout * 3000));
 
 			if(socket.isConnected())
 			{

@@ -289,14 +289,15 @@ public class SpeedIndicator extends View {
 
     private void layoutArc() {
         // getPaddingTop and the others return these same fields, so each inset is the field's
-        // current value plus barWidth. With the defaults, every side becomes 25.
-        this.topPadding = getPaddingTop() + this.barWidth;
-        this.bottomPadding = getPaddingBottom() + this.barWidth;
-        this.leftPadding = getPaddingLeft() + this.barWidth;
-        this.rightPadding = getPaddingRight() + this.barWidth;
+        // value plus barWidth; the fields keep their value, so each attach gives the same inset.
+        // With the defaults, every side becomes 25.
+        int topInset = getPaddingTop() + this.barWidth;
+        int bottomInset = getPaddingBottom() + this.barWidth;
+        int leftInset = getPaddingLeft() + this.barWidth;
+        int rightInset = getPaddingRight() + this.barWidth;
         // The stroke is centred on the arc path, so the bounds are inset by another half bar
         // width. With barWidth 25 the left edge is 25 + 12 = 37 and the right edge is width - 37.
-        this.arcBounds = new RectF((float) (this.leftPadding + (this.barWidth / 2)), (float) (this.topPadding + (this.barWidth / 2)), (float) ((getLayoutParams().width - this.rightPadding) - (this.barWidth / 2)), (float) ((getLayoutParams().height - this.bottomPadding) - (this.barWidth / 2)));
+        this.arcBounds = new RectF((float) (leftInset + (this.barWidth / 2)), (float) (topInset + (this.barWidth / 2)), (float) ((getLayoutParams().width - rightInset) - (this.barWidth / 2)), (float) ((getLayoutParams().height - bottomInset) - (this.barWidth / 2)));
     }
 
     /**

@@ -1,10 +1,12 @@
 package olow.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,5 +50,19 @@ public class LatencyProbeTest {
 
         assertEquals(-1, LatencyProbe.stats.getMinLatency());
         assertEquals(-1, LatencyProbe.stats.getBestJitter());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersThePingIsUnreachableOnceTheTimeoutPasses() throws Exception {
+        PrefsStore.setSocketTimeout(context, 0.5f);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Server quiet = server(3, silent.getLocalPort());
+            Thread ping = new Thread(new PingTest(quiet, context));
+            ping.start();
+            ping.join(5000);
+
+            assertFalse(ping.isAlive());
+            assertEquals(-1, quiet.getRank());
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.sellanex.app.R;
 
 import app.settings2.AppSettings;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,10 +101,11 @@ public class SpeedTestTest {
     }
 
     /** Runs the background test as JobScheduler would, and waits for it to end. */
-    private static void runBackgroundJob(long millis) {
+    private static BackgroundSpeedTestService runBackgroundJob(long millis) {
         BackgroundSpeedTestService service = Robolectric.setupService(BackgroundSpeedTestService.class);
         assertTrue(service.onStartJob(null));
         AppDriver.await(millis, () -> shadowOf(service).getIsJobFinished());
+        return service;
     }
 
     @Test
@@ -119,6 +124,35 @@ public class SpeedTestTest {
         assertTrue(server.bodies.get("/phase"), server.bodies.get("/phase").matches("type=upload&.*&value=[1-9]\\d*&size=[1-9].*"));
         assertTrue(server.bodies.get("/result"), server.bodies.get("/result").matches(".*&download=[1-9]\\d*&upload=[1-9]\\d*&.*"));
         assertTrue(server.requests.contains("/stats"));
+    }
+
+    @Test
+    public void aBackgroundTestWhoseConfigFailsPostsItsClientAsUnknown() {
+        server.config = "error";
+        PrefsStore.setCrowdInterval(home, 3600);
+        PrefsStore.setPosturl(home, server.apiUrl() + "/post");
+
+        runBackgroundJob(60000);
+        assertTrue(server.bodies.get("/post"), server.bodies.get("/post").contains("&isp=-&org=-&"));
+    }
+
+    @Test
+    public void downloadThreadsRunningAtOnceCountEveryByteReceived() throws Exception {
+        server.downloadBytes = 8 << 20;
+        Server target = new Server(1, "Loopback", "127.0.0.1", "Test", new ServerAddress("127.0.0.1", server.tcp.getLocalPort()), 0, 0, 1, false, 0, 0);
+        // A lost count shows in some rounds, not in each.
+        for (int round = 0; round < 5; round++) {
+            DownloadTest.reset();
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < DownloadTest.threadCount; i++) {
+                threads.add(new Thread(new DownloadTest(target, i + 1, 1, home, false)));
+                threads.get(i).start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(DownloadTest.threadCount * server.downloadBytes, DownloadTest.getBytesReceived());
+        }
     }
 
     @Test
@@ -153,8 +187,14 @@ public class SpeedTestTest {
         assertEquals(server.serverList(1, "Loopback"), PrefsStore.getFireprobeServersData(test));
         // Crowd testing is off: nothing is scheduled, and a run left from before ends untested.
         assertEquals(null, backgroundJob());
-        runBackgroundJob(1000);
+        BackgroundSpeedTestService service = runBackgroundJob(1000);
         assertTrue(!server.requests.contains("/config"));
+        // Destroyed, the service no longer hears the phone's state.
+        service.onDestroy();
+        ServiceState outOfService = new ServiceState();
+        outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(outOfService);
+        assertTrue(service.phoneListener.serviceState != ServiceState.STATE_OUT_OF_SERVICE);
     }
 
     @Test
