@@ -819,8 +819,9 @@ public class DeviceInfo
 		if(mobileTx != TrafficStats.UNSUPPORTED || mobileRx != TrafficStats.UNSUPPORTED || totalTx != TrafficStats.UNSUPPORTED ||
 				totalRx != TrafficStats.UNSUPPORTED)
 		{
-			wifiTx = totalTx - mobileTx;
-			wifiRx = totalRx - mobileRx;
+			// An unsupported mobile counter (-1) counts as no mobile bytes.
+			wifiTx = totalTx - Math.max(mobileTx, 0);
+			wifiRx = totalRx - Math.max(mobileRx, 0);
 		}
 		else
 		{

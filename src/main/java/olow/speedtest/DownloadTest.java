@@ -290,6 +290,7 @@ public class DownloadTest implements Runnable
 	
 	public void download()
 	{
+		Socket socket = new Socket();
 		try
 		{
 			if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "socket download host: " + server);
@@ -298,7 +299,6 @@ public class DownloadTest implements Runnable
 			// threads.
 			stats = new SpeedStats();
 
-			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), 15000);
 
 			if(!socket.isConnected())
@@ -349,6 +349,11 @@ public class DownloadTest implements Runnable
 		catch(IOException e)
 		{
 			if(BackgroundScheduler.logEnabled) Log.e(BackgroundScheduler.TAG, "download exception: " + e.getLocalizedMessage());
+			try
+			{
+				socket.close();
+			}
+			catch(IOException closeError) {}
 		}
 	}
 	

@@ -40,9 +40,9 @@ public class PingTest implements Runnable
 		
 		if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "server test: " + server);
 
+		Socket socket = new Socket();
 		try
 		{
-			Socket socket = new Socket();
 			if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "server test connecting to host: " + server);
 			// The connect and read timeouts are socketTimeout times 3000 ms. For example, 1.5 gives
 			// 4500 ms.
@@ -121,6 +121,11 @@ public class PingTest implements Runnable
 			server.setLatency(999999.0d);
 			server.setReachable(false);
 			server.setRank(-1);
+			try
+			{
+				socket.close();
+			}
+			catch(IOException closeError) {}
 		}
 		
 		running = false;

@@ -1787,6 +1787,8 @@ public class SpdMainActivity extends BaseActivity implements
             resultWriter.close();
         }
 
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
+
         try {
             if (uploadThread != null) {
                 uploadThread.interrupt();

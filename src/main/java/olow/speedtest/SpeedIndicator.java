@@ -166,7 +166,9 @@ public class SpeedIndicator extends View {
         super(context, attributeSet);
         // Styled attributes are read in the constructor, before attach, so sizes and colours from
         // XML reach layoutArc and configurePaints.
-        readAttributes(context.obtainStyledAttributes(attributeSet, R.styleable.eu_vspeed_android_SpeedIndicator));
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.eu_vspeed_android_SpeedIndicator);
+        readAttributes(typedArray);
+        typedArray.recycle();
     }
 
     private void configurePaints() {

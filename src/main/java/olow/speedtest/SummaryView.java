@@ -54,7 +54,7 @@ public class SummaryView extends View
 		levelPaint.setColor(Color.parseColor("#FFFFFF"));
 		levelPaint.setStyle(Paint.Style.FILL);
 		levelPaint.setAntiAlias(true);
-		labelPaint.setFlags(labelPaint.getFlags() + Paint.LINEAR_TEXT_FLAG + Paint.SUBPIXEL_TEXT_FLAG);
+		labelPaint.setFlags(labelPaint.getFlags() | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 	
 	public void onAttachedToWindow()

@@ -24,7 +24,7 @@ public class UploadTask
   public static long maxBufferBytes = 120L * 1024L * 1024L;
   static int networkType;
   static boolean useMobileBytes;
-  static boolean stopped;
+  static volatile boolean stopped;
   /** The current run's figures; UploadStats' members are shared by all threads. */
   static UploadStats stats;
   static long startTimeMs;
@@ -244,6 +244,7 @@ public class UploadTask
   
   public void uploadPackets()
   {
+    Socket localSocket = new Socket();
     try
     {
       if (BackgroundScheduler.logEnabled)
@@ -255,7 +256,6 @@ public class UploadTask
         stats = new UploadStats();
       }
       int packetCounter = 0;
-      Socket localSocket = new Socket();
       localSocket.setSendBufferSize(BackgroundScheduler.bufferSize(packetIndex));
       boolean isFirstPacket = BackgroundScheduler.logEnabled;
       localSocket.connect(new InetSocketAddress(target.getLocation().getHost(), target.getLocation().getPort()), 15000);
@@ -283,7 +283,9 @@ public class UploadTask
           }
           dataToServer.write(BackgroundScheduler.buffers[packetIndex]);
           dataToServer.flush();
-          txBytes += BackgroundScheduler.bufferSize(packetIndex);
+          synchronized (UploadTask.class) {
+            txBytes += BackgroundScheduler.bufferSize(packetIndex);
+          }
           // A reply line is read only for the first ten packets or while packetIndex is below 10.
           // readLine blocks until the server answers, so those packet times include the round
           // trip. The first reply sets the start time for the rate.
@@ -330,6 +332,9 @@ public class UploadTask
       if (BackgroundScheduler.logEnabled) {
         new StringBuilder("upload exception: ").append(e.getLocalizedMessage());
       }
+      try {
+        localSocket.close();
+      } catch (IOException closeError) {}
     }
   }
 }
