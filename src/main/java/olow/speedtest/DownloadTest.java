@@ -1,6 +1,7 @@
 package olow.speedtest;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class DownloadTest implements Runnable
 	static long bytesReceived;
 	static long startBytes;
 	static double currentSpeed;
-	static boolean paused = false;
+	static volatile boolean paused = false;
 
 	/** The current run's figures; SpeedStats' members are shared by all threads. */
 	static SpeedStats stats;
@@ -87,9 +88,8 @@ public class DownloadTest implements Runnable
 	}
 	
 	/**
-	 * Counts non-mobile bytes (total minus mobile), or only mobile bytes for the mobile network
-	 * types 2 and 3 (NetworkUtils.getNetworkType). For example, total 1000 and mobile 300 give 700
-	 * off mobile. Negative results become 0.
+	 * Counts non-mobile bytes (total minus mobile), or only mobile bytes for the MMS and SUPL
+	 * types. For example, total 1000 and mobile 300 give 700. Negative results become 0.
 	 */
 	public static long getRxBytes()
 	{
@@ -101,7 +101,7 @@ public class DownloadTest implements Runnable
 		}
 		else {
 			long d = total - mobile;
-			if(connectionType == 2 || connectionType == 3)
+			if(connectionType == ConnectivityManager.TYPE_MOBILE_MMS || connectionType == ConnectivityManager.TYPE_MOBILE_SUPL)
 			{
 				if(mobile > 0)
 				{
