@@ -34,7 +34,7 @@ public class DownloadTest implements Runnable
 	static long bytesReceived;
 	static long startBytes;
 	static double currentSpeed;
-	static boolean paused = false;
+	static volatile boolean paused = false;
 
 	/** The current run's figures; SpeedStats' members are shared by all threads. */
 	static SpeedStats stats;
@@ -290,6 +290,7 @@ public class DownloadTest implements Runnable
 	
 	public void download()
 	{
+		Socket socket = new Socket();
 		try
 		{
 			if(BackgroundScheduler.logEnabled) Log.i(BackgroundScheduler.TAG, "socket download host: " + server);
@@ -298,7 +299,6 @@ public class DownloadTest implements Runnable
 			// threads.
 			stats = new SpeedStats();
 
-			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), 15000);
 
 			if(!socket.isConnected())
@@ -322,12 +322,15 @@ public class DownloadTest implements Runnable
 				{
 					// Because bytesReceived is shared, this records the first chunk from any
 					// thread. Connect time is therefore left out of the speed.
-					if(bytesReceived == 0)
-					{	
-						firstByteTime = System.currentTimeMillis();
+					synchronized(DownloadTest.class)
+					{
+						if(bytesReceived == 0)
+						{	
+							firstByteTime = System.currentTimeMillis();
+						}
+						
+						bytesReceived += cnt;
 					}
-					
-					bytesReceived += cnt;
 				}
 			}
 			catch(Exception e)
@@ -346,6 +349,11 @@ public class DownloadTest implements Runnable
 		catch(IOException e)
 		{
 			if(BackgroundScheduler.logEnabled) Log.e(BackgroundScheduler.TAG, "download exception: " + e.getLocalizedMessage());
+			try
+			{
+				socket.close();
+			}
+			catch(IOException closeError) {}
 		}
 	}
 	
