@@ -50,7 +50,7 @@ public class AppSelectionStore {
     }
 
     public static void setPackageSet(Context context, Set<String> set) {
-        getPrefs().putStringSet2(StringTable.getString(-4794308344154L), set);
+        getPrefs().putStringSet(StringTable.getString(-4794308344154L), set);
     }
 
 

@@ -154,6 +154,6 @@ public class LanguageManager {
      * getters.
      */
     public static void setLanguageIndex(int i) {
-        getPrefs().putInt2("__lng__", i);
+        getPrefs().putInt("__lng__", i);
     }
 }

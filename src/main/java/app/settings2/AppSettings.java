@@ -25,7 +25,7 @@ public class AppSettings {
     }
 
     public static void setNotifyEnabled(boolean enabled) {
-        getPrefs().putBoolean2("notify_enabled", enabled);
+        getPrefs().putBoolean("notify_enabled", enabled);
     }
 
     public static boolean isDebugMode() {
@@ -38,7 +38,7 @@ public class AppSettings {
     }
 
     public static void setFirstRun(boolean value) {
-        getPrefs().putBoolean2("first_run", value);
+        getPrefs().putBoolean("first_run", value);
     }
 
     public static boolean hasAcceptedTerms() {
@@ -50,7 +50,7 @@ public class AppSettings {
     }
 
     public static void setLaunchCount(int count) {
-        getPrefs().putInt2("launch_count", count);
+        getPrefs().putInt("launch_count", count);
     }
 
     // The device id that the server config was last fetched for.
@@ -60,7 +60,7 @@ public class AppSettings {
 
     // The server picked in the list for the other connection modes; the list's first until then.
     public static void setUserToken(String token) {
-        getPrefs().putString2("user_token", token);
+        getPrefs().putString("user_token", token);
     }
 
     public static String getDeviceId() {
@@ -75,8 +75,8 @@ public class AppSettings {
      * Records the device id and the app's version code that the server config was fetched for.
      */
     public static void initialize(Context context) {
-        getPrefs().putString2("config_device_id", NetworkUtils.getDeviceId());
-        getPrefs().putInt2("version_code", NetworkUtils.getVersionCode(context));
+        getPrefs().putString("config_device_id", NetworkUtils.getDeviceId());
+        getPrefs().putInt("version_code", NetworkUtils.getVersionCode(context));
     }
 
     public static long getCacheLimit() {
@@ -84,6 +84,6 @@ public class AppSettings {
     }
 
     public static void setCacheLimit(int limit) {
-        getPrefs().putLong2("cache_limit", limit);
+        getPrefs().putLong("cache_limit", limit);
     }
 }

@@ -34,7 +34,7 @@ public class CacheEvictor {
     }
 
     public static void clearCache() {
-        getPrefs().remove2("saved_servers");
+        getPrefs().remove("saved_servers");
     }
 
     // A server already saved under the same id is replaced.

@@ -51,7 +51,7 @@ public class StorageSettings {
     }
 
     public static void setStoredString(String value) {
-        getPrefs().putString2("stored_string", value);
+        getPrefs().putString("stored_string", value);
     }
 
     /**
@@ -63,7 +63,7 @@ public class StorageSettings {
     }
 
     public static void updateStoredLong(StorageScope scope, long value) {
-        getPrefs().putLong2("stored_long_" + scope.name(), value);
+        getPrefs().putLong("stored_long_" + scope.name(), value);
     }
 
     public static String getPrimaryToken() {
@@ -71,7 +71,7 @@ public class StorageSettings {
     }
 
     public static void setPrimaryToken(String token) {
-        getPrefs().putString2("primary_token", token);
+        getPrefs().putString("primary_token", token);
     }
 
     public static String getSecondaryToken() {
@@ -79,7 +79,7 @@ public class StorageSettings {
     }
 
     public static void setSecondaryToken(String token) {
-        getPrefs().putString2("secondary_token", token);
+        getPrefs().putString("secondary_token", token);
     }
 
     public static List<String> getStringList() {

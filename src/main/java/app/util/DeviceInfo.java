@@ -47,7 +47,7 @@ public class DeviceInfo {
 			if (deviceId.length() > 15) {
 				deviceId = deviceId.substring(0, 15);
 			}
-			AppSettings.getPrefs().putString2("__device_id__", deviceId);
+			AppSettings.getPrefs().putString("__device_id__", deviceId);
 			return deviceId;
 		}
 		

@@ -104,7 +104,7 @@ public class PrefsStore {
 	}
 	
 	
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		requireKey(key);
 		prefs.edit().putBoolean(key, value).apply();
 	}
@@ -124,7 +124,7 @@ public class PrefsStore {
 		putStringList(key, jsonList);
 	}
 	
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		requireKey(key);
 		prefs.edit().putInt(key, value).apply();
 	}
@@ -135,7 +135,7 @@ public class PrefsStore {
 		prefs.edit().putString(key, TextUtils.join("\u201a\u2017\u201a", stringArray.toArray(new String[stringArray.size()]))).apply();
 	}
 	
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		requireKey(key);
 		prefs.edit().putLong(key, value).apply();
 	}
@@ -147,19 +147,19 @@ public class PrefsStore {
 		try {
 			requireKey(key);
 			Gson gson = new Gson();
-			putString2(key, gson.toJson(value));
+			putString(key, gson.toJson(value));
 		} catch (Exception e) {
-			remove2(key);
+			remove(key);
 		}
 	}
 	
 
-	public void putStringSet2(String key, Set<String> value) {
+	public void putStringSet(String key, Set<String> value) {
 		requireKey(key);
 		prefs.edit().putStringSet(key, value).apply();
 	}
 	
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		// A null value is ignored, and any existing entry for the key is left unchanged.
 		if (value == null) {
 			return;
@@ -169,13 +169,13 @@ public class PrefsStore {
 		prefs.edit().putString(key, value).apply();
 	}
 	
-	public void clear2() {
+	public void clear() {
 		// Removes every entry in the default preferences file, not only the keys written by this
 		// class.
 		prefs.edit().clear().apply();
 	}
 	
-	public void remove2(String key) {
+	public void remove(String key) {
 		prefs.edit().remove(key).apply();
 	}
 }

@@ -41,8 +41,8 @@ public class PrefsStoreTest {
             throw new AssertionError("expected NullPointerException");
         } catch (NullPointerException expected) {
         }
-        store.putString2("k", "v");
-        store.putString2("k", null);
+        store.putString("k", "v");
+        store.putString("k", null);
         assertEquals("v", store.getString("k"));
     }
 }
