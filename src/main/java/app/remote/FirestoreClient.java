@@ -73,7 +73,7 @@ public class FirestoreClient {
     }
 
     /**
-     * onSuccess2 runs only when task.isSuccessful() is true and task.getResult() is non-null.
+     * onSuccess runs only when task.isSuccessful() is true and task.getResult() is non-null.
      * Every other outcome calls onFailure, so exactly one callback fires.
      */
     private static com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot> buildCallback(final FetchCallback callback) {
@@ -83,7 +83,7 @@ public class FirestoreClient {
                 if (task.isSuccessful()) {
                     QuerySnapshot result = task.getResult();
                     if (result != null) {
-                        callback.onSuccess2(result);
+                        callback.onSuccess(result);
                         return;
                     }
                 }
@@ -108,7 +108,7 @@ public class FirestoreClient {
     }
 
     public interface FetchCallback {
-        void onSuccess2(QuerySnapshot snapshot);
+        void onSuccess(QuerySnapshot snapshot);
         void onFailure();
     }
 

@@ -31,7 +31,7 @@ public class FirestoreClientTest {
     private boolean failed;
     private final FirestoreClient.FetchCallback callback = new FirestoreClient.FetchCallback() {
         @Override
-        public void onSuccess2(QuerySnapshot snapshot) {
+        public void onSuccess(QuerySnapshot snapshot) {
             for (QueryDocumentSnapshot document : snapshot) {
                 ids.add(document.getId() + "@" + document.getData().get("version"));
             }

@@ -296,7 +296,7 @@ public class HmA extends DrawerActivity {
 
         FirestoreClient.FetchCallback listener = new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot qs) {
+            public void onSuccess(QuerySnapshot qs) {
                 for (QueryDocumentSnapshot info : qs) {
                     String infoid = info.getId();
                     Map<String, Object> mapObject = info.getData();

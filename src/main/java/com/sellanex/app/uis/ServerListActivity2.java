@@ -168,7 +168,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
         if(msgFlag) serverListRefresher.startRefreshing();
         FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot queryDocumentSnapshots) {
+            public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 // Every document advances the stored DATA value from its label field. The document
                 // whose id matches path three replaces the region records and removes the ports
                 // for the current connection mode. Every other document is parsed as a single

@@ -101,7 +101,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         long dataVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
         FirestoreClient.fetchRecord(dataVersion, new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot snapshot) {
+            public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
                     String docId = document.getId();
                     Map<String, Object> data = document.getData();

@@ -217,7 +217,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
         // Uses the DATA version scope, which is tracked apart from the ROOT scope the splash uses.
         FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot snapshot) {
+            public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
                     String docId = document.getId();
                     Map<String, Object> data = document.getData();
