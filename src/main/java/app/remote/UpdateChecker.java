@@ -37,7 +37,7 @@ public class UpdateChecker {
             UpdateDialog.Builder builder = new UpdateDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.string_update));
             // The dialog is not cancelable, so the user has to pick one of the two buttons.
-            builder.setCancelable3(false);
+            builder.setCancelable(false);
             builder.setMessage(activity.getString(R.string.string_update_now));
             // OK and close run identical handlers, so closing the dialog still opens the store
             // page.
@@ -77,7 +77,7 @@ public class UpdateChecker {
                 MessageDialog.Builder builder = new MessageDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.string_notice));
                 builder.setMessage(settings.getRemoteId());
-                builder.setCancelable2(false);
+                builder.setCancelable(false);
                 builder.setButtonText(activity.getString(R.string.string_ok));
                 // Both button callbacks are empty, so neither button triggers any further action.
                 builder.setOkCallback(new MessageDialog.ButtonCallback() {

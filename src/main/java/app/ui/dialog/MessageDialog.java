@@ -72,14 +72,14 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        int _id = v.getId();
+        int id = v.getId();
 
         try {
-            if (_id == R.id.buttonClose) {
+            if (id == R.id.buttonClose) {
                 dismiss();
                 if (closeCallback != null)
                     closeCallback.onClick();
-            } else if (_id == R.id.buttonOK) {
+            } else if (id == R.id.buttonOK) {
                 dismiss();
                 if (okCallback != null)
                     okCallback.onClick();
@@ -129,7 +129,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

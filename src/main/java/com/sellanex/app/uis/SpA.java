@@ -342,7 +342,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
             MessageDialog.Builder dialog = new MessageDialog.Builder(this);
             dialog.setTitle(getString(R.string.string_notice));
             dialog.setMessage(StringTable.lookup(-8883117209946L));
-            dialog.setCancelable2(false);
+            dialog.setCancelable(false);
             dialog.setButtonText(getString(R.string.string_ok));
             dialog.setOkCallback(new MessageDialog.ButtonCallback() {
                 @Override
