@@ -111,7 +111,7 @@ public final class AppDriver {
 
     /** Opens the app with its terms already accepted and runs it to home. */
     public Activity openHome() {
-        app.settings2.AppSettings.setFirstRun(true);
+        app.settings2.AppSettings.setTermsAgreed(true);
         launch();
         return run(8000);
     }

@@ -19,13 +19,12 @@ public class AppSettings {
         return prefs;
     }
 
-    // The dark theme.
-    public static boolean isNotifyEnabled() {
+    public static boolean isDarkTheme() {
         return getPrefs().getBoolean("notify_enabled");
     }
 
-    public static void setNotifyEnabled(boolean enabled) {
-        getPrefs().putBoolean("notify_enabled", enabled);
+    public static void setDarkTheme(boolean dark) {
+        getPrefs().putBoolean("notify_enabled", dark);
     }
 
     public static boolean isDebugMode() {
@@ -33,11 +32,11 @@ public class AppSettings {
     }
 
     // True once the user agreed to the terms on the splash screen.
-    public static boolean isFirstRun() {
+    public static boolean isTermsAgreed() {
         return getPrefs().getBoolean("first_run");
     }
 
-    public static void setFirstRun(boolean value) {
+    public static void setTermsAgreed(boolean value) {
         getPrefs().putBoolean("first_run", value);
     }
 
@@ -54,20 +53,20 @@ public class AppSettings {
     }
 
     // The device id that the server config was last fetched for.
-    public static String getUserToken() {
+    public static String getConfigDeviceId() {
         return getPrefs().getString("config_device_id");
     }
 
     // The server picked in the list for the other connection modes; the list's first until then.
-    public static void setUserToken(String token) {
-        getPrefs().putString("user_token", token);
+    public static void setSelectedServerId(String serverId) {
+        getPrefs().putString("user_token", serverId);
     }
 
-    public static String getDeviceId() {
+    public static String getSelectedServerId() {
         return getPrefs().getString("user_token");
     }
 
-    public static int getVersionCode() {
+    public static int getConfigVersionCode() {
         return getPrefs().getInt("version_code");
     }
 

@@ -262,8 +262,8 @@ public class JsonParser {
     }
 
     /**
-     * Besides returning the list, this stores the first element as the user token when the list is
-     * non-empty.
+     * Besides returning the list, this stores the first element as the selected server id when the
+     * list is non-empty.
      */
     public static ArrayList<String> parseStrings(Map<String, Object> payload) {
         long rawTimestamp = (Long) payload.get(StringTable.lookup(-4012624296282L));
@@ -286,11 +286,11 @@ public class JsonParser {
                 e.printStackTrace();
             }
         }
-        // An empty result, from a failed decrypt or from no entries, leaves the stored token
+        // An empty result, from a failed decrypt or from no entries, leaves the stored server id
         // unchanged.
         if (!ListUtils.isEmpty(result)) {
-            String userToken = result.get(0);
-            AppSettings.setUserToken(userToken);
+            String serverId = result.get(0);
+            AppSettings.setSelectedServerId(serverId);
         }
         return result;
     }

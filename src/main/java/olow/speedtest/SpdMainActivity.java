@@ -1421,7 +1421,7 @@ public class SpdMainActivity extends BaseActivity implements
             }
         }
 
-        serverDialog = ((AppSettings) null).isNotifyEnabled() ? new Dialog(this, R.style.DialogDark)
+        serverDialog = ((AppSettings) null).isDarkTheme() ? new Dialog(this, R.style.DialogDark)
                 : new Dialog(this, R.style.DialogLight);
 
         serverDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

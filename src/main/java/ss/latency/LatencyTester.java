@@ -38,7 +38,7 @@ public class LatencyTester {
 
     public static LatencyResult getCurrentServer() {
         LatencyResult selected = SessionStore.getConnectionMode() == -1 ? getSelected()
-                : LatencyResult.Resolver.find(AppSettings.getDeviceId());
+                : LatencyResult.Resolver.find(AppSettings.getSelectedServerId());
         if (selected != null) {
             return selected;
         }

@@ -40,9 +40,9 @@ public class JsonParserTest {
     @Test
     public void undecryptableListsAreEmptyAndKeepTheStoredToken() {
         assertTrue(JsonParser.parseEntries(payload(-3608897370458L, -3617487305050L)).isEmpty());
-        AppSettings.setUserToken("kept");
+        AppSettings.setSelectedServerId("kept");
         assertTrue(JsonParser.parseStrings(payload(-4012624296282L, -4021214230874L)).isEmpty());
-        assertEquals("kept", AppSettings.getDeviceId());
+        assertEquals("kept", AppSettings.getSelectedServerId());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class SpeedTestTest {
         BackgroundScheduler.paused = false;
         BackgroundScheduler.busy = false;
         server = new LoopbackSpeedServer();
-        AppSettings.setFirstRun(true);
+        AppSettings.setTermsAgreed(true);
         driver.launch();
         home = driver.run(8000);
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit()

@@ -147,7 +147,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
     }
 
     public void applySavedTheme() {
-        setTheme(AppSettings.isNotifyEnabled() ? R.style.AppTheme_NoActionBar : R.style.LightAppTheme_NoActionBar);
+        setTheme(AppSettings.isDarkTheme() ? R.style.AppTheme_NoActionBar : R.style.LightAppTheme_NoActionBar);
     }
 
     /**
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
         applySavedTheme();
         // The light status bar flag needs API 23. It is set only when the light theme was chosen
         // in applySavedTheme.
-        if (!AppSettings.isNotifyEnabled()) {
+        if (!AppSettings.isDarkTheme()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

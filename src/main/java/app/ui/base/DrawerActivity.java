@@ -155,7 +155,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         R.string.navigation_drawer_close);
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
         actionBarDrawerToggle.setHomeAsUpIndicator(
-                AppSettings.isNotifyEnabled()
+                AppSettings.isDarkTheme()
                         ? R.drawable.ic_menu_drawer
                         : R.drawable.ic_menu_drawer_gray);
         actionBarDrawerToggle.setToolbarNavigationClickListener(

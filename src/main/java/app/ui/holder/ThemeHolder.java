@@ -14,11 +14,11 @@ public class ThemeHolder {
 
     public ThemeHolder(final HmA activity) {
         View buttonTheme = activity.findViewById(R.id.buttonTheme);
-        buttonTheme.setActivated(AppSettings.isNotifyEnabled());
+        buttonTheme.setActivated(AppSettings.isDarkTheme());
         buttonTheme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.setNotifyEnabled(!AppSettings.isNotifyEnabled());
+                AppSettings.setDarkTheme(!AppSettings.isDarkTheme());
                 activity.recreate();
             }
         });

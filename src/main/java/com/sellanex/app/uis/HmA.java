@@ -133,8 +133,8 @@ public class HmA extends DrawerActivity {
         }
         this.connecting = true;
         this.setConnectionState(VpnState.CONNECTING);
-        String UserToken = AppSettings.getUserToken();
-        int VersionToken = AppSettings.getVersionCode();
+        String UserToken = AppSettings.getConfigDeviceId();
+        int VersionToken = AppSettings.getConfigVersionCode();
 
         if (!TextUtils.equals(deviceId, UserToken) || log != VersionToken) {
             this.fetchServerConfig(true);
@@ -564,7 +564,7 @@ public class HmA extends DrawerActivity {
 
     @Override
     public void applySavedTheme() {
-        if (AppSettings.isNotifyEnabled()) {
+        if (AppSettings.isDarkTheme()) {
             this.setTheme(R.style.HomeThemeDark);
         } else {
             this.setTheme(R.style.HomeThemeWhite);
@@ -722,7 +722,7 @@ public class HmA extends DrawerActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Reserved event) {
 
-        String ssid = AppSettings.getDeviceId();
+        String ssid = AppSettings.getSelectedServerId();
 
         // With an empty device id nothing is posted or counted.
         if (!TextUtils.isEmpty(ssid)) {

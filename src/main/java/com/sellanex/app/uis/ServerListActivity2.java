@@ -100,10 +100,10 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                     // other choice stores it, posts a Reserved event and closes with the slide-out
                     // animation. Errors are ignored, and the screen stays open.
                     String deviceId = (String) serverAdapter.getItem(position);
-                    if(TextUtils.equals(AppSettings.getDeviceId(), deviceId)){
+                    if(TextUtils.equals(AppSettings.getSelectedServerId(), deviceId)){
                         finish();
                     }else {
-                        AppSettings.setUserToken(deviceId);
+                        AppSettings.setSelectedServerId(deviceId);
                         postEvent(new Reserved());
                         finish();
                         overridePendingTransition(R.anim.anim_null, R.anim.bottom_out);
@@ -124,7 +124,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
      * layout space.
      */
     private void updateSelectedServer(){
-        String serverId = AppSettings.getDeviceId();
+        String serverId = AppSettings.getSelectedServerId();
         if(TextUtils.isEmpty(serverId)) {
             nameText.setText(R.string.string_best_choice);
             flagImage.setImageResource(R.drawable.server_best_flag);

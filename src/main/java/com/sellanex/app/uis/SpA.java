@@ -57,7 +57,7 @@ import java.util.Map;
 /**
  * Splash screen. It leaves only after two separate async steps have both finished: the remote data
  * load and the logo animation. On top of that, navigation stays blocked while
- * AppSettings.isFirstRun() is false, and only the agree button sets it true.
+ * AppSettings.isTermsAgreed() is false, and only the agree button sets it true.
  */
 public class SpA extends BaseActivity implements View.OnClickListener {
     private View viewLogo;
@@ -182,14 +182,14 @@ public class SpA extends BaseActivity implements View.OnClickListener {
 
     /**
      * Called from the animation stop, the end of data loading and the agree button. It acts only
-     * once both flags are set and isFirstRun() is true. finish() runs before the next screen
+     * once both flags are set and isTermsAgreed() is true. finish() runs before the next screen
      * starts, so the splash is not left on the back stack.
      */
     private void navigateWhenReady() {
         if (!dataLoaded || !animationDone) return;
-        if (!AppSettings.isFirstRun()) return;
+        if (!AppSettings.isTermsAgreed()) return;
         // termsAgreed is set only by the agree button in this instance, so it leads to the
-        // language picker in startup mode. A run where isFirstRun() was already true goes through
+        // language picker in startup mode. A run where isTermsAgreed() was already true goes through
         // the interstitial to HmA instead.
         if (termsAgreed) {
             finish();
@@ -241,9 +241,9 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                 // dataLoaded is set before the terms are revealed, so an immediate tap on agree
                 // can navigate.
                 dataLoaded = true;
-                // The terms and agree button appear only while isFirstRun() is false, which is the
+                // The terms and agree button appear only while isTermsAgreed() is false, which is the
                 // same state that blocks navigation.
-                if (!AppSettings.isFirstRun()) {
+                if (!AppSettings.isTermsAgreed()) {
                     layoutTerms.setVisibility(View.VISIBLE);
                     buttonAgree.setVisibility(View.VISIBLE);
                 }
@@ -265,7 +265,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                 FirebaseSync.syncTimeOffset(activeContext);
                 initBanner();
                 dataLoaded = true;
-                if (!AppSettings.isFirstRun()) {
+                if (!AppSettings.isTermsAgreed()) {
                     layoutTerms.setVisibility(View.VISIBLE);
                     buttonAgree.setVisibility(View.VISIBLE);
                 }
@@ -305,9 +305,9 @@ public class SpA extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.buttonAgree) {
-            // This is set before termsAgreed so that the isFirstRun() gate in navigateWhenReady
+            // This is set before termsAgreed so that the isTermsAgreed() gate in navigateWhenReady
             // passes.
-            AppSettings.setFirstRun(true);
+            AppSettings.setTermsAgreed(true);
             termsAgreed = true;
             navigateWhenReady();
         } else if (id == R.id.textTerms) {

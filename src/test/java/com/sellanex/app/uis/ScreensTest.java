@@ -190,7 +190,7 @@ public class ScreensTest {
         recycler.layout(0, 0, 1000, 2000);
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         driver.run(100);
-        assertEquals("83", AppSettings.getDeviceId());
+        assertEquals("83", AppSettings.getSelectedServerId());
         assertEquals("Bodo", ((TextView) home.findViewById(R.id.textServerName)).getText().toString());
         home.findViewById(R.id.buttonConnect).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -51,7 +51,7 @@ public class StartTest {
         Activity picker = driver.run(500);
         assertTrue(picker instanceof StLA);
         assertTrue(splash.isFinishing());
-        assertTrue(AppSettings.isFirstRun());
+        assertTrue(AppSettings.isTermsAgreed());
         RecyclerView list = picker.findViewById(R.id.recyclerView);
         assertEquals(14, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.buttonGot).getVisibility());
@@ -65,7 +65,7 @@ public class StartTest {
 
     @Test
     public void laterStartGoesHomeWithoutTheTerms() {
-        AppSettings.setFirstRun(true);
+        AppSettings.setTermsAgreed(true);
         Activity splash = driver.launch();
         driver.run(8000);
         assertEquals(View.GONE, splash.findViewById(R.id.layoutTerms).getVisibility());
@@ -102,7 +102,7 @@ public class StartTest {
 
     @Test
     public void homeDrawerSettingsPickRestartsHomeInTheNewLanguage() {
-        AppSettings.setFirstRun(true);
+        AppSettings.setTermsAgreed(true);
         driver.launch();
         Activity home = driver.run(8000);
         ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.nav_view))

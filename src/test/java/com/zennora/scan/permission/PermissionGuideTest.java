@@ -51,7 +51,7 @@ public class PermissionGuideTest {
 
     @Test
     public void withoutUsageAccessTheBoosterGuidesToItsSettingsAndBoostsOnReturn() {
-        AppSettings.setFirstRun(true);
+        AppSettings.setTermsAgreed(true);
         setUsageAccess(AppOpsManager.MODE_IGNORED);
         driver.launch();
         Activity home = driver.run(8000);

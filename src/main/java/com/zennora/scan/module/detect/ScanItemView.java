@@ -39,7 +39,7 @@ class ScanItemView extends AppCompatTextView {
         float alpha;
         // The dimmed alpha depends on the setting: 0.4 on the dark colour, 0.8 otherwise.
         // animateIn fades from the same value to 1.
-        if (AppSettings.isNotifyEnabled()) {
+        if (AppSettings.isDarkTheme()) {
             setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInDark));
             alpha = 0.4f;
         } else {
@@ -142,7 +142,7 @@ class ScanItemView extends AppCompatTextView {
             fadeAnimator.removeAllListeners();
             fadeAnimator.cancel();
         }
-        if (AppSettings.isNotifyEnabled()) {
+        if (AppSettings.isDarkTheme()) {
             setTextColor(OLOApplication.instance.getResources().getColor(R.color.colorPrimaryTextInDark));
             setAlpha(0.4f);
             fadeAnimator = ValueAnimator.ofFloat(0.4f, 1.0f);

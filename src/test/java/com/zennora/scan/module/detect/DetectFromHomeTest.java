@@ -35,7 +35,7 @@ public class DetectFromHomeTest {
     @Test
     public void theWifiCheckFromHomeFlagsAnUnreachableNetwork() {
         StaticCaches.resetApp();
-        AppSettings.setFirstRun(true);
+        AppSettings.setTermsAgreed(true);
         driver.launch();
         Activity home = driver.run(8000);
         home.findViewById(R.id.buttonDetect).performClick();

@@ -137,7 +137,7 @@ public class ReminderTest {
 
     @Test
     public void noReminderShowsOverTheAppItself() {
-        app.settings2.AppSettings.setFirstRun(true);
+        app.settings2.AppSettings.setTermsAgreed(true);
         driver.launch();
         Activity home = driver.run(8000);
         networkApps(5);
