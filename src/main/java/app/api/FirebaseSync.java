@@ -39,9 +39,9 @@ public class FirebaseSync {
         Map<String, Object> fields = new HashMap<>();
         fields.put("version", SessionStore.getAppVersion());
         fields.put("client", SessionStore.getClientId());
-        fields.put("country", SessionStore.getUserEmail());
-        fields.put("isp", SessionStore.getUserToken());
-        fields.put("ip", SessionStore.getAccountId());
+        fields.put("country", SessionStore.getCountryCode());
+        fields.put("isp", SessionStore.getIsp());
+        fields.put("ip", SessionStore.getPublicIp());
         push(fields);
     }
 
@@ -59,7 +59,7 @@ public class FirebaseSync {
 
     public static void pushLastSync(Context context) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("connected_time", SessionStore.getLastUpdateTime());
+        fields.put("connected_time", SessionStore.getConnectedTime());
         push(fields);
     }
 }

@@ -17,7 +17,7 @@ public class SessionStore {
     private static PrefsStore prefs;
     private static SessionData settings;
 
-    public static int getSessionFlags() {
+    public static int getLastServerId() {
         return getSettings().sessionFlags;
     }
 
@@ -61,11 +61,11 @@ public class SessionStore {
         return getSettings().clientId;
     }
 
-    public static String getUserToken() {
+    public static String getIsp() {
         return getSettings().userToken;
     }
 
-    public static String getAccountId() {
+    public static String getPublicIp() {
         return getSettings().accountId;
     }
 
@@ -77,11 +77,11 @@ public class SessionStore {
         return getSettings().sessionSecret;
     }
 
-    public static String getUserEmail() {
+    public static String getCountryCode() {
         return getSettings().userEmail;
     }
 
-    public static long getLastUpdateTime() {
+    public static long getConnectedTime() {
         return getSettings().lastUpdateTime;
     }
 
@@ -122,28 +122,28 @@ public class SessionStore {
         saveSettings();
     }
 
-    public static void setUserToken(String token) {
-        SessionStore.getSettings().userToken = token;
+    public static void setIsp(String isp) {
+        SessionStore.getSettings().userToken = isp;
         saveSettings();
     }
 
-    public static void setAccountId(String accountId) {
-        SessionStore.getSettings().accountId = accountId;
+    public static void setPublicIp(String ip) {
+        SessionStore.getSettings().accountId = ip;
         saveSettings();
     }
 
-    public static void setSessionFlags(int flags) {
-        SessionStore.getSettings().sessionFlags = flags;
+    public static void setLastServerId(int serverId) {
+        SessionStore.getSettings().sessionFlags = serverId;
         saveSettings();
     }
 
-    public static void setUserEmail(String email) {
-        SessionStore.getSettings().userEmail = email;
+    public static void setCountryCode(String countryCode) {
+        SessionStore.getSettings().userEmail = countryCode;
         saveSettings();
     }
 
-    public static void setLastUpdateTime(long timestamp) {
-        SessionStore.getSettings().lastUpdateTime = timestamp;
+    public static void setConnectedTime(long time) {
+        SessionStore.getSettings().lastUpdateTime = time;
         saveSettings();
     }
 
@@ -152,6 +152,11 @@ public class SessionStore {
         saveSettings();
     }
 
+    /**
+     * The field names are the keys of the stored JSON: userEmail holds the country code, userToken
+     * the ISP, accountId the public IP, sessionFlags the last server id reported and lastUpdateTime
+     * the connected time.
+     */
     static class SessionData {
         String appVersion;
         String deviceId;

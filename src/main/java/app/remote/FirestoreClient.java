@@ -22,8 +22,8 @@ import java.util.Arrays;
 public class FirestoreClient {
 
     /**
-     * Fetches geo info, then saves the country code, ISP and query through setUserEmail,
-     * setUserToken and setAccountId before calling back.
+     * Fetches geo info, then saves the country code, ISP and query through setCountryCode,
+     * setIsp and setPublicIp before calling back.
      */
     public static void loadConfig(String userAgent, String endpoint, ConfigCallback callback) {
         ConfigFetcher.fetchConfig(userAgent, endpoint, new ConfigCallback() {
@@ -37,9 +37,9 @@ public class FirestoreClient {
                     SessionStore.setConnectionMode(mode);
                     StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getMaxSize());
                 }
-                SessionStore.setUserEmail(data.getCountryCode());
-                SessionStore.setUserToken(data.getIsp());
-                SessionStore.setAccountId(data.getQuery());
+                SessionStore.setCountryCode(data.getCountryCode());
+                SessionStore.setIsp(data.getIsp());
+                SessionStore.setPublicIp(data.getQuery());
                 callback.onSuccess(data);
             }
 

@@ -64,7 +64,7 @@ public class NetworkUtils {
 
     // The public address the geo-IP lookup saw.
     public static String getPublicIp() {
-        return SessionStore.getAccountId();
+        return SessionStore.getPublicIp();
     }
 
     public static String getLocalIp() {

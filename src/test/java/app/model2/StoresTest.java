@@ -31,7 +31,7 @@ public class StoresTest {
     public void sessionIsWrittenWholeAndReadBackAfterAReload() {
         assertEquals(-1, SessionStore.getConnectionMode());
         SessionStore.setConnectionMode(1);
-        SessionStore.setUserToken("isp");
+        SessionStore.setIsp("isp");
         String sessionId = SessionStore.getSessionId();
         // The secret is random, not the creation time that the id is made of.
         String secret = SessionStore.getSessionSecret();
@@ -39,7 +39,7 @@ public class StoresTest {
 
         StaticCaches.clear(SessionStore.class);
         assertEquals(1, SessionStore.getConnectionMode());
-        assertEquals("isp", SessionStore.getUserToken());
+        assertEquals("isp", SessionStore.getIsp());
         assertEquals(sessionId, SessionStore.getSessionId());
         assertEquals(secret, SessionStore.getSessionSecret());
     }

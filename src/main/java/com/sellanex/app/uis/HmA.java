@@ -273,7 +273,7 @@ public class HmA extends DrawerActivity {
         // only when online and no VPN is up
         if (NetworkUtils.isOnline(this) && !SystemInfo.hasListedInterfaceUp() && !VpnStatus.isVPNActive()) {
             // load the server list without connecting
-            if (TextUtils.isEmpty(SessionStore.getUserToken())) {
+            if (TextUtils.isEmpty(SessionStore.getIsp())) {
                 this.fetchServerConfig(false);
             } else {
                 this.syncServers(false);
@@ -453,7 +453,7 @@ public class HmA extends DrawerActivity {
         } else if (state == VpnState.CONNECTED) {
 
             // The cache limit is reset to 0 on every CONNECTED call, so the amount the
-            // disconnected branch adds to the last update time counts from this connection.
+            // disconnected branch adds to the connected time counts from this connection.
             AppSettings.setCacheLimit(0);
 
             // Ads are scheduled only on the change into CONNECTED. This branch never assigns
@@ -496,7 +496,7 @@ public class HmA extends DrawerActivity {
             // Any failure in the sync step is dropped so the disconnected message is still posted.
             try {
                 long cacheLimit = AppSettings.getCacheLimit();
-                SessionStore.setLastUpdateTime(SessionStore.getLastUpdateTime() + cacheLimit);
+                SessionStore.setConnectedTime(SessionStore.getConnectedTime() + cacheLimit);
                 FirebaseSync.pushLastSync(activeContext);
             } catch (Exception ex) {
             }
@@ -712,9 +712,9 @@ public class HmA extends DrawerActivity {
             // The counter is pushed only when the current server id differs from the stored one,
             // so repeated events for the same server count once; the id is narrowed to int for
             // storage.
-            if (SessionStore.getSessionFlags() != result.getServerId()) {
+            if (SessionStore.getLastServerId() != result.getServerId()) {
                 FirebaseSync.pushCounter(activeContext, result.getServerId());
-                SessionStore.setSessionFlags((int) result.getServerId());
+                SessionStore.setLastServerId((int) result.getServerId());
             }
         }
     }
@@ -724,14 +724,14 @@ public class HmA extends DrawerActivity {
 
         String ssid = AppSettings.getSelectedServerId();
 
-        // With an empty device id nothing is posted or counted.
+        // With no selected server nothing is posted or counted.
         if (!TextUtils.isEmpty(ssid)) {
             this.postEvent(new StringHolder(LatencyResult.Resolver.getName(ssid)));
             LatencyResult serverItem = LatencyTester.getCurrentServer();
 
-            if (serverItem != null && SessionStore.getSessionFlags() != serverItem.getServerId()) {
+            if (serverItem != null && SessionStore.getLastServerId() != serverItem.getServerId()) {
                 FirebaseSync.pushCounter(activeContext, serverItem.getServerId());
-                SessionStore.setSessionFlags((int) serverItem.getServerId());
+                SessionStore.setLastServerId((int) serverItem.getServerId());
             }
         }
     }
