@@ -32,10 +32,10 @@ public class FirestoreClient {
                 // Store geographic settings
                 int mode = ServerRegionStore.findIdFor(data.getCountryCode(), data.getIsp());
                 // Only a changed region id resets the stored DATA value to
-                // BridgeValues.getMaxSize(). An unchanged id keeps the current value.
+                // BridgeValues.getInitialVersion(). An unchanged id keeps the current value.
                 if (mode != SessionStore.getConnectionMode()) {
                     SessionStore.setConnectionMode(mode);
-                    StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getMaxSize());
+                    StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getInitialVersion());
                 }
                 SessionStore.setCountryCode(data.getCountryCode());
                 SessionStore.setIsp(data.getIsp());
@@ -54,8 +54,8 @@ public class FirestoreClient {
 
     public static void fetchRecord(long timestamp, FetchCallback callback) {
         getFirestore()
-                .collection(BridgeValues.getRegion())
-                .whereGreaterThan(BridgeValues.getLabelOne(), timestamp)
+                .collection(BridgeValues.getConfigCollection())
+                .whereGreaterThan(BridgeValues.getVersionField(), timestamp)
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }
@@ -65,9 +65,9 @@ public class FirestoreClient {
      */
     public static void fetchRecordRange(long min, long limit, FetchCallback callback) {
         getFirestore()
-                .collection(BridgeValues.getDeviceName())
-                .whereGreaterThan(BridgeValues.getLabelOne(), min)
-                .whereIn(BridgeValues.getPrimaryLabel(), Arrays.asList(new Number[]{limit, 0}))
+                .collection(BridgeValues.getServerCollection())
+                .whereGreaterThan(BridgeValues.getVersionField(), min)
+                .whereIn(BridgeValues.getModeField(), Arrays.asList(new Number[]{limit, 0}))
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }

@@ -15,8 +15,8 @@ public class CacheUtil {
      */
     public static void clearCache(Context context) {
         CacheEvictor.clearCache();
-        StorageSettings.updateStoredLong(StorageScope.ROOT, BridgeValues.getMaxSize());
-        StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getMaxSize());
+        StorageSettings.updateStoredLong(StorageScope.ROOT, BridgeValues.getInitialVersion());
+        StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getInitialVersion());
         delete(context.getCacheDir());
     }
 

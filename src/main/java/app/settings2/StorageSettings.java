@@ -55,11 +55,11 @@ public class StorageSettings {
     }
 
     /**
-     * The version of the newest document fetched in that scope; BridgeValues.getMaxSize() when
+     * The version of the newest document fetched in that scope; BridgeValues.getInitialVersion() when
      * nothing was fetched yet.
      */
     public static long getStoredLong(StorageScope scope) {
-        return getPrefs().getLongOrDefault("stored_long_" + scope.name(), BridgeValues.getMaxSize());
+        return getPrefs().getLongOrDefault("stored_long_" + scope.name(), BridgeValues.getInitialVersion());
     }
 
     public static void updateStoredLong(StorageScope scope, long value) {

@@ -290,7 +290,7 @@ public class HmA extends DrawerActivity {
     private void syncServers(boolean b) {
         // The stored DATA value is the start of the fetched record range; when it equals the
         // maximum size the cache is cleared first.
-        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()) {
+        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
 
@@ -303,11 +303,11 @@ public class HmA extends DrawerActivity {
 
                     // Each document overwrites the stored DATA value, so the last document in the
                     // snapshot sets where the next fetch starts.
-                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getLabelOne())));
+                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getVersionField())));
 
                     // The document with this id holds region records; every other document is
                     // parsed as one server, and one that fails to parse is skipped.
-                    if (TextUtils.equals(infoid, BridgeValues.getPathThree())) {
+                    if (TextUtils.equals(infoid, BridgeValues.getRegionsDocument())) {
 
                         ServerRegionStore.saveAll(JsonParser.parseRecords(mapObject));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));

@@ -162,7 +162,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
      * that value again. msgFlag only controls whether the spinner starts.
      */
     public void fetchServers(boolean msgFlag){
-        if(StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()){
+        if(StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()){
             CacheEvictor.clearCache();
         }
         if(msgFlag) serverListRefresher.startRefreshing();
@@ -176,8 +176,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                 for (QueryDocumentSnapshot queryDocumentSnapshot: queryDocumentSnapshots) {
                     String id = queryDocumentSnapshot.getId();
                     Map<String, Object> data = queryDocumentSnapshot.getData();
-                    StorageSettings.updateStoredLong(StorageScope.DATA, (Long) data.get(BridgeValues.getLabelOne()));
-                    if(TextUtils.equals(id, BridgeValues.getPathThree())) {
+                    StorageSettings.updateStoredLong(StorageScope.DATA, (Long) data.get(BridgeValues.getVersionField()));
+                    if(TextUtils.equals(id, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));
                     }else{

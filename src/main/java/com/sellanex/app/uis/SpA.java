@@ -107,24 +107,24 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                     Map<String, Object> data = document.getData();
                     // The version field must be stored as an integer, because Firestore returns
                     // integers as Long and any other type fails this cast.
-                    Long version = (Long) data.get(BridgeValues.getLabelOne());
+                    Long version = (Long) data.get(BridgeValues.getVersionField());
                     StorageSettings.updateStoredLong(StorageScope.ROOT, version);
 
-                    if (TextUtils.equals(docId, BridgeValues.getPathZero())) {
+                    if (TextUtils.equals(docId, BridgeValues.getMetaDocument())) {
                         ConnectionSettings account = JsonParser.parseProfile(data);
                         if (account != null) StorageSettings.setAccountInfo(account);
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathOne())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getAdUnitsDocument())) {
                         AdUnitStore.saveAll(JsonParser.parseEntries(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathTwo())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getPresetsDocument())) {
                         PresetServers.saveServers(JsonParser.parseNotices(data));
                         // This must follow saveServers, because it looks up hosts in the presets
                         // that were just saved.
                         saveSelectedServers();
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathFive())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getStringsDocument())) {
                         StorageSettings.setStringList(JsonParser.parseStrings(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathSix())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getAppsDocument())) {
                         RankedServerStore.saveServers(JsonParser.parseNumberedRecords(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathThree())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         // Cached items on the ports of the current connection mode are dropped
                         // once the region list is replaced.

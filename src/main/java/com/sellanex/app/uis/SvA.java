@@ -210,7 +210,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
 
     public void fetchServers(boolean showLoading) {
         // When the stored DATA version equals getMaxSize(), the cache is cleared before fetching.
-        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()) {
+        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
         if (showLoading) swipeRefresh.startRefreshing();
@@ -222,9 +222,9 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
                     String docId = document.getId();
                     Map<String, Object> data = document.getData();
                     // The version field must be an integer in Firestore, or this cast fails.
-                    Long version = (Long) data.get(BridgeValues.getLabelOne());
+                    Long version = (Long) data.get(BridgeValues.getVersionField());
                     StorageSettings.updateStoredLong(StorageScope.DATA, version);
-                    if (TextUtils.equals(docId, BridgeValues.getPathThree())) {
+                    if (TextUtils.equals(docId, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));
                     } else {
