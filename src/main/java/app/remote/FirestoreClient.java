@@ -52,22 +52,22 @@ public class FirestoreClient {
         });
     }
 
-    public static void fetchRecord(long timestamp, FetchCallback callback) {
+    public static void fetchConfigDocuments(long version, FetchCallback callback) {
         getFirestore()
                 .collection(BridgeValues.getConfigCollection())
-                .whereGreaterThan(BridgeValues.getVersionField(), timestamp)
+                .whereGreaterThan(BridgeValues.getVersionField(), version)
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }
 
     /**
-     * limit and 0 are passed together as a two-element list.
+     * mode and 0 are passed together as a two-element list.
      */
-    public static void fetchRecordRange(long min, long limit, FetchCallback callback) {
+    public static void fetchServerDocuments(long version, long mode, FetchCallback callback) {
         getFirestore()
                 .collection(BridgeValues.getServerCollection())
-                .whereGreaterThan(BridgeValues.getVersionField(), min)
-                .whereIn(BridgeValues.getModeField(), Arrays.asList(new Number[]{limit, 0}))
+                .whereGreaterThan(BridgeValues.getVersionField(), version)
+                .whereIn(BridgeValues.getModeField(), Arrays.asList(new Number[]{mode, 0}))
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }

@@ -61,26 +61,26 @@ public class FirestoreClientTest {
         put("servers", "c", "{\"version\": 6, \"mode\": 0}");
         put("servers", "d", "{\"version\": 7, \"mode\": 3}");
         put("servers", "e", "{\"mode\": 2}");
-        FirestoreClient.fetchRecordRange(1, 2, callback);
+        FirestoreClient.fetchServerDocuments(1, 2, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("b@5", "c@6"), ids);
     }
 
     @Test
     public void configRecordsComeNewerThanTheStoredVersionAndABrokenFileFails() throws IOException {
-        FirestoreClient.fetchRecord(0, callback);
+        FirestoreClient.fetchConfigDocuments(0, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ids.isEmpty());
         assertTrue(!failed);
 
         put("config", "meta", "{\"version\": 3}");
         put("config", "presets", "{\"version\": 2}");
-        FirestoreClient.fetchRecord(2, callback);
+        FirestoreClient.fetchConfigDocuments(2, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("meta@3"), ids);
 
         put("config", "regions", "{\"version\": ");
-        FirestoreClient.fetchRecord(0, callback);
+        FirestoreClient.fetchConfigDocuments(0, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(failed);
     }

@@ -352,7 +352,7 @@ public class HmA extends DrawerActivity {
             }
         };
 
-        FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
+        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
     }
 
     private void registerBroadcastReceivers() {

@@ -166,7 +166,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
             CacheEvictor.clearCache();
         }
         if(msgFlag) serverListRefresher.startRefreshing();
-        FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 // Every document advances the stored DATA value from its label field. The document

@@ -99,7 +99,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      */
     private void loadRemoteConfig() {
         long dataVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
-        FirestoreClient.fetchRecord(dataVersion, new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchConfigDocuments(dataVersion, new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {

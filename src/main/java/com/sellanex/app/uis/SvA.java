@@ -215,7 +215,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
         }
         if (showLoading) swipeRefresh.startRefreshing();
         // Uses the DATA version scope, which is tracked apart from the ROOT scope the splash uses.
-        FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
