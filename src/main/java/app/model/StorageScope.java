@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Storage scope selector; FirestoreClient passes DATA when it resets the stored long.
+ * Storage scope selector; FirestoreClient passes DATA when it resets the fetched version.
  */
 public enum StorageScope {
     ROOT,

@@ -27,33 +27,33 @@ public class PresetServers {
 
 
     /**
-     * Each numbered finder uses a fixed table name and returns null when that profile is not
+     * Each named finder uses a fixed table name and returns null when that profile is not
      * stored.
      */
-    public static ServerProfile findFirstPresetServer() {
+    public static ServerProfile findGeoIpEndpointPreset() {
         return findServerIn(getServers(), StringTable.getString(-6091388467546L));
     }
 
-    public static ServerProfile findSecondPresetServer() {
+    public static ServerProfile findGeoIpUserAgentPreset() {
         return findServerIn(getServers(), StringTable.getString(-6022668990810L));
     }
 
-    public static ServerProfile findThirdPresetServer() {
+    public static ServerProfile findRateDialogIntervalPreset() {
         return findServerIn(getServers(), StringTable.getString(-6434985851226L));
     }
 
-    public static ServerProfile findFourthPresetServer() {
+    public static ServerProfile findUpdatePreset() {
         return findServerIn(getServers(), StringTable.getString(-6340496570714L));
     }
 
 
-    public static ServerProfile findFifthPresetServer() {
+    public static ServerProfile findNoticePreset() {
         return findServerIn(getServers(), StringTable.getString(-6263187159386L));
     }
 
 
 
-    public static ServerProfile findSixthPresetServer() {
+    public static ServerProfile findWhatsAppPreset() {
         return findServerIn(getServers(), StringTable.getString(-6160107944282L));
     }
 

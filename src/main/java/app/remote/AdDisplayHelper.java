@@ -9,10 +9,10 @@ import app.settings2.StorageSettings;
 public class AdDisplayHelper {
 
     /**
-     * shouldShowAd also advances the stored counter, so every call here counts as a launch.
+     * shouldShowRateDialog also advances the stored counter, so every call here counts as a launch.
      */
-    public static void showAdIfNeeded(Context context) {
-        if (!shouldShowAd()) {
+    public static void showRateDialogIfNeeded(Context context) {
+        if (!shouldShowRateDialog()) {
             return;
         }
         NoticeDialog dialog = new NoticeDialog(context);
@@ -20,8 +20,8 @@ public class AdDisplayHelper {
     }
 
     // Advances the stored counter modulo the configured interval; true on the last step of each cycle.
-    private static boolean shouldShowAd() {
-        int target = StorageSettings.getStoredInt();
+    private static boolean shouldShowRateDialog() {
+        int target = StorageSettings.getRateDialogInterval();
         // A zero or negative interval disables the dialog and leaves the counter untouched.
         if (target <= 0) {
             return false;

@@ -35,7 +35,7 @@ public class FirestoreClient {
                 // BridgeValues.getInitialVersion(). An unchanged id keeps the current value.
                 if (mode != SessionStore.getConnectionMode()) {
                     SessionStore.setConnectionMode(mode);
-                    StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getInitialVersion());
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, BridgeValues.getInitialVersion());
                 }
                 SessionStore.setCountryCode(data.getCountryCode());
                 SessionStore.setIsp(data.getIsp());

@@ -29,7 +29,7 @@ public class UpdateChecker {
      * otherwise shows the notice message if one is set.
      */
     public void showUpdateDialog() {
-        final ConnectionSettings settings = StorageSettings.getAccountInfo();
+        final ConnectionSettings settings = StorageSettings.getMetaSettings();
 
         // A port value above 400 forces the update dialog. Otherwise a notice is considered only
         // when the retry count is exactly 1.
@@ -44,7 +44,7 @@ public class UpdateChecker {
             builder.setOkCallback(new UpdateDialog.ButtonCallback() {
                 @Override
                 public void onClick() {
-                    ServerProfile profile = PresetServers.findFourthPresetServer();
+                    ServerProfile profile = PresetServers.findUpdatePreset();
                     // The activity finishes only when the update profile exists, is allowed and
                     // its host is not "0". The store page opens either way, using the stored host
                     // as the id.
@@ -57,7 +57,7 @@ public class UpdateChecker {
             builder.setCloseCallback(new UpdateDialog.ButtonCallback() {
                 @Override
                 public void onClick() {
-                    ServerProfile profile = PresetServers.findFourthPresetServer();
+                    ServerProfile profile = PresetServers.findUpdatePreset();
                     if (profile != null && profile.isAllowed() && !"0".equals(profile.getHost())) {
                         activity.finish();
                     }
@@ -70,7 +70,7 @@ public class UpdateChecker {
             if (TextUtils.isEmpty(settings.getRemoteId())) {
                 return;
             }
-            ServerProfile profile = PresetServers.findFifthPresetServer();
+            ServerProfile profile = PresetServers.findNoticePreset();
             // The notice also needs an allowed notice profile whose host is not "0". Its message
             // text is the remote id.
             if (profile != null && profile.isAllowed() && !"0".equals(profile.getHost())) {

@@ -15,8 +15,8 @@ public class CacheUtil {
      */
     public static void clearCache(Context context) {
         CacheEvictor.clearCache();
-        StorageSettings.updateStoredLong(StorageScope.ROOT, BridgeValues.getInitialVersion());
-        StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getInitialVersion());
+        StorageSettings.setFetchedVersion(StorageScope.ROOT, BridgeValues.getInitialVersion());
+        StorageSettings.setFetchedVersion(StorageScope.DATA, BridgeValues.getInitialVersion());
         delete(context.getCacheDir());
     }
 

@@ -27,7 +27,7 @@ public class StorageSettings {
     /**
      * The defaults of ConnectionSettings until the meta document has been stored.
      */
-    public static ConnectionSettings getAccountInfo() {
+    public static ConnectionSettings getMetaSettings() {
         try {
             return (ConnectionSettings) getPrefs().getObject("account_info", ConnectionSettings.class);
         } catch (Exception e) {
@@ -35,14 +35,15 @@ public class StorageSettings {
         }
     }
 
-    public static void setAccountInfo(ConnectionSettings settings) {
+    public static void setMetaSettings(ConnectionSettings settings) {
         getPrefs().putObject("account_info", settings);
     }
 
     /**
-     * The stored preset read as a number; 0 when it is empty or not a number.
+     * The rate dialog's interval from its preset: it shows once in that many calls of
+     * AdDisplayHelper.showRateDialogIfNeeded; 0 when it is empty or not a number.
      */
-    public static int getStoredInt() {
+    public static int getRateDialogInterval() {
         try {
             return Integer.parseInt(getPrefs().getString("stored_string").trim());
         } catch (NumberFormatException e) {
@@ -50,36 +51,36 @@ public class StorageSettings {
         }
     }
 
-    public static void setStoredString(String value) {
+    public static void setRateDialogInterval(String value) {
         getPrefs().putString("stored_string", value);
     }
 
     /**
-     * The version of the newest document fetched in that scope; BridgeValues.getInitialVersion() when
-     * nothing was fetched yet.
+     * The version of the newest document fetched in that scope; BridgeValues.getInitialVersion()
+     * when nothing was fetched yet.
      */
-    public static long getStoredLong(StorageScope scope) {
+    public static long getFetchedVersion(StorageScope scope) {
         return getPrefs().getLongOrDefault("stored_long_" + scope.name(), BridgeValues.getInitialVersion());
     }
 
-    public static void updateStoredLong(StorageScope scope, long value) {
-        getPrefs().putLong("stored_long_" + scope.name(), value);
+    public static void setFetchedVersion(StorageScope scope, long version) {
+        getPrefs().putLong("stored_long_" + scope.name(), version);
     }
 
-    public static String getPrimaryToken() {
+    public static String getGeoIpEndpoint() {
         return getPrefs().getString("primary_token");
     }
 
-    public static void setPrimaryToken(String token) {
-        getPrefs().putString("primary_token", token);
+    public static void setGeoIpEndpoint(String endpoint) {
+        getPrefs().putString("primary_token", endpoint);
     }
 
-    public static String getSecondaryToken() {
+    public static String getGeoIpUserAgent() {
         return getPrefs().getString("secondary_token");
     }
 
-    public static void setSecondaryToken(String token) {
-        getPrefs().putString("secondary_token", token);
+    public static void setGeoIpUserAgent(String userAgent) {
+        getPrefs().putString("secondary_token", userAgent);
     }
 
     public static List<String> getStringList() {

@@ -226,7 +226,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         versionText.setText(getString(R.string.string_version) + " " + appVersion);
 
         boolean isWhatsUpServerNameEnabled = false;
-        ServerProfile serverProfile = PresetServers.findSixthPresetServer();
+        ServerProfile serverProfile = PresetServers.findWhatsAppPreset();
         // The WhatsApp item shows only when the profile is non-null, allowed and has a non-empty
         // host. That host becomes the number used on tap.
         if (serverProfile != null && serverProfile.isAllowed() && !TextUtils.isEmpty(serverProfile.getHost())) {

@@ -106,7 +106,7 @@ public class HmA extends DrawerActivity {
      * or the connect.
      */
     private void fetchServerConfig(boolean AutoConnectVPN) {
-        FirestoreClient.loadConfig(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
+        FirestoreClient.loadConfig(StorageSettings.getGeoIpUserAgent(), StorageSettings.getGeoIpEndpoint(), new ConfigCallback() {
             @Override
             public void onError(String errorMessage) {
                 syncServers(AutoConnectVPN);
@@ -164,7 +164,7 @@ public class HmA extends DrawerActivity {
         bannerAd.destroyAndReload();
         connectionState = VpnState.CONNECTED;
 
-        AdDisplayHelper.showAdIfNeeded(activeContext);
+        AdDisplayHelper.showRateDialogIfNeeded(activeContext);
 
         // the ONLY one point to post CONNECTED message
         this.postEvent(new StateMessage(VpnState.CONNECTED, getString(R.string.string_connected)));
@@ -290,7 +290,7 @@ public class HmA extends DrawerActivity {
     private void syncServers(boolean b) {
         // The stored DATA value is the start of the fetched record range; when it equals the
         // maximum size the cache is cleared first.
-        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
+        if (StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
 
@@ -303,7 +303,7 @@ public class HmA extends DrawerActivity {
 
                     // Each document overwrites the stored DATA value, so the last document in the
                     // snapshot sets where the next fetch starts.
-                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getVersionField())));
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getVersionField())));
 
                     // The document with this id holds region records; every other document is
                     // parsed as one server, and one that fails to parse is skipped.
@@ -352,7 +352,7 @@ public class HmA extends DrawerActivity {
             }
         };
 
-        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
+        FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
     }
 
     private void registerBroadcastReceivers() {

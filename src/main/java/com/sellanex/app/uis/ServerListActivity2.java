@@ -162,11 +162,11 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
      * that value again. msgFlag only controls whether the spinner starts.
      */
     public void fetchServers(boolean msgFlag){
-        if(StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()){
+        if(StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()){
             CacheEvictor.clearCache();
         }
         if(msgFlag) serverListRefresher.startRefreshing();
-        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 // Every document advances the stored DATA value from its label field. The document
@@ -176,7 +176,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                 for (QueryDocumentSnapshot queryDocumentSnapshot: queryDocumentSnapshots) {
                     String id = queryDocumentSnapshot.getId();
                     Map<String, Object> data = queryDocumentSnapshot.getData();
-                    StorageSettings.updateStoredLong(StorageScope.DATA, (Long) data.get(BridgeValues.getVersionField()));
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, (Long) data.get(BridgeValues.getVersionField()));
                     if(TextUtils.equals(id, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));

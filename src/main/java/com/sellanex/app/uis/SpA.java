@@ -98,7 +98,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * initAfterConfig, so startup never stalls on this request.
      */
     private void loadRemoteConfig() {
-        long dataVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
+        long dataVersion = StorageSettings.getFetchedVersion(StorageScope.ROOT);
         FirestoreClient.fetchConfigDocuments(dataVersion, new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot snapshot) {
@@ -108,11 +108,11 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                     // The version field must be stored as an integer, because Firestore returns
                     // integers as Long and any other type fails this cast.
                     Long version = (Long) data.get(BridgeValues.getVersionField());
-                    StorageSettings.updateStoredLong(StorageScope.ROOT, version);
+                    StorageSettings.setFetchedVersion(StorageScope.ROOT, version);
 
                     if (TextUtils.equals(docId, BridgeValues.getMetaDocument())) {
                         ConnectionSettings account = JsonParser.parseProfile(data);
-                        if (account != null) StorageSettings.setAccountInfo(account);
+                        if (account != null) StorageSettings.setMetaSettings(account);
                     } else if (TextUtils.equals(docId, BridgeValues.getAdUnitsDocument())) {
                         AdUnitStore.saveAll(JsonParser.parseEntries(data));
                     } else if (TextUtils.equals(docId, BridgeValues.getPresetsDocument())) {
@@ -208,25 +208,25 @@ public class SpA extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * A token is overwritten only when its preset exists; otherwise the previously stored value is
+     * A setting is overwritten only when its preset exists; otherwise the previously stored value is
      * kept.
      */
     private void saveSelectedServers() {
-        ServerProfile secondary = PresetServers.findSecondPresetServer();
-        if (secondary != null) StorageSettings.setSecondaryToken(secondary.getHost());
-        ServerProfile primary = PresetServers.findFirstPresetServer();
-        if (primary != null) StorageSettings.setPrimaryToken(primary.getHost());
-        ServerProfile stored = PresetServers.findThirdPresetServer();
-        if (stored != null) StorageSettings.setStoredString(stored.getHost());
+        ServerProfile secondary = PresetServers.findGeoIpUserAgentPreset();
+        if (secondary != null) StorageSettings.setGeoIpUserAgent(secondary.getHost());
+        ServerProfile primary = PresetServers.findGeoIpEndpointPreset();
+        if (primary != null) StorageSettings.setGeoIpEndpoint(primary.getHost());
+        ServerProfile stored = PresetServers.findRateDialogIntervalPreset();
+        if (stored != null) StorageSettings.setRateDialogInterval(stored.getHost());
     }
 
     /**
-     * Tokens are read here so that values just written by saveSelectedServers are used. Both
+     * The geo-IP settings are read here so that values just written by saveSelectedServers are used. Both
      * branches do the same startup work. The only difference is that success replaces topic with
      * the geo country code.
      */
     private void initAfterConfig() {
-        FirestoreClient.loadConfig(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
+        FirestoreClient.loadConfig(StorageSettings.getGeoIpUserAgent(), StorageSettings.getGeoIpEndpoint(), new ConfigCallback() {
             @Override
             public void onError(String message) {
                 if (!TextUtils.isEmpty(topic)) {

@@ -210,12 +210,12 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
 
     public void fetchServers(boolean showLoading) {
         // When the stored DATA version equals getMaxSize(), the cache is cleared before fetching.
-        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
+        if (StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
         if (showLoading) swipeRefresh.startRefreshing();
         // Uses the DATA version scope, which is tracked apart from the ROOT scope the splash uses.
-        FirestoreClient.fetchServerDocuments(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
@@ -223,7 +223,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
                     Map<String, Object> data = document.getData();
                     // The version field must be an integer in Firestore, or this cast fails.
                     Long version = (Long) data.get(BridgeValues.getVersionField());
-                    StorageSettings.updateStoredLong(StorageScope.DATA, version);
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, version);
                     if (TextUtils.equals(docId, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));

@@ -137,9 +137,9 @@ public class WhatIsMyIpActivity extends BaseActivity {
 
         bindViews();
 
-        // The secondary token goes into the apiToken parameter and the primary into
+        // The user agent goes into the apiToken parameter and the endpoint into
         // secondaryToken. On error nothing is shown, and every field keeps its "..." placeholder.
-        requestIpInfo(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
+        requestIpInfo(StorageSettings.getGeoIpUserAgent(), StorageSettings.getGeoIpEndpoint(), new ConfigCallback() {
             @Override
             public void onError(String error) {
 

@@ -64,7 +64,7 @@ public class ConnectTest {
         server.setEnabled(true);
         CacheEvictor.saveItem(server);
         // Servers up to version 1 were fetched, so a sync keeps them.
-        StorageSettings.updateStoredLong(StorageScope.DATA, 1);
+        StorageSettings.setFetchedVersion(StorageScope.DATA, 1);
     }
 
     private String text(int id) {
@@ -167,7 +167,7 @@ public class ConnectTest {
         Files.write(new File(dir, "s1.json").toPath(), document.getBytes(StandardCharsets.UTF_8));
         driver.open(new Intent(home, HmA.class));
         driver.run(500);
-        assertEquals(4, StorageSettings.getStoredLong(StorageScope.DATA));
+        assertEquals(4, StorageSettings.getFetchedVersion(StorageScope.DATA));
         assertFalse(VpnStatus.isVPNActive());
     }
 

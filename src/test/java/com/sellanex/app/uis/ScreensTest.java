@@ -130,7 +130,7 @@ public class ScreensTest {
         });
         server.start();
         try {
-            StorageSettings.setPrimaryToken("http://127.0.0.1:" + server.getAddress().getPort() + "/json");
+            StorageSettings.setGeoIpEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/json");
             home.findViewById(R.id.buttonWhatIsMyIp).performClick();
             Activity lookup = driver.run(100);
             TextView city = lookup.findViewById(R.id.textCity);
@@ -153,7 +153,7 @@ public class ScreensTest {
             server.setEnabled(true);
             app.settings2.CacheEvictor.saveItem(server);
         }
-        StorageSettings.updateStoredLong(app.model.StorageScope.DATA, 1);
+        StorageSettings.setFetchedVersion(app.model.StorageScope.DATA, 1);
         home.findViewById(R.id.layoutServer).performClick();
         Activity list = driver.run(500);
         assertTrue(list instanceof SvA);
@@ -179,7 +179,7 @@ public class ScreensTest {
             server.setEnabled(true);
             app.settings2.CacheEvictor.saveItem(server);
         }
-        StorageSettings.updateStoredLong(app.model.StorageScope.DATA, 1);
+        StorageSettings.setFetchedVersion(app.model.StorageScope.DATA, 1);
         app.model2.SessionStore.setConnectionMode(1);
         StorageSettings.setStringList(new ArrayList<>(java.util.Arrays.asList("81", "82", "83")));
         home.findViewById(R.id.layoutServer).performClick();
