@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -50,7 +51,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         // The item id is captured for the delayed runnable. This method returns true at once,
         // before the chosen action runs 300 ms later on handler.
         final int itemId = menuItem.getItemId();
-        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         this.handler.postDelayed(
                 new Runnable() {
 
@@ -70,34 +71,34 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         } else if (itemId == R.id.nav_rate_us) {
                             NoticeDialog.showRateDialog(DrawerActivity.this);
                         } else if (itemId == R.id.nav_setting) {
-                            ((AdManager) null).interstitial9
+                            AdManager.interstitial9
                                     .showIfEnabled(
-                                            ((AdManager) null).isAdFlag9Enabled(2),
+                                            AdManager.isAdFlag9Enabled(2),
                                             new ConnectionStateAdapter() {
                                                 @Override
                                                 public void onLoadingChanged(boolean isLoading) {
-                                                    if (((AdManager) null).isAdFlag9Enabled(2))
-                                                        ((AdManager) null).interstitial9.requestAd();
+                                                    if (AdManager.isAdFlag9Enabled(2))
+                                                        AdManager.interstitial9.requestAd();
                                                     startActivitySafely(StA.class);
                                                 }
                                             });
 
                         } else if (itemId == R.id.nav_privacy) {
-                            ((AdManager) null).interstitial9.showIfEnabled(((AdManager) null).isAdFlag9Enabled(4), new ConnectionStateAdapter() {
+                            AdManager.interstitial9.showIfEnabled(AdManager.isAdFlag9Enabled(4), new ConnectionStateAdapter() {
                                 @Override
                                 public void onLoadingChanged(boolean isLoading) {
-                                    if (((AdManager) null).isAdFlag9Enabled(4))
-                                        ((AdManager) null).interstitial9.requestAd();
+                                    if (AdManager.isAdFlag9Enabled(4))
+                                        AdManager.interstitial9.requestAd();
                                     startActivity(WbA.newIntent(activeContext, false));
                                 }
                             });
 
                         } else if (itemId == R.id.nav_terms) {
-                            ((AdManager) null).interstitial9.showIfEnabled(((AdManager) null).isAdFlag9Enabled(5), new ConnectionStateAdapter() {
+                            AdManager.interstitial9.showIfEnabled(AdManager.isAdFlag9Enabled(5), new ConnectionStateAdapter() {
                                 @Override
                                 public void onLoadingChanged(boolean isLoading) {
-                                    if (((AdManager) null).isAdFlag9Enabled(5))
-                                        ((AdManager) null).interstitial9.requestAd();
+                                    if (AdManager.isAdFlag9Enabled(5))
+                                        AdManager.interstitial9.requestAd();
                                     startActivity(WbA.newIntent(activeContext, true));
                                 }
                             });
@@ -111,14 +112,14 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                             IntentUtil.openInApp(activeContext, whatsappNumber, "Hi, Example Team!");
 
                         } else if (itemId == R.id.nav_notification) {
-                            ((AdManager) null).interstitial9
+                            AdManager.interstitial9
                                     .showIfEnabled(
-                                            ((AdManager) null).isAdFlag9Enabled(3),
+                                            AdManager.isAdFlag9Enabled(3),
                                             new ConnectionStateAdapter() {
                                                 @Override
                                                 public void onLoadingChanged(boolean isLoading) {
-                                                    if (((AdManager) null).isAdFlag9Enabled(3))
-                                                        ((AdManager) null).interstitial9.requestAd();
+                                                    if (AdManager.isAdFlag9Enabled(3))
+                                                        AdManager.interstitial9.requestAd();
                                                     NtA.start(activeContext);
                                                 }
                                             });
@@ -145,7 +146,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
         // super must run first so BaseActivity has cached toolbar before the drawer toggle is
         // built with it.
         super.setContentView(layoutResID);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle =
                 new ActionBarDrawerToggle(
                         this,
@@ -162,16 +163,16 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (DrawerActivity.this.drawerLayout.isDrawerOpen(8388611)) {
-                            DrawerActivity.this.drawerLayout.closeDrawer(8388611);
+                        if (DrawerActivity.this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            DrawerActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                         } else {
-                            DrawerActivity.this.drawerLayout.openDrawer(8388611);
+                            DrawerActivity.this.drawerLayout.openDrawer(GravityCompat.START);
                         }
                     }
                 });
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // adjust NavigationView shape
@@ -207,7 +208,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (drawerLayout.isDrawerOpen(8388611)) drawerLayout.closeDrawer(8388611);
+                                if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                             }
                         });
         clearCacheButton = navigationView.findViewById(R.id.buttonClearCacheExit);
