@@ -6,8 +6,8 @@ package app.value;
 public class StringHolder {
     String text;
 
-    public StringHolder(String _text) {
-        text = _text;
+    public StringHolder(String text) {
+        this.text = text;
     }
 
     public String getText() {

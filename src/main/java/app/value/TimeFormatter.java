@@ -11,14 +11,12 @@ public class TimeFormatter {
      * Formats seconds as HH:MM:SS, e.g. 3725 gives 01:02:05. Hours are not capped at 24.
      */
     public String toClockString() {
-        long seconds = sec;
-        int hh = (int) seconds / 3600;
+        int hh = (int) sec / 3600;
         hh *= 3600;
-        int mm = (int) (seconds - hh) / 60;
+        int mm = (int) (sec - hh) / 60;
         mm *= 60;
-        int ss = (int) seconds - hh - mm;
-        String text = String.format(Locale.ENGLISH, "%02d:%02d:%02d", hh / 3600, mm / 60, ss);
-        return text+"";
+        int ss = (int) sec - hh - mm;
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hh / 3600, mm / 60, ss);
 
     }
 }
