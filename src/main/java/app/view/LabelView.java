@@ -46,24 +46,23 @@ public class LabelView {
     public LabelView(Context context, AttributeSet attrs, int defStyleAttr) {
         this.context = context;
 
-        // The indices below are positions in R.styleable.LabelView; reordering that array changes
-        // what each read returns. Defaults apply when an attribute is absent.
+        // Defaults apply when an attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelView, defStyleAttr, 0);
 
-        cornerSize = a.getDimensionPixelSize(1, dpToPx(40));
-        padding = a.getDimensionPixelSize(2, dpToPx(20));
-        strokeWidth = a.getDimensionPixelSize(5, dpToPx(1));
-        text = a.getString(6);
+        cornerSize = a.getDimensionPixelSize(R.styleable.LabelView_label_distance, dpToPx(40));
+        padding = a.getDimensionPixelSize(R.styleable.LabelView_label_height, dpToPx(20));
+        strokeWidth = a.getDimensionPixelSize(R.styleable.LabelView_label_strokeWidth, dpToPx(1));
+        text = a.getString(R.styleable.LabelView_label_text);
 
-        backgroundColor = a.getColor(0, 0x9F27CDC0);
-        strokeColor = a.getColor(4, Color.WHITE);
-        textSize = a.getDimensionPixelSize(8, dpToPx(14));
-        textStyle = a.getInt(9, Typeface.NORMAL);
-        textColor = a.getColor(7, Color.WHITE);
-        visible = a.getBoolean(10, true);
+        backgroundColor = a.getColor(R.styleable.LabelView_label_backgroundColor, 0x9F27CDC0);
+        strokeColor = a.getColor(R.styleable.LabelView_label_strokeColor, Color.WHITE);
+        textSize = a.getDimensionPixelSize(R.styleable.LabelView_label_textSize, dpToPx(14));
+        textStyle = a.getInt(R.styleable.LabelView_label_textStyle, Typeface.NORMAL);
+        textColor = a.getColor(R.styleable.LabelView_label_textColor, Color.WHITE);
+        visible = a.getBoolean(R.styleable.LabelView_label_visual, true);
         // Unlike setPosition, this value is not range-checked. An out-of-range position leaves
         // both paths as reset below.
-        position = a.getInteger(3, 1);
+        position = a.getInteger(R.styleable.LabelView_label_orientation, 1);
 
         // Recycle only after every read; the TypedArray must not be used afterwards.
         a.recycle();
