@@ -41,8 +41,7 @@ public final class PopupLauncher {
                     intent.putExtras(args);
                 }
                 new StringBuilder("即将跳转: ").append(popupActivity.getSimpleName());
-                // FLAG_ACTIVITY_NEW_TASK
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     OLOApplication.Companion.getContext().startActivity(intent);
                     return;

@@ -21,7 +21,7 @@ public final class InstalledSizeQuery {
     public static final Map<String, Long> sizes = new HashMap<>();
 
     public static void query() {
-        if (Build.VERSION.SDK_INT < 26 || !PrivilegeChecker.isGranted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !PrivilegeChecker.isGranted()) {
             return;
         }
         Context context = OLOApplication.Companion.getContext();
