@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -48,11 +47,11 @@ public class NativeAdWrapper {
      * child ids. Any lookup failure is logged, and the view is returned as found.
      */
     private UnifiedNativeAdView inflateAdView() {
-        UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.findViewById(R.id.ad_view);
+        UnifiedNativeAdView adView = activity.findViewById(R.id.ad_view);
 
         try {
             adView.findViewById(R.id.ad_media).setVisibility(View.VISIBLE);
-            adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+            adView.setMediaView(adView.findViewById(R.id.ad_media));
             // Images the media view adds later are cropped to fill it and keep their bounds
             // adjusted.
             adView.getMediaView().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {

@@ -26,7 +26,7 @@ public abstract class AppListAdapter<T> extends BaseAdapter {
     public long getItemId(int position) {
         // Ids are list positions, so they change whenever items shift and can't identify an item
         // across setItems calls.
-        return (long) position;
+        return position;
     }
 
     @Override

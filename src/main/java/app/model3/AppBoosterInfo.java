@@ -33,8 +33,8 @@ public class AppBoosterInfo implements Parcelable {
         this.appName = in.readString();
         this.packageName = in.readString();
         // Booleans are stored as one byte each, 1 or 0.
-        this.ignored = in.readByte() != (byte) 0;
-        this.networkPermission = in.readByte() != (byte) 0;
+        this.ignored = in.readByte() != 0;
+        this.networkPermission = in.readByte() != 0;
     }
 
     public int describeContents() {

@@ -274,7 +274,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
         super.setContentView(layoutResID);
         // The toolbar is cached after inflation and is null when the layout has no R.id.toolbar.
         // DrawerActivity depends on this being set before its own setup.
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
     }
 
     @Override
