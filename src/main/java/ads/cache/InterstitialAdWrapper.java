@@ -12,8 +12,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
 
 /**
- * Wraps one interstitial ad unit. The current callback hears onConnectedChanged with the load
- * result, onLoadingChanged(false) on close and onLoadingChanged(true) on click.
+ * Wraps one interstitial ad unit. The current callback hears onAdLoaded with the load
+ * result, onAdDone(false) on close and onAdDone(true) on click.
  */
 public class InterstitialAdWrapper {
 
@@ -32,7 +32,7 @@ public class InterstitialAdWrapper {
             super.onAdLoaded();
 
             if (callback != null) {
-                callback.onConnectedChanged(true);
+                callback.onAdLoaded(true);
             }
         }
 
@@ -41,7 +41,7 @@ public class InterstitialAdWrapper {
             super.onAdFailedToLoad(i);
 
             if (callback != null) {
-                callback.onConnectedChanged(false);
+                callback.onAdLoaded(false);
             }
         }
 
@@ -51,7 +51,7 @@ public class InterstitialAdWrapper {
             super.onAdClosed();
 
             if (callback != null) {
-                callback.onLoadingChanged(false);
+                callback.onAdDone(false);
             }
         }
 
@@ -60,7 +60,7 @@ public class InterstitialAdWrapper {
             super.onAdClicked();
 
             if (callback != null) {
-                callback.onLoadingChanged(true);
+                callback.onAdDone(true);
             }
         }
 
@@ -115,7 +115,7 @@ public class InterstitialAdWrapper {
                 return;
             }
 
-            callback.onConnectedChanged(false);
+            callback.onAdLoaded(false);
             return;
         }
 
@@ -131,7 +131,7 @@ public class InterstitialAdWrapper {
                 return;
             }
 
-            callback.onConnectedChanged(true);
+            callback.onAdLoaded(true);
             return;
         }
 
@@ -143,13 +143,13 @@ public class InterstitialAdWrapper {
 
     /**
      * Tries to show once the load attempt ends either way. If nothing loaded, showIfLoaded reports
-     * onLoadingChanged(false).
+     * onAdDone(false).
      */
     public void showWhenLoaded(final StateListener listener) {
         requestAdWithCallback(new LoadingStateAdapter(){
 
             @Override
-            public void onConnectedChanged(boolean success) {
+            public void onAdLoaded(boolean success) {
                 showIfLoaded(listener);
             }
         });
@@ -162,7 +162,7 @@ public class InterstitialAdWrapper {
         if(cond){
             showWhenLoaded(listener);
         }else{
-            listener.onLoadingChanged(false);
+            listener.onAdDone(false);
         }
     }
 
@@ -181,7 +181,7 @@ public class InterstitialAdWrapper {
 
         }else{
             if(callback!=null){
-                callback.onLoadingChanged(false);
+                callback.onAdDone(false);
             }
         }
     }
@@ -192,7 +192,7 @@ public class InterstitialAdWrapper {
                 return;
             }
 
-            listener.onLoadingChanged(false);
+            listener.onAdDone(false);
             return;
         }
 
@@ -208,7 +208,7 @@ public class InterstitialAdWrapper {
                 return;
             }
 
-            listener.onLoadingChanged(false);
+            listener.onAdDone(false);
         }
     }
 }

@@ -148,7 +148,7 @@ public class NativeAdWrapper {
                 adLoaded = true;
 
                 if (callback != null) {
-                    callback.onConnectedChanged(true);
+                    callback.onAdLoaded(true);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class NativeAdWrapper {
                 adLoaded = false;
 
                 if (callback != null) {
-                    callback.onConnectedChanged(false);
+                    callback.onAdLoaded(false);
                 }
             }
         };
@@ -191,7 +191,7 @@ public class NativeAdWrapper {
         // stored in that case, so it never hears the pending result.
         if (adLoader == null || adLoader.isLoading()) {
             if (callback != null) {
-                callback.onConnectedChanged(false);
+                callback.onAdLoaded(false);
             }
 
             return;
@@ -200,7 +200,7 @@ public class NativeAdWrapper {
         // An ad that is already loaded is reported without sending a new request.
         if (adLoaded) {
             if (callback != null) {
-                callback.onConnectedChanged(true);
+                callback.onAdLoaded(true);
             }
 
             return;

@@ -1,11 +1,11 @@
 package app.listeners;
 
 /**
- * Leaves onConnectedChanged empty, so subclasses only implement onLoadingChanged.
+ * Leaves onAdLoaded empty, so subclasses only implement onAdDone.
  */
 public abstract class ConnectionStateAdapter implements StateListener {
     @Override
-    public void onConnectedChanged(boolean connected) {
+    public void onAdLoaded(boolean loaded) {
 
     }
 }

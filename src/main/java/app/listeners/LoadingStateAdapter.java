@@ -1,11 +1,11 @@
 package app.listeners;
 
 /**
- * Leaves onLoadingChanged empty, so subclasses only implement onConnectedChanged.
+ * Leaves onAdDone empty, so subclasses only implement onAdLoaded.
  */
 public abstract class LoadingStateAdapter implements StateListener {
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onAdDone(boolean clicked) {
 
     }
 }

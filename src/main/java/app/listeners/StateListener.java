@@ -1,10 +1,11 @@
 package app.listeners;
 
 /**
- * Callbacks for loading and connection state, each a boolean toggle.
+ * Callbacks of an ad: its load ended, loaded or not; it is done with, closed or not shown (false)
+ * or clicked (true).
  */
 public interface StateListener {
-    void onLoadingChanged(boolean loading);
+    void onAdDone(boolean clicked);
 
-    void onConnectedChanged(boolean connected);
+    void onAdLoaded(boolean loaded);
 }

@@ -947,7 +947,7 @@ public class SpdMainActivity extends BaseActivity implements
 
                 AdManager.interstitial6.setCallback(new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean loaded) {
+                    public void onAdDone(boolean loaded) {
                     }
                 });
 

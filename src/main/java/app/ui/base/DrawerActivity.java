@@ -76,7 +76,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                                             AdManager.isAdFlag9Enabled(2),
                                             new ConnectionStateAdapter() {
                                                 @Override
-                                                public void onLoadingChanged(boolean isLoading) {
+                                                public void onAdDone(boolean isLoading) {
                                                     if (AdManager.isAdFlag9Enabled(2))
                                                         AdManager.interstitial9.requestAd();
                                                     startActivitySafely(StA.class);
@@ -86,7 +86,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         } else if (itemId == R.id.nav_privacy) {
                             AdManager.interstitial9.showIfEnabled(AdManager.isAdFlag9Enabled(4), new ConnectionStateAdapter() {
                                 @Override
-                                public void onLoadingChanged(boolean isLoading) {
+                                public void onAdDone(boolean isLoading) {
                                     if (AdManager.isAdFlag9Enabled(4))
                                         AdManager.interstitial9.requestAd();
                                     startActivity(WbA.newIntent(activeContext, false));
@@ -96,7 +96,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                         } else if (itemId == R.id.nav_terms) {
                             AdManager.interstitial9.showIfEnabled(AdManager.isAdFlag9Enabled(5), new ConnectionStateAdapter() {
                                 @Override
-                                public void onLoadingChanged(boolean isLoading) {
+                                public void onAdDone(boolean isLoading) {
                                     if (AdManager.isAdFlag9Enabled(5))
                                         AdManager.interstitial9.requestAd();
                                     startActivity(WbA.newIntent(activeContext, true));
@@ -117,7 +117,7 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                                             AdManager.isAdFlag9Enabled(3),
                                             new ConnectionStateAdapter() {
                                                 @Override
-                                                public void onLoadingChanged(boolean isLoading) {
+                                                public void onAdDone(boolean isLoading) {
                                                     if (AdManager.isAdFlag9Enabled(3))
                                                         AdManager.interstitial9.requestAd();
                                                     NtA.start(activeContext);

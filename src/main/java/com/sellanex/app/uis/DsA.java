@@ -73,7 +73,7 @@ public class DsA extends Activity implements View.OnClickListener {
         if (interstitialAd != null) {
             interstitialAd.requestAdWithCallback(new LoadingStateAdapter() {
                 @Override
-                public void onConnectedChanged(boolean visible) {
+                public void onAdLoaded(boolean visible) {
                     // The ad container stays hidden until the ad reports visible content.
                     if (visible) {
                         findViewById(R.id.adContainer).setVisibility(View.VISIBLE);

@@ -193,7 +193,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         ConnectionStateAdapter callback2 = new ConnectionStateAdapter() {
                             @Override
-                            public void onLoadingChanged(boolean isLoading) {
+                            public void onAdDone(boolean isLoading) {
                             }
                         };
 
@@ -208,7 +208,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         LoadingStateAdapter callback1 = new LoadingStateAdapter() {
                             @Override
-                            public void onConnectedChanged(boolean isConnected) {
+                            public void onAdLoaded(boolean isConnected) {
                                 AdManager.interstitial2.show();
                                 onConnected();
                             }
@@ -503,7 +503,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback20 = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     if (AdManager.isAdFlag20Enabled(2)) {
                         AdManager.interstitial20.requestAd();
                     }
@@ -593,7 +593,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback9 = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     adShown = true;
                 }
             };
@@ -650,7 +650,7 @@ public class HmA extends DrawerActivity {
 
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean isLoading) {
+                    public void onAdDone(boolean isLoading) {
                         DsA.start(activeContext);
                     }
                 };
@@ -660,7 +660,7 @@ public class HmA extends DrawerActivity {
             } else {
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean isLoading) {
+                    public void onAdDone(boolean isLoading) {
 
                         if (AdManager.isAdFlag20Enabled(1)) {
                             AdManager.interstitial20.requestAd();
@@ -675,7 +675,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(1)) {
                         AdManager.interstitial9.requestAd();
@@ -764,7 +764,7 @@ public class HmA extends DrawerActivity {
         if (adPending) {
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(0)) {
                         AdManager.interstitial9.requestAd();

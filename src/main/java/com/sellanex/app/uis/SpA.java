@@ -197,7 +197,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         } else {
             AdManager.interstitial1.showIfLoaded(new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     // Runs whatever isLoading reports, so the ad result never blocks leaving the
                     // splash.
                     finish();

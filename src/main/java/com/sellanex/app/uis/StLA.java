@@ -73,7 +73,7 @@ public class StLA extends BaseActivity {
             public void onClick(View v) {
                 AdManager.interstitial1.showIfLoaded(new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean isLoading) {
+                    public void onAdDone(boolean isLoading) {
                         // Runs whatever isLoading reports, so the ad never blocks moving on.
                         finish();
                         replaceWith(HmA.class);

@@ -37,7 +37,7 @@ public class BoostActivity extends BaseActivity {
             if (msg.what == 100 && !isFinishing()) {
                 BoostResultActivity.launch(BoostActivity.this, boostedApps.size(), adapter.getSelectedTotal(), resultType, new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean z) {
+                    public void onAdDone(boolean z) {
                         BoostActivity.this.finish();
                     }
                 });

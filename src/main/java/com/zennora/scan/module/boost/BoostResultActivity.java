@@ -82,8 +82,8 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    public static void launch(Activity activity, int i, int i2, int i3, ConnectionStateAdapter connectionStateAdapter) {
       AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
          @Override
-         public void onLoadingChanged(boolean z) {
-            connectionStateAdapter.onLoadingChanged(false);
+         public void onAdDone(boolean z) {
+            connectionStateAdapter.onAdDone(false);
             Intent intent = new Intent(activity, BoostResultActivity.class);
             intent.putExtra("key_data", i);
             intent.putExtra("key_used", i2);

@@ -140,7 +140,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
    private void openResult() {
       BoostResultActivity.launch(this, 0, 0, this.resultType, new ConnectionStateAdapter() {
          @Override
-         public void onLoadingChanged(boolean z) {
+         public void onAdDone(boolean z) {
             // This screen closes only after the interstitial is ready and the result screen has
             // been started.
             BoostScanAnimatorActivity.this.finish();

@@ -154,10 +154,10 @@ public class DetectActivity extends BaseActivity {
     private void showInterstitial(ConnectionStateAdapter callback) {
         AdManager.interstitial4.showIfLoaded(new ConnectionStateAdapter() {
             @Override
-            public void onLoadingChanged(boolean isLoading) {
+            public void onAdDone(boolean isLoading) {
                 // callback may be null when resultTask was posted without one.
                 if (callback != null) {
-                    callback.onLoadingChanged(false);
+                    callback.onAdDone(false);
                 }
                 DetectActivity.this.finish();
                 // detectResults is static, so every instance passes the same list.
