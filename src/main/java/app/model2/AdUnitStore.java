@@ -80,13 +80,13 @@ public class AdUnitStore {
      * Returns the first entry whose name matches exactly, case-sensitive, or null when the list is
      * empty or nothing matches.
      */
-    public static ServerConfig findByName(List<ServerConfig> list, String str) {
+    public static ServerConfig findByName(List<ServerConfig> list, String name) {
         if (list == null || list.size() == 0) {
             return null;
         }
-        for (ServerConfig hostname : list) {
-            if (TextUtils.equals(hostname.getName(), str)) {
-                return hostname;
+        for (ServerConfig config : list) {
+            if (TextUtils.equals(config.getName(), name)) {
+                return config;
             }
         }
         return null;

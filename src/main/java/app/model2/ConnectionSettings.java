@@ -36,15 +36,15 @@ public class ConnectionSettings implements Serializable {
         this.port = port;
     }
 
-    public void setRetryCount(int i) {
-        retryCount = i;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 
-    public void setRemoteId(String str) {
-        remoteId = str;
+    public void setRemoteId(String remoteId) {
+        this.remoteId = remoteId;
     }
 
     // Does nothing.
-    public void setIp(String str) {
+    public void setIp(String ip) {
     }
 }

@@ -20,11 +20,11 @@ public class HistoryStore {
         saveEntries(entries);
     }
 
-    public static void removeEntry(int i) {
+    public static void removeEntry(int index) {
         List<HistoryEntry> entries = getEntries();
         // An out-of-range index is ignored and nothing is saved.
-        if (i > -1 && i < entries.size()) {
-            entries.remove(i);
+        if (index > -1 && index < entries.size()) {
+            entries.remove(index);
             saveEntries(entries);
         }
     }

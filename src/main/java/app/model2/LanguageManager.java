@@ -153,7 +153,7 @@ public class LanguageManager {
      * There is no range check, so an out-of-range index reads back as English in all three
      * getters.
      */
-    public static void setLanguageIndex(int i) {
-        getPrefs().putInt("__lng__", i);
+    public static void setLanguageIndex(int index) {
+        getPrefs().putInt("__lng__", index);
     }
 }

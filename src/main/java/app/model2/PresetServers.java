@@ -65,21 +65,21 @@ public class PresetServers {
 
 
 
-    public static ServerProfile findServerByName(String str) {
-        return findServerIn(getServers(), str);
+    public static ServerProfile findServerByName(String name) {
+        return findServerIn(getServers(), name);
     }
 
     /**
      * Exact, case-sensitive match where the first entry wins among duplicate names. Returns null
      * on an empty list or when nothing matches.
      */
-    public static ServerProfile findServerIn(List<ServerProfile> list, String str) {
+    public static ServerProfile findServerIn(List<ServerProfile> list, String name) {
         if (list == null || list.size() == 0) {
             return null;
         }
-        for (ServerProfile vpnprofile : list) {
-            if (TextUtils.equals(vpnprofile.getName(), str)) {
-                return vpnprofile;
+        for (ServerProfile profile : list) {
+            if (TextUtils.equals(profile.getName(), name)) {
+                return profile;
             }
         }
         return null;
