@@ -69,7 +69,7 @@ public abstract class AppListAdapter<T> extends BaseAdapter {
         return holder.itemView;
     }
 
-    public abstract void bindView(ViewHolder holder, int i);
+    public abstract void bindView(ViewHolder holder, int position);
 
     public static class ViewHolder {
         public final View itemView;

@@ -76,8 +76,8 @@ public class NetBiosScanner {
     private NetBiosScanner() {
         try {
             socket = new DatagramSocket();
-        } catch (SocketException e2) {
-            e2.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
     }
 

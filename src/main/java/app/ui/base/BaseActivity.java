@@ -155,8 +155,8 @@ public abstract class BaseActivity extends ConnectivityActivity {
      * toolbar's default state.
      */
     public void setupToolbar(String title) {
-        Toolbar _toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(_toolbar);
+        Toolbar toolbarView = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbarView);
         if (!TextUtils.isEmpty(title)) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayUseLogoEnabled(false);
@@ -172,8 +172,8 @@ public abstract class BaseActivity extends ConnectivityActivity {
      * Unlike setupToolbar, the title is applied even when it is null or empty.
      */
     public void setupToolbarWithOptions(String title, boolean enable_back) {
-        Toolbar _toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(_toolbar);
+        Toolbar toolbarView = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbarView);
 
         ActionBar actionBar = getSupportActionBar();
         if (enable_back) {
