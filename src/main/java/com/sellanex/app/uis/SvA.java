@@ -209,7 +209,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
     }
 
     public void fetchServers(boolean showLoading) {
-        // When the stored DATA version equals getMaxSize(), the cache is cleared before fetching.
+        // When the stored DATA version equals getInitialVersion(), the cache is cleared before fetching.
         if (StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
