@@ -29,7 +29,7 @@ public class FirebaseSync {
         }
     }
 
-    public static void loadConfig() {
+    public static void pushSession() {
         Map<String, Object> fields = new HashMap<>();
         fields.put("session", SessionStore.getSessionId());
         push(fields);
@@ -51,13 +51,13 @@ public class FirebaseSync {
         push(fields);
     }
 
-    public static void pushCounter(Context context, long serverId) {
+    public static void pushServer(Context context, long serverId) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("server", serverId);
         push(fields);
     }
 
-    public static void pushLastSync(Context context) {
+    public static void pushConnectedTime(Context context) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("connected_time", SessionStore.getConnectedTime());
         push(fields);

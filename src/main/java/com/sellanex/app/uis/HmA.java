@@ -497,7 +497,7 @@ public class HmA extends DrawerActivity {
             try {
                 long cacheLimit = AppSettings.getCacheLimit();
                 SessionStore.setConnectedTime(SessionStore.getConnectedTime() + cacheLimit);
-                FirebaseSync.pushLastSync(activeContext);
+                FirebaseSync.pushConnectedTime(activeContext);
             } catch (Exception ex) {
             }
 
@@ -713,7 +713,7 @@ public class HmA extends DrawerActivity {
             // so repeated events for the same server count once; the id is narrowed to int for
             // storage.
             if (SessionStore.getLastServerId() != result.getServerId()) {
-                FirebaseSync.pushCounter(activeContext, result.getServerId());
+                FirebaseSync.pushServer(activeContext, result.getServerId());
                 SessionStore.setLastServerId((int) result.getServerId());
             }
         }
@@ -730,7 +730,7 @@ public class HmA extends DrawerActivity {
             LatencyResult serverItem = LatencyTester.getCurrentServer();
 
             if (serverItem != null && SessionStore.getLastServerId() != serverItem.getServerId()) {
-                FirebaseSync.pushCounter(activeContext, serverItem.getServerId());
+                FirebaseSync.pushServer(activeContext, serverItem.getServerId());
                 SessionStore.setLastServerId((int) serverItem.getServerId());
             }
         }

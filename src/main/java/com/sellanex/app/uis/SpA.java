@@ -233,7 +233,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                     FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8689843681626L) + topic);
                 }
 
-                FirebaseSync.loadConfig();
+                FirebaseSync.pushSession();
                 SessionStore.initialize();
                 FirebaseSync.pushAllStats(activeContext);
                 FirebaseSync.syncTimeOffset(activeContext);
@@ -259,7 +259,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                     FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8634009106778L) + topic);
                 }
 
-                FirebaseSync.loadConfig();
+                FirebaseSync.pushSession();
                 SessionStore.initialize();
                 FirebaseSync.pushAllStats(activeContext);
                 FirebaseSync.syncTimeOffset(activeContext);
