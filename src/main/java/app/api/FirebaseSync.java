@@ -29,7 +29,7 @@ public class FirebaseSync {
         }
     }
 
-    public static void loadConfig() {
+    public static void pushSession() {
         Map<String, Object> fields = new HashMap<>();
         fields.put("session", SessionStore.getSessionId());
         push(fields);
@@ -39,9 +39,9 @@ public class FirebaseSync {
         Map<String, Object> fields = new HashMap<>();
         fields.put("version", SessionStore.getAppVersion());
         fields.put("client", SessionStore.getClientId());
-        fields.put("country", SessionStore.getUserEmail());
-        fields.put("isp", SessionStore.getUserToken());
-        fields.put("ip", SessionStore.getAccountId());
+        fields.put("country", SessionStore.getCountryCode());
+        fields.put("isp", SessionStore.getIsp());
+        fields.put("ip", SessionStore.getPublicIp());
         push(fields);
     }
 
@@ -51,15 +51,15 @@ public class FirebaseSync {
         push(fields);
     }
 
-    public static void pushCounter(Context context, long serverId) {
+    public static void pushServer(Context context, long serverId) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("server", serverId);
         push(fields);
     }
 
-    public static void pushLastSync(Context context) {
+    public static void pushConnectedTime(Context context) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("connected_time", SessionStore.getLastUpdateTime());
+        fields.put("connected_time", SessionStore.getConnectedTime());
         push(fields);
     }
 }

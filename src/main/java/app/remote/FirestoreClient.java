@@ -22,8 +22,8 @@ import java.util.Arrays;
 public class FirestoreClient {
 
     /**
-     * Fetches geo info, then saves the country code, ISP and query through setUserEmail,
-     * setUserToken and setAccountId before calling back.
+     * Fetches geo info, then saves the country code, ISP and query through setCountryCode,
+     * setIsp and setPublicIp before calling back.
      */
     public static void loadConfig(String userAgent, String endpoint, ConfigCallback callback) {
         ConfigFetcher.fetchConfig(userAgent, endpoint, new ConfigCallback() {
@@ -32,14 +32,14 @@ public class FirestoreClient {
                 // Store geographic settings
                 int mode = ServerRegionStore.findIdFor(data.getCountryCode(), data.getIsp());
                 // Only a changed region id resets the stored DATA value to
-                // BridgeValues.getMaxSize(). An unchanged id keeps the current value.
+                // BridgeValues.getInitialVersion(). An unchanged id keeps the current value.
                 if (mode != SessionStore.getConnectionMode()) {
                     SessionStore.setConnectionMode(mode);
-                    StorageSettings.updateStoredLong(StorageScope.DATA, BridgeValues.getMaxSize());
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, BridgeValues.getInitialVersion());
                 }
-                SessionStore.setUserEmail(data.getCountryCode());
-                SessionStore.setUserToken(data.getIsp());
-                SessionStore.setAccountId(data.getQuery());
+                SessionStore.setCountryCode(data.getCountryCode());
+                SessionStore.setIsp(data.getIsp());
+                SessionStore.setPublicIp(data.getQuery());
                 callback.onSuccess(data);
             }
 
@@ -52,28 +52,28 @@ public class FirestoreClient {
         });
     }
 
-    public static void fetchRecord(long timestamp, FetchCallback callback) {
+    public static void fetchConfigDocuments(long version, FetchCallback callback) {
         getFirestore()
-                .collection(BridgeValues.getRegion())
-                .whereGreaterThan(BridgeValues.getLabelOne(), timestamp)
+                .collection(BridgeValues.getConfigCollection())
+                .whereGreaterThan(BridgeValues.getVersionField(), version)
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }
 
     /**
-     * limit and 0 are passed together as a two-element list.
+     * mode and 0 are passed together as a two-element list.
      */
-    public static void fetchRecordRange(long min, long limit, FetchCallback callback) {
+    public static void fetchServerDocuments(long version, long mode, FetchCallback callback) {
         getFirestore()
-                .collection(BridgeValues.getDeviceName())
-                .whereGreaterThan(BridgeValues.getLabelOne(), min)
-                .whereIn(BridgeValues.getPrimaryLabel(), Arrays.asList(new Number[]{limit, 0}))
+                .collection(BridgeValues.getServerCollection())
+                .whereGreaterThan(BridgeValues.getVersionField(), version)
+                .whereIn(BridgeValues.getModeField(), Arrays.asList(new Number[]{mode, 0}))
                 .get()
                 .addOnCompleteListener(buildCallback(callback));
     }
 
     /**
-     * onSuccess2 runs only when task.isSuccessful() is true and task.getResult() is non-null.
+     * onSuccess runs only when task.isSuccessful() is true and task.getResult() is non-null.
      * Every other outcome calls onFailure, so exactly one callback fires.
      */
     private static com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot> buildCallback(final FetchCallback callback) {
@@ -83,7 +83,7 @@ public class FirestoreClient {
                 if (task.isSuccessful()) {
                     QuerySnapshot result = task.getResult();
                     if (result != null) {
-                        callback.onSuccess2(result);
+                        callback.onSuccess(result);
                         return;
                     }
                 }
@@ -108,7 +108,7 @@ public class FirestoreClient {
     }
 
     public interface FetchCallback {
-        void onSuccess2(QuerySnapshot snapshot);
+        void onSuccess(QuerySnapshot snapshot);
         void onFailure();
     }
 

@@ -19,13 +19,12 @@ public class AppSettings {
         return prefs;
     }
 
-    // The dark theme.
-    public static boolean isNotifyEnabled() {
+    public static boolean isDarkTheme() {
         return getPrefs().getBoolean("notify_enabled");
     }
 
-    public static void setNotifyEnabled(boolean enabled) {
-        getPrefs().putBoolean2("notify_enabled", enabled);
+    public static void setDarkTheme(boolean dark) {
+        getPrefs().putBoolean("notify_enabled", dark);
     }
 
     public static boolean isDebugMode() {
@@ -33,12 +32,12 @@ public class AppSettings {
     }
 
     // True once the user agreed to the terms on the splash screen.
-    public static boolean isFirstRun() {
+    public static boolean isTermsAgreed() {
         return getPrefs().getBoolean("first_run");
     }
 
-    public static void setFirstRun(boolean value) {
-        getPrefs().putBoolean2("first_run", value);
+    public static void setTermsAgreed(boolean value) {
+        getPrefs().putBoolean("first_run", value);
     }
 
     public static boolean hasAcceptedTerms() {
@@ -50,24 +49,24 @@ public class AppSettings {
     }
 
     public static void setLaunchCount(int count) {
-        getPrefs().putInt2("launch_count", count);
+        getPrefs().putInt("launch_count", count);
     }
 
     // The device id that the server config was last fetched for.
-    public static String getUserToken() {
+    public static String getConfigDeviceId() {
         return getPrefs().getString("config_device_id");
     }
 
     // The server picked in the list for the other connection modes; the list's first until then.
-    public static void setUserToken(String token) {
-        getPrefs().putString2("user_token", token);
+    public static void setSelectedServerId(String serverId) {
+        getPrefs().putString("user_token", serverId);
     }
 
-    public static String getDeviceId() {
+    public static String getSelectedServerId() {
         return getPrefs().getString("user_token");
     }
 
-    public static int getVersionCode() {
+    public static int getConfigVersionCode() {
         return getPrefs().getInt("version_code");
     }
 
@@ -75,8 +74,8 @@ public class AppSettings {
      * Records the device id and the app's version code that the server config was fetched for.
      */
     public static void initialize(Context context) {
-        getPrefs().putString2("config_device_id", NetworkUtils.getDeviceId());
-        getPrefs().putInt2("version_code", NetworkUtils.getVersionCode(context));
+        getPrefs().putString("config_device_id", NetworkUtils.getDeviceId());
+        getPrefs().putInt("version_code", NetworkUtils.getVersionCode(context));
     }
 
     public static long getCacheLimit() {
@@ -84,6 +83,6 @@ public class AppSettings {
     }
 
     public static void setCacheLimit(int limit) {
-        getPrefs().putLong2("cache_limit", limit);
+        getPrefs().putLong("cache_limit", limit);
     }
 }

@@ -947,7 +947,7 @@ public class SpdMainActivity extends BaseActivity implements
 
                 AdManager.interstitial6.setCallback(new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean loaded) {
+                    public void onAdDone(boolean loaded) {
                     }
                 });
 
@@ -1421,7 +1421,7 @@ public class SpdMainActivity extends BaseActivity implements
             }
         }
 
-        serverDialog = ((AppSettings) null).isNotifyEnabled() ? new Dialog(this, R.style.DialogDark)
+        serverDialog = ((AppSettings) null).isDarkTheme() ? new Dialog(this, R.style.DialogDark)
                 : new Dialog(this, R.style.DialogLight);
 
         serverDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -147,7 +147,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
     }
 
     public void applySavedTheme() {
-        setTheme(AppSettings.isNotifyEnabled() ? R.style.AppTheme_NoActionBar : R.style.LightAppTheme_NoActionBar);
+        setTheme(AppSettings.isDarkTheme() ? R.style.AppTheme_NoActionBar : R.style.LightAppTheme_NoActionBar);
     }
 
     /**
@@ -155,8 +155,8 @@ public abstract class BaseActivity extends ConnectivityActivity {
      * toolbar's default state.
      */
     public void setupToolbar(String title) {
-        Toolbar _toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(_toolbar);
+        Toolbar toolbarView = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbarView);
         if (!TextUtils.isEmpty(title)) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayUseLogoEnabled(false);
@@ -172,8 +172,8 @@ public abstract class BaseActivity extends ConnectivityActivity {
      * Unlike setupToolbar, the title is applied even when it is null or empty.
      */
     public void setupToolbarWithOptions(String title, boolean enable_back) {
-        Toolbar _toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(_toolbar);
+        Toolbar toolbarView = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbarView);
 
         ActionBar actionBar = getSupportActionBar();
         if (enable_back) {
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
         applySavedTheme();
         // The light status bar flag needs API 23. It is set only when the light theme was chosen
         // in applySavedTheme.
-        if (!AppSettings.isNotifyEnabled()) {
+        if (!AppSettings.isDarkTheme()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends ConnectivityActivity {
         super.setContentView(layoutResID);
         // The toolbar is cached after inflation and is null when the layout has no R.id.toolbar.
         // DrawerActivity depends on this being set before its own setup.
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class HmA extends DrawerActivity {
      * or the connect.
      */
     private void fetchServerConfig(boolean AutoConnectVPN) {
-        FirestoreClient.loadConfig(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
+        FirestoreClient.loadConfig(StorageSettings.getGeoIpUserAgent(), StorageSettings.getGeoIpEndpoint(), new ConfigCallback() {
             @Override
             public void onError(String errorMessage) {
                 syncServers(AutoConnectVPN);
@@ -133,8 +133,8 @@ public class HmA extends DrawerActivity {
         }
         this.connecting = true;
         this.setConnectionState(VpnState.CONNECTING);
-        String UserToken = AppSettings.getUserToken();
-        int VersionToken = AppSettings.getVersionCode();
+        String UserToken = AppSettings.getConfigDeviceId();
+        int VersionToken = AppSettings.getConfigVersionCode();
 
         if (!TextUtils.equals(deviceId, UserToken) || log != VersionToken) {
             this.fetchServerConfig(true);
@@ -164,7 +164,7 @@ public class HmA extends DrawerActivity {
         bannerAd.destroyAndReload();
         connectionState = VpnState.CONNECTED;
 
-        AdDisplayHelper.showAdIfNeeded(activeContext);
+        AdDisplayHelper.showRateDialogIfNeeded(activeContext);
 
         // the ONLY one point to post CONNECTED message
         this.postEvent(new StateMessage(VpnState.CONNECTED, getString(R.string.string_connected)));
@@ -193,7 +193,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         ConnectionStateAdapter callback2 = new ConnectionStateAdapter() {
                             @Override
-                            public void onLoadingChanged(boolean isLoading) {
+                            public void onAdDone(boolean isLoading) {
                             }
                         };
 
@@ -208,7 +208,7 @@ public class HmA extends DrawerActivity {
                     public void run() {
                         LoadingStateAdapter callback1 = new LoadingStateAdapter() {
                             @Override
-                            public void onConnectedChanged(boolean isConnected) {
+                            public void onAdLoaded(boolean isConnected) {
                                 AdManager.interstitial2.show();
                                 onConnected();
                             }
@@ -273,7 +273,7 @@ public class HmA extends DrawerActivity {
         // only when online and no VPN is up
         if (NetworkUtils.isOnline(this) && !SystemInfo.hasListedInterfaceUp() && !VpnStatus.isVPNActive()) {
             // load the server list without connecting
-            if (TextUtils.isEmpty(SessionStore.getUserToken())) {
+            if (TextUtils.isEmpty(SessionStore.getIsp())) {
                 this.fetchServerConfig(false);
             } else {
                 this.syncServers(false);
@@ -290,24 +290,24 @@ public class HmA extends DrawerActivity {
     private void syncServers(boolean b) {
         // The stored DATA value is the start of the fetched record range; when it equals the
         // maximum size the cache is cleared first.
-        if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()) {
+        if (StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }
 
         FirestoreClient.FetchCallback listener = new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot qs) {
+            public void onSuccess(QuerySnapshot qs) {
                 for (QueryDocumentSnapshot info : qs) {
                     String infoid = info.getId();
                     Map<String, Object> mapObject = info.getData();
 
                     // Each document overwrites the stored DATA value, so the last document in the
                     // snapshot sets where the next fetch starts.
-                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getLabelOne())));
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getVersionField())));
 
                     // The document with this id holds region records; every other document is
                     // parsed as one server, and one that fails to parse is skipped.
-                    if (TextUtils.equals(infoid, BridgeValues.getPathThree())) {
+                    if (TextUtils.equals(infoid, BridgeValues.getRegionsDocument())) {
 
                         ServerRegionStore.saveAll(JsonParser.parseRecords(mapObject));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));
@@ -352,7 +352,7 @@ public class HmA extends DrawerActivity {
             }
         };
 
-        FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
+        FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), listener);
     }
 
     private void registerBroadcastReceivers() {
@@ -453,7 +453,7 @@ public class HmA extends DrawerActivity {
         } else if (state == VpnState.CONNECTED) {
 
             // The cache limit is reset to 0 on every CONNECTED call, so the amount the
-            // disconnected branch adds to the last update time counts from this connection.
+            // disconnected branch adds to the connected time counts from this connection.
             AppSettings.setCacheLimit(0);
 
             // Ads are scheduled only on the change into CONNECTED. This branch never assigns
@@ -496,14 +496,14 @@ public class HmA extends DrawerActivity {
             // Any failure in the sync step is dropped so the disconnected message is still posted.
             try {
                 long cacheLimit = AppSettings.getCacheLimit();
-                SessionStore.setLastUpdateTime(SessionStore.getLastUpdateTime() + cacheLimit);
-                FirebaseSync.pushLastSync(activeContext);
+                SessionStore.setConnectedTime(SessionStore.getConnectedTime() + cacheLimit);
+                FirebaseSync.pushConnectedTime(activeContext);
             } catch (Exception ex) {
             }
 
             ConnectionStateAdapter callback20 = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     if (AdManager.isAdFlag20Enabled(2)) {
                         AdManager.interstitial20.requestAd();
                     }
@@ -564,7 +564,7 @@ public class HmA extends DrawerActivity {
 
     @Override
     public void applySavedTheme() {
-        if (AppSettings.isNotifyEnabled()) {
+        if (AppSettings.isDarkTheme()) {
             this.setTheme(R.style.HomeThemeDark);
         } else {
             this.setTheme(R.style.HomeThemeWhite);
@@ -593,7 +593,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback9 = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     adShown = true;
                 }
             };
@@ -650,7 +650,7 @@ public class HmA extends DrawerActivity {
 
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean isLoading) {
+                    public void onAdDone(boolean isLoading) {
                         DsA.start(activeContext);
                     }
                 };
@@ -660,7 +660,7 @@ public class HmA extends DrawerActivity {
             } else {
                 ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                     @Override
-                    public void onLoadingChanged(boolean isLoading) {
+                    public void onAdDone(boolean isLoading) {
 
                         if (AdManager.isAdFlag20Enabled(1)) {
                             AdManager.interstitial20.requestAd();
@@ -675,7 +675,7 @@ public class HmA extends DrawerActivity {
 
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(1)) {
                         AdManager.interstitial9.requestAd();
@@ -712,9 +712,9 @@ public class HmA extends DrawerActivity {
             // The counter is pushed only when the current server id differs from the stored one,
             // so repeated events for the same server count once; the id is narrowed to int for
             // storage.
-            if (SessionStore.getSessionFlags() != result.getServerId()) {
-                FirebaseSync.pushCounter(activeContext, result.getServerId());
-                SessionStore.setSessionFlags((int) result.getServerId());
+            if (SessionStore.getLastServerId() != result.getServerId()) {
+                FirebaseSync.pushServer(activeContext, result.getServerId());
+                SessionStore.setLastServerId((int) result.getServerId());
             }
         }
     }
@@ -722,16 +722,16 @@ public class HmA extends DrawerActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Reserved event) {
 
-        String ssid = AppSettings.getDeviceId();
+        String ssid = AppSettings.getSelectedServerId();
 
-        // With an empty device id nothing is posted or counted.
+        // With no selected server nothing is posted or counted.
         if (!TextUtils.isEmpty(ssid)) {
             this.postEvent(new StringHolder(LatencyResult.Resolver.getName(ssid)));
             LatencyResult serverItem = LatencyTester.getCurrentServer();
 
-            if (serverItem != null && SessionStore.getSessionFlags() != serverItem.getServerId()) {
-                FirebaseSync.pushCounter(activeContext, serverItem.getServerId());
-                SessionStore.setSessionFlags((int) serverItem.getServerId());
+            if (serverItem != null && SessionStore.getLastServerId() != serverItem.getServerId()) {
+                FirebaseSync.pushServer(activeContext, serverItem.getServerId());
+                SessionStore.setLastServerId((int) serverItem.getServerId());
             }
         }
     }
@@ -764,7 +764,7 @@ public class HmA extends DrawerActivity {
         if (adPending) {
             ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
 
                     if (AdManager.isAdFlag9Enabled(0)) {
                         AdManager.interstitial9.requestAd();

@@ -100,10 +100,10 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                     // other choice stores it, posts a Reserved event and closes with the slide-out
                     // animation. Errors are ignored, and the screen stays open.
                     String deviceId = (String) serverAdapter.getItem(position);
-                    if(TextUtils.equals(AppSettings.getDeviceId(), deviceId)){
+                    if(TextUtils.equals(AppSettings.getSelectedServerId(), deviceId)){
                         finish();
                     }else {
-                        AppSettings.setUserToken(deviceId);
+                        AppSettings.setSelectedServerId(deviceId);
                         postEvent(new Reserved());
                         finish();
                         overridePendingTransition(R.anim.anim_null, R.anim.bottom_out);
@@ -124,7 +124,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
      * layout space.
      */
     private void updateSelectedServer(){
-        String serverId = AppSettings.getDeviceId();
+        String serverId = AppSettings.getSelectedServerId();
         if(TextUtils.isEmpty(serverId)) {
             nameText.setText(R.string.string_best_choice);
             flagImage.setImageResource(R.drawable.server_best_flag);
@@ -162,13 +162,13 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
      * that value again. msgFlag only controls whether the spinner starts.
      */
     public void fetchServers(boolean msgFlag){
-        if(StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()){
+        if(StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()){
             CacheEvictor.clearCache();
         }
         if(msgFlag) serverListRefresher.startRefreshing();
-        FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
+        FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot queryDocumentSnapshots) {
+            public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 // Every document advances the stored DATA value from its label field. The document
                 // whose id matches path three replaces the region records and removes the ports
                 // for the current connection mode. Every other document is parsed as a single
@@ -176,8 +176,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                 for (QueryDocumentSnapshot queryDocumentSnapshot: queryDocumentSnapshots) {
                     String id = queryDocumentSnapshot.getId();
                     Map<String, Object> data = queryDocumentSnapshot.getData();
-                    StorageSettings.updateStoredLong(StorageScope.DATA, (Long) data.get(BridgeValues.getLabelOne()));
-                    if(TextUtils.equals(id, BridgeValues.getPathThree())) {
+                    StorageSettings.setFetchedVersion(StorageScope.DATA, (Long) data.get(BridgeValues.getVersionField()));
+                    if(TextUtils.equals(id, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));
                     }else{

@@ -57,7 +57,7 @@ import java.util.Map;
 /**
  * Splash screen. It leaves only after two separate async steps have both finished: the remote data
  * load and the logo animation. On top of that, navigation stays blocked while
- * AppSettings.isFirstRun() is false, and only the agree button sets it true.
+ * AppSettings.isTermsAgreed() is false, and only the agree button sets it true.
  */
 public class SpA extends BaseActivity implements View.OnClickListener {
     private View viewLogo;
@@ -98,33 +98,33 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * initAfterConfig, so startup never stalls on this request.
      */
     private void loadRemoteConfig() {
-        long dataVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
-        FirestoreClient.fetchRecord(dataVersion, new FirestoreClient.FetchCallback() {
+        long dataVersion = StorageSettings.getFetchedVersion(StorageScope.ROOT);
+        FirestoreClient.fetchConfigDocuments(dataVersion, new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot snapshot) {
+            public void onSuccess(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
                     String docId = document.getId();
                     Map<String, Object> data = document.getData();
                     // The version field must be stored as an integer, because Firestore returns
                     // integers as Long and any other type fails this cast.
-                    Long version = (Long) data.get(BridgeValues.getLabelOne());
-                    StorageSettings.updateStoredLong(StorageScope.ROOT, version);
+                    Long version = (Long) data.get(BridgeValues.getVersionField());
+                    StorageSettings.setFetchedVersion(StorageScope.ROOT, version);
 
-                    if (TextUtils.equals(docId, BridgeValues.getPathZero())) {
+                    if (TextUtils.equals(docId, BridgeValues.getMetaDocument())) {
                         ConnectionSettings account = JsonParser.parseProfile(data);
-                        if (account != null) StorageSettings.setAccountInfo(account);
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathOne())) {
+                        if (account != null) StorageSettings.setMetaSettings(account);
+                    } else if (TextUtils.equals(docId, BridgeValues.getAdUnitsDocument())) {
                         AdUnitStore.saveAll(JsonParser.parseEntries(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathTwo())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getPresetsDocument())) {
                         PresetServers.saveServers(JsonParser.parseNotices(data));
                         // This must follow saveServers, because it looks up hosts in the presets
                         // that were just saved.
                         saveSelectedServers();
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathFive())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getStringsDocument())) {
                         StorageSettings.setStringList(JsonParser.parseStrings(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathSix())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getAppsDocument())) {
                         RankedServerStore.saveServers(JsonParser.parseNumberedRecords(data));
-                    } else if (TextUtils.equals(docId, BridgeValues.getPathThree())) {
+                    } else if (TextUtils.equals(docId, BridgeValues.getRegionsDocument())) {
                         ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         // Cached items on the ports of the current connection mode are dropped
                         // once the region list is replaced.
@@ -182,14 +182,14 @@ public class SpA extends BaseActivity implements View.OnClickListener {
 
     /**
      * Called from the animation stop, the end of data loading and the agree button. It acts only
-     * once both flags are set and isFirstRun() is true. finish() runs before the next screen
+     * once both flags are set and isTermsAgreed() is true. finish() runs before the next screen
      * starts, so the splash is not left on the back stack.
      */
     private void navigateWhenReady() {
         if (!dataLoaded || !animationDone) return;
-        if (!AppSettings.isFirstRun()) return;
+        if (!AppSettings.isTermsAgreed()) return;
         // termsAgreed is set only by the agree button in this instance, so it leads to the
-        // language picker in startup mode. A run where isFirstRun() was already true goes through
+        // language picker in startup mode. A run where isTermsAgreed() was already true goes through
         // the interstitial to HmA instead.
         if (termsAgreed) {
             finish();
@@ -197,7 +197,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         } else {
             AdManager.interstitial1.showIfLoaded(new ConnectionStateAdapter() {
                 @Override
-                public void onLoadingChanged(boolean isLoading) {
+                public void onAdDone(boolean isLoading) {
                     // Runs whatever isLoading reports, so the ad result never blocks leaving the
                     // splash.
                     finish();
@@ -208,32 +208,32 @@ public class SpA extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * A token is overwritten only when its preset exists; otherwise the previously stored value is
+     * A setting is overwritten only when its preset exists; otherwise the previously stored value is
      * kept.
      */
     private void saveSelectedServers() {
-        ServerProfile secondary = PresetServers.findSecondPresetServer();
-        if (secondary != null) StorageSettings.setSecondaryToken(secondary.getHost());
-        ServerProfile primary = PresetServers.findFirstPresetServer();
-        if (primary != null) StorageSettings.setPrimaryToken(primary.getHost());
-        ServerProfile stored = PresetServers.findThirdPresetServer();
-        if (stored != null) StorageSettings.setStoredString(stored.getHost());
+        ServerProfile secondary = PresetServers.findGeoIpUserAgentPreset();
+        if (secondary != null) StorageSettings.setGeoIpUserAgent(secondary.getHost());
+        ServerProfile primary = PresetServers.findGeoIpEndpointPreset();
+        if (primary != null) StorageSettings.setGeoIpEndpoint(primary.getHost());
+        ServerProfile stored = PresetServers.findRateDialogIntervalPreset();
+        if (stored != null) StorageSettings.setRateDialogInterval(stored.getHost());
     }
 
     /**
-     * Tokens are read here so that values just written by saveSelectedServers are used. Both
+     * The geo-IP settings are read here so that values just written by saveSelectedServers are used. Both
      * branches do the same startup work. The only difference is that success replaces topic with
      * the geo country code.
      */
     private void initAfterConfig() {
-        FirestoreClient.loadConfig(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
+        FirestoreClient.loadConfig(StorageSettings.getGeoIpUserAgent(), StorageSettings.getGeoIpEndpoint(), new ConfigCallback() {
             @Override
             public void onError(String message) {
                 if (!TextUtils.isEmpty(topic)) {
                     FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8689843681626L) + topic);
                 }
 
-                FirebaseSync.loadConfig();
+                FirebaseSync.pushSession();
                 SessionStore.initialize();
                 FirebaseSync.pushAllStats(activeContext);
                 FirebaseSync.syncTimeOffset(activeContext);
@@ -241,9 +241,9 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                 // dataLoaded is set before the terms are revealed, so an immediate tap on agree
                 // can navigate.
                 dataLoaded = true;
-                // The terms and agree button appear only while isFirstRun() is false, which is the
+                // The terms and agree button appear only while isTermsAgreed() is false, which is the
                 // same state that blocks navigation.
-                if (!AppSettings.isFirstRun()) {
+                if (!AppSettings.isTermsAgreed()) {
                     layoutTerms.setVisibility(View.VISIBLE);
                     buttonAgree.setVisibility(View.VISIBLE);
                 }
@@ -259,13 +259,13 @@ public class SpA extends BaseActivity implements View.OnClickListener {
                     FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8634009106778L) + topic);
                 }
 
-                FirebaseSync.loadConfig();
+                FirebaseSync.pushSession();
                 SessionStore.initialize();
                 FirebaseSync.pushAllStats(activeContext);
                 FirebaseSync.syncTimeOffset(activeContext);
                 initBanner();
                 dataLoaded = true;
-                if (!AppSettings.isFirstRun()) {
+                if (!AppSettings.isTermsAgreed()) {
                     layoutTerms.setVisibility(View.VISIBLE);
                     buttonAgree.setVisibility(View.VISIBLE);
                 }
@@ -305,9 +305,9 @@ public class SpA extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.buttonAgree) {
-            // This is set before termsAgreed so that the isFirstRun() gate in navigateWhenReady
+            // This is set before termsAgreed so that the isTermsAgreed() gate in navigateWhenReady
             // passes.
-            AppSettings.setFirstRun(true);
+            AppSettings.setTermsAgreed(true);
             termsAgreed = true;
             navigateWhenReady();
         } else if (id == R.id.textTerms) {
@@ -342,7 +342,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
             MessageDialog.Builder dialog = new MessageDialog.Builder(this);
             dialog.setTitle(getString(R.string.string_notice));
             dialog.setMessage(StringTable.lookup(-8883117209946L));
-            dialog.setCancelable2(false);
+            dialog.setCancelable(false);
             dialog.setButtonText(getString(R.string.string_ok));
             dialog.setOkCallback(new MessageDialog.ButtonCallback() {
                 @Override
