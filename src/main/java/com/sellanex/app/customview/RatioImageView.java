@@ -27,9 +27,9 @@ public class RatioImageView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, com.sellanex.app.R.styleable.RatioImageView,0,0);
-        // Index 0 holds the ratio and index 1 the basis; the -1 default leaves the ratio off.
-        ratioBasis = typedArray.getInt(1,0);
-        ratio = typedArray.getFloat(0, -1);
+        // The -1 default leaves the ratio off.
+        ratioBasis = typedArray.getInt(com.sellanex.app.R.styleable.RatioImageView_ratioBasis,0);
+        ratio = typedArray.getFloat(com.sellanex.app.R.styleable.RatioImageView_ratio, -1);
         typedArray.recycle();
     }
 

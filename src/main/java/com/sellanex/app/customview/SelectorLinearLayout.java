@@ -50,7 +50,7 @@ public class SelectorLinearLayout extends LinearLayout {
     @Override
     public void drawableHotspotChanged(float x, float y) {
         // Hotspots exist only from API 21; below that the call returns before reaching super.
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         super.drawableHotspotChanged(x, y); // Delegate to super
         Drawable selector = this.selector;
         if (selector != null) {

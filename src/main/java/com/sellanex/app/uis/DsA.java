@@ -112,7 +112,7 @@ public class DsA extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         if (!AppSettings.isDebugMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // dark status bar icons
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_disconnect);
         bindButtons();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -150,7 +151,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
     public void onRefresh() {
         // Rotates the reload button around its own centre by -540 degrees, which is 1.5 turns
         // counterclockwise, over 2500 ms at constant speed.
-        RotateAnimation anim1 = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
+        RotateAnimation anim1 = new RotateAnimation(0.0F, -540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         anim1.setDuration(2500L);
         anim1.setInterpolator(new LinearInterpolator());
         findViewById(R.id.buttonReloadServer).startAnimation(anim1);

@@ -320,8 +320,7 @@ public class SpA extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // A window feature must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 1024 is the value of FLAG_FULLSCREEN, so flag and mask are the same bit.
-        getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
         initViews();
         FirebaseMessaging.getInstance().subscribeToTopic(StringTable.lookup(-8831577602394L));
