@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -225,7 +224,7 @@ public class HmA extends DrawerActivity {
 
     private void setupBanner() {
         bannerAd = new BannerAdWrapper(this.activeContext, AdUnitStore.getAdUnitId(AdType.BANNER, 1), AdSize.SMART_BANNER);
-        bannerAd.setContainer((LinearLayout) findViewById(R.id.banner));
+        bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
 
         // interstitial20 is shown both on connect (flag 1) and on disconnect (flag 2), so it is

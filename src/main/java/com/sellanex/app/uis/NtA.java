@@ -66,7 +66,7 @@ public class NtA extends BaseActivity {
 
         // Looked up after the delete listener is set; the listener reads it only when an item is
         // deleted.
-        emptyView = (LinearLayout) findViewById(R.id.liEmpty);
+        emptyView = findViewById(R.id.liEmpty);
         if (ListUtils.isEmpty(HistoryStore.getEntries())) {
             emptyView.setVisibility(View.VISIBLE);
         } else {

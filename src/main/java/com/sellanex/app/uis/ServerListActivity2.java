@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,7 +63,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
 
     private void loadBanner(){
         bannerAd = new BannerAdWrapper(activeContext, AdUnitStore.getAdUnitId(AdType.BANNER, 2), AdSize.SMART_BANNER);
-        bannerAd.setContainer((LinearLayout) findViewById(R.id.banner));
+        bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
     }
 
@@ -79,9 +78,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
 
         findViewById(R.id.buttonReloadServer).setOnClickListener(this);
 
-        RefreshHelper helper = RefreshHelper.wrap((SwipeRefreshLayout) findViewById(R.id.containerSwipe));
-        helper.setListener(this);
-        this.serverListRefresher = helper;
+        serverListRefresher = RefreshHelper.wrap(findViewById(R.id.containerSwipe));
+        serverListRefresher.setListener(this);
 
         serverRecycler = findViewById(R.id.recyclerView);
         serverRecycler.setLayoutManager(new LinearLayoutManager(activeContext));

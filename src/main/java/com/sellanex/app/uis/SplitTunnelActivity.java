@@ -200,7 +200,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         adSpace.setVisibility(View.GONE);
 
         bannerAd = new BannerAdWrapper(activeContext, AdUnitStore.getAdUnitId(AdType.BANNER, 8), AdSize.SMART_BANNER);
-        bannerAd.setContainer((LinearLayout) findViewById(R.id.banner));
+        bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
     }
 
@@ -311,7 +311,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     private void styleSearchText(SearchView searchView, int Size){
         try {
             int searchTextId = searchView.getContext().getResources().getIdentifier("app:id/search_src_text", null, null);
-            AutoCompleteTextView searchText = (AutoCompleteTextView) searchView.findViewById(searchTextId);
+            AutoCompleteTextView searchText = searchView.findViewById(searchTextId);
             if (searchText == null) {
                 // Fall back to the view hierarchy when the id lookup finds nothing
                 LinearLayout searchBarBox = (LinearLayout) searchView.getChildAt(0);
@@ -336,8 +336,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         loadSavedSelection();
         appList = AppSelectionStore.getAppInfoList();
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.containerSwipe);
-        appsRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        swipeRefresh = findViewById(R.id.containerSwipe);
+        appsRecycler = findViewById(R.id.recyclerView);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 

@@ -40,7 +40,7 @@ public class StLA extends BaseActivity {
 
     private void initViews() {
         gotButton = findViewById(R.id.buttonGot);
-        languageList = (RecyclerView) findViewById(R.id.recyclerView);
+        languageList = findViewById(R.id.recyclerView);
         languageList.setLayoutManager(new LinearLayoutManager(activeContext));
         languageList.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener() {

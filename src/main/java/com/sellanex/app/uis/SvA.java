@@ -78,8 +78,7 @@ public class SvA extends BaseActivity implements SwipeRefreshLayout.OnRefreshLis
         connectedIcon = findViewById(R.id.imageConnected);
         findViewById(R.id.buttonReloadServer).setOnClickListener(this);
 
-        SwipeRefreshLayout refresh = findViewById(R.id.containerSwipe);
-        swipeRefresh = RefreshHelper.wrap(refresh);
+        swipeRefresh = RefreshHelper.wrap(findViewById(R.id.containerSwipe));
         swipeRefresh.setListener(this);
 
         serverList = findViewById(R.id.recyclerView);

@@ -1,7 +1,6 @@
 package com.sellanex.app.uis;
 
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdSize;
@@ -43,7 +42,7 @@ public class WhatIsMyIpActivity extends BaseActivity {
 
     private void loadBanner(){
         bannerAd = new BannerAdWrapper(activeContext, AdUnitStore.getAdUnitId(AdType.BANNER, 7), AdSize.SMART_BANNER);
-        bannerAd.setContainer((LinearLayout) findViewById(R.id.banner));
+        bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
     }
 
