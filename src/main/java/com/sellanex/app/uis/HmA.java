@@ -87,13 +87,13 @@ public class HmA extends DrawerActivity {
     };
     private boolean adShown = false;
     private BannerAdWrapper bannerAd;
-    private ThemeHolder mainPresenter;
-    private CountryHolder sessionPresenter;
-    private ConnectionHolder statusPresenter;
-    private MenuHolder notifyPresenter;
+    private ThemeHolder themeHolder;
+    private CountryHolder countryHolder;
+    private ConnectionHolder connectionHolder;
+    private MenuHolder menuHolder;
     private boolean connecting = false;
     private VpnState connectionState;
-    private Handler handler2 = new Handler();
+    private Handler connectAdHandler = new Handler();
     private boolean adPending = false;
 
     private void initPlaceholder() {
@@ -104,16 +104,16 @@ public class HmA extends DrawerActivity {
      * Both outcomes continue to syncServers, so a failed config load never stops the server sync
      * or the connect.
      */
-    private void fetchServerConfig(boolean AutoConnectVPN) {
+    private void fetchServerConfig(boolean connectAfterSync) {
         FirestoreClient.loadConfig(StorageSettings.getSecondaryToken(), StorageSettings.getPrimaryToken(), new ConfigCallback() {
             @Override
             public void onError(String errorMessage) {
-                syncServers(AutoConnectVPN);
+                syncServers(connectAfterSync);
             }
 
             @Override
             public void onSuccess(GeoIpInfo clientInfo) {
-                syncServers(AutoConnectVPN);
+                syncServers(connectAfterSync);
             }
         });
     }
@@ -125,24 +125,24 @@ public class HmA extends DrawerActivity {
      */
     private void startConnection() {
         String deviceId = NetworkUtils.getDeviceId();
-        int log = NetworkUtils.getVersionCode(activeContext);
+        int versionCode = NetworkUtils.getVersionCode(activeContext);
         if (this.connecting) {
             ToastUtil.showLongToast(activeContext, StringTable.lookup(-8084253292890L));
             return;
         }
         this.connecting = true;
         this.setConnectionState(VpnState.CONNECTING);
-        String UserToken = AppSettings.getUserToken();
-        int VersionToken = AppSettings.getVersionCode();
+        String userToken = AppSettings.getUserToken();
+        int storedVersionCode = AppSettings.getVersionCode();
 
-        if (!TextUtils.equals(deviceId, UserToken) || log != VersionToken) {
+        if (!TextUtils.equals(deviceId, userToken) || versionCode != storedVersionCode) {
             this.fetchServerConfig(true);
         } else {
             this.syncServers(true);
         }
     }
 
-    private void initPurchase() {
+    private void checkForUpdate() {
         final UpdateChecker update = new UpdateChecker(this);
         update.showUpdateDialog();
     }
@@ -170,33 +170,33 @@ public class HmA extends DrawerActivity {
     }
 
     private void releasePresenters() {
-        this.mainPresenter.unregisterBus();
-        this.sessionPresenter.unregisterBus();
-        this.statusPresenter.unregisterBus();
-        this.notifyPresenter.unregisterBus();
+        this.themeHolder.unregisterBus();
+        this.countryHolder.unregisterBus();
+        this.connectionHolder.unregisterBus();
+        this.menuHolder.unregisterBus();
     }
 
     /**
-     * adtimeWaiting is in milliseconds. Case 0 reports CONNECTED at once and shows interstitial2
-     * after the delay if it is loaded. Any other id requests interstitial2 after the delay and
+     * Mode 0 reports CONNECTED at once and shows interstitial2 after delayMillis if it is
+     * loaded. Any other mode requests interstitial2 after the delay and
      * reports CONNECTED only from its loading callback, after show().
      */
-    private void scheduleAdAfterConnect(int RequestId, int adtimeWaiting) {
+    private void scheduleAdAfterConnect(int adMode, int delayMillis) {
         Runnable handlerCase;
 
-        switch (RequestId) {
+        switch (adMode) {
             case 0:
                 this.onConnected();
                 handlerCase = new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionStateAdapter callback2 = new ConnectionStateAdapter() {
+                        ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                             @Override
                             public void onLoadingChanged(boolean isLoading) {
                             }
                         };
 
-                        AdManager.interstitial2.showWhenLoaded(callback2);
+                        AdManager.interstitial2.showWhenLoaded(callback);
                     }
                 };
                 break;
@@ -205,7 +205,7 @@ public class HmA extends DrawerActivity {
                 handlerCase = new Runnable() {
                     @Override
                     public void run() {
-                        LoadingStateAdapter callback1 = new LoadingStateAdapter() {
+                        LoadingStateAdapter callback = new LoadingStateAdapter() {
                             @Override
                             public void onConnectedChanged(boolean isConnected) {
                                 AdManager.interstitial2.show();
@@ -213,13 +213,13 @@ public class HmA extends DrawerActivity {
                             }
                         };
 
-                        AdManager.interstitial2.requestAdWithCallback(callback1);
+                        AdManager.interstitial2.requestAdWithCallback(callback);
                     }
                 };
                 break;
         }
 
-        handler2.postDelayed(handlerCase, adtimeWaiting);
+        connectAdHandler.postDelayed(handlerCase, delayMillis);
     }
 
     private void setupBanner() {
@@ -235,10 +235,10 @@ public class HmA extends DrawerActivity {
     }
 
     private void createPresenters() {
-        this.mainPresenter = new ThemeHolder(this);
-        this.sessionPresenter = new CountryHolder(this);
-        this.statusPresenter = new ConnectionHolder(this);
-        this.notifyPresenter = new MenuHolder(this);
+        this.themeHolder = new ThemeHolder(this);
+        this.countryHolder = new CountryHolder(this);
+        this.connectionHolder = new ConnectionHolder(this);
+        this.menuHolder = new MenuHolder(this);
     }
 
     /**
@@ -248,13 +248,13 @@ public class HmA extends DrawerActivity {
     private void restoreConnectionState() {
         if (VpnStatus.isConnected()) {
             connectionState = VpnState.CONNECTED;
-            this.statusPresenter.onMessageEvent(new StateMessage(connectionState, getString(R.string.string_connected)));
+            this.connectionHolder.onMessageEvent(new StateMessage(connectionState, getString(R.string.string_connected)));
         } else if (VpnStatus.isRunning()) {
             this.setConnectionState(VpnState.CONNECTING);
-            this.statusPresenter.onMessageEvent(new StateMessage(VpnState.CONNECTING, getString(R.string.state_connecting)));
+            this.connectionHolder.onMessageEvent(new StateMessage(VpnState.CONNECTING, getString(R.string.state_connecting)));
         } else {
             this.connectionState = VpnState.DISCONNECTED;
-            this.statusPresenter.onMessageEvent(new StateMessage(connectionState, StringTable.lookup(-8028418718042L)));
+            this.connectionHolder.onMessageEvent(new StateMessage(connectionState, StringTable.lookup(-8028418718042L)));
         }
     }
 
@@ -282,11 +282,11 @@ public class HmA extends DrawerActivity {
     }
 
     /**
-     * b decides whether connectVpn runs once the server list is synced. Success and failure both
+     * connectAfterSync decides whether connectVpn runs once the server list is synced. Success and failure both
      * clear connecting, post Marker when the connection mode is -1 or Reserved otherwise, and then
      * connect if asked.
      */
-    private void syncServers(boolean b) {
+    private void syncServers(boolean connectAfterSync) {
         // The stored DATA value is the start of the fetched record range; when it equals the
         // maximum size the cache is cleared first.
         if (StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()) {
@@ -295,25 +295,25 @@ public class HmA extends DrawerActivity {
 
         FirestoreClient.FetchCallback listener = new FirestoreClient.FetchCallback() {
             @Override
-            public void onSuccess2(QuerySnapshot qs) {
-                for (QueryDocumentSnapshot info : qs) {
-                    String infoid = info.getId();
-                    Map<String, Object> mapObject = info.getData();
+            public void onSuccess2(QuerySnapshot snapshot) {
+                for (QueryDocumentSnapshot document : snapshot) {
+                    String docId = document.getId();
+                    Map<String, Object> data = document.getData();
 
                     // Each document overwrites the stored DATA value, so the last document in the
                     // snapshot sets where the next fetch starts.
-                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) mapObject.get(BridgeValues.getLabelOne())));
+                    StorageSettings.updateStoredLong(StorageScope.DATA, ((Long) data.get(BridgeValues.getLabelOne())));
 
                     // The document with this id holds region records; every other document is
                     // parsed as one server, and one that fails to parse is skipped.
-                    if (TextUtils.equals(infoid, BridgeValues.getPathThree())) {
+                    if (TextUtils.equals(docId, BridgeValues.getPathThree())) {
 
-                        ServerRegionStore.saveAll(JsonParser.parseRecords(mapObject));
+                        ServerRegionStore.saveAll(JsonParser.parseRecords(data));
                         CacheEvictor.removeItems(ServerRegionStore.getPortsById(SessionStore.getConnectionMode()));
 
                     } else {
 
-                        LatencyResult server = JsonParser.parseSettings(mapObject);
+                        LatencyResult server = JsonParser.parseSettings(data);
                         if (server != null) {
                             CacheEvictor.saveItem(server);
                         }
@@ -330,7 +330,7 @@ public class HmA extends DrawerActivity {
                     postEvent(new Reserved());
                 }
 
-                if (b) {
+                if (connectAfterSync) {
                     connectVpn();
                 }
             }
@@ -345,7 +345,7 @@ public class HmA extends DrawerActivity {
                 }
 
                 connecting = false;
-                if (b) {
+                if (connectAfterSync) {
                     connectVpn();
                 }
             }
@@ -356,7 +356,7 @@ public class HmA extends DrawerActivity {
 
     private void registerBroadcastReceivers() {
 
-        IntentCallback StateCallback = new IntentCallback() {
+        IntentCallback stateCallback = new IntentCallback() {
             @Override
             public void onIntent(Intent intent) {
                 if (intent == null) {
@@ -365,13 +365,13 @@ public class HmA extends DrawerActivity {
 
                 // The extra must hold the exact name of a ConnectionStatus constant; valueOf
                 // throws on any other string or on a missing extra.
-                ConnectionStatus binaryNumber = ConnectionStatus.valueOf(intent.getStringExtra(StringTable.lookup(-7470072969562L)));
-                handleVpnLevel(binaryNumber);
+                ConnectionStatus level = ConnectionStatus.valueOf(intent.getStringExtra(StringTable.lookup(-7470072969562L)));
+                handleVpnLevel(level);
             }
         };
-        registerIntentReceiver(StringTable.lookup(-7680526367066L), StateCallback);
+        registerIntentReceiver(StringTable.lookup(-7680526367066L), stateCallback);
 
-        IntentCallback sleepInterval = new IntentCallback() {
+        IntentCallback durationCallback = new IntentCallback() {
             @Override
             public void onIntent(Intent intent) {
                 if (intent == null) {
@@ -383,7 +383,7 @@ public class HmA extends DrawerActivity {
             }
         };
 
-        registerIntentReceiver(StringTable.lookup(-7792195516762L), sleepInterval);
+        registerIntentReceiver(StringTable.lookup(-7792195516762L), durationCallback);
 
         IntentCallback timeCallback = new IntentCallback() {
             @Override
@@ -460,23 +460,23 @@ public class HmA extends DrawerActivity {
             // delay.
             if (connectionState != state) {
                 ServerConfig enabled = AdUnitStore.findByName(AdUnitStore.getAll(), AdUnitStore.interstitialKey + "2");
-                int i = 0;
+                int delayMillis = 0;
                 // configured delay, seconds to milliseconds
                 if (enabled != null && enabled.isAllowed() && !TextUtils.isEmpty(enabled.getHost())) {
                     try {
                         // The host field holds a whole number of seconds, e.g. "5" gives 5000 ms;
                         // an empty, disallowed or unparsable value leaves no delay.
-                        i = Integer.parseInt(enabled.getHost()) * 1000;
+                        delayMillis = Integer.parseInt(enabled.getHost()) * 1000;
                     } catch (NumberFormatException ex) {
                         ex.printStackTrace();
-                        i = 0;
+                        delayMillis = 0;
                     }
                 }
 
                 if (AdManager.isAdFlag2Enabled(1)) {
-                    scheduleAdAfterConnect(1, i);
+                    scheduleAdAfterConnect(1, delayMillis);
                 } else {
-                    scheduleAdAfterConnect(0, i);
+                    scheduleAdAfterConnect(0, delayMillis);
                 }
             }
             // Returning here skips the postEvent below, so the CONNECTED message comes only from
@@ -500,7 +500,7 @@ public class HmA extends DrawerActivity {
             } catch (Exception ex) {
             }
 
-            ConnectionStateAdapter callback20 = new ConnectionStateAdapter() {
+            ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
                 public void onLoadingChanged(boolean isLoading) {
                     if (AdManager.isAdFlag20Enabled(2)) {
@@ -508,7 +508,7 @@ public class HmA extends DrawerActivity {
                     }
                 }
             };
-            AdManager.interstitial20.showIfEnabled(AdManager.isAdFlag20Enabled(2), callback20);
+            AdManager.interstitial20.showIfEnabled(AdManager.isAdFlag20Enabled(2), callback);
             message = new StateMessage(state, StringTable.lookup(-8578174531930L));
         }
         postEvent(message);
@@ -519,20 +519,20 @@ public class HmA extends DrawerActivity {
      * the state or add a progress text. Levels not listed change nothing. The state is applied
      * before the text is shown.
      */
-    private void handleVpnLevel(ConnectionStatus binaryNumber) {
+    private void handleVpnLevel(ConnectionStatus level) {
         VpnState state = null;
         String message = null;
 
-        if (binaryNumber == ConnectionStatus.LEVEL_DISCONNECTING) {
+        if (level == ConnectionStatus.LEVEL_DISCONNECTING) {
             state = VpnState.DISCONNECTED;
-        } else if (binaryNumber == ConnectionStatus.LEVEL_STARTING) {
+        } else if (level == ConnectionStatus.LEVEL_STARTING) {
             state = VpnState.CONNECTING;
-        } else if (binaryNumber == ConnectionStatus.LEVEL_CONNECTED) {
+        } else if (level == ConnectionStatus.LEVEL_CONNECTED) {
             state = VpnState.CONNECTED;
         }
 
         if (VpnStatus.isRunning()) {
-            switch (binaryNumber) {
+            switch (level) {
                 case LEVEL_VPNPAUSED:
                 case LEVEL_AUTH_FAILED:
                     state = VpnState.DISCONNECTED;
@@ -575,10 +575,10 @@ public class HmA extends DrawerActivity {
         onBackPressed();
     }
 
-    protected void onActivityResult(int requestCode, int i2, Intent data) {
-        super.onActivityResult(requestCode, i2, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
-            this.notifyPresenter.startBoost(0);
+            this.menuHolder.startBoost(0);
         }
     }
 
@@ -590,13 +590,13 @@ public class HmA extends DrawerActivity {
     public void onBackPressed() {
         if (AdManager.isAdFlag9Enabled(6) && !adShown) {
 
-            ConnectionStateAdapter callback9 = new ConnectionStateAdapter() {
+            ConnectionStateAdapter callback = new ConnectionStateAdapter() {
                 @Override
                 public void onLoadingChanged(boolean isLoading) {
                     adShown = true;
                 }
             };
-            AdManager.interstitial9.showIfEnabled(true, callback9);
+            AdManager.interstitial9.showIfEnabled(true, callback);
         } else {
             finish();
         }
@@ -615,13 +615,13 @@ public class HmA extends DrawerActivity {
         // Needs the presenters created in createPresenters.
         this.restoreConnectionState();
         this.initPlaceholder();
-        this.initPurchase();
+        this.checkForUpdate();
     }
 
     @Override
     protected void onDestroy() {
         // A delayed after-connect ad step must not run on the destroyed screen.
-        handler2.removeCallbacksAndMessages(null);
+        connectAdHandler.removeCallbacksAndMessages(null);
         this.bannerAd.destroy();
         // Presenters leave the event bus so no events reach them after destruction.
         this.releasePresenters();
@@ -721,11 +721,11 @@ public class HmA extends DrawerActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Reserved event) {
 
-        String ssid = AppSettings.getDeviceId();
+        String serverId = AppSettings.getDeviceId();
 
         // With an empty device id nothing is posted or counted.
-        if (!TextUtils.isEmpty(ssid)) {
-            this.postEvent(new StringHolder(LatencyResult.Resolver.getName(ssid)));
+        if (!TextUtils.isEmpty(serverId)) {
+            this.postEvent(new StringHolder(LatencyResult.Resolver.getName(serverId)));
             LatencyResult serverItem = LatencyTester.getCurrentServer();
 
             if (serverItem != null && SessionStore.getSessionFlags() != serverItem.getServerId()) {
