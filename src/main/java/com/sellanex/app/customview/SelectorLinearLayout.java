@@ -20,8 +20,8 @@ public class SelectorLinearLayout extends LinearLayout {
         this(context, attrs,0);
     }
 
-    public SelectorLinearLayout(Context context, AttributeSet attrs, int defer) {
-        super(context, attrs, defer);
+    public SelectorLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         // Only listSelector is read, with no default style, so a layout that omits it leaves
         // selector null and the view acts as a plain LinearLayout.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, listSelectorAttr, 0, 0);

@@ -29,7 +29,7 @@ import app.settings2.AppSettings;
  */
 public class DsA extends Activity implements View.OnClickListener {
     private IOpenVPNServiceInternal vpnService;
-    private NativeAdWrapper interstitialAd;
+    private NativeAdWrapper nativeAd;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -46,7 +46,7 @@ public class DsA extends Activity implements View.OnClickListener {
      * The service call runs 400 ms later on the main thread and is skipped if the service has
      * dropped by then. The activity finishes either way.
      */
-    private void scheduleFinish() {
+    private void scheduleDisconnect() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -69,15 +69,15 @@ public class DsA extends Activity implements View.OnClickListener {
     }
 
     private void loadAd() {
-        interstitialAd = AdManager.nativeAd1;
-        if (interstitialAd != null) {
-            interstitialAd.requestAdWithCallback(new LoadingStateAdapter() {
+        nativeAd = AdManager.nativeAd1;
+        if (nativeAd != null) {
+            nativeAd.requestAdWithCallback(new LoadingStateAdapter() {
                 @Override
                 public void onConnectedChanged(boolean visible) {
                     // The ad container stays hidden until the ad reports visible content.
                     if (visible) {
                         findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
-                        interstitialAd.bindActivity(DsA.this);
+                        nativeAd.bindActivity(DsA.this);
                     }
                 }
             });
@@ -100,7 +100,7 @@ public class DsA extends Activity implements View.OnClickListener {
         if (id == R.id.buttonOK) {
             // A tap before the service has bound does nothing.
             if (vpnService != null) {
-                scheduleFinish();
+                scheduleDisconnect();
             }
         } else if (id == R.id.buttonNo) {
             finish();
@@ -122,8 +122,8 @@ public class DsA extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         // Releases the ad taken from AdManager.nativeAd1 when this screen is destroyed.
-        if (interstitialAd != null) {
-            interstitialAd.destroyAd();
+        if (nativeAd != null) {
+            nativeAd.destroyAd();
         }
         super.onDestroy();
     }

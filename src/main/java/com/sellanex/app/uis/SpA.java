@@ -98,8 +98,8 @@ public class SpA extends BaseActivity implements View.OnClickListener {
      * initAfterConfig, so startup never stalls on this request.
      */
     private void loadRemoteConfig() {
-        long dataVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
-        FirestoreClient.fetchRecord(dataVersion, new FirestoreClient.FetchCallback() {
+        long rootVersion = StorageSettings.getStoredLong(StorageScope.ROOT);
+        FirestoreClient.fetchRecord(rootVersion, new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess2(QuerySnapshot snapshot) {
                 for (QueryDocumentSnapshot document : snapshot) {
