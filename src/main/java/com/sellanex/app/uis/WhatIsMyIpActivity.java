@@ -18,7 +18,7 @@ import app.util.NetworkUtils;
 
 public class WhatIsMyIpActivity extends BaseActivity {
 
-    protected TextView ip1Text, ip2Text, ip3Text, ipv4Text, ipv6Text;
+    protected TextView publicIpText, localIpText, seenIpText, ipv4Text, ipv6Text;
     protected TextView latitudeText, longitudeText, cityText, regionText, countryText, continentText, timeZoneText;
     private BannerAdWrapper bannerAd;
 
@@ -34,8 +34,8 @@ public class WhatIsMyIpActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(GeoIpInfo serverEntry) {
-                callback.onSuccess(serverEntry);
+            public void onSuccess(GeoIpInfo info) {
+                callback.onSuccess(info);
             }
         });
     }
@@ -47,9 +47,9 @@ public class WhatIsMyIpActivity extends BaseActivity {
     }
 
     private void bindViews(){
-        ip1Text = findViewById(R.id.textIP1);
-        ip2Text = findViewById(R.id.textIP2);
-        ip3Text = findViewById(R.id.textIP3);
+        publicIpText = findViewById(R.id.textIP1);
+        localIpText = findViewById(R.id.textIP2);
+        seenIpText = findViewById(R.id.textIP3);
 
         ipv4Text = findViewById(R.id.textIPv4);
         ipv6Text = findViewById(R.id.textIPv6);
@@ -62,9 +62,9 @@ public class WhatIsMyIpActivity extends BaseActivity {
         timeZoneText = findViewById(R.id.textTimeZone);
 
         // Placeholders stay visible until showInfo runs or permanently if the request fails.
-        ip1Text.setText("...");
-        ip2Text.setText("...");
-        ip3Text.setText("...");
+        publicIpText.setText("...");
+        localIpText.setText("...");
+        seenIpText.setText("...");
         ipv4Text.setText("...");
         ipv6Text.setText("...");
         latitudeText.setText("...");
@@ -104,20 +104,20 @@ public class WhatIsMyIpActivity extends BaseActivity {
         }
 
         try {
-            ip1Text.setText(NetworkUtils.getPublicIp());
+            publicIpText.setText(NetworkUtils.getPublicIp());
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
         try {
-            ip2Text.setText(NetworkUtils.getLocalIp());
+            localIpText.setText(NetworkUtils.getLocalIp());
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
-        // ip3Text and ipv4Text both show the query value. These lines sit outside any try, so an
+        // seenIpText and ipv4Text both show the query value. These lines sit outside any try, so an
         // exception here reaches the callback.
-        ip3Text.setText(entry.getQuery());
+        seenIpText.setText(entry.getQuery());
         ipv4Text.setText(entry.getQuery());
     }
 
@@ -145,8 +145,8 @@ public class WhatIsMyIpActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(GeoIpInfo serverEntry) {
-                showInfo(serverEntry);
+            public void onSuccess(GeoIpInfo info) {
+                showInfo(info);
             }
         });
     }
