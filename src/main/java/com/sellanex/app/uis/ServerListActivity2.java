@@ -98,11 +98,11 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                     // Choosing the server that is already current just closes the screen. Any
                     // other choice stores it, posts a Reserved event and closes with the slide-out
                     // animation. Errors are ignored, and the screen stays open.
-                    String deviceId = (String) serverAdapter.getItem(position);
-                    if(TextUtils.equals(AppSettings.getDeviceId(), deviceId)){
+                    String serverId = (String) serverAdapter.getItem(position);
+                    if(TextUtils.equals(AppSettings.getDeviceId(), serverId)){
                         finish();
                     }else {
-                        AppSettings.setUserToken(deviceId);
+                        AppSettings.setUserToken(serverId);
                         postEvent(new Reserved());
                         finish();
                         overridePendingTransition(R.anim.anim_null, R.anim.bottom_out);
@@ -149,22 +149,22 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
     public void onRefresh() {
         // Rotates the reload button around its own centre by -540 degrees, which is 1.5 turns
         // counterclockwise, over 2500 ms at constant speed.
-        RotateAnimation anim1 = new RotateAnimation(0.0F, -540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-        anim1.setDuration(2500L);
-        anim1.setInterpolator(new LinearInterpolator());
-        findViewById(R.id.buttonReloadServer).startAnimation(anim1);
+        RotateAnimation anim = new RotateAnimation(0.0F, -540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        anim.setDuration(2500L);
+        anim.setInterpolator(new LinearInterpolator());
+        findViewById(R.id.buttonReloadServer).startAnimation(anim);
         fetchServers(true);
     }
 
     /**
      * When the stored DATA value equals the max size, the cache is cleared before the fetch reads
-     * that value again. msgFlag only controls whether the spinner starts.
+     * that value again. showLoading only controls whether the spinner starts.
      */
-    public void fetchServers(boolean msgFlag){
+    public void fetchServers(boolean showLoading){
         if(StorageSettings.getStoredLong(StorageScope.DATA) == BridgeValues.getMaxSize()){
             CacheEvictor.clearCache();
         }
-        if(msgFlag) serverListRefresher.startRefreshing();
+        if(showLoading) serverListRefresher.startRefreshing();
         FirestoreClient.fetchRecordRange(StorageSettings.getStoredLong(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess2(QuerySnapshot queryDocumentSnapshots) {
