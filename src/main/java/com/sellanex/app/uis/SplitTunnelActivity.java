@@ -41,7 +41,7 @@ import java.util.Set;
 public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private AppSelectionAdapter appsAdapter;
-    private Set<String> selectedApps;
+    private Set<String> excludedApps;
     private Set<String> savedApps;
     private List<AppInfo> appList;
     private SwipeRefreshLayout swipeRefresh;
@@ -148,9 +148,9 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
                     swipeRefresh.setRefreshing(true);
                 }
 
-                public void onSuccess(Object obj) {
+                public void onSuccess(Object result) {
                     swipeRefresh.setRefreshing(false);
-                    List<AppInfo> list = (List<AppInfo>) obj;
+                    List<AppInfo> list = (List<AppInfo>) result;
                     appList.clear();
                     appList.addAll(list);
                     refreshList();
@@ -169,15 +169,15 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
         Set<String> set = AppSelectionStore.getPackageSet(this.activeContext);
 
         if (set != null) {
-            selectedApps.clear();
-            selectedApps.addAll(set);
+            excludedApps.clear();
+            excludedApps.addAll(set);
             savedApps.clear();
             savedApps.addAll(set);
         }
     }
 
     /**
-     * Counts the loaded apps that are not in selectedApps. With 10 apps and 3 package names in the
+     * Counts the loaded apps that are not in excludedApps. With 10 apps and 3 package names in the
      * set, this returns 7. It returns 0 when the adapter has no items.
      */
     private int countSelectedApps() {
@@ -188,7 +188,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
             // Only loaded apps count; the set may still name apps no longer installed.
             int unselected = 0;
             for (AppInfo app : this.appList) {
-                if (this.selectedApps.contains(app.getPackageName())) {
+                if (this.excludedApps.contains(app.getPackageName())) {
                     unselected++;
                 }
             }
@@ -289,7 +289,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
 
     public void refreshList() {
         swipeRefresh.setRefreshing(false);
-        appsAdapter.setData(appList, selectedApps);
+        appsAdapter.setData(appList, excludedApps);
         updateUi();
     }
 
@@ -298,8 +298,8 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     private void saveSelection() {
-        if(selectedApps != null){
-            AppSelectionStore.setPackageSet(getApplicationContext(), selectedApps);
+        if(excludedApps != null){
+            AppSelectionStore.setPackageSet(getApplicationContext(), excludedApps);
         }
     }
 
@@ -308,7 +308,7 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
      * SearchView children at indexes 0, 2, 1 and 0. The catch repeats the same walk, and
      * exceptions thrown there are not caught.
      */
-    private void styleSearchText(SearchView searchView, int Size){
+    private void styleSearchText(SearchView searchView, int textSizeSp){
         try {
             int searchTextId = searchView.getContext().getResources().getIdentifier("app:id/search_src_text", null, null);
             AutoCompleteTextView searchText = searchView.findViewById(searchTextId);
@@ -319,18 +319,18 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
                 LinearLayout inputTextViewInsidebox = (LinearLayout) inputTextViewbox.getChildAt(1);
                 searchText = (AutoCompleteTextView)inputTextViewInsidebox.getChildAt(0);
             }
-            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Size);
+            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         } catch (Exception ex) {
             LinearLayout searchBarBox = (LinearLayout) searchView.getChildAt(0);
             LinearLayout inputTextViewbox = (LinearLayout) searchBarBox.getChildAt(2);
             LinearLayout inputTextViewInsidebox = (LinearLayout) inputTextViewbox.getChildAt(1);
             AutoCompleteTextView searchText = (AutoCompleteTextView)inputTextViewInsidebox.getChildAt(0);
-            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Size);
+            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         }
     }
 
     private void initViews() {
-        selectedApps = new ArraySet<>();
+        excludedApps = new ArraySet<>();
         savedApps = new ArraySet<>();
         // Loaded here, before the app list, so a back press during the load saves the stored set.
         loadSavedSelection();
@@ -396,18 +396,18 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
 
     /**
      * Only when VpnStatus.isVPNActive() is true. It works as a set comparison: true if the sizes differ or some
-     * selected package is missing from savedApps. When selectedApps is empty, it is true only if
+     * excluded package is missing from savedApps. When excludedApps is empty, it is true only if
      * savedApps is not.
      */
     private boolean hasUnsavedChanges(){
         if(VpnStatus.isVPNActive()){
-            int selectedSize = selectedApps.size();
+            int excludedSize = excludedApps.size();
             int savedSize = savedApps.size();
-            if(selectedSize > 0) {
-                if (selectedSize != savedSize) {
+            if(excludedSize > 0) {
+                if (excludedSize != savedSize) {
                     return true;
                 } else {
-                    for (String pack: selectedApps) {
+                    for (String pack: excludedApps) {
                         if(!savedApps.contains(pack)){
                             return true;
                         }
@@ -445,9 +445,9 @@ public class SplitTunnelActivity extends BaseActivity implements SwipeRefreshLay
      * click and every list refresh.
      */
     public void updateUi() {
-        if(selectedApps.size() > 0 && selectedApps.size() != appsAdapter.getItems().size()
-                && selectedApps.size() >= appsAdapter.getItems().size()){
-            selectedApps.size();
+        if(excludedApps.size() > 0 && excludedApps.size() != appsAdapter.getItems().size()
+                && excludedApps.size() >= appsAdapter.getItems().size()){
+            excludedApps.size();
             appsAdapter.getItems().size();
         }
         updateTitle();
