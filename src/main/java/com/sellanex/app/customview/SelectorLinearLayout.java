@@ -20,8 +20,8 @@ public class SelectorLinearLayout extends LinearLayout {
         this(context, attrs,0);
     }
 
-    public SelectorLinearLayout(Context context, AttributeSet attrs, int defer) {
-        super(context, attrs, defer);
+    public SelectorLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         // Only listSelector is read, with no default style, so a layout that omits it leaves
         // selector null and the view acts as a plain LinearLayout.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, listSelectorAttr, 0, 0);
@@ -50,7 +50,7 @@ public class SelectorLinearLayout extends LinearLayout {
     @Override
     public void drawableHotspotChanged(float x, float y) {
         // Hotspots exist only from API 21; below that the call returns before reaching super.
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         super.drawableHotspotChanged(x, y); // Delegate to super
         Drawable selector = this.selector;
         if (selector != null) {

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -63,7 +63,7 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
 
     private void loadBanner(){
         bannerAd = new BannerAdWrapper(activeContext, AdUnitStore.getAdUnitId(AdType.BANNER, 2), AdSize.SMART_BANNER);
-        bannerAd.setContainer((LinearLayout) findViewById(R.id.banner));
+        bannerAd.setContainer(findViewById(R.id.banner));
         bannerAd.load();
     }
 
@@ -78,9 +78,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
 
         findViewById(R.id.buttonReloadServer).setOnClickListener(this);
 
-        RefreshHelper helper = RefreshHelper.wrap((SwipeRefreshLayout) findViewById(R.id.containerSwipe));
-        helper.setListener(this);
-        this.serverListRefresher = helper;
+        serverListRefresher = RefreshHelper.wrap(findViewById(R.id.containerSwipe));
+        serverListRefresher.setListener(this);
 
         serverRecycler = findViewById(R.id.recyclerView);
         serverRecycler.setLayoutManager(new LinearLayoutManager(activeContext));
@@ -99,11 +98,11 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
                     // Choosing the server that is already current just closes the screen. Any
                     // other choice stores it, posts a Reserved event and closes with the slide-out
                     // animation. Errors are ignored, and the screen stays open.
-                    String deviceId = (String) serverAdapter.getItem(position);
-                    if(TextUtils.equals(AppSettings.getSelectedServerId(), deviceId)){
+                    String serverId = (String) serverAdapter.getItem(position);
+                    if(TextUtils.equals(AppSettings.getSelectedServerId(), serverId)){
                         finish();
                     }else {
-                        AppSettings.setSelectedServerId(deviceId);
+                        AppSettings.setSelectedServerId(serverId);
                         postEvent(new Reserved());
                         finish();
                         overridePendingTransition(R.anim.anim_null, R.anim.bottom_out);
@@ -150,22 +149,22 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
     public void onRefresh() {
         // Rotates the reload button around its own centre by -540 degrees, which is 1.5 turns
         // counterclockwise, over 2500 ms at constant speed.
-        RotateAnimation anim1 = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
-        anim1.setDuration(2500L);
-        anim1.setInterpolator(new LinearInterpolator());
-        findViewById(R.id.buttonReloadServer).startAnimation(anim1);
+        RotateAnimation anim = new RotateAnimation(0.0F, -540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        anim.setDuration(2500L);
+        anim.setInterpolator(new LinearInterpolator());
+        findViewById(R.id.buttonReloadServer).startAnimation(anim);
         fetchServers(true);
     }
 
     /**
      * When the stored DATA value equals the max size, the cache is cleared before the fetch reads
-     * that value again. msgFlag only controls whether the spinner starts.
+     * that value again. showLoading only controls whether the spinner starts.
      */
-    public void fetchServers(boolean msgFlag){
+    public void fetchServers(boolean showLoading){
         if(StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()){
             CacheEvictor.clearCache();
         }
-        if(msgFlag) serverListRefresher.startRefreshing();
+        if(showLoading) serverListRefresher.startRefreshing();
         FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
