@@ -161,7 +161,7 @@ public class DetectActivity extends BaseActivity {
                 }
                 DetectActivity.this.finish();
                 // detectResults is static, so every instance passes the same list.
-                DetectResultActivity.start2(DetectActivity.this, DetectActivity.detectResults, DetectActivity.this.fromType);
+                DetectResultActivity.start(DetectActivity.this, DetectActivity.detectResults, DetectActivity.this.fromType);
             }
         });
     }

@@ -155,7 +155,7 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
         postToWindow(new ResultCheckRunnable());
     }
 
-    public static void start2(Activity activity, ArrayList<Integer> ids, String fromType) {
+    public static void start(Activity activity, ArrayList<Integer> ids, String fromType) {
         Intent intent = new Intent(activity, DetectResultActivity.class);
         intent.putExtra("key_data", ids);
         intent.putExtra("from_type", fromType);
