@@ -77,7 +77,7 @@ public class BoostAppListView extends LinearLayout {
 
     private void initViews() {
         inflate(getContext(), R.layout.layout_tool_super_boost_app_list, this);
-        Display defaultDisplay = ((WindowManager)getContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         defaultDisplay.getMetrics(metrics);
         // Icon edge from screen width minus 50dp, split seven ways. On a 1080px-wide screen where

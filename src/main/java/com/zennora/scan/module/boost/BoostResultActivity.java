@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,7 +78,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
 
    /**
     * Opens this screen only once the interstitial reports ready. The caller's callback is told
-    * loading ended before the activity starts. 33554432 is Intent.FLAG_ACTIVITY_FORWARD_RESULT.
+    * loading ended before the activity starts.
     */
    public static void launch(Activity activity, int i, int i2, int i3, ConnectionStateAdapter connectionStateAdapter) {
       AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
@@ -88,7 +89,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
             intent.putExtra("key_data", i);
             intent.putExtra("key_used", i2);
             intent.putExtra("key_boost_result_type", i3);
-            intent.addFlags(33554432);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             activity.startActivity(intent);
             // Zero enter and exit animations, so the screen appears without a transition.
             activity.overridePendingTransition(0, 0);
@@ -121,13 +122,12 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
       }
       boostResultActivity.resultText.setText(str);
       int intExtra2 = intent.getIntExtra("key_used", 0);
-      // Zero, negative or missing key_used hides the body line (8 is View.GONE), and nothing is
-      // saved.
+      // Zero, negative or missing key_used hides the body line, and nothing is saved.
       if (intExtra2 <= 0) {
-         boostResultActivity.resultBody.setVisibility(8);
+         boostResultActivity.resultBody.setVisibility(View.GONE);
          return;
       }
-      boostResultActivity.resultBody.setVisibility(0);
+      boostResultActivity.resultBody.setVisibility(View.VISIBLE);
       String string2 = boostResultActivity.getString(R.string.network_boosted, new Object[]{String.valueOf(intExtra2)});
       boostResultActivity.resultBody.setText(string2);
       // Only a positive count reaches the stored booster number.
@@ -140,7 +140,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
       // Starts one full container height below its resting place. This needs a measured height,
       // which is why it runs after layout.
       dataContainer.setTranslationY(dataContainer.getHeight());
-      boostResultActivity.dataContainer.setVisibility(0);
+      boostResultActivity.dataContainer.setVisibility(View.VISIBLE);
       // Slides up in 100 ms after a 100 ms delay.
       boostResultActivity.dataContainer.animate().translationY(0.0F).setDuration(100L).setStartDelay(100L).setListener(new AnimatorListenerAdapter() {
          @Override
@@ -156,7 +156,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    private void showAd() {
       this.adManager = AdManager.nativeAd3;
       if (this.adManager != null && this.adManager.isAdLoaded() && isActivityUsable(this.activeContext)) {
-         findViewById(R.id.adContainer).setVisibility(0);
+         findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
          this.adManager.bindActivity(this);
       }
    }
@@ -201,8 +201,8 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
          layoutParams.weight = 1.0f;
          this.resultLayoutHead.setLayoutParams(layoutParams);
          this.dataContainer.setPadding(0, 0, 0, 0);
-         // 80 is Gravity.BOTTOM, which pins the results to the bottom edge.
-         this.dataContainer.setGravity(80);
+         // Pins the results to the bottom edge.
+         this.dataContainer.setGravity(Gravity.BOTTOM);
          this.dataContainer.setBackground(null);
          return;
       }
@@ -210,8 +210,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
       layoutParams2.height = DisplayUtils.dpToPx(160.0f);
       this.resultLayoutHead.setLayoutParams(layoutParams2);
       LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) this.dataContainer.getLayoutParams();
-      // -1 is MATCH_PARENT.
-      layoutParams3.height = -1;
+      layoutParams3.height = LinearLayout.LayoutParams.MATCH_PARENT;
       this.dataContainer.setLayoutParams(layoutParams3);
    }
 

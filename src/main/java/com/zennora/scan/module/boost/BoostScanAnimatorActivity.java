@@ -2,6 +2,7 @@ package com.zennora.scan.module.boost;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
@@ -124,10 +125,9 @@ public class BoostScanAnimatorActivity extends BaseActivity {
          this.translateAnimator.addUpdateListener(this.translateListener);
          this.translateAnimator.setDuration(1800L);
          this.translateAnimator.setStartDelay(100L);
-         // -1 is ValueAnimator.INFINITE and 2 is REVERSE, so the image bounces up and back until
-         // cancelled.
-         this.translateAnimator.setRepeatCount(-1);
-         this.translateAnimator.setRepeatMode(2);
+         // The image bounces up and back until cancelled.
+         this.translateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+         this.translateAnimator.setRepeatMode(ValueAnimator.REVERSE);
          this.translateAnimator.start();
       }
    }
@@ -163,8 +163,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
          AdManager.nativeAd3.requestAd();
       }
       setupToolbar(getBoostTitle());
-      // 1 locks the screen to portrait.
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       this.resultType = getIntent().getIntExtra("key_boost_result_type", 1);
       this.alphaImage = (ImageView) findViewById(R.id.analyse_imageView_alpha);
       this.backgroundImage = (ImageView) findViewById(R.id.analyse_imageView_background);

@@ -1,6 +1,7 @@
 package com.zennora.scan.module.boost;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -44,11 +45,10 @@ public class BoostWarningView extends LinearLayout {
       super.onWindowFocusChanged(z);
       switch (this.type) {
          case 0:
-            // 8 is View.GONE and duration 0 is Toast.LENGTH_SHORT.
             if (offPending && PackageChecks.isPermitted(OLOApplication.Companion.getContext())) {
-               setVisibility(8);
+               setVisibility(View.GONE);
                SettingsPrefs.setSuperBooster(true);
-               toast = Toast.makeText(OLOApplication.Companion.getContext(), OLOApplication.Companion.getContext().getString(R.string.super_boost_off), 0);
+               toast = Toast.makeText(OLOApplication.Companion.getContext(), OLOApplication.Companion.getContext().getString(R.string.super_boost_off), Toast.LENGTH_SHORT);
                toast.show();
                // Cleared so the setting and toast happen once per pending request.
                offPending = false;
@@ -58,7 +58,7 @@ public class BoostWarningView extends LinearLayout {
          case 1:
             // Hides the banner once the checked package is installed.
             if (PackageChecks.isInstalled("com.netqin.mm")) {
-               setVisibility(8);
+               setVisibility(View.GONE);
                return;
             }
             return;
@@ -66,7 +66,7 @@ public class BoostWarningView extends LinearLayout {
             if (overlayPending && OverlayPermissionGuide.isPermissionNeeded()) {
                // Cleared before hiding, so this branch acts once per pending request.
                overlayPending = false;
-               setVisibility(8);
+               setVisibility(View.GONE);
                return;
             }
             return;

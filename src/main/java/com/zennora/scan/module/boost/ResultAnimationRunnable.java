@@ -1,5 +1,6 @@
 package com.zennora.scan.module.boost;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -20,8 +21,8 @@ class ResultAnimationRunnable implements Runnable {
       this.owner.rocketView.animate().alpha(0.7f).scaleX(1.1f).scaleY(1.1f).setDuration(500L).start();
       this.owner.blackBoosterView.animate().alpha(0.3f).setDuration(200L).start();
       this.owner.rocketView.animate().alpha(0.3f).setDuration(200L).start();
-      // "window" is Context.WINDOW_SERVICE; the screen height sets how far the button flies.
-      Display defaultDisplay = ((WindowManager) this.owner.getContext().getSystemService("window")).getDefaultDisplay();
+      // The screen height sets how far the button flies.
+      Display defaultDisplay = ((WindowManager) this.owner.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       DisplayMetrics displayMetrics = new DisplayMetrics();
       defaultDisplay.getMetrics(displayMetrics);
       // Fly the boost button up by a third of the screen while it fades and shrinks.
