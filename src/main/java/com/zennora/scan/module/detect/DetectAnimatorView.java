@@ -58,8 +58,8 @@ public class DetectAnimatorView extends FrameLayout {
         }
         drawable.active = false;
         drawable.animator = ValueAnimator.ofInt(0, 1);
-        // -1 is ValueAnimator.INFINITE, so the pulse repeats until cancelled.
-        drawable.animator.setRepeatCount(-1);
+        // The pulse repeats until cancelled.
+        drawable.animator.setRepeatCount(ValueAnimator.INFINITE);
         drawable.animator.setStartDelay(50L);
         drawable.animator.addUpdateListener(drawable.frameListener);
         // A null interpolator makes ValueAnimator run linearly. The 0..1 value only drives update

@@ -159,8 +159,7 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
         Intent intent = new Intent(activity, DetectResultActivity.class);
         intent.putExtra("key_data", ids);
         intent.putExtra("from_type", fromType);
-        // 33554432 is Intent.FLAG_ACTIVITY_FORWARD_RESULT.
-        intent.addFlags(33554432);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         activity.startActivity(intent);
         // 0, 0 turns off the transition animation between the two screens.
         activity.overridePendingTransition(0, 0);

@@ -2,6 +2,7 @@ package com.zennora.scan.module.detect;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -97,10 +98,9 @@ public class DetectTextView extends FrameLayout {
     private final class ScanStepRunnable implements Runnable {
         @Override
         public final void run() {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE. The rows stay hidden until the first
-            // step.
-            if (container.getVisibility() == 4) {
-                container.setVisibility(0);
+            // The rows stay hidden until the first step.
+            if (container.getVisibility() == View.INVISIBLE) {
+                container.setVisibility(View.VISIBLE);
             }
             ItemContainer container = DetectTextView.this.container;
             int index = container.currentIndex;
@@ -140,7 +140,7 @@ public class DetectTextView extends FrameLayout {
          * the end.
          */
         final ArrayList<Integer> passedItems;
-        private final LayoutParams itemParams = new LayoutParams(-1, DetectTextView.ITEM_HEIGHT);
+        private final LayoutParams itemParams = new LayoutParams(LayoutParams.MATCH_PARENT, DetectTextView.ITEM_HEIGHT);
         int currentIndex = -1;
 
         public ItemContainer(Context context, AttributeSet attrs) {
@@ -155,7 +155,7 @@ public class DetectTextView extends FrameLayout {
                 // an earlier row was already flagged.
                 view.checkItem(item, passedItems);
             }
-            setVisibility(4);
+            setVisibility(View.INVISIBLE);
         }
 
         @Override

@@ -19,11 +19,11 @@ class ItemAnimationEndListener extends AnimatorListenerAdapter {
         icon.spinning = true;
         // Stops any earlier spinner first, so only one animator drives the icon.
         icon.stopAnimation();
-        // ofInt(0, 1) repeating forever (-1 is INFINITE) serves only as a frame clock. Its values
+        // ofInt(0, 1) repeating forever serves only as a frame clock. Its values
         // are never read.
         icon.rotateAnimator = ValueAnimator.ofInt(0, 1);
         icon.rotateAnimator.addUpdateListener(icon.rotationListener);
-        icon.rotateAnimator.setRepeatCount(-1);
+        icon.rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         icon.rotateAnimator.start();
     }
 }

@@ -2,6 +2,7 @@ package com.zennora.scan.module.detect;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.graphics.Color;
 
 class ItemColorStartListener extends AnimatorListenerAdapter {
     final ScanItemView item;
@@ -12,7 +13,7 @@ class ItemColorStartListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationStart(Animator animation) {
-        // Flagged rows take the warning colour. Other rows take opaque white (-1).
-        item.setTextColor(item.problem ? -206517 : -1);
+        // Flagged rows take the warning colour. Other rows take opaque white.
+        item.setTextColor(item.problem ? -206517 : Color.WHITE);
     }
 }

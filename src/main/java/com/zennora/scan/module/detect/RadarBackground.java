@@ -2,6 +2,7 @@ package com.zennora.scan.module.detect;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -23,16 +24,16 @@ final class RadarBackground {
     /**
      * The gradients are centred at the origin, which render moves to the centre of the size box.
      */
-    private final Shader centerShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(-1, 10), ColorUtils.setAlphaComponent(-1, 128));
-    private final Shader innerRingShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(-1, 10), -1);
-    private final Shader outerRingShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(-1, 10), ColorUtils.setAlphaComponent(-1, 80));
+    private final Shader centerShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(Color.WHITE, 10), ColorUtils.setAlphaComponent(Color.WHITE, 128));
+    private final Shader innerRingShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(Color.WHITE, 10), Color.WHITE);
+    private final Shader outerRingShader = new SweepGradient(0, 0, ColorUtils.setAlphaComponent(Color.WHITE, 10), ColorUtils.setAlphaComponent(Color.WHITE, 80));
     private final DashPathEffect dashEffect = new DashPathEffect(new float[]{DisplayUtils.dpToPx(2.0F), DisplayUtils.dpToPx(2.0F)}, 0);
     /**
-     * 7 combines the anti-alias, bitmap-filter and dither flags. This one Paint is reconfigured by
+     * Anti-aliased, bitmap-filtered and dithered. This one Paint is reconfigured by
      * each getPaintFor method. Each method must therefore set everything it relies on; the centre
      * paint clears the dash effect.
      */
-    private final Paint paint = new Paint(7);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private final Path path = new Path();
     private final Canvas canvas;
     private final int size;

@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -48,8 +49,7 @@ class ScanItemView extends AppCompatTextView {
         }
         setAlpha(alpha);
         setTextSize(14.0f);
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         setCompoundDrawablePadding(DisplayUtils.dpToPx(12.0F));
     }
@@ -104,14 +104,14 @@ class ScanItemView extends AppCompatTextView {
                             result = true;
                             WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();
                             for (WifiConfiguration keySettings : configurations) {
-                                // SSIDs are compared with quotes stripped. Key management bits 1,
-                                // 2 and 3 are WPA_PSK, WPA_EAP and IEEE8021X, so a match uses none
-                                // of them, and without a WEP key it is open.
+                                // SSIDs are compared with quotes stripped. A match that uses none
+                                // of WPA_PSK, WPA_EAP and IEEE8021X, and without a WEP key, is
+                                // open.
                                 if (currentWifiInfo.getSSID().replace("\"", "").equals(keySettings.SSID.replace("\"", ""))
                                         && currentWifiInfo.getNetworkId() == keySettings.networkId
-                                        && !keySettings.allowedKeyManagement.get(1)
-                                        && !keySettings.allowedKeyManagement.get(2)
-                                        && !keySettings.allowedKeyManagement.get(3)) {
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
                                     String wepKey = keySettings.wepKeys[0];
                                     result = wepKey != null;
                                 }
