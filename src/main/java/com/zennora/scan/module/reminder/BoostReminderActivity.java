@@ -2,6 +2,7 @@ package com.zennora.scan.module.reminder;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -119,8 +120,8 @@ public class BoostReminderActivity extends ExternalPopupActivity {
 
     @Override
     public final int getWindowFormat() {
-        // -3 is PixelFormat.TRANSLUCENT, so the window can show see-through content.
-        return -3;
+        // The window can show see-through content.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

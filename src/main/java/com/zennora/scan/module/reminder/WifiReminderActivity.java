@@ -3,6 +3,7 @@ package com.zennora.scan.module.reminder;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -159,7 +160,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
 
     @Override
     public final int getWindowFormat() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

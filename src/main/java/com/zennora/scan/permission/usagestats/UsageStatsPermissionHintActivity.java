@@ -1,6 +1,8 @@
 package com.zennora.scan.permission.usagestats;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,8 +38,8 @@ public final class UsageStatsPermissionHintActivity extends BaseActivity {
 
     @Override
     public final int getWindowGravity() {
-        // 80 is Gravity.BOTTOM, so the window sits at the bottom of the screen.
-        return 80;
+        // The window sits at the bottom of the screen.
+        return Gravity.BOTTOM;
     }
 
     @Override
@@ -69,7 +71,7 @@ public final class UsageStatsPermissionHintActivity extends BaseActivity {
         if(closeDrawable != null) {
             Drawable tintedClose = DrawableCompat.wrap(closeDrawable);
             // White at alpha 160 of 255.
-            DrawableCompat.setTint(tintedClose, ColorUtils.setAlphaComponent(-1, 160));
+            DrawableCompat.setTint(tintedClose, ColorUtils.setAlphaComponent(Color.WHITE, 160));
             ImageView closeButton = (ImageView) contentView.findViewById(R.id.close_button);
             closeButton.setImageDrawable(tintedClose);
             closeButton.setOnClickListener(new CloseClickListener(tintedClose, contentView, this, icon));
@@ -82,19 +84,18 @@ public final class UsageStatsPermissionHintActivity extends BaseActivity {
         // 120px at 3x density.
         icon.setBounds(0, 0, dimenPs, dimenPs);
         contentText.setCompoundDrawables(icon, (Drawable) null, (Drawable) null, (Drawable) null);
-        contentText.setBackgroundColor(-1);
+        contentText.setBackgroundColor(Color.WHITE);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
-        contentParams.gravity = 80;
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        contentParams.gravity = Gravity.BOTTOM;
         // The margin keeps the bottom-pinned card above the navigation bar.
         contentParams.bottomMargin = SettingsPrefs.getNavigationBarHeight();
         rootView.addView(contentView, contentParams);
         ImageView handView = new ImageView(rootView.getContext());
         handView.setImageResource(R.drawable.icon_usage_stats_hint_hand);
-        FrameLayout.LayoutParams handParams = new FrameLayout.LayoutParams(-2, -2);
-        // 8388693 is Gravity.BOTTOM | Gravity.END, so the hand image sits in the bottom-end
-        // corner.
-        handParams.gravity = 8388693;
+        FrameLayout.LayoutParams handParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        // The hand image sits in the bottom-end corner.
+        handParams.gravity = Gravity.BOTTOM | Gravity.END;
         rootView.addView(handView, handParams);
         return rootView;
     }

@@ -1,6 +1,7 @@
 package com.zennora.scan.permission.usagestats;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -42,7 +43,7 @@ public final class UsageStatsPermissionPage extends BasePermissionPage {
 
     @Override
     public final int getBackgroundColor() {
-        return -1;
+        return Color.WHITE;
     }
 
     @Override
