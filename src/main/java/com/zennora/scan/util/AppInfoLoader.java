@@ -68,7 +68,7 @@ public final class AppInfoLoader {
     private static List<ActivityManager.RunningAppProcessInfo> getProcessesFromServices(Context context) {
         ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         // Integer.MAX_VALUE asks for all running services.
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             String process = runningServiceInfo.process;
             // "com.example:remote" becomes "com.example" in pkgList, while processName keeps the
             // full name.
@@ -90,15 +90,15 @@ public final class AppInfoLoader {
 
     public static List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() {
         Context context = OLOApplication.Companion.getContext();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         int sdk = Build.VERSION.SDK_INT;
         // API 21 and below return the system list itself. API 22 and 23 parse ps, and 24 and above
         // derive processes from running services.
-        if (sdk <= 21) {
+        if (sdk <= Build.VERSION_CODES.LOLLIPOP) {
             return activityManager.getRunningAppProcesses();
         }
-        processes.addAll(sdk >= 24 ? getProcessesFromServices(context) : getProcessesFromPs(context));
+        processes.addAll(sdk >= Build.VERSION_CODES.N ? getProcessesFromServices(context) : getProcessesFromPs(context));
         return processes;
     }
 
@@ -106,7 +106,7 @@ public final class AppInfoLoader {
         ArrayList<AppBoosterInfo> apps = new ArrayList<>();
         ArrayList<String> packageNames = new ArrayList<>();
         // From API 26 the names come from RecentPackageSource, and a null list counts as empty.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<String> recentPackageNames = RecentPackageSource.getRecentPackageNames();
             if (recentPackageNames != null) {
                 packageNames.addAll(recentPackageNames);
@@ -149,8 +149,7 @@ public final class AppInfoLoader {
         AppBoosterInfo appBoosterInfo = null;
         PackageInfo packageInfo = null;
         try {
-            // 128 is GET_META_DATA.
-            packageInfo = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(packageName, 128);
+            packageInfo = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         if (packageInfo != null && !PackageChecks.isSystemApp(packageInfo.applicationInfo)) {
@@ -171,11 +170,10 @@ public final class AppInfoLoader {
             appBoosterInfo.ignored = ignored;
             appBoosterInfo.icon = applicationInfo.loadIcon(packageManager);
             int uid = applicationInfo.uid;
-            long traffic = !SystemUtils.isSdkAtLeast(23) ? TrafficStats.getUidTxBytes(uid) + TrafficStats.getUidRxBytes(uid) : 0L;
+            long traffic = !SystemUtils.isSdkAtLeast(Build.VERSION_CODES.M) ? TrafficStats.getUidTxBytes(uid) + TrafficStats.getUidRxBytes(uid) : 0L;
             int trafficSign = traffic < 0L ? -1 : traffic == 0L ? 0 : 1;
             try {
-                // 4096 is GET_PERMISSIONS.
-                String[] requestedPermissions = packageManager.getPackageInfo(appBoosterInfo.packageName, 4096).requestedPermissions;
+                String[] requestedPermissions = packageManager.getPackageInfo(appBoosterInfo.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                 appBoosterInfo.networkPermission = false;
                 if (requestedPermissions != null) {
                     // Sorts the shared static PERMISSIONS array in place before the binary search.

@@ -12,8 +12,8 @@ public class CustomGridView extends GridView {
 
     // Move events are consumed here so the grid itself does not scroll
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // 2 is ACTION_MOVE. Down and up still pass through, so item taps keep working.
-        if (motionEvent.getAction() == 2) {
+        // Down and up still pass through, so item taps keep working.
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             return true;
         }
         return super.dispatchTouchEvent(motionEvent);

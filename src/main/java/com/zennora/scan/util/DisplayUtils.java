@@ -10,8 +10,8 @@ public final class DisplayUtils {
     }
 
     public static int dpToPx(float dp) {
-        // 1 is COMPLEX_UNIT_DIP. The result is rounded to the nearest pixel, so 10 dp at density
+        // The result is rounded to the nearest pixel, so 10 dp at density
         // 1.5 gives 15.
-        return Math.round(TypedValue.applyDimension(1, dp, OLOApplication.Companion.getContext().getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, OLOApplication.Companion.getContext().getResources().getDisplayMetrics()));
     }
 }

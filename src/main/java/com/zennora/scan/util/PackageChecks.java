@@ -1,5 +1,6 @@
 package com.zennora.scan.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,8 +15,8 @@ public final class PackageChecks {
 
     // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP
     public static boolean isSystemApp(ApplicationInfo applicationInfo) {
-        // 129 = 1 | 128, so updated system apps also count as system apps.
-        return (applicationInfo.flags & 129) != 0;
+        // Updated system apps also count as system apps.
+        return (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
     }
 
     /**
@@ -33,15 +34,15 @@ public final class PackageChecks {
 
     public static boolean hasInputMethodService(String str) {
         try {
-            // 4 is GET_SERVICES. Any failure, including an unknown package, yields false.
-            ServiceInfo[] serviceInfoArr = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(str, 4).services;
+            // Any failure, including an unknown package, yields false.
+            ServiceInfo[] serviceInfoArr = OLOApplication.Companion.getContext().getPackageManager().getPackageInfo(str, PackageManager.GET_SERVICES).services;
             if (serviceInfoArr == null) {
                 return false;
             }
             for (ServiceInfo serviceInfo : serviceInfoArr) {
                 // An input method service is recognised by requiring the BIND_INPUT_METHOD
                 // permission.
-                if (serviceInfo.permission != null && serviceInfo.permission.equals("android.permission.BIND_INPUT_METHOD")) {
+                if (serviceInfo.permission != null && serviceInfo.permission.equals(Manifest.permission.BIND_INPUT_METHOD)) {
                     return true;
                 }
             }

@@ -39,7 +39,7 @@ public final class RecentPackageSource {
     }
 
     public static boolean isOverlayPermissionDenied() {
-        return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(OLOApplication.Companion.getContext());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(OLOApplication.Companion.getContext());
     }
 
     /**

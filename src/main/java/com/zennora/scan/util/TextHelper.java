@@ -1,6 +1,8 @@
 package com.zennora.scan.util;
 
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -18,11 +20,10 @@ public final class TextHelper {
         int start = text.indexOf(keyword);
         int end = keyword.length() + start;
         if (color != 0) {
-            // 17 is SPAN_INCLUSIVE_EXCLUSIVE. StyleSpan(1) below is Typeface.BOLD.
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, end, 17);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         if (bold) {
-            spannableStringBuilder.setSpan(new StyleSpan(1), start, end, 17);
+            spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }

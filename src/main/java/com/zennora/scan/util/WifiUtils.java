@@ -18,7 +18,7 @@ public final class WifiUtils {
      */
     public static String getCurrentSsid() {
         Context context = OLOApplication.Companion.getContext();
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null) {
@@ -27,17 +27,17 @@ public final class WifiUtils {
                 // real name.
                 if (connectionInfo.getSSID().contains("unknown")) {
                     // Fall back to the last sticky network state broadcast
-                    Intent registerReceiver = OLOApplication.Companion.getContext().registerReceiver(null, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+                    Intent registerReceiver = OLOApplication.Companion.getContext().registerReceiver(null, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
                     if (registerReceiver != null) {
                         Bundle extras = registerReceiver.getExtras();
                         if (extras != null) {
-                            NetworkInfo networkInfo = (NetworkInfo) extras.getParcelable("networkInfo");
-                            if (TextUtils.isEmpty(extras.getString("bssid")) || networkInfo == null) {
+                            NetworkInfo networkInfo = (NetworkInfo) extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
+                            if (TextUtils.isEmpty(extras.getString(WifiManager.EXTRA_BSSID)) || networkInfo == null) {
                                 // A missing bssid or networkInfo returns null here, not "unknown".
                                 return ssid;
                             }
                             if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-                                WifiInfo wifiInfo = (WifiInfo) extras.getParcelable("wifiInfo");
+                                WifiInfo wifiInfo = (WifiInfo) extras.getParcelable(WifiManager.EXTRA_WIFI_INFO);
                                 if (wifiInfo != null && !wifiInfo.getSSID().contains("unknown")) {
                                     // Android wraps UTF-8 SSIDs in double quotes, and these are
                                     // stripped.
@@ -63,7 +63,7 @@ public final class WifiUtils {
     public static boolean isWifiEnabled() {
         Context context = OLOApplication.Companion.getContext();
         boolean enabled = false;
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             enabled = wifiManager.isWifiEnabled();
         }
@@ -73,7 +73,7 @@ public final class WifiUtils {
     public static int getIpAddress() {
         Context context = OLOApplication.Companion.getContext();
         WifiInfo wifiInfo = null;
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             wifiInfo = wifiManager.getConnectionInfo();
         }
