@@ -76,7 +76,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     private final Runnable boostCheckRunnable = new ShowReminderTask();
 
-    private final Runnable hideReminderRunnable = new HideReminderTask();
+    private final Runnable noPermissionReminderRunnable = new NoPermissionReminderTask();
 
     /**
      * Runs on BackgroundThread. Enables the wifi reminder component only while no tracked activity
@@ -130,7 +130,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
     }
 
-    class HideReminderTask implements Runnable {
+    class NoPermissionReminderTask implements Runnable {
 
         @Override
         public final void run() {
@@ -157,7 +157,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
          * last accepted event of this index. Inside that window it returns false. Slots start at
          * 0, so the first event of each kind is accepted.
          */
-        private boolean isWithinCooldown(final int index) {
+        private boolean isCooldownOver(final int index) {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastEventTimes[index] < COOL_DOWN_PERIOD) {
                 return false;
@@ -168,7 +168,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
         @Override
         public final void onUserPresent() {
-            if (isWithinCooldown(IDX_USER_PRESENT)) {
+            if (isCooldownOver(IDX_USER_PRESENT)) {
                 LogTag tag = LogTag.APP;
                 handleUserPresent();
             }
@@ -182,7 +182,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             screenOn = true;
             screenOff = false;
 
-            if (isWithinCooldown(IDX_ON)) {
+            if (isCooldownOver(IDX_ON)) {
                 LogTag tag = LogTag.APP;
                 handleScreenOn(isOnlyScreen);
             }
@@ -194,7 +194,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             screenOn = false;
             screenOff = true;
 
-            if (isWithinCooldown(IDX_OFF)) {
+            if (isCooldownOver(IDX_OFF)) {
                 LogTag tag = LogTag.APP;
                 handleScreenOff();
             }
@@ -342,8 +342,8 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         } else {
             LogTag boostTag = LogTag.BOOST;
 
-            MainThreadPoster.removeCallbacks(hideReminderRunnable);
-            runnable = hideReminderRunnable;
+            MainThreadPoster.removeCallbacks(noPermissionReminderRunnable);
+            runnable = noPermissionReminderRunnable;
             delayTime = 3 * 1000L;
         }
         MainThreadPoster.postDelayed(runnable, delayTime);
