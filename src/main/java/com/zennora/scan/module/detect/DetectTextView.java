@@ -53,7 +53,7 @@ public class DetectTextView extends FrameLayout {
             // All items checked: hand the results to the activity and fade the scan views out
             LogTag logTag = LogTag.DETECT;
             DetectActivity activity = (DetectActivity) view.getContext();
-            DetectActivity.detectResults = view.container.passedItems;
+            DetectActivity.detectResults = view.container.flaggedItems;
             boolean hasWindowFocus = activity.hasWindowFocus();
             // Without window focus no fade listener is attached. The result is then marked pending
             // instead of being run after 200 ms.
@@ -139,21 +139,21 @@ public class DetectTextView extends FrameLayout {
          * Items flagged as problems, in check order. It becomes DetectActivity.detectResults at
          * the end.
          */
-        final ArrayList<Integer> passedItems;
+        final ArrayList<Integer> flaggedItems;
         private final LayoutParams itemParams = new LayoutParams(LayoutParams.MATCH_PARENT, DetectTextView.ITEM_HEIGHT);
         int currentIndex = -1;
 
         public ItemContainer(Context context, AttributeSet attrs) {
             super(context, attrs);
             setOrientation(LinearLayout.VERTICAL);
-            passedItems = new ArrayList<>();
+            flaggedItems = new ArrayList<>();
             for (int item : DetectTextView.this.items) {
                 ScanItemView view = new ScanItemView(context, attrs);
                 view.setText(item);
                 addView(view, itemParams);
                 // Checks run as rows are created. The network row's check therefore sees whether
                 // an earlier row was already flagged.
-                view.checkItem(item, passedItems);
+                view.checkItem(item, flaggedItems);
             }
             setVisibility(View.INVISIBLE);
         }

@@ -55,10 +55,10 @@ class ScanItemView extends AppCompatTextView {
     }
 
     /**
-     * Adds item to passedItems when the row is flagged. arp, dns, signal and ssl rows are never
+     * Adds item to flaggedItems when the row is flagged. arp, dns, signal and ssl rows are never
      * flagged.
      */
-    public final void checkItem(final int item, final ArrayList<Integer> passedItems) {
+    public final void checkItem(final int item, final ArrayList<Integer> flaggedItems) {
         boolean result = false;
         switch (item) {
             case R.string.arp_security:
@@ -70,7 +70,7 @@ class ScanItemView extends AppCompatTextView {
             case R.string.network_connection:
                 // The probe runs only when no earlier row was flagged; otherwise this row stays
                 // unflagged.
-                if (passedItems.isEmpty()) {
+                if (flaggedItems.isEmpty()) {
                     TaskExecutor.execute(new TaskExecutor.PriorityTask<>(new NetworkUtils.ReachabilityProbe()), new TaskExecutor.TaskCallback.TaskCallbackBase<Boolean>() {
                         @Override
                         public final void onResult(Boolean isSuccess, boolean isCompleted) {
@@ -82,7 +82,7 @@ class ScanItemView extends AppCompatTextView {
                             }
                             problem = !isSuccess;
                             if (problem) {
-                                passedItems.add(item);
+                                flaggedItems.add(item);
                             }
                         }
                     });
@@ -127,7 +127,7 @@ class ScanItemView extends AppCompatTextView {
                 break;
         }
         if (problem) {
-            passedItems.add(item);
+            flaggedItems.add(item);
         }
     }
 
