@@ -45,7 +45,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
      * other local actions.
      */
     private static final String CLOSE_ACTION = WifiReminderActivity.class.getName() + "_ACTION_CLOSE";
-    private final LocalActionReceiver wifiStateReceiver = new LocalActionReceiver(new CloseListener());
+    private final LocalActionReceiver closeReceiver = new LocalActionReceiver(new CloseListener());
 
     private void initViews() {
         wifiNameView = (TextView) findViewById(R.id.wifi_name);
@@ -70,7 +70,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
     @Override
     public final void setupViews() {
         this.initViews();
-        LocalActionReceiver receiver = this.wifiStateReceiver;
+        LocalActionReceiver receiver = this.closeReceiver;
         String[] actions = {CLOSE_ACTION};
         // The receiver may be registered only once; a second setupViews on the same instance
         // throws here.
@@ -102,7 +102,7 @@ public class WifiReminderActivity extends ExternalPopupActivity {
     public void onDestroy() {
         // Cleanup runs only when finishedEarly is false.
         if (!finishedEarly) {
-            LocalActionReceiver receiver = this.wifiStateReceiver;
+            LocalActionReceiver receiver = this.closeReceiver;
             // A non-empty action list means the receiver is registered, so this guard keeps it
             // from being unregistered twice.
             if (!receiver.actions.isEmpty()) {
