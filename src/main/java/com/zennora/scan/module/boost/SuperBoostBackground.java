@@ -31,7 +31,7 @@ public class SuperBoostBackground extends LinearLayout {
     /**
      * 14 is the total box count, 7 + 5 + 2. An index at or above it stops the timer.
      */
-    private int rowLimit = 14;
+    private int boxCount = 14;
     private Timer timer;
     private final Animator.AnimatorListener fadeEndListener = new FadeEndListener();
 
@@ -71,7 +71,7 @@ public class SuperBoostBackground extends LinearLayout {
             @Override
             public final void run() {
                 // An out-of-range index cancels the timer instead of reading outside boxViews.
-                if (SuperBoostBackground.this.currentIndex >= SuperBoostBackground.this.rowLimit || SuperBoostBackground.this.currentIndex < 0) {
+                if (SuperBoostBackground.this.currentIndex >= SuperBoostBackground.this.boxCount || SuperBoostBackground.this.currentIndex < 0) {
                     SuperBoostBackground.this.timer.cancel();
                 } else {
                     SuperBoostBackground.this.boxViews.get(SuperBoostBackground.this.currentIndex).animate().alpha(0.0f).setDuration(1800L).setListener(SuperBoostBackground.this.fadeEndListener).start();

@@ -70,7 +70,7 @@ public final class AppKillManager {
         @Override
         public final void run() {
             LogTag tag = LogTag.APP;
-            String message = "******杀进程超时******" + getCurrentAppName();
+            String message = "******杀进程超时******" + getCurrentPackageName();
             onKillDone(false);
         }
     }
@@ -119,7 +119,7 @@ public final class AppKillManager {
         mainHandler.postDelayed(timeoutTask, KILL_TIMEOUT_MILLIS);
     }
 
-    public final String getCurrentAppName() {
+    public final String getCurrentPackageName() {
         AppBoosterInfo boosterInfo = currentApp;
         return boosterInfo != null ? boosterInfo.packageName : null;
     }
@@ -147,11 +147,11 @@ public final class AppKillManager {
         mainHandler.removeCallbacks(timeoutTask);
         finishActivity();
         LogTag tag = LogTag.APP;
-        String message = "******杀死一个进程******" + getCurrentAppName() + "是否成功：" + success;
+        String message = "******杀死一个进程******" + getCurrentPackageName() + "是否成功：" + success;
         if (!callbacks.isEmpty()) {
             for (int i = 0; i < callbacks.size(); ++i) {
                 callbacks.get(i);
-                getCurrentAppName();
+                getCurrentPackageName();
             }
 
         }
