@@ -80,15 +80,15 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
     * Opens this screen only once the interstitial reports ready. The caller's callback is told
     * loading ended before the activity starts.
     */
-   public static void launch(Activity activity, int i, int i2, int i3, ConnectionStateAdapter connectionStateAdapter) {
+   public static void launch(Activity activity, int closedCount, int usedTotal, int resultType, ConnectionStateAdapter callback) {
       AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
          @Override
          public void onLoadingChanged(boolean z) {
-            connectionStateAdapter.onLoadingChanged(false);
+            callback.onLoadingChanged(false);
             Intent intent = new Intent(activity, BoostResultActivity.class);
-            intent.putExtra("key_data", i);
-            intent.putExtra("key_used", i2);
-            intent.putExtra("key_boost_result_type", i3);
+            intent.putExtra("key_data", closedCount);
+            intent.putExtra("key_used", usedTotal);
+            intent.putExtra("key_boost_result_type", resultType);
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             activity.startActivity(intent);
             // Zero enter and exit animations, so the screen appears without a transition.
@@ -121,17 +121,16 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
          str = boostResultActivity.getString(i);
       }
       boostResultActivity.resultText.setText(str);
-      int intExtra2 = intent.getIntExtra("key_used", 0);
+      int usedTotal = intent.getIntExtra("key_used", 0);
       // Zero, negative or missing key_used hides the body line, and nothing is saved.
-      if (intExtra2 <= 0) {
+      if (usedTotal <= 0) {
          boostResultActivity.resultBody.setVisibility(View.GONE);
          return;
       }
       boostResultActivity.resultBody.setVisibility(View.VISIBLE);
-      String string2 = boostResultActivity.getString(R.string.network_boosted, new Object[]{String.valueOf(intExtra2)});
-      boostResultActivity.resultBody.setText(string2);
+      boostResultActivity.resultBody.setText(boostResultActivity.getString(R.string.network_boosted, new Object[]{String.valueOf(usedTotal)}));
       // Only a positive count reaches the stored booster number.
-      BoostPrefs.saveBoosterNum(intExtra2);
+      BoostPrefs.saveBoosterNum(usedTotal);
    }
 
    static void animateDataIn(BoostResultActivity boostResultActivity) {
@@ -206,12 +205,12 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
          this.dataContainer.setBackground(null);
          return;
       }
-      LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) this.resultLayoutHead.getLayoutParams();
-      layoutParams2.height = DisplayUtils.dpToPx(160.0f);
-      this.resultLayoutHead.setLayoutParams(layoutParams2);
-      LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) this.dataContainer.getLayoutParams();
-      layoutParams3.height = LinearLayout.LayoutParams.MATCH_PARENT;
-      this.dataContainer.setLayoutParams(layoutParams3);
+      LinearLayout.LayoutParams headParams = (LinearLayout.LayoutParams) this.resultLayoutHead.getLayoutParams();
+      headParams.height = DisplayUtils.dpToPx(160.0f);
+      this.resultLayoutHead.setLayoutParams(headParams);
+      LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) this.dataContainer.getLayoutParams();
+      dataParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+      this.dataContainer.setLayoutParams(dataParams);
    }
 
    @Override
@@ -226,7 +225,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    }
 
    @Override
-   public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+   public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
       // Removed at once so the result is populated and animated only on the first layout, not on
       // every later relayout.
       this.adLayout.removeOnLayoutChangeListener(this);
