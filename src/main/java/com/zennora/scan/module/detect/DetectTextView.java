@@ -117,15 +117,14 @@ public class DetectTextView extends FrameLayout {
                 // With out true the row fades back to dim, and its start sets the result colour.
                 view.animateIn(true, new ItemColorStartListener(view));
             }
-            ItemContainer container2 = DetectTextView.this.container;
-            int index2 = container2.currentIndex + 1;
-            container2.currentIndex = index2;
+            int nextIndex = container.currentIndex + 1;
+            container.currentIndex = nextIndex;
             // Skipped on the step past the last row, which has no child to show.
-            if (index2 >= 0 && index2 < DetectTextView.this.items.length) {
-                ScanItemView view2 = (ScanItemView) container2.getChildAt(container2.currentIndex);
-                view2.animateIn(false, new ItemAnimationEndListener(view2));
+            if (nextIndex >= 0 && nextIndex < DetectTextView.this.items.length) {
+                ScanItemView nextView = (ScanItemView) container.getChildAt(container.currentIndex);
+                nextView.animateIn(false, new ItemAnimationEndListener(nextView));
                 // Slides up one row, so the new current row sits in the middle of the window.
-                container2.animate().translationYBy(-DetectTextView.ITEM_HEIGHT).setDuration(500L).start();
+                container.animate().translationYBy(-DetectTextView.ITEM_HEIGHT).setDuration(500L).start();
             }
             DetectTextView.onScanComplete(DetectTextView.this);
         }
