@@ -23,10 +23,10 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
       checkBox.setChecked(item.selected);
    }
 
-   public final synchronized AppBoosterInfo getAppAt(int i) {
+   public final synchronized AppBoosterInfo getAppAt(int position) {
       // Access to items is synchronized on the adapter, so reads see a consistent checked state
       // from setAppChecked.
-      return this.items.get(i);
+      return this.items.get(position);
    }
 
    public final synchronized ArrayList<AppBoosterInfo> getSelectedApps() {
@@ -41,8 +41,8 @@ public final class BoostAppAdapter extends AppListAdapter<AppBoosterInfo> {
       return arrayList;
    }
 
-   public final synchronized void setAppChecked(int i, boolean z) {
-      this.items.get(i).selected = z;
+   public final synchronized void setAppChecked(int position, boolean checked) {
+      this.items.get(position).selected = checked;
       // Redraws the rows so the checkbox reflects the new state.
       super.notifyDataSetChanged();
    }

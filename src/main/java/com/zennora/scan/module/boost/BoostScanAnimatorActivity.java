@@ -99,9 +99,9 @@ public class BoostScanAnimatorActivity extends BaseActivity {
       @Override
       public final void onAnimationUpdate(ValueAnimator valueAnimator) {
          // The light and alpha images track the background's translation, shifted 6 dp higher.
-         float f2 = (Float) valueAnimator.getAnimatedValue() - DisplayUtils.dpToPx(6.0f);
-         BoostScanAnimatorActivity.this.lightImage.setTranslationY(f2);
-         BoostScanAnimatorActivity.this.alphaImage.setTranslationY(f2);
+         float translationY = (Float) valueAnimator.getAnimatedValue() - DisplayUtils.dpToPx(6.0f);
+         BoostScanAnimatorActivity.this.lightImage.setTranslationY(translationY);
+         BoostScanAnimatorActivity.this.alphaImage.setTranslationY(translationY);
       }
    }
 
@@ -225,8 +225,8 @@ public class BoostScanAnimatorActivity extends BaseActivity {
    }
 
    @Override
-   public void onWindowFocusChanged(boolean z) {
-      super.onWindowFocusChanged(z);
+   public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
       startTranslateAnimation();
       // Each deferred flag is cleared before launching, so a launch happens once per request.
       if (this.pendingResult) {

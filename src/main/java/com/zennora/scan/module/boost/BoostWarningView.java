@@ -41,8 +41,8 @@ public class BoostWarningView extends LinearLayout {
    }
 
    @Override
-   public void onWindowFocusChanged(boolean z) {
-      super.onWindowFocusChanged(z);
+   public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
       switch (this.type) {
          case 0:
             if (offPending && PackageChecks.isPermitted(OLOApplication.Companion.getContext())) {

@@ -84,21 +84,21 @@ public class SuperBoostBackground extends LinearLayout {
         super(context, attributeSet);
     }
 
-    private void addRow(int i) {
+    private void addRow(int count) {
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         addView(linearLayout, layoutParams);
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             int dpToPx = DisplayUtils.dpToPx(1.0f);
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(R.drawable.box);
             // Boxes start at 4% opacity.
             imageView.setAlpha(0.04f);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(this.boxSize, this.boxSize);
-            layoutParams2.setMargins(dpToPx, dpToPx, dpToPx, dpToPx);
-            linearLayout.addView(imageView, layoutParams2);
+            LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(this.boxSize, this.boxSize);
+            boxParams.setMargins(dpToPx, dpToPx, dpToPx, dpToPx);
+            linearLayout.addView(imageView, boxParams);
             this.boxViews.add(imageView);
         }
     }
