@@ -125,15 +125,15 @@ public final class AppInfoLoader {
             // Empty names, input-method packages, com.google.android packages, whitelisted
             // packages and names already seen are skipped, so each package appears once.
             if (!TextUtils.isEmpty(name) && !PackageChecks.hasInputMethodService(name) && !name.startsWith("com.google.android") && !whitelist.contains(name) && seen.get(name) == null) {
-                AppBoosterInfo loadAppInfo = loadAppInfo(name, ignoredPackages);
+                AppBoosterInfo info = loadAppInfo(name, ignoredPackages);
                 // Only apps that request one of the listed network permissions are kept.
-                if (loadAppInfo != null && loadAppInfo.networkPermission) {
+                if (info != null && info.networkPermission) {
                     // Caps the result at 50 apps. The loop stops once 50 are collected.
                     if (apps.size() > 49) {
                         break;
                     }
-                    seen.put(name, loadAppInfo);
-                    apps.add(loadAppInfo);
+                    seen.put(name, info);
+                    apps.add(info);
                 }
             }
         }

@@ -27,17 +27,17 @@ public final class WifiUtils {
                 // real name.
                 if (connectionInfo.getSSID().contains("unknown")) {
                     // Fall back to the last sticky network state broadcast
-                    Intent registerReceiver = OLOApplication.Companion.getContext().registerReceiver(null, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-                    if (registerReceiver != null) {
-                        Bundle extras = registerReceiver.getExtras();
+                    Intent stickyIntent = OLOApplication.Companion.getContext().registerReceiver(null, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                    if (stickyIntent != null) {
+                        Bundle extras = stickyIntent.getExtras();
                         if (extras != null) {
-                            NetworkInfo networkInfo = (NetworkInfo) extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
+                            NetworkInfo networkInfo = extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
                             if (TextUtils.isEmpty(extras.getString(WifiManager.EXTRA_BSSID)) || networkInfo == null) {
                                 // A missing bssid or networkInfo returns null here, not "unknown".
                                 return ssid;
                             }
                             if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-                                WifiInfo wifiInfo = (WifiInfo) extras.getParcelable(WifiManager.EXTRA_WIFI_INFO);
+                                WifiInfo wifiInfo = extras.getParcelable(WifiManager.EXTRA_WIFI_INFO);
                                 if (wifiInfo != null && !wifiInfo.getSSID().contains("unknown")) {
                                     // Android wraps UTF-8 SSIDs in double quotes, and these are
                                     // stripped.
