@@ -162,8 +162,8 @@ class ScanItemView extends AppCompatTextView {
 
     class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         @Override
-        public final void onAnimationUpdate(ValueAnimator fadeEnumerator) {
-            float alpha = (Float) fadeEnumerator.getAnimatedValue();
+        public final void onAnimationUpdate(ValueAnimator animation) {
+            float alpha = (Float) animation.getAnimatedValue();
             // Flagged rows jump straight to full alpha instead of fading.
             setAlpha(problem ? 1.0f : alpha);
         }
