@@ -146,8 +146,7 @@ public final class AsyncJobService extends JobIntentService {
                     return;
                 case 338977275:
                     if (action.equals("action_app_uninstall")) {
-                        String str = "";
-                        if (TextUtils.isEmpty(extras != null ? extras.getString("key_package_name", str) : str) || !PrivilegeChecker.isGranted()) {
+                        if (TextUtils.isEmpty(extras != null ? extras.getString("key_package_name", "") : "") || !PrivilegeChecker.isGranted()) {
                             return;
                         }
                         return;

@@ -15,8 +15,7 @@ class BoostProgressCallback extends com.zennora.scan.module.boost.kill.AppKillMa
          // If the list animation has not finished, it is marked cancelled and message 100 is sent
          // after 300 ms. The timer is cancelled either way.
          if (!BoostProgressCallback.this.owner.animationDone) {
-            BoostAppListView boostAppListView = BoostProgressCallback.this.owner;
-            boostAppListView.cancelled = true;
+            BoostProgressCallback.this.owner.cancelled = true;
             BoostProgressCallback.this.owner.handler.sendEmptyMessageDelayed(100, 300L);
          }
          Timer timer = BoostProgressCallback.this.owner.timer;

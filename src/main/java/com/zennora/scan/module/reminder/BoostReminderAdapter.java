@@ -13,7 +13,7 @@ import app.model3.AppBoosterInfo;
 public final class BoostReminderAdapter extends AppListAdapter<AppBoosterInfo> {
     @Override
     public final void bindView(AppListAdapter.ViewHolder holder, int position) {
-        ((ImageView) holder.findView(R.id.app_icon)).setImageDrawable(((AppBoosterInfo) this.getItem(position)).icon);
+        ((ImageView) holder.findView(R.id.app_icon)).setImageDrawable(this.getItem(position).icon);
     }
 
     public BoostReminderAdapter() {

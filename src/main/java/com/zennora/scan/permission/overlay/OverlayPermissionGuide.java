@@ -1,7 +1,5 @@
 package com.zennora.scan.permission.overlay;
 
-import android.app.Activity;
-
 import com.zennora.scan.util.RecentPackageSource;
 
 import app.core.base.permission.guide.BasePermissionGuide;
@@ -16,7 +14,7 @@ public final class OverlayPermissionGuide extends BasePermissionGuide {
     }
 
     protected OverlayPermissionGuide() {
-        super((Activity) null, 0, (String[]) null);
+        super(null, 0, null);
     }
 
     public final static class PermissionChecker {

@@ -17,7 +17,6 @@ final class UsageStatsHintLauncher implements Function1<Activity, Unit> {
     @Override
     public final Unit invoke(Activity it) {
         Intrinsics.checkParameterIsNotNull(it, "it");
-        UsageStatsPermissionGuide.Companion companion = UsageStatsPermissionGuide.companion;
         Intrinsics.checkParameterIsNotNull(it, "activity");
         if (UsageStatsPermissionGuide.settingsReturnPending) {
             // The flag is cleared before the start, so a second stop callback does not open a
@@ -26,8 +25,7 @@ final class UsageStatsHintLauncher implements Function1<Activity, Unit> {
             it.startActivity(new Intent(it, UsageStatsPermissionHintActivity.class));
         }
 
-        Unit result = null;
-        return result;
+        return null;
     }
 
     static {

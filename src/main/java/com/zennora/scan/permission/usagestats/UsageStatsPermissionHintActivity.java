@@ -83,7 +83,7 @@ public final class UsageStatsPermissionHintActivity extends BaseActivity {
         // setCompoundDrawables uses the drawable's own bounds, so they must be set first; 40dp is
         // 120px at 3x density.
         icon.setBounds(0, 0, dimenPs, dimenPs);
-        contentText.setCompoundDrawables(icon, (Drawable) null, (Drawable) null, (Drawable) null);
+        contentText.setCompoundDrawables(icon, null, null, null);
         contentText.setBackgroundColor(Color.WHITE);
 
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

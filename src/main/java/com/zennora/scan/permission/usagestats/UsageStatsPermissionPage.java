@@ -35,7 +35,6 @@ public final class UsageStatsPermissionPage extends BasePermissionPage {
         // UsageStatsHintLauncher does nothing while it is false.
         UsageStatsPermissionGuide.settingsReturnPending = true;
         RecentPackageSource.requestUsageAccess(host);
-        AsyncJobService.Launcher launcher = AsyncJobService.launcher;
         AsyncJobService.Launcher.sendBoostResult(1);
         // When the host stops, UsageStatsHintLauncher opens the usage-stats hint over it.
         RecentPackageSource.registerActivityStopListener(host, UsageStatsHintLauncher.INSTANCE);
