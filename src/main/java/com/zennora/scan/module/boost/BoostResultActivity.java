@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,18 +78,18 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
 
    /**
     * Opens this screen only once the interstitial reports ready. The caller's callback is told
-    * loading ended before the activity starts. 33554432 is Intent.FLAG_ACTIVITY_FORWARD_RESULT.
+    * loading ended before the activity starts.
     */
-   public static void launch(Activity activity, int i, int i2, int i3, ConnectionStateAdapter connectionStateAdapter) {
+   public static void launch(Activity activity, int closedCount, int usedTotal, int resultType, ConnectionStateAdapter callback) {
       AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
          @Override
          public void onAdDone(boolean z) {
-            connectionStateAdapter.onAdDone(false);
+            callback.onAdDone(false);
             Intent intent = new Intent(activity, BoostResultActivity.class);
-            intent.putExtra("key_data", i);
-            intent.putExtra("key_used", i2);
-            intent.putExtra("key_boost_result_type", i3);
-            intent.addFlags(33554432);
+            intent.putExtra("key_data", closedCount);
+            intent.putExtra("key_used", usedTotal);
+            intent.putExtra("key_boost_result_type", resultType);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             activity.startActivity(intent);
             // Zero enter and exit animations, so the screen appears without a transition.
             activity.overridePendingTransition(0, 0);
@@ -120,18 +121,16 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
          str = boostResultActivity.getString(i);
       }
       boostResultActivity.resultText.setText(str);
-      int intExtra2 = intent.getIntExtra("key_used", 0);
-      // Zero, negative or missing key_used hides the body line (8 is View.GONE), and nothing is
-      // saved.
-      if (intExtra2 <= 0) {
-         boostResultActivity.resultBody.setVisibility(8);
+      int usedTotal = intent.getIntExtra("key_used", 0);
+      // Zero, negative or missing key_used hides the body line, and nothing is saved.
+      if (usedTotal <= 0) {
+         boostResultActivity.resultBody.setVisibility(View.GONE);
          return;
       }
-      boostResultActivity.resultBody.setVisibility(0);
-      String string2 = boostResultActivity.getString(R.string.network_boosted, new Object[]{String.valueOf(intExtra2)});
-      boostResultActivity.resultBody.setText(string2);
+      boostResultActivity.resultBody.setVisibility(View.VISIBLE);
+      boostResultActivity.resultBody.setText(boostResultActivity.getString(R.string.network_boosted, new Object[]{String.valueOf(usedTotal)}));
       // Only a positive count reaches the stored booster number.
-      BoostPrefs.saveBoosterNum(intExtra2);
+      BoostPrefs.saveBoosterNum(usedTotal);
    }
 
    static void animateDataIn(BoostResultActivity boostResultActivity) {
@@ -140,7 +139,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
       // Starts one full container height below its resting place. This needs a measured height,
       // which is why it runs after layout.
       dataContainer.setTranslationY(dataContainer.getHeight());
-      boostResultActivity.dataContainer.setVisibility(0);
+      boostResultActivity.dataContainer.setVisibility(View.VISIBLE);
       // Slides up in 100 ms after a 100 ms delay.
       boostResultActivity.dataContainer.animate().translationY(0.0F).setDuration(100L).setStartDelay(100L).setListener(new AnimatorListenerAdapter() {
          @Override
@@ -156,7 +155,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    private void showAd() {
       this.adManager = AdManager.nativeAd3;
       if (this.adManager != null && this.adManager.isAdLoaded() && isActivityUsable(this.activeContext)) {
-         findViewById(R.id.adContainer).setVisibility(0);
+         findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
          this.adManager.bindActivity(this);
       }
    }
@@ -201,18 +200,17 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
          layoutParams.weight = 1.0f;
          this.resultLayoutHead.setLayoutParams(layoutParams);
          this.dataContainer.setPadding(0, 0, 0, 0);
-         // 80 is Gravity.BOTTOM, which pins the results to the bottom edge.
-         this.dataContainer.setGravity(80);
+         // Pins the results to the bottom edge.
+         this.dataContainer.setGravity(Gravity.BOTTOM);
          this.dataContainer.setBackground(null);
          return;
       }
-      LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) this.resultLayoutHead.getLayoutParams();
-      layoutParams2.height = DisplayUtils.dpToPx(160.0f);
-      this.resultLayoutHead.setLayoutParams(layoutParams2);
-      LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) this.dataContainer.getLayoutParams();
-      // -1 is MATCH_PARENT.
-      layoutParams3.height = -1;
-      this.dataContainer.setLayoutParams(layoutParams3);
+      LinearLayout.LayoutParams headParams = (LinearLayout.LayoutParams) this.resultLayoutHead.getLayoutParams();
+      headParams.height = DisplayUtils.dpToPx(160.0f);
+      this.resultLayoutHead.setLayoutParams(headParams);
+      LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) this.dataContainer.getLayoutParams();
+      dataParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+      this.dataContainer.setLayoutParams(dataParams);
    }
 
    @Override
@@ -227,7 +225,7 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    }
 
    @Override
-   public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+   public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
       // Removed at once so the result is populated and animated only on the first layout, not on
       // every later relayout.
       this.adLayout.removeOnLayoutChangeListener(this);

@@ -2,6 +2,7 @@ package com.zennora.scan.module.boost;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
@@ -98,9 +99,9 @@ public class BoostScanAnimatorActivity extends BaseActivity {
       @Override
       public final void onAnimationUpdate(ValueAnimator valueAnimator) {
          // The light and alpha images track the background's translation, shifted 6 dp higher.
-         float f2 = (Float) valueAnimator.getAnimatedValue() - DisplayUtils.dpToPx(6.0f);
-         BoostScanAnimatorActivity.this.lightImage.setTranslationY(f2);
-         BoostScanAnimatorActivity.this.alphaImage.setTranslationY(f2);
+         float translationY = (Float) valueAnimator.getAnimatedValue() - DisplayUtils.dpToPx(6.0f);
+         BoostScanAnimatorActivity.this.lightImage.setTranslationY(translationY);
+         BoostScanAnimatorActivity.this.alphaImage.setTranslationY(translationY);
       }
    }
 
@@ -124,10 +125,9 @@ public class BoostScanAnimatorActivity extends BaseActivity {
          this.translateAnimator.addUpdateListener(this.translateListener);
          this.translateAnimator.setDuration(1800L);
          this.translateAnimator.setStartDelay(100L);
-         // -1 is ValueAnimator.INFINITE and 2 is REVERSE, so the image bounces up and back until
-         // cancelled.
-         this.translateAnimator.setRepeatCount(-1);
-         this.translateAnimator.setRepeatMode(2);
+         // The image bounces up and back until cancelled.
+         this.translateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+         this.translateAnimator.setRepeatMode(ValueAnimator.REVERSE);
          this.translateAnimator.start();
       }
    }
@@ -163,8 +163,7 @@ public class BoostScanAnimatorActivity extends BaseActivity {
          AdManager.nativeAd3.requestAd();
       }
       setupToolbar(getBoostTitle());
-      // 1 locks the screen to portrait.
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       this.resultType = getIntent().getIntExtra("key_boost_result_type", 1);
       this.alphaImage = (ImageView) findViewById(R.id.analyse_imageView_alpha);
       this.backgroundImage = (ImageView) findViewById(R.id.analyse_imageView_background);
@@ -226,8 +225,8 @@ public class BoostScanAnimatorActivity extends BaseActivity {
    }
 
    @Override
-   public void onWindowFocusChanged(boolean z) {
-      super.onWindowFocusChanged(z);
+   public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
       startTranslateAnimation();
       // Each deferred flag is cleared before launching, so a launch happens once per request.
       if (this.pendingResult) {

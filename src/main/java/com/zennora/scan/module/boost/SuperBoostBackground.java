@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -30,7 +31,7 @@ public class SuperBoostBackground extends LinearLayout {
     /**
      * 14 is the total box count, 7 + 5 + 2. An index at or above it stops the timer.
      */
-    private int rowLimit = 14;
+    private int boxCount = 14;
     private Timer timer;
     private final Animator.AnimatorListener fadeEndListener = new FadeEndListener();
 
@@ -70,7 +71,7 @@ public class SuperBoostBackground extends LinearLayout {
             @Override
             public final void run() {
                 // An out-of-range index cancels the timer instead of reading outside boxViews.
-                if (SuperBoostBackground.this.currentIndex >= SuperBoostBackground.this.rowLimit || SuperBoostBackground.this.currentIndex < 0) {
+                if (SuperBoostBackground.this.currentIndex >= SuperBoostBackground.this.boxCount || SuperBoostBackground.this.currentIndex < 0) {
                     SuperBoostBackground.this.timer.cancel();
                 } else {
                     SuperBoostBackground.this.boxViews.get(SuperBoostBackground.this.currentIndex).animate().alpha(0.0f).setDuration(1800L).setListener(SuperBoostBackground.this.fadeEndListener).start();
@@ -83,21 +84,21 @@ public class SuperBoostBackground extends LinearLayout {
         super(context, attributeSet);
     }
 
-    private void addRow(int i) {
+    private void addRow(int count) {
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setOrientation(0);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 1;
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         addView(linearLayout, layoutParams);
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             int dpToPx = DisplayUtils.dpToPx(1.0f);
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(R.drawable.box);
             // Boxes start at 4% opacity.
             imageView.setAlpha(0.04f);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(this.boxSize, this.boxSize);
-            layoutParams2.setMargins(dpToPx, dpToPx, dpToPx, dpToPx);
-            linearLayout.addView(imageView, layoutParams2);
+            LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(this.boxSize, this.boxSize);
+            boxParams.setMargins(dpToPx, dpToPx, dpToPx, dpToPx);
+            linearLayout.addView(imageView, boxParams);
             this.boxViews.add(imageView);
         }
     }
@@ -126,7 +127,7 @@ public class SuperBoostBackground extends LinearLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        Display defaultDisplay = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         // Example: 1080 px width with 50 dp equal to 150 px gives (1080 - 150) / 7 = 132 px, so

@@ -2,6 +2,7 @@ package com.zennora.scan.module.detect;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -52,7 +53,7 @@ public class DetectTextView extends FrameLayout {
             // All items checked: hand the results to the activity and fade the scan views out
             LogTag logTag = LogTag.DETECT;
             DetectActivity activity = (DetectActivity) view.getContext();
-            DetectActivity.detectResults = view.container.passedItems;
+            DetectActivity.detectResults = view.container.flaggedItems;
             boolean hasWindowFocus = activity.hasWindowFocus();
             // Without window focus no fade listener is attached. The result is then marked pending
             // instead of being run after 200 ms.
@@ -97,10 +98,9 @@ public class DetectTextView extends FrameLayout {
     private final class ScanStepRunnable implements Runnable {
         @Override
         public final void run() {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE. The rows stay hidden until the first
-            // step.
-            if (container.getVisibility() == 4) {
-                container.setVisibility(0);
+            // The rows stay hidden until the first step.
+            if (container.getVisibility() == View.INVISIBLE) {
+                container.setVisibility(View.VISIBLE);
             }
             ItemContainer container = DetectTextView.this.container;
             int index = container.currentIndex;
@@ -117,15 +117,14 @@ public class DetectTextView extends FrameLayout {
                 // With out true the row fades back to dim, and its start sets the result colour.
                 view.animateIn(true, new ItemColorStartListener(view));
             }
-            ItemContainer container2 = DetectTextView.this.container;
-            int index2 = container2.currentIndex + 1;
-            container2.currentIndex = index2;
+            int nextIndex = container.currentIndex + 1;
+            container.currentIndex = nextIndex;
             // Skipped on the step past the last row, which has no child to show.
-            if (index2 >= 0 && index2 < DetectTextView.this.items.length) {
-                ScanItemView view2 = (ScanItemView) container2.getChildAt(container2.currentIndex);
-                view2.animateIn(false, new ItemAnimationEndListener(view2));
+            if (nextIndex >= 0 && nextIndex < DetectTextView.this.items.length) {
+                ScanItemView nextView = (ScanItemView) container.getChildAt(container.currentIndex);
+                nextView.animateIn(false, new ItemAnimationEndListener(nextView));
                 // Slides up one row, so the new current row sits in the middle of the window.
-                container2.animate().translationYBy(-DetectTextView.ITEM_HEIGHT).setDuration(500L).start();
+                container.animate().translationYBy(-DetectTextView.ITEM_HEIGHT).setDuration(500L).start();
             }
             DetectTextView.onScanComplete(DetectTextView.this);
         }
@@ -139,23 +138,23 @@ public class DetectTextView extends FrameLayout {
          * Items flagged as problems, in check order. It becomes DetectActivity.detectResults at
          * the end.
          */
-        final ArrayList<Integer> passedItems;
-        private final LayoutParams itemParams = new LayoutParams(-1, DetectTextView.ITEM_HEIGHT);
+        final ArrayList<Integer> flaggedItems;
+        private final LayoutParams itemParams = new LayoutParams(LayoutParams.MATCH_PARENT, DetectTextView.ITEM_HEIGHT);
         int currentIndex = -1;
 
         public ItemContainer(Context context, AttributeSet attrs) {
             super(context, attrs);
             setOrientation(LinearLayout.VERTICAL);
-            passedItems = new ArrayList<>();
+            flaggedItems = new ArrayList<>();
             for (int item : DetectTextView.this.items) {
                 ScanItemView view = new ScanItemView(context, attrs);
                 view.setText(item);
                 addView(view, itemParams);
                 // Checks run as rows are created. The network row's check therefore sees whether
                 // an earlier row was already flagged.
-                view.checkItem(item, passedItems);
+                view.checkItem(item, flaggedItems);
             }
-            setVisibility(4);
+            setVisibility(View.INVISIBLE);
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -48,17 +49,16 @@ class ScanItemView extends AppCompatTextView {
         }
         setAlpha(alpha);
         setTextSize(14.0f);
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         setCompoundDrawablePadding(DisplayUtils.dpToPx(12.0F));
     }
 
     /**
-     * Adds item to passedItems when the row is flagged. arp, dns, signal and ssl rows are never
+     * Adds item to flaggedItems when the row is flagged. arp, dns, signal and ssl rows are never
      * flagged.
      */
-    public final void checkItem(final int item, final ArrayList<Integer> passedItems) {
+    public final void checkItem(final int item, final ArrayList<Integer> flaggedItems) {
         boolean result = false;
         switch (item) {
             case R.string.arp_security:
@@ -70,7 +70,7 @@ class ScanItemView extends AppCompatTextView {
             case R.string.network_connection:
                 // The probe runs only when no earlier row was flagged; otherwise this row stays
                 // unflagged.
-                if (passedItems.isEmpty()) {
+                if (flaggedItems.isEmpty()) {
                     TaskExecutor.execute(new TaskExecutor.PriorityTask<>(new NetworkUtils.ReachabilityProbe()), new TaskExecutor.TaskCallback.TaskCallbackBase<Boolean>() {
                         @Override
                         public final void onResult(Boolean isSuccess, boolean isCompleted) {
@@ -82,7 +82,7 @@ class ScanItemView extends AppCompatTextView {
                             }
                             problem = !isSuccess;
                             if (problem) {
-                                passedItems.add(item);
+                                flaggedItems.add(item);
                             }
                         }
                     });
@@ -104,14 +104,14 @@ class ScanItemView extends AppCompatTextView {
                             result = true;
                             WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();
                             for (WifiConfiguration keySettings : configurations) {
-                                // SSIDs are compared with quotes stripped. Key management bits 1,
-                                // 2 and 3 are WPA_PSK, WPA_EAP and IEEE8021X, so a match uses none
-                                // of them, and without a WEP key it is open.
+                                // SSIDs are compared with quotes stripped. A match that uses none
+                                // of WPA_PSK, WPA_EAP and IEEE8021X, and without a WEP key, is
+                                // open.
                                 if (currentWifiInfo.getSSID().replace("\"", "").equals(keySettings.SSID.replace("\"", ""))
                                         && currentWifiInfo.getNetworkId() == keySettings.networkId
-                                        && !keySettings.allowedKeyManagement.get(1)
-                                        && !keySettings.allowedKeyManagement.get(2)
-                                        && !keySettings.allowedKeyManagement.get(3)) {
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
+                                        && !keySettings.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
                                     String wepKey = keySettings.wepKeys[0];
                                     result = wepKey != null;
                                 }
@@ -127,7 +127,7 @@ class ScanItemView extends AppCompatTextView {
                 break;
         }
         if (problem) {
-            passedItems.add(item);
+            flaggedItems.add(item);
         }
     }
 
@@ -162,8 +162,8 @@ class ScanItemView extends AppCompatTextView {
 
     class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         @Override
-        public final void onAnimationUpdate(ValueAnimator fadeEnumerator) {
-            float alpha = (Float) fadeEnumerator.getAnimatedValue();
+        public final void onAnimationUpdate(ValueAnimator animation) {
+            float alpha = (Float) animation.getAnimatedValue();
             // Flagged rows jump straight to full alpha instead of fading.
             setAlpha(problem ? 1.0f : alpha);
         }

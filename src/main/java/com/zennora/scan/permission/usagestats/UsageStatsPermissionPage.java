@@ -1,6 +1,7 @@
 package com.zennora.scan.permission.usagestats;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -34,7 +35,6 @@ public final class UsageStatsPermissionPage extends BasePermissionPage {
         // UsageStatsHintLauncher does nothing while it is false.
         UsageStatsPermissionGuide.settingsReturnPending = true;
         RecentPackageSource.requestUsageAccess(host);
-        AsyncJobService.Launcher launcher = AsyncJobService.launcher;
         AsyncJobService.Launcher.sendBoostResult(1);
         // When the host stops, UsageStatsHintLauncher opens the usage-stats hint over it.
         RecentPackageSource.registerActivityStopListener(host, UsageStatsHintLauncher.INSTANCE);
@@ -42,7 +42,7 @@ public final class UsageStatsPermissionPage extends BasePermissionPage {
 
     @Override
     public final int getBackgroundColor() {
-        return -1;
+        return Color.WHITE;
     }
 
     @Override
