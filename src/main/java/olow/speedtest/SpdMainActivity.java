@@ -267,11 +267,11 @@ public class SpdMainActivity extends BaseActivity implements
 
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         speedUnit = Long.valueOf(prefs.getString("unit", "1"));
-        measurementMethod = new String(prefs.getString("measurement_method", "0"));
+        measurementMethod = prefs.getString("measurement_method", "0");
         selectedServerId = prefs.getString("tests_server", "-1");
         optimizeData = prefs.getBoolean("optimize_data_new",false);
         reverseTestOrder = prefs.getBoolean("reverse_test_order",false);
-        new String(prefs.getString("ord", "date"));
+        prefs.getString("ord", "date");
 
         initLottieAnimations();
 
@@ -1421,7 +1421,7 @@ public class SpdMainActivity extends BaseActivity implements
             }
         }
 
-        serverDialog = ((AppSettings) null).isNotifyEnabled() ? new Dialog(this, R.style.DialogDark)
+        serverDialog = AppSettings.isNotifyEnabled() ? new Dialog(this, R.style.DialogDark)
                 : new Dialog(this, R.style.DialogLight);
 
         serverDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1922,7 +1922,7 @@ public class SpdMainActivity extends BaseActivity implements
         // running test.
         RelativeLayout beforeTestLayout = (RelativeLayout) findViewById(R.id.beforeTestLayout);
         LinearLayout afterTestButtons = (LinearLayout) findViewById(R.id.afterTestButtons);
-        View speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
+        View speedIndicator = findViewById(R.id.speed_indicator);
 
         if (beforeTestLayout != null && beforeTestLayout.getVisibility() == View.VISIBLE) {
             setupToolbar(getResources().getString(R.string.speedtest));
@@ -2118,8 +2118,6 @@ public class SpdMainActivity extends BaseActivity implements
             if (context == null) return;
             Bundle data = msg.getData();
 
-            final Activity host = context;
-
             String startButton = data.getString("startButton");
             if (startButton != null && startButton.length() > 0) {
 
@@ -2177,19 +2175,19 @@ public class SpdMainActivity extends BaseActivity implements
 
                             int h = ll.getMeasuredHeight();
 
-                            View tv1 = ((SpeedGraph) host.findViewById(R.id.downloadGraph));
+                            View tv1 = context.findViewById(R.id.downloadGraph);
 
                             RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(tv1.getLayoutParams());
                             layoutParams1.height = h;
-                            layoutParams1.width = SpdMainActivity.getScreenWidth(host)/5;
+                            layoutParams1.width = SpdMainActivity.getScreenWidth(context)/5;
                             layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
                             tv1.setLayoutParams(layoutParams1);
 
-                            View tv2 = ((SpeedGraph) host.findViewById(R.id.uploadGraph));
+                            View tv2 = context.findViewById(R.id.uploadGraph);
 
                             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(tv2.getLayoutParams());
                             layoutParams2.height = h;
-                            layoutParams2.width = SpdMainActivity.getScreenWidth(host)/5;
+                            layoutParams2.width = SpdMainActivity.getScreenWidth(context)/5;
                             layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
                             tv2.setLayoutParams(layoutParams2);
 
@@ -2838,8 +2836,6 @@ public class SpdMainActivity extends BaseActivity implements
 
             timer = new Timer();
             timer.scheduleAtFixedRate(new UpdateTask(), delay, refreshInterval);
-
-            WeakReference<SpdMainActivity> activityRef = new WeakReference<>(context);
 
             this.tickCount = 0;
 
