@@ -100,10 +100,10 @@ public class SpdMainActivity extends BaseActivity implements
     static int serverFallback;
     private static int cellId;
     private static int cellLac;
-    private static int batteryStart;
-    private static int batteryEnd;
-    private static int batterySum;
-    private static int batterySampleCount;
+    private static int cpuLoadStart;
+    private static int cpuLoadEnd;
+    private static int cpuLoadSum;
+    private static int cpuLoadSamples;
     private static int signalScore;
     private static long lastLocationTime;
     private static long locationRequestTime;
@@ -542,8 +542,8 @@ public class SpdMainActivity extends BaseActivity implements
     /**
      * Returns the count before the increment.
      */
-    static int incrementBatterySamples() {
-        return batterySampleCount++;
+    static int incrementCpuLoadSamples() {
+        return cpuLoadSamples++;
     }
 
     /**
@@ -789,10 +789,10 @@ public class SpdMainActivity extends BaseActivity implements
         // halfway through.
         reverseOrder = reverseTestOrder;
         // Scaled by 100 and rounded, e.g. 0.257 gives 26.
-        batteryStart = Math.round(DeviceInfo.getCpuUsage() * 100f);
-        batteryEnd = 0;
-        batterySum = 0;
-        batterySampleCount = 0;
+        cpuLoadStart = Math.round(DeviceInfo.getCpuUsage() * 100f);
+        cpuLoadEnd = 0;
+        cpuLoadSum = 0;
+        cpuLoadSamples = 0;
 
         sendVisibilityMessage("selectedServerBtn", "0");
 
@@ -966,7 +966,7 @@ public class SpdMainActivity extends BaseActivity implements
         cellId = 0;
         cellLac = 0;
 
-        batteryEnd = Math.round(DeviceInfo.getCpuUsage() * 100F);
+        cpuLoadEnd = Math.round(DeviceInfo.getCpuUsage() * 100F);
 
         testData = new JSONObject();
 
@@ -1049,12 +1049,12 @@ public class SpdMainActivity extends BaseActivity implements
         try {
 
             if (testData != null) {
-                testData.put("42", batteryStart);
-                testData.put("43", batteryEnd);
+                testData.put("42", cpuLoadStart);
+                testData.put("43", cpuLoadEnd);
                 // Integer mean of the CPU samples taken while the test ran, e.g. 250 over 3
                 // samples gives 83; without samples 0 is stored.
-                if (batterySampleCount != 0) {
-                    testData.put("44", (batterySum/batterySampleCount) );
+                if (cpuLoadSamples != 0) {
+                    testData.put("44", (cpuLoadSum/cpuLoadSamples) );
                 }
                 else {
                     testData.put("44", 0 );
@@ -3315,11 +3315,11 @@ public class SpdMainActivity extends BaseActivity implements
 
                         int wifiLevel = -1;
 
-                        int battery = Math.round(DeviceInfo.getCpuUsage() * 100F);
+                        int cpuLoad = Math.round(DeviceInfo.getCpuUsage() * 100F);
 
                         if (BackgroundScheduler.paused) {
-                            SpdMainActivity.batterySum += battery;
-                            SpdMainActivity.incrementBatterySamples();
+                            SpdMainActivity.cpuLoadSum += cpuLoad;
+                            SpdMainActivity.incrementCpuLoadSamples();
                         }
 
                         if (wifiManager != null && wifiManager.isWifiEnabled()) {
