@@ -133,7 +133,7 @@ public class SpdMainActivity extends BaseActivity implements
     private int jitterMs;
     private long downloadBytes;
     private long uploadBytes;
-    private int networkQuality;
+    private int connectionCount;
     private String responseJson;
     private int uploadThreadsStarted;
     private int downloadThreadsStarted;
@@ -817,13 +817,13 @@ public class SpdMainActivity extends BaseActivity implements
         UploadTask.timeLimitMs = 9000;
         UploadTask.levelCount = 9;
         // -1 marks a value not measured yet; finishTest and saveResultLocally only report a test
-        // whose ping, download and upload all differ from -1. networkQuality uses -99 for the same
+        // whose ping, download and upload all differ from -1. connectionCount uses -99 for the same
         // purpose.
         downloadKbps = -1;
         uploadKbps = -1;
         pingMs = -1;
         jitterMs = -1;
-        networkQuality = -99;
+        connectionCount = -99;
         downloadBytes = -1;
         uploadBytes = -1;
         downloadFinished = false;
@@ -1080,7 +1080,7 @@ public class SpdMainActivity extends BaseActivity implements
                 testData.put("63", DeviceInfo.getSimStateCode(this));
                 testData.put("65", DeviceInfo.isFirstInstall(this));
                 testData.put("66", DeviceInfo.getPermissionFlags(this));
-                testData.put("67", networkQuality);
+                testData.put("67", connectionCount);
                 testData.put("68", DeviceInfo.getOrCreateUuid(this));
                 testData.put("69", ipv6Count > 0);
                 testData.put("70", clientIp);
@@ -1586,7 +1586,7 @@ public class SpdMainActivity extends BaseActivity implements
         uploadKbps = -1;
         pingMs = -1;
         jitterMs = -1;
-        networkQuality = -99;
+        connectionCount = -99;
         downloadBytes = -1;
         uploadBytes = -1;
         downloadFinished = false;
@@ -2876,8 +2876,8 @@ public class SpdMainActivity extends BaseActivity implements
 
                         // Samples the connection count once per test, when 90% of the limit has
                         // elapsed (8100 ms of 9000); -99 means not sampled yet.
-                        if (SpdMainActivity.this.networkQuality == -99 && elapsedTime >= 0.9 * maxTestTime) {
-                            SpdMainActivity.this.networkQuality = NetworkUtils.getConnectionCount(SpdMainActivity.this);
+                        if (SpdMainActivity.this.connectionCount == -99 && elapsedTime >= 0.9 * maxTestTime) {
+                            SpdMainActivity.this.connectionCount = NetworkUtils.getConnectionCount(SpdMainActivity.this);
                         }
 
                         double elapsed = elapsedTime;
