@@ -143,7 +143,7 @@ public class SpdMainActivity extends BaseActivity implements
     private String clientIp;
     private String resultUrl;
     private String resultUrlAlt;
-    private int ratingValue;
+    private int statId;
     private String ratingProvider;
     Dialog privacyDialog;
     Dialog feedbackDialog;
@@ -376,7 +376,7 @@ public class SpdMainActivity extends BaseActivity implements
 
         saveResultLocally(ping, jitter, download, upload, connectionType, networkId);
 
-        new ServerRatingTask(this, longitude, latitude, accuracy, locationProvider, ping, download, upload, testData.toString(), DeviceInfo.getCountryCode(getApplicationContext()), true)
+        new DeviceStatsTask(this, longitude, latitude, accuracy, locationProvider, ping, download, upload, testData.toString(), DeviceInfo.getCountryCode(getApplicationContext()), true)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -3392,10 +3392,10 @@ public class SpdMainActivity extends BaseActivity implements
     }
 
     /**
-     * Posts device stats. A rating with an ISP name swaps summary views 2 and 4 for the provider
+     * Posts device stats. A stat id with an ISP name swaps summary views 2 and 4 for the provider
      * layout; anything else, including no network, keeps views 2 and 4.
      */
-    private static class ServerRatingTask extends AsyncTask<Void, Void, Void> {
+    private static class DeviceStatsTask extends AsyncTask<Void, Void, Void> {
 
         private final WeakReference<SpdMainActivity> activityRef;
         private final double longitude;
@@ -3406,10 +3406,10 @@ public class SpdMainActivity extends BaseActivity implements
         private final int downloadKbps;
         private final int uploadKbps;
         private final String testDataJson;
-        private final String deviceInfo;
+        private final String countryCode;
         private final boolean submitResult;
 
-        ServerRatingTask(SpdMainActivity activity, double longitude, double latitude, double accuracy, int locationProvider, int pingMs, int downloadKbps, int uploadKbps, String testDataJson, String deviceInfo, boolean submitResult) {
+        DeviceStatsTask(SpdMainActivity activity, double longitude, double latitude, double accuracy, int locationProvider, int pingMs, int downloadKbps, int uploadKbps, String testDataJson, String countryCode, boolean submitResult) {
             this.activityRef = new WeakReference<>(activity);
             this.longitude = longitude;
             this.latitude = latitude;
@@ -3419,7 +3419,7 @@ public class SpdMainActivity extends BaseActivity implements
             this.downloadKbps = downloadKbps;
             this.uploadKbps = uploadKbps;
             this.testDataJson = testDataJson;
-            this.deviceInfo = deviceInfo;
+            this.countryCode = countryCode;
             this.submitResult = submitResult;
         }
 
@@ -3436,21 +3436,21 @@ public class SpdMainActivity extends BaseActivity implements
                 return null;
             }
 
-            String url = null;
+            String response = null;
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                url = SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2, pingMs, downloadKbps, uploadKbps, testDataJson, deviceInfo, submitResult, 0, DeviceInfo.getDeviceUniqueId(reference));
+                response = SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2, pingMs, downloadKbps, uploadKbps, testDataJson, countryCode, submitResult, 0, DeviceInfo.getDeviceUniqueId(reference));
             }
 
-            if (url != null && !url.equals("error")) {
+            if (response != null && !response.equals("error")) {
 
-                int rating = SpeedtestApi.parseStatId(url);
-                String ispMatch = SpeedtestApi.parseIsp(url);
+                int statId = SpeedtestApi.parseStatId(response);
+                String ispMatch = SpeedtestApi.parseIsp(response);
 
-                reference.ratingValue = rating;
+                reference.statId = statId;
                 reference.ratingProvider = ispMatch;
 
-                if (rating != -1 && !TextUtils.isEmpty(ispMatch)) {
+                if (statId != -1 && !TextUtils.isEmpty(ispMatch)) {
                     reference.sendVisibilityMessage("summaryView2", "8");
                     reference.sendVisibilityMessage("summaryView4", "8");
                     reference.sendVisibilityMessage("rateProviderLayout", "0");
@@ -3501,10 +3501,10 @@ public class SpdMainActivity extends BaseActivity implements
         private final int threadCount;
         private final String osVersion;
         private final int versionCode;
-        private final String selectableData;
+        private final String testDataJson;
         private final int serverFallback;
 
-        ResultUploadTask(SpdMainActivity activity, String testType, String countryCode, double longitude, double latitude, double accuracy, int locationProvider, long startTime, int appId, int value, long size, boolean failureFlag, int threadCount, String osVersion, int versionCode, String selectableData, int serverFallback) {
+        ResultUploadTask(SpdMainActivity activity, String testType, String countryCode, double longitude, double latitude, double accuracy, int locationProvider, long startTime, int appId, int value, long size, boolean failureFlag, int threadCount, String osVersion, int versionCode, String testDataJson, int serverFallback) {
 
             this.activityRef = new WeakReference<>(activity);
             this.testType = testType;
@@ -3521,7 +3521,7 @@ public class SpdMainActivity extends BaseActivity implements
             this.threadCount = threadCount;
             this.osVersion = osVersion;
             this.versionCode = versionCode;
-            this.selectableData = selectableData;
+            this.testDataJson = testDataJson;
             this.serverFallback = serverFallback;
         }
 
@@ -3529,7 +3529,7 @@ public class SpdMainActivity extends BaseActivity implements
         public Void doInBackground(Void... urls) {
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                SpeedtestApi.postAndroidResult(testType, countryCode, longitude, latitude, accuracy, locationProvider, startTime, appId, value, size, failureFlag, threadCount, osVersion, versionCode, selectableData, serverFallback, 0);
+                SpeedtestApi.postAndroidResult(testType, countryCode, longitude, latitude, accuracy, locationProvider, startTime, appId, value, size, failureFlag, threadCount, osVersion, versionCode, testDataJson, serverFallback, 0);
             }
             return null;
         }
@@ -3631,11 +3631,11 @@ public class SpdMainActivity extends BaseActivity implements
                 return null;
             }
 
-            String url = null;
+            String response = null;
             String resultServerList = null;
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                url = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
+                response = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
                 resultServerList = SpeedtestApi.fetchServers(DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference));
             }
 
@@ -3645,30 +3645,30 @@ public class SpdMainActivity extends BaseActivity implements
             reference.lastCheckTime = System.currentTimeMillis();
             reference.lastNetworkId = NetworkUtils.getNetworkId(reference);
 
-            if (url != null && !url.equals("error")) {
+            if (response != null && !response.equals("error")) {
 
-                reference.responseJson = url;
+                reference.responseJson = response;
 
-                reference.ispName = SpeedtestApi.parseIsp(url);
-                reference.ipAddress = SpeedtestApi.parseIp(url);
-                reference.providerName = SpeedtestApi.parseOrg(url);
+                reference.ispName = SpeedtestApi.parseIsp(response);
+                reference.ipAddress = SpeedtestApi.parseIp(response);
+                reference.providerName = SpeedtestApi.parseOrg(response);
 
                 // Server-supplied settings persisted for later tests and background jobs.
-                PrefsStore.setVoteInterval(reference, SpeedtestApi.parseVoteInterval(url));
-                PrefsStore.setSocketTimeout(reference, (float) SpeedtestApi.parseSocketTimeout(url));
-                PrefsStore.setMeshInterval(reference, SpeedtestApi.parseMeshInterval(url));
-                PrefsStore.setMeshThreshold(reference, SpeedtestApi.parseMeshThreshold(url));
-                PrefsStore.setCrowdInterval(reference, SpeedtestApi.parseCrowdInterval(url));
-                PrefsStore.setCrowdNetType(reference, SpeedtestApi.parseCrowdNetType(url));
-                PrefsStore.setCrowdState(reference, SpeedtestApi.parseCrowdState(url));
-                PrefsStore.setPolicyWindow(reference, SpeedtestApi.parsePolicyWindow(url));
-                PrefsStore.setShowAds(reference, SpeedtestApi.parseShowAds(url));
+                PrefsStore.setVoteInterval(reference, SpeedtestApi.parseVoteInterval(response));
+                PrefsStore.setSocketTimeout(reference, (float) SpeedtestApi.parseSocketTimeout(response));
+                PrefsStore.setMeshInterval(reference, SpeedtestApi.parseMeshInterval(response));
+                PrefsStore.setMeshThreshold(reference, SpeedtestApi.parseMeshThreshold(response));
+                PrefsStore.setCrowdInterval(reference, SpeedtestApi.parseCrowdInterval(response));
+                PrefsStore.setCrowdNetType(reference, SpeedtestApi.parseCrowdNetType(response));
+                PrefsStore.setCrowdState(reference, SpeedtestApi.parseCrowdState(response));
+                PrefsStore.setPolicyWindow(reference, SpeedtestApi.parsePolicyWindow(response));
+                PrefsStore.setShowAds(reference, SpeedtestApi.parseShowAds(response));
 
-                reference.summaryRating = SpeedtestApi.parsePort(url);
-                reference.summaryRatingAlt = SpeedtestApi.parsePort(url);
+                reference.summaryRating = SpeedtestApi.parsePort(response);
+                reference.summaryRatingAlt = SpeedtestApi.parsePort(response);
 
-                PrefsStore.setPosturl(reference, SpeedtestApi.parsePostUrl(url));
-                PrefsStore.setPostkey(reference, SpeedtestApi.parsePostKey(url));
+                PrefsStore.setPosturl(reference, SpeedtestApi.parsePostUrl(response));
+                PrefsStore.setPostkey(reference, SpeedtestApi.parsePostKey(response));
 
             }
             else {
@@ -3683,8 +3683,8 @@ public class SpdMainActivity extends BaseActivity implements
                 try { Thread.sleep(200); } catch (InterruptedException e) { }
             }
 
-            if (url != null && !url.equals("error")) {
-                SpeedtestApi.sendLocation(url, longitude, latitude);
+            if (response != null && !response.equals("error")) {
+                SpeedtestApi.sendLocation(response, longitude, latitude);
             }
 
             if (resultServerList != null && !resultServerList.equals("error")) {
@@ -3700,9 +3700,9 @@ public class SpdMainActivity extends BaseActivity implements
 
                 serverFallback = 0;
 
-                reference.ispName = SpeedtestApi.parseIsp(url);
-                reference.ipAddress = SpeedtestApi.parseIp(url);
-                reference.providerName = SpeedtestApi.parseProvider(url);
+                reference.ispName = SpeedtestApi.parseIsp(response);
+                reference.ipAddress = SpeedtestApi.parseIp(response);
+                reference.providerName = SpeedtestApi.parseProvider(response);
             }
             else {
                 // Without a fresh list the cached server data is loaded and serverFallback becomes
