@@ -153,7 +153,7 @@ public class SpdMainActivity extends BaseActivity implements
     public String ipAddress;
     public String providerName;
     private ResultsDatabase resultWriter;
-    private TestsDatabase cacheStore;
+    private TestsDatabase testsDatabase;
     private boolean downloadFinished;
     private SharedPreferences prefs;
     LottieDrawable testingAnimation;
@@ -1353,12 +1353,12 @@ public class SpdMainActivity extends BaseActivity implements
         resultWriter = new ResultsDatabase(getApplicationContext());
         resultWriter.open();
 
-        cacheStore = new TestsDatabase(getApplicationContext());
-        cacheStore.open();
+        testsDatabase = new TestsDatabase(getApplicationContext());
+        testsDatabase.open();
 
-        int count = cacheStore.countTests();
+        int count = testsDatabase.countTests();
 
-        cacheStore.close();
+        testsDatabase.close();
         resultWriter.close();
 
         if (PrefsStore.getOrd(getApplicationContext()).equals("id") || PrefsStore.getOrd(getApplicationContext()).equals("ip") || PrefsStore.getOrd(getApplicationContext()).equals("time") || PrefsStore.getOrd(getApplicationContext()).equals("dt") || PrefsStore.getOrd(getApplicationContext()).equals("dc") || PrefsStore.getOrd(getApplicationContext()).equals("ut") || PrefsStore.getOrd(getApplicationContext()).equals("uc") || PrefsStore.getOrd(getApplicationContext()).equals("lt")) {
@@ -1779,8 +1779,8 @@ public class SpdMainActivity extends BaseActivity implements
         refreshTimer = null;
         BackgroundScheduler.paused = false;
 
-        if (cacheStore != null) {
-            cacheStore.close();
+        if (testsDatabase != null) {
+            testsDatabase.close();
         }
 
         if (resultWriter != null) {
@@ -2881,17 +2881,17 @@ public class SpdMainActivity extends BaseActivity implements
                         }
 
                         double elapsed = elapsedTime;
-                        double speedDouble = DownloadTest.stats.getRating();
-                        double speedMbpsDouble;
+                        double score = DownloadTest.stats.getRating();
+                        double speedKbps;
 
                         // scale values down during the ramp-up phase
                         if (elapsed < maxTestTimeRating) {
                             double ratio = elapsed / maxTestTimeRating;
-                            speedDouble = speedDouble * ratio;
-                            speedMbpsDouble = DownloadTest.stats.computeSpeed() * ratio;
+                            score = score * ratio;
+                            speedKbps = DownloadTest.stats.computeSpeed() * ratio;
                         }
                         else {
-                            speedMbpsDouble = DownloadTest.stats.computeSpeed();
+                            speedKbps = DownloadTest.stats.computeSpeed();
                         }
 
                         // Progress is elapsed time as a percentage of the limit;
@@ -2908,23 +2908,23 @@ public class SpdMainActivity extends BaseActivity implements
                         long unit = SpdMainActivity.speedUnit;
 
                         if (unit == 0) { //Kbps
-                            sendGraphMessage("angle", speedDouble);
+                            sendGraphMessage("angle", score);
                             // The dial angle is updated every tick, the text only every 7th tick,
                             // about every 105 ms. Only unit 0 (Kbps) and 1 (Mbps) produce output;
                             // any other unit leaves dial and text unchanged.
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.kbpsTxt));
-                                sendTextMessage("value_txt", dfInt.format(speedMbpsDouble));
+                                sendTextMessage("value_txt", dfInt.format(speedKbps));
                             }
                         }
                         else if (unit == 1) { //Mbps
-                            sendGraphMessage("angle", speedDouble);
+                            sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
                                 // Speeds are held in kbps; dividing by 1000 shows Mbps, e.g. 12345
                                 // kbps shows as 12.35. The decimal separator is forced to a dot
                                 // regardless of locale.
-                                sendTextMessage("value_txt", df.format(speedMbpsDouble/1000.0));
+                                sendTextMessage("value_txt", df.format(speedKbps/1000.0));
                             }
                         }
 
@@ -2935,7 +2935,7 @@ public class SpdMainActivity extends BaseActivity implements
                         int xFactor = (int)Math.floor(UploadTask.timeLimitMs/450) - 1;
 
                         if (tickCount%xFactor == 0 && DownloadTest.getBytesReceived() > 0) {
-                            sendGraphMessage("download_graph", speedMbpsDouble);
+                            sendGraphMessage("download_graph", speedKbps);
                         }
 
                     }
@@ -2954,16 +2954,16 @@ public class SpdMainActivity extends BaseActivity implements
                         double elapsedTime = UploadTask.stats.getElapsedMillis();
 
                         double score = UploadTask.stats.getSpeedScore();
-                        double speedMbpsDouble;
+                        double speedKbps;
 
                         // scale values down during the ramp-up phase
                         if (elapsedTime < maxTestTimeRating) {
                             double ratio = elapsedTime / maxTestTimeRating;
                             score = score * ratio;
-                            speedMbpsDouble = UploadTask.stats.getSpeed() * ratio;
+                            speedKbps = UploadTask.stats.getSpeed() * ratio;
                         }
                         else {
-                            speedMbpsDouble = UploadTask.stats.getSpeed();
+                            speedKbps = UploadTask.stats.getSpeed();
                         }
 
                         sendProgressMessage("progress", Double.valueOf(elapsedTime * 100.0 / maxTestTime).intValue());
@@ -2981,21 +2981,21 @@ public class SpdMainActivity extends BaseActivity implements
                             sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.kbpsTxt));
-                                sendTextMessage("value_txt", dfInt.format(speedMbpsDouble));
+                                sendTextMessage("value_txt", dfInt.format(speedKbps));
                             }
                         }
                         else if (unit == 1) { //Mbps
                             sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
-                                sendTextMessage("value_txt", df.format(speedMbpsDouble/1000.0));
+                                sendTextMessage("value_txt", df.format(speedKbps/1000.0));
                             }
                         }
 
                         int xFactor = (int)Math.floor(UploadTask.timeLimitMs/450) - 1;
 
                         if (tickCount%xFactor == 0 && UploadTask.getTotalBytes() > 0) {
-                            sendGraphMessage("upload_graph", speedMbpsDouble);
+                            sendGraphMessage("upload_graph", speedKbps);
                         }
                     }
                     else {
