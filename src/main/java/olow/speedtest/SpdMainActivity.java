@@ -1126,23 +1126,23 @@ public class SpdMainActivity extends BaseActivity implements
 
         if (googleApiClient != null && googleApiClient.isConnected() && permission != null) {
 
-            Location l = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-            if (l != null) {
+            if (lastLocation != null) {
 
-                latitude = l.getLatitude();
-                longitude = l.getLongitude();
-                accuracy = l.getAccuracy();
+                latitude = lastLocation.getLatitude();
+                longitude = lastLocation.getLongitude();
+                accuracy = lastLocation.getAccuracy();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    fixTime = l.getElapsedRealtimeNanos();
+                    fixTime = lastLocation.getElapsedRealtimeNanos();
                 }
 
-                locationProvider = getLocationProviderCode(l.getProvider());
+                locationProvider = getLocationProviderCode(lastLocation.getProvider());
                 locationSource = 2;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    mockLocation = l.isFromMockProvider() ? 1 : 0;
+                    mockLocation = lastLocation.isFromMockProvider() ? 1 : 0;
                 }
                 else {
                     mockLocation = -1;
@@ -1401,19 +1401,19 @@ public class SpdMainActivity extends BaseActivity implements
             return;
         }
 
-        final ArrayList<CharSequence> serversList = new ArrayList<>();
+        final ArrayList<CharSequence> serverRows = new ArrayList<>();
         final ArrayList<CharSequence> serverIds = new ArrayList<>();
 
         String autoSelectTitle = getResources().getString(R.string.autoselect_txt1);
         String autoSelectDesc = getResources().getString(R.string.autoselect_txt2);
 
-        serversList.add(Html.fromHtml("<big><b>" + autoSelectTitle + "</b></big><br><small>" + autoSelectDesc + "</small>"));
+        serverRows.add(Html.fromHtml("<big><b>" + autoSelectTitle + "</b></big><br><small>" + autoSelectDesc + "</small>"));
         serverIds.add("-1");
 
         int checkedItem = 0;
 
         for (int i = 0; i < serverList.size(); i++) {
-            serversList.add(Html.fromHtml("<big><b>" + serverList.get(i).getSponsor() + "</b></big><br><small>" + serverList.get(i).getName() + "</small>"));
+            serverRows.add(Html.fromHtml("<big><b>" + serverList.get(i).getSponsor() + "</b></big><br><small>" + serverList.get(i).getName() + "</small>"));
             serverIds.add(Integer.valueOf(serverList.get(i).getId()).toString());
             if (selectedServerId.equals(Integer.valueOf(serverList.get(i).getId()).toString())) {
                 // +1 skips the automatic row; with no match row 0 stays checked.
@@ -1439,9 +1439,9 @@ public class SpdMainActivity extends BaseActivity implements
         }
         ImageView imgServer = dialogView.findViewById(R.id.customListServerImg);
         if (imgServer != null) {
-            Drawable d1 = getResources().getDrawable(R.drawable.new_plus_icon);
-            d1.mutate().setColorFilter(-15256710, PorterDuff.Mode.SRC_IN);
-            imgServer.setImageDrawable(d1);
+            Drawable plusIcon = getResources().getDrawable(R.drawable.new_plus_icon);
+            plusIcon.mutate().setColorFilter(-15256710, PorterDuff.Mode.SRC_IN);
+            imgServer.setImageDrawable(plusIcon);
 
         }
         TextView txtServer = dialogView.findViewById(R.id.customListServerTxt);
@@ -1453,7 +1453,7 @@ public class SpdMainActivity extends BaseActivity implements
         ListView listView = dialogView.findViewById(android.R.id.list);
 
         int listLayout = R.layout.layout_tool_speed_radio_btn;
-        ArrayAdapter adapter = new ArrayAdapter<>(this, listLayout, serversList);
+        ArrayAdapter adapter = new ArrayAdapter<>(this, listLayout, serverRows);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(checkedItem, true);
@@ -3051,16 +3051,16 @@ public class SpdMainActivity extends BaseActivity implements
                 return 0;
             }
 
-            String trIp = null;
+            String lookedUpIp = null;
 
             if (NetworkUtils.isNetworkAvailable(reference)) {
-                trIp = SpeedtestApi.fetchUrl(SpeedtestApi.ipLookupUrl);
+                lookedUpIp = SpeedtestApi.fetchUrl(SpeedtestApi.ipLookupUrl);
             }
 
             // Only a reply shorter than 100 characters that validates as an IPv6 address is kept;
             // otherwise clientIp becomes empty.
-            if (trIp != null && trIp.length() < 100 && IpAddressValidator.getInstance().isValidIpv6(trIp)) {
-                reference.clientIp = trIp;
+            if (lookedUpIp != null && lookedUpIp.length() < 100 && IpAddressValidator.getInstance().isValidIpv6(lookedUpIp)) {
+                reference.clientIp = lookedUpIp;
             }
             else {
                 reference.clientIp = "";
@@ -3077,18 +3077,18 @@ public class SpdMainActivity extends BaseActivity implements
 
             Collections.sort(serverList, new ByScoreComparator());
 
-            final int SERVERS_NR = serverList.size();
+            final int serverCount = serverList.size();
             final List<PingTest> pingTests = new ArrayList<>();
 
             final List<java.lang.Thread> threads = new ArrayList<>();
 
-            int toSet = SERVERS_NR;
+            int pingCount = serverCount;
 
-            if (toSet > 10) {
-                toSet = 10;
+            if (pingCount > 10) {
+                pingCount = 10;
             }
 
-            for (int i = 0; i < toSet; i++) {
+            for (int i = 0; i < pingCount; i++) {
                 pingTests.add(new PingTest(serverList.get(i), reference));
                 threads.add(new java.lang.Thread(pingTests.get(pingTests.size() - 1)));
             }
@@ -3227,8 +3227,8 @@ public class SpdMainActivity extends BaseActivity implements
 
             PingTest pingTest = new PingTest(server, reference);
 
-            Thread pt = new Thread(pingTest);
-            pt.start();
+            Thread pingThread = new Thread(pingTest);
+            pingThread.start();
 
             long timeStart = System.currentTimeMillis();
 
