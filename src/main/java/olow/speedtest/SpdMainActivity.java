@@ -846,8 +846,9 @@ public class SpdMainActivity extends BaseActivity implements
         networkSubType = NetworkUtils.getNetworkSubType(getApplicationContext());
         networkId = NetworkUtils.getNetworkId(getApplicationContext());
 
-        // Subtype -1 or 20 gets longer phases: 13000 ms and 13 steps instead of 9000 ms and 9.
-        if (networkSubType == -1 || networkSubType == 20) {
+        // No network (subtype -1) or 5G NR gets longer phases: 13000 ms and 13 steps instead of
+        // 9000 ms and 9.
+        if (networkSubType == -1 || networkSubType == TelephonyManager.NETWORK_TYPE_NR) {
             DownloadTest.timeLimit = 13000;
             DownloadTest.ratingSteps = 13;
             UploadTask.timeLimitMs = 13000;
