@@ -2174,23 +2174,23 @@ public class SpdMainActivity extends BaseActivity implements
                         @Override
                         public void onGlobalLayout() {
 
-                            int h = ll.getMeasuredHeight();
+                            int rowHeight = ll.getMeasuredHeight();
 
-                            View tv1 = context.findViewById(R.id.downloadGraph);
+                            View downloadGraph = context.findViewById(R.id.downloadGraph);
 
-                            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(tv1.getLayoutParams());
-                            layoutParams1.height = h;
-                            layoutParams1.width = SpdMainActivity.getScreenWidth(context)/5;
-                            layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                            tv1.setLayoutParams(layoutParams1);
+                            RelativeLayout.LayoutParams downloadParams = new RelativeLayout.LayoutParams(downloadGraph.getLayoutParams());
+                            downloadParams.height = rowHeight;
+                            downloadParams.width = SpdMainActivity.getScreenWidth(context)/5;
+                            downloadParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            downloadGraph.setLayoutParams(downloadParams);
 
-                            View tv2 = context.findViewById(R.id.uploadGraph);
+                            View uploadGraph = context.findViewById(R.id.uploadGraph);
 
-                            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(tv2.getLayoutParams());
-                            layoutParams2.height = h;
-                            layoutParams2.width = SpdMainActivity.getScreenWidth(context)/5;
-                            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                            tv2.setLayoutParams(layoutParams2);
+                            RelativeLayout.LayoutParams uploadParams = new RelativeLayout.LayoutParams(uploadGraph.getLayoutParams());
+                            uploadParams.height = rowHeight;
+                            uploadParams.width = SpdMainActivity.getScreenWidth(context)/5;
+                            uploadParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            uploadGraph.setLayoutParams(uploadParams);
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 ll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
