@@ -1036,7 +1036,7 @@ public class SpdMainActivity extends BaseActivity implements
 
         if (phoneStateMonitor != null) {
             DeviceInfo.putIntKey26(testData, phoneStateMonitor.signalDbm);
-            DeviceInfo.putIntKey27(testData, phoneStateMonitor.signalQuality);
+            DeviceInfo.putIntKey27(testData, phoneStateMonitor.signalAsu);
         }
 
         DeviceInfo.putDeviceKey(this, testData);
@@ -3340,7 +3340,7 @@ public class SpdMainActivity extends BaseActivity implements
                             // Mobile quality keeps levels 0..5 as they are, except level 4 with at
                             // least 40 percent signal, which stays at the preset 5. Levels above 5
                             // map to 5 and negative levels to 0.
-                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalQuality, OLOApplication.Companion.getContext());
+                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalAsu, OLOApplication.Companion.getContext());
 
                             mobileQuality = 5;
 
@@ -4188,7 +4188,7 @@ public class SpdMainActivity extends BaseActivity implements
     }
 
     /**
-     * Values keep their defaults until the first callback: level 0, dBm and quality 99.
+     * Values keep their defaults until the first callback: level 0, dBm and ASU level 99.
      */
     public static class PhoneStateMonitor extends PhoneStateListener {
         public boolean manualSelection;
@@ -4197,7 +4197,7 @@ public class SpdMainActivity extends BaseActivity implements
         public String operatorNumeric;
         public int signalLevel = 0;
         public int signalDbm = 99;
-        public int signalQuality = 99;
+        public int signalAsu = 99;
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
@@ -4214,7 +4214,7 @@ public class SpdMainActivity extends BaseActivity implements
 
             this.signalLevel = DeviceInfo.readLevel(signal);
             this.signalDbm = DeviceInfo.readDbm(signal);
-            this.signalQuality = DeviceInfo.readAsuLevel(signal);
+            this.signalAsu = DeviceInfo.readAsuLevel(signal);
         }
     }
 }
