@@ -100,10 +100,10 @@ public class SpdMainActivity extends BaseActivity implements
     static int serverFallback;
     private static int cellId;
     private static int cellLac;
-    private static int batteryStart;
-    private static int batteryEnd;
-    private static int batterySum;
-    private static int batterySampleCount;
+    private static int cpuLoadStart;
+    private static int cpuLoadEnd;
+    private static int cpuLoadSum;
+    private static int cpuLoadSamples;
     private static int signalScore;
     private static long lastLocationTime;
     private static long locationRequestTime;
@@ -133,7 +133,7 @@ public class SpdMainActivity extends BaseActivity implements
     private int jitterMs;
     private long downloadBytes;
     private long uploadBytes;
-    private int networkQuality;
+    private int connectionCount;
     private String responseJson;
     private int uploadThreadsStarted;
     private int downloadThreadsStarted;
@@ -143,7 +143,7 @@ public class SpdMainActivity extends BaseActivity implements
     private String clientIp;
     private String resultUrl;
     private String resultUrlAlt;
-    private int ratingValue;
+    private int statId;
     private String ratingProvider;
     Dialog privacyDialog;
     Dialog feedbackDialog;
@@ -153,7 +153,7 @@ public class SpdMainActivity extends BaseActivity implements
     public String ipAddress;
     public String providerName;
     private ResultsDatabase resultWriter;
-    private TestsDatabase cacheStore;
+    private TestsDatabase testsDatabase;
     private boolean downloadFinished;
     private SharedPreferences prefs;
     LottieDrawable testingAnimation;
@@ -267,11 +267,11 @@ public class SpdMainActivity extends BaseActivity implements
 
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         speedUnit = Long.valueOf(prefs.getString("unit", "1"));
-        measurementMethod = new String(prefs.getString("measurement_method", "0"));
+        measurementMethod = prefs.getString("measurement_method", "0");
         selectedServerId = prefs.getString("tests_server", "-1");
         optimizeData = prefs.getBoolean("optimize_data_new",false);
         reverseTestOrder = prefs.getBoolean("reverse_test_order",false);
-        new String(prefs.getString("ord", "date"));
+        prefs.getString("ord", "date");
 
         initLottieAnimations();
 
@@ -376,7 +376,7 @@ public class SpdMainActivity extends BaseActivity implements
 
         saveResultLocally(ping, jitter, download, upload, connectionType, networkId);
 
-        new ServerRatingTask(this, longitude, latitude, accuracy, locationProvider, ping, download, upload, testData.toString(), DeviceInfo.getCountryCode(getApplicationContext()), true)
+        new DeviceStatsTask(this, longitude, latitude, accuracy, locationProvider, ping, download, upload, testData.toString(), DeviceInfo.getCountryCode(getApplicationContext()), true)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -542,8 +542,8 @@ public class SpdMainActivity extends BaseActivity implements
     /**
      * Returns the count before the increment.
      */
-    static int incrementBatterySamples() {
-        return batterySampleCount++;
+    static int incrementCpuLoadSamples() {
+        return cpuLoadSamples++;
     }
 
     /**
@@ -789,10 +789,10 @@ public class SpdMainActivity extends BaseActivity implements
         // halfway through.
         reverseOrder = reverseTestOrder;
         // Scaled by 100 and rounded, e.g. 0.257 gives 26.
-        batteryStart = Math.round(DeviceInfo.getCpuUsage() * 100f);
-        batteryEnd = 0;
-        batterySum = 0;
-        batterySampleCount = 0;
+        cpuLoadStart = Math.round(DeviceInfo.getCpuUsage() * 100f);
+        cpuLoadEnd = 0;
+        cpuLoadSum = 0;
+        cpuLoadSamples = 0;
 
         sendVisibilityMessage("selectedServerBtn", "0");
 
@@ -817,13 +817,13 @@ public class SpdMainActivity extends BaseActivity implements
         UploadTask.timeLimitMs = 9000;
         UploadTask.levelCount = 9;
         // -1 marks a value not measured yet; finishTest and saveResultLocally only report a test
-        // whose ping, download and upload all differ from -1. networkQuality uses -99 for the same
+        // whose ping, download and upload all differ from -1. connectionCount uses -99 for the same
         // purpose.
         downloadKbps = -1;
         uploadKbps = -1;
         pingMs = -1;
         jitterMs = -1;
-        networkQuality = -99;
+        connectionCount = -99;
         downloadBytes = -1;
         uploadBytes = -1;
         downloadFinished = false;
@@ -846,8 +846,9 @@ public class SpdMainActivity extends BaseActivity implements
         networkSubType = NetworkUtils.getNetworkSubType(getApplicationContext());
         networkId = NetworkUtils.getNetworkId(getApplicationContext());
 
-        // Subtype -1 or 20 gets longer phases: 13000 ms and 13 steps instead of 9000 ms and 9.
-        if (networkSubType == -1 || networkSubType == 20) {
+        // No network (subtype -1) or 5G NR gets longer phases: 13000 ms and 13 steps instead of
+        // 9000 ms and 9.
+        if (networkSubType == -1 || networkSubType == TelephonyManager.NETWORK_TYPE_NR) {
             DownloadTest.timeLimit = 13000;
             DownloadTest.ratingSteps = 13;
             UploadTask.timeLimitMs = 13000;
@@ -966,7 +967,7 @@ public class SpdMainActivity extends BaseActivity implements
         cellId = 0;
         cellLac = 0;
 
-        batteryEnd = Math.round(DeviceInfo.getCpuUsage() * 100F);
+        cpuLoadEnd = Math.round(DeviceInfo.getCpuUsage() * 100F);
 
         testData = new JSONObject();
 
@@ -1035,7 +1036,7 @@ public class SpdMainActivity extends BaseActivity implements
 
         if (phoneStateMonitor != null) {
             DeviceInfo.putIntKey26(testData, phoneStateMonitor.signalDbm);
-            DeviceInfo.putIntKey27(testData, phoneStateMonitor.signalQuality);
+            DeviceInfo.putIntKey27(testData, phoneStateMonitor.signalAsu);
         }
 
         DeviceInfo.putDeviceKey(this, testData);
@@ -1049,12 +1050,12 @@ public class SpdMainActivity extends BaseActivity implements
         try {
 
             if (testData != null) {
-                testData.put("42", batteryStart);
-                testData.put("43", batteryEnd);
+                testData.put("42", cpuLoadStart);
+                testData.put("43", cpuLoadEnd);
                 // Integer mean of the CPU samples taken while the test ran, e.g. 250 over 3
                 // samples gives 83; without samples 0 is stored.
-                if (batterySampleCount != 0) {
-                    testData.put("44", (batterySum/batterySampleCount) );
+                if (cpuLoadSamples != 0) {
+                    testData.put("44", (cpuLoadSum/cpuLoadSamples) );
                 }
                 else {
                     testData.put("44", 0 );
@@ -1080,7 +1081,7 @@ public class SpdMainActivity extends BaseActivity implements
                 testData.put("63", DeviceInfo.getSimStateCode(this));
                 testData.put("65", DeviceInfo.isFirstInstall(this));
                 testData.put("66", DeviceInfo.getPermissionFlags(this));
-                testData.put("67", networkQuality);
+                testData.put("67", connectionCount);
                 testData.put("68", DeviceInfo.getOrCreateUuid(this));
                 testData.put("69", ipv6Count > 0);
                 testData.put("70", clientIp);
@@ -1126,23 +1127,23 @@ public class SpdMainActivity extends BaseActivity implements
 
         if (googleApiClient != null && googleApiClient.isConnected() && permission != null) {
 
-            Location l = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-            if (l != null) {
+            if (lastLocation != null) {
 
-                latitude = l.getLatitude();
-                longitude = l.getLongitude();
-                accuracy = l.getAccuracy();
+                latitude = lastLocation.getLatitude();
+                longitude = lastLocation.getLongitude();
+                accuracy = lastLocation.getAccuracy();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    fixTime = l.getElapsedRealtimeNanos();
+                    fixTime = lastLocation.getElapsedRealtimeNanos();
                 }
 
-                locationProvider = getLocationProviderCode(l.getProvider());
+                locationProvider = getLocationProviderCode(lastLocation.getProvider());
                 locationSource = 2;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    mockLocation = l.isFromMockProvider() ? 1 : 0;
+                    mockLocation = lastLocation.isFromMockProvider() ? 1 : 0;
                 }
                 else {
                     mockLocation = -1;
@@ -1353,12 +1354,12 @@ public class SpdMainActivity extends BaseActivity implements
         resultWriter = new ResultsDatabase(getApplicationContext());
         resultWriter.open();
 
-        cacheStore = new TestsDatabase(getApplicationContext());
-        cacheStore.open();
+        testsDatabase = new TestsDatabase(getApplicationContext());
+        testsDatabase.open();
 
-        int count = cacheStore.countTests();
+        int count = testsDatabase.countTests();
 
-        cacheStore.close();
+        testsDatabase.close();
         resultWriter.close();
 
         if (PrefsStore.getOrd(getApplicationContext()).equals("id") || PrefsStore.getOrd(getApplicationContext()).equals("ip") || PrefsStore.getOrd(getApplicationContext()).equals("time") || PrefsStore.getOrd(getApplicationContext()).equals("dt") || PrefsStore.getOrd(getApplicationContext()).equals("dc") || PrefsStore.getOrd(getApplicationContext()).equals("ut") || PrefsStore.getOrd(getApplicationContext()).equals("uc") || PrefsStore.getOrd(getApplicationContext()).equals("lt")) {
@@ -1401,19 +1402,19 @@ public class SpdMainActivity extends BaseActivity implements
             return;
         }
 
-        final ArrayList<CharSequence> serversList = new ArrayList<>();
+        final ArrayList<CharSequence> serverRows = new ArrayList<>();
         final ArrayList<CharSequence> serverIds = new ArrayList<>();
 
         String autoSelectTitle = getResources().getString(R.string.autoselect_txt1);
         String autoSelectDesc = getResources().getString(R.string.autoselect_txt2);
 
-        serversList.add(Html.fromHtml("<big><b>" + autoSelectTitle + "</b></big><br><small>" + autoSelectDesc + "</small>"));
+        serverRows.add(Html.fromHtml("<big><b>" + autoSelectTitle + "</b></big><br><small>" + autoSelectDesc + "</small>"));
         serverIds.add("-1");
 
         int checkedItem = 0;
 
         for (int i = 0; i < serverList.size(); i++) {
-            serversList.add(Html.fromHtml("<big><b>" + serverList.get(i).getSponsor() + "</b></big><br><small>" + serverList.get(i).getName() + "</small>"));
+            serverRows.add(Html.fromHtml("<big><b>" + serverList.get(i).getSponsor() + "</b></big><br><small>" + serverList.get(i).getName() + "</small>"));
             serverIds.add(Integer.valueOf(serverList.get(i).getId()).toString());
             if (selectedServerId.equals(Integer.valueOf(serverList.get(i).getId()).toString())) {
                 // +1 skips the automatic row; with no match row 0 stays checked.
@@ -1421,7 +1422,7 @@ public class SpdMainActivity extends BaseActivity implements
             }
         }
 
-        serverDialog = ((AppSettings) null).isDarkTheme() ? new Dialog(this, R.style.DialogDark)
+        serverDialog = AppSettings.isDarkTheme() ? new Dialog(this, R.style.DialogDark)
                 : new Dialog(this, R.style.DialogLight);
 
         serverDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1439,9 +1440,9 @@ public class SpdMainActivity extends BaseActivity implements
         }
         ImageView imgServer = dialogView.findViewById(R.id.customListServerImg);
         if (imgServer != null) {
-            Drawable d1 = getResources().getDrawable(R.drawable.new_plus_icon);
-            d1.mutate().setColorFilter(-15256710, PorterDuff.Mode.SRC_IN);
-            imgServer.setImageDrawable(d1);
+            Drawable plusIcon = getResources().getDrawable(R.drawable.new_plus_icon);
+            plusIcon.mutate().setColorFilter(-15256710, PorterDuff.Mode.SRC_IN);
+            imgServer.setImageDrawable(plusIcon);
 
         }
         TextView txtServer = dialogView.findViewById(R.id.customListServerTxt);
@@ -1453,7 +1454,7 @@ public class SpdMainActivity extends BaseActivity implements
         ListView listView = dialogView.findViewById(android.R.id.list);
 
         int listLayout = R.layout.layout_tool_speed_radio_btn;
-        ArrayAdapter adapter = new ArrayAdapter<>(this, listLayout, serversList);
+        ArrayAdapter adapter = new ArrayAdapter<>(this, listLayout, serverRows);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(checkedItem, true);
@@ -1586,7 +1587,7 @@ public class SpdMainActivity extends BaseActivity implements
         uploadKbps = -1;
         pingMs = -1;
         jitterMs = -1;
-        networkQuality = -99;
+        connectionCount = -99;
         downloadBytes = -1;
         uploadBytes = -1;
         downloadFinished = false;
@@ -1779,8 +1780,8 @@ public class SpdMainActivity extends BaseActivity implements
         refreshTimer = null;
         BackgroundScheduler.paused = false;
 
-        if (cacheStore != null) {
-            cacheStore.close();
+        if (testsDatabase != null) {
+            testsDatabase.close();
         }
 
         if (resultWriter != null) {
@@ -1922,7 +1923,7 @@ public class SpdMainActivity extends BaseActivity implements
         // running test.
         RelativeLayout beforeTestLayout = (RelativeLayout) findViewById(R.id.beforeTestLayout);
         LinearLayout afterTestButtons = (LinearLayout) findViewById(R.id.afterTestButtons);
-        View speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
+        View speedIndicator = findViewById(R.id.speed_indicator);
 
         if (beforeTestLayout != null && beforeTestLayout.getVisibility() == View.VISIBLE) {
             setupToolbar(getResources().getString(R.string.speedtest));
@@ -2118,8 +2119,6 @@ public class SpdMainActivity extends BaseActivity implements
             if (context == null) return;
             Bundle data = msg.getData();
 
-            final Activity host = context;
-
             String startButton = data.getString("startButton");
             if (startButton != null && startButton.length() > 0) {
 
@@ -2175,23 +2174,23 @@ public class SpdMainActivity extends BaseActivity implements
                         @Override
                         public void onGlobalLayout() {
 
-                            int h = ll.getMeasuredHeight();
+                            int rowHeight = ll.getMeasuredHeight();
 
-                            View tv1 = ((SpeedGraph) host.findViewById(R.id.downloadGraph));
+                            View downloadGraph = context.findViewById(R.id.downloadGraph);
 
-                            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(tv1.getLayoutParams());
-                            layoutParams1.height = h;
-                            layoutParams1.width = SpdMainActivity.getScreenWidth(host)/5;
-                            layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                            tv1.setLayoutParams(layoutParams1);
+                            RelativeLayout.LayoutParams downloadParams = new RelativeLayout.LayoutParams(downloadGraph.getLayoutParams());
+                            downloadParams.height = rowHeight;
+                            downloadParams.width = SpdMainActivity.getScreenWidth(context)/5;
+                            downloadParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            downloadGraph.setLayoutParams(downloadParams);
 
-                            View tv2 = ((SpeedGraph) host.findViewById(R.id.uploadGraph));
+                            View uploadGraph = context.findViewById(R.id.uploadGraph);
 
-                            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(tv2.getLayoutParams());
-                            layoutParams2.height = h;
-                            layoutParams2.width = SpdMainActivity.getScreenWidth(host)/5;
-                            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                            tv2.setLayoutParams(layoutParams2);
+                            RelativeLayout.LayoutParams uploadParams = new RelativeLayout.LayoutParams(uploadGraph.getLayoutParams());
+                            uploadParams.height = rowHeight;
+                            uploadParams.width = SpdMainActivity.getScreenWidth(context)/5;
+                            uploadParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            uploadGraph.setLayoutParams(uploadParams);
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 ll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -2839,8 +2838,6 @@ public class SpdMainActivity extends BaseActivity implements
             timer = new Timer();
             timer.scheduleAtFixedRate(new UpdateTask(), delay, refreshInterval);
 
-            WeakReference<SpdMainActivity> activityRef = new WeakReference<>(context);
-
             this.tickCount = 0;
 
         }
@@ -2880,22 +2877,22 @@ public class SpdMainActivity extends BaseActivity implements
 
                         // Samples the connection count once per test, when 90% of the limit has
                         // elapsed (8100 ms of 9000); -99 means not sampled yet.
-                        if (SpdMainActivity.this.networkQuality == -99 && elapsedTime >= 0.9 * maxTestTime) {
-                            SpdMainActivity.this.networkQuality = NetworkUtils.getConnectionCount(SpdMainActivity.this);
+                        if (SpdMainActivity.this.connectionCount == -99 && elapsedTime >= 0.9 * maxTestTime) {
+                            SpdMainActivity.this.connectionCount = NetworkUtils.getConnectionCount(SpdMainActivity.this);
                         }
 
                         double elapsed = elapsedTime;
-                        double speedDouble = DownloadTest.stats.getRating();
-                        double speedMbpsDouble;
+                        double score = DownloadTest.stats.getRating();
+                        double speedKbps;
 
                         // scale values down during the ramp-up phase
                         if (elapsed < maxTestTimeRating) {
                             double ratio = elapsed / maxTestTimeRating;
-                            speedDouble = speedDouble * ratio;
-                            speedMbpsDouble = DownloadTest.stats.computeSpeed() * ratio;
+                            score = score * ratio;
+                            speedKbps = DownloadTest.stats.computeSpeed() * ratio;
                         }
                         else {
-                            speedMbpsDouble = DownloadTest.stats.computeSpeed();
+                            speedKbps = DownloadTest.stats.computeSpeed();
                         }
 
                         // Progress is elapsed time as a percentage of the limit;
@@ -2912,23 +2909,23 @@ public class SpdMainActivity extends BaseActivity implements
                         long unit = SpdMainActivity.speedUnit;
 
                         if (unit == 0) { //Kbps
-                            sendGraphMessage("angle", speedDouble);
+                            sendGraphMessage("angle", score);
                             // The dial angle is updated every tick, the text only every 7th tick,
                             // about every 105 ms. Only unit 0 (Kbps) and 1 (Mbps) produce output;
                             // any other unit leaves dial and text unchanged.
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.kbpsTxt));
-                                sendTextMessage("value_txt", dfInt.format(speedMbpsDouble));
+                                sendTextMessage("value_txt", dfInt.format(speedKbps));
                             }
                         }
                         else if (unit == 1) { //Mbps
-                            sendGraphMessage("angle", speedDouble);
+                            sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
                                 // Speeds are held in kbps; dividing by 1000 shows Mbps, e.g. 12345
                                 // kbps shows as 12.35. The decimal separator is forced to a dot
                                 // regardless of locale.
-                                sendTextMessage("value_txt", df.format(speedMbpsDouble/1000.0));
+                                sendTextMessage("value_txt", df.format(speedKbps/1000.0));
                             }
                         }
 
@@ -2939,7 +2936,7 @@ public class SpdMainActivity extends BaseActivity implements
                         int xFactor = (int)Math.floor(UploadTask.timeLimitMs/450) - 1;
 
                         if (tickCount%xFactor == 0 && DownloadTest.getBytesReceived() > 0) {
-                            sendGraphMessage("download_graph", speedMbpsDouble);
+                            sendGraphMessage("download_graph", speedKbps);
                         }
 
                     }
@@ -2958,16 +2955,16 @@ public class SpdMainActivity extends BaseActivity implements
                         double elapsedTime = UploadTask.stats.getElapsedMillis();
 
                         double score = UploadTask.stats.getSpeedScore();
-                        double speedMbpsDouble;
+                        double speedKbps;
 
                         // scale values down during the ramp-up phase
                         if (elapsedTime < maxTestTimeRating) {
                             double ratio = elapsedTime / maxTestTimeRating;
                             score = score * ratio;
-                            speedMbpsDouble = UploadTask.stats.getSpeed() * ratio;
+                            speedKbps = UploadTask.stats.getSpeed() * ratio;
                         }
                         else {
-                            speedMbpsDouble = UploadTask.stats.getSpeed();
+                            speedKbps = UploadTask.stats.getSpeed();
                         }
 
                         sendProgressMessage("progress", Double.valueOf(elapsedTime * 100.0 / maxTestTime).intValue());
@@ -2985,21 +2982,21 @@ public class SpdMainActivity extends BaseActivity implements
                             sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.kbpsTxt));
-                                sendTextMessage("value_txt", dfInt.format(speedMbpsDouble));
+                                sendTextMessage("value_txt", dfInt.format(speedKbps));
                             }
                         }
                         else if (unit == 1) { //Mbps
                             sendGraphMessage("angle", score);
                             if (tickCount%7 == 0) {
                                 sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
-                                sendTextMessage("value_txt", df.format(speedMbpsDouble/1000.0));
+                                sendTextMessage("value_txt", df.format(speedKbps/1000.0));
                             }
                         }
 
                         int xFactor = (int)Math.floor(UploadTask.timeLimitMs/450) - 1;
 
                         if (tickCount%xFactor == 0 && UploadTask.getTotalBytes() > 0) {
-                            sendGraphMessage("upload_graph", speedMbpsDouble);
+                            sendGraphMessage("upload_graph", speedKbps);
                         }
                     }
                     else {
@@ -3055,16 +3052,16 @@ public class SpdMainActivity extends BaseActivity implements
                 return 0;
             }
 
-            String trIp = null;
+            String lookedUpIp = null;
 
             if (NetworkUtils.isNetworkAvailable(reference)) {
-                trIp = SpeedtestApi.fetchUrl(SpeedtestApi.ipLookupUrl);
+                lookedUpIp = SpeedtestApi.fetchUrl(SpeedtestApi.ipLookupUrl);
             }
 
             // Only a reply shorter than 100 characters that validates as an IPv6 address is kept;
             // otherwise clientIp becomes empty.
-            if (trIp != null && trIp.length() < 100 && IpAddressValidator.getInstance().isValidIpv6(trIp)) {
-                reference.clientIp = trIp;
+            if (lookedUpIp != null && lookedUpIp.length() < 100 && IpAddressValidator.getInstance().isValidIpv6(lookedUpIp)) {
+                reference.clientIp = lookedUpIp;
             }
             else {
                 reference.clientIp = "";
@@ -3081,18 +3078,18 @@ public class SpdMainActivity extends BaseActivity implements
 
             Collections.sort(serverList, new ByScoreComparator());
 
-            final int SERVERS_NR = serverList.size();
+            final int serverCount = serverList.size();
             final List<PingTest> pingTests = new ArrayList<>();
 
             final List<java.lang.Thread> threads = new ArrayList<>();
 
-            int toSet = SERVERS_NR;
+            int pingCount = serverCount;
 
-            if (toSet > 10) {
-                toSet = 10;
+            if (pingCount > 10) {
+                pingCount = 10;
             }
 
-            for (int i = 0; i < toSet; i++) {
+            for (int i = 0; i < pingCount; i++) {
                 pingTests.add(new PingTest(serverList.get(i), reference));
                 threads.add(new java.lang.Thread(pingTests.get(pingTests.size() - 1)));
             }
@@ -3231,8 +3228,8 @@ public class SpdMainActivity extends BaseActivity implements
 
             PingTest pingTest = new PingTest(server, reference);
 
-            Thread pt = new Thread(pingTest);
-            pt.start();
+            Thread pingThread = new Thread(pingTest);
+            pingThread.start();
 
             long timeStart = System.currentTimeMillis();
 
@@ -3319,11 +3316,11 @@ public class SpdMainActivity extends BaseActivity implements
 
                         int wifiLevel = -1;
 
-                        int battery = Math.round(DeviceInfo.getCpuUsage() * 100F);
+                        int cpuLoad = Math.round(DeviceInfo.getCpuUsage() * 100F);
 
                         if (BackgroundScheduler.paused) {
-                            SpdMainActivity.batterySum += battery;
-                            SpdMainActivity.incrementBatterySamples();
+                            SpdMainActivity.cpuLoadSum += cpuLoad;
+                            SpdMainActivity.incrementCpuLoadSamples();
                         }
 
                         if (wifiManager != null && wifiManager.isWifiEnabled()) {
@@ -3343,7 +3340,7 @@ public class SpdMainActivity extends BaseActivity implements
                             // Mobile quality keeps levels 0..5 as they are, except level 4 with at
                             // least 40 percent signal, which stays at the preset 5. Levels above 5
                             // map to 5 and negative levels to 0.
-                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalQuality, OLOApplication.Companion.getContext());
+                            int percent = DeviceInfo.toSignalPercent(phoneStateMonitor.signalAsu, OLOApplication.Companion.getContext());
 
                             mobileQuality = 5;
 
@@ -3396,10 +3393,10 @@ public class SpdMainActivity extends BaseActivity implements
     }
 
     /**
-     * Posts device stats. A rating with an ISP name swaps summary views 2 and 4 for the provider
+     * Posts device stats. A stat id with an ISP name swaps summary views 2 and 4 for the provider
      * layout; anything else, including no network, keeps views 2 and 4.
      */
-    private static class ServerRatingTask extends AsyncTask<Void, Void, Void> {
+    private static class DeviceStatsTask extends AsyncTask<Void, Void, Void> {
 
         private final WeakReference<SpdMainActivity> activityRef;
         private final double longitude;
@@ -3410,10 +3407,10 @@ public class SpdMainActivity extends BaseActivity implements
         private final int downloadKbps;
         private final int uploadKbps;
         private final String testDataJson;
-        private final String deviceInfo;
+        private final String countryCode;
         private final boolean submitResult;
 
-        ServerRatingTask(SpdMainActivity activity, double longitude, double latitude, double accuracy, int locationProvider, int pingMs, int downloadKbps, int uploadKbps, String testDataJson, String deviceInfo, boolean submitResult) {
+        DeviceStatsTask(SpdMainActivity activity, double longitude, double latitude, double accuracy, int locationProvider, int pingMs, int downloadKbps, int uploadKbps, String testDataJson, String countryCode, boolean submitResult) {
             this.activityRef = new WeakReference<>(activity);
             this.longitude = longitude;
             this.latitude = latitude;
@@ -3423,7 +3420,7 @@ public class SpdMainActivity extends BaseActivity implements
             this.downloadKbps = downloadKbps;
             this.uploadKbps = uploadKbps;
             this.testDataJson = testDataJson;
-            this.deviceInfo = deviceInfo;
+            this.countryCode = countryCode;
             this.submitResult = submitResult;
         }
 
@@ -3440,21 +3437,21 @@ public class SpdMainActivity extends BaseActivity implements
                 return null;
             }
 
-            String url = null;
+            String response = null;
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                url = SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2, pingMs, downloadKbps, uploadKbps, testDataJson, deviceInfo, submitResult, 0, DeviceInfo.getDeviceUniqueId(reference));
+                response = SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2, pingMs, downloadKbps, uploadKbps, testDataJson, countryCode, submitResult, 0, DeviceInfo.getDeviceUniqueId(reference));
             }
 
-            if (url != null && !url.equals("error")) {
+            if (response != null && !response.equals("error")) {
 
-                int rating = SpeedtestApi.parseStatId(url);
-                String ispMatch = SpeedtestApi.parseIsp(url);
+                int statId = SpeedtestApi.parseStatId(response);
+                String ispMatch = SpeedtestApi.parseIsp(response);
 
-                reference.ratingValue = rating;
+                reference.statId = statId;
                 reference.ratingProvider = ispMatch;
 
-                if (rating != -1 && !TextUtils.isEmpty(ispMatch)) {
+                if (statId != -1 && !TextUtils.isEmpty(ispMatch)) {
                     reference.sendVisibilityMessage("summaryView2", "8");
                     reference.sendVisibilityMessage("summaryView4", "8");
                     reference.sendVisibilityMessage("rateProviderLayout", "0");
@@ -3505,10 +3502,10 @@ public class SpdMainActivity extends BaseActivity implements
         private final int threadCount;
         private final String osVersion;
         private final int versionCode;
-        private final String selectableData;
+        private final String testDataJson;
         private final int serverFallback;
 
-        ResultUploadTask(SpdMainActivity activity, String testType, String countryCode, double longitude, double latitude, double accuracy, int locationProvider, long startTime, int appId, int value, long size, boolean failureFlag, int threadCount, String osVersion, int versionCode, String selectableData, int serverFallback) {
+        ResultUploadTask(SpdMainActivity activity, String testType, String countryCode, double longitude, double latitude, double accuracy, int locationProvider, long startTime, int appId, int value, long size, boolean failureFlag, int threadCount, String osVersion, int versionCode, String testDataJson, int serverFallback) {
 
             this.activityRef = new WeakReference<>(activity);
             this.testType = testType;
@@ -3525,7 +3522,7 @@ public class SpdMainActivity extends BaseActivity implements
             this.threadCount = threadCount;
             this.osVersion = osVersion;
             this.versionCode = versionCode;
-            this.selectableData = selectableData;
+            this.testDataJson = testDataJson;
             this.serverFallback = serverFallback;
         }
 
@@ -3533,7 +3530,7 @@ public class SpdMainActivity extends BaseActivity implements
         public Void doInBackground(Void... urls) {
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                SpeedtestApi.postAndroidResult(testType, countryCode, longitude, latitude, accuracy, locationProvider, startTime, appId, value, size, failureFlag, threadCount, osVersion, versionCode, selectableData, serverFallback, 0);
+                SpeedtestApi.postAndroidResult(testType, countryCode, longitude, latitude, accuracy, locationProvider, startTime, appId, value, size, failureFlag, threadCount, osVersion, versionCode, testDataJson, serverFallback, 0);
             }
             return null;
         }
@@ -3635,11 +3632,11 @@ public class SpdMainActivity extends BaseActivity implements
                 return null;
             }
 
-            String url = null;
+            String response = null;
             String resultServerList = null;
 
             if (NetworkUtils.isNetworkAvailable(OLOApplication.Companion.getContext())) {
-                url = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
+                response = SpeedtestApi.initSession(SpeedtestApi.primaryApiUrl, DeviceInfo.getCountryCode(reference), DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference), DeviceInfo.getDeviceUniqueId(reference));
                 resultServerList = SpeedtestApi.fetchServers(DeviceInfo.putNetworkCountryIso(reference.getApplicationContext(), null), DeviceInfo.getAppPackageName(reference));
             }
 
@@ -3649,30 +3646,30 @@ public class SpdMainActivity extends BaseActivity implements
             reference.lastCheckTime = System.currentTimeMillis();
             reference.lastNetworkId = NetworkUtils.getNetworkId(reference);
 
-            if (url != null && !url.equals("error")) {
+            if (response != null && !response.equals("error")) {
 
-                reference.responseJson = url;
+                reference.responseJson = response;
 
-                reference.ispName = SpeedtestApi.parseIsp(url);
-                reference.ipAddress = SpeedtestApi.parseIp(url);
-                reference.providerName = SpeedtestApi.parseOrg(url);
+                reference.ispName = SpeedtestApi.parseIsp(response);
+                reference.ipAddress = SpeedtestApi.parseIp(response);
+                reference.providerName = SpeedtestApi.parseOrg(response);
 
                 // Server-supplied settings persisted for later tests and background jobs.
-                PrefsStore.setVoteInterval(reference, SpeedtestApi.parseVoteInterval(url));
-                PrefsStore.setSocketTimeout(reference, (float) SpeedtestApi.parseSocketTimeout(url));
-                PrefsStore.setMeshInterval(reference, SpeedtestApi.parseMeshInterval(url));
-                PrefsStore.setMeshThreshold(reference, SpeedtestApi.parseMeshThreshold(url));
-                PrefsStore.setCrowdInterval(reference, SpeedtestApi.parseCrowdInterval(url));
-                PrefsStore.setCrowdNetType(reference, SpeedtestApi.parseCrowdNetType(url));
-                PrefsStore.setCrowdState(reference, SpeedtestApi.parseCrowdState(url));
-                PrefsStore.setPolicyWindow(reference, SpeedtestApi.parsePolicyWindow(url));
-                PrefsStore.setShowAds(reference, SpeedtestApi.parseShowAds(url));
+                PrefsStore.setVoteInterval(reference, SpeedtestApi.parseVoteInterval(response));
+                PrefsStore.setSocketTimeout(reference, (float) SpeedtestApi.parseSocketTimeout(response));
+                PrefsStore.setMeshInterval(reference, SpeedtestApi.parseMeshInterval(response));
+                PrefsStore.setMeshThreshold(reference, SpeedtestApi.parseMeshThreshold(response));
+                PrefsStore.setCrowdInterval(reference, SpeedtestApi.parseCrowdInterval(response));
+                PrefsStore.setCrowdNetType(reference, SpeedtestApi.parseCrowdNetType(response));
+                PrefsStore.setCrowdState(reference, SpeedtestApi.parseCrowdState(response));
+                PrefsStore.setPolicyWindow(reference, SpeedtestApi.parsePolicyWindow(response));
+                PrefsStore.setShowAds(reference, SpeedtestApi.parseShowAds(response));
 
-                reference.summaryRating = SpeedtestApi.parsePort(url);
-                reference.summaryRatingAlt = SpeedtestApi.parsePort(url);
+                reference.summaryRating = SpeedtestApi.parsePort(response);
+                reference.summaryRatingAlt = SpeedtestApi.parsePort(response);
 
-                PrefsStore.setPosturl(reference, SpeedtestApi.parsePostUrl(url));
-                PrefsStore.setPostkey(reference, SpeedtestApi.parsePostKey(url));
+                PrefsStore.setPosturl(reference, SpeedtestApi.parsePostUrl(response));
+                PrefsStore.setPostkey(reference, SpeedtestApi.parsePostKey(response));
 
             }
             else {
@@ -3687,8 +3684,8 @@ public class SpdMainActivity extends BaseActivity implements
                 try { Thread.sleep(200); } catch (InterruptedException e) { }
             }
 
-            if (url != null && !url.equals("error")) {
-                SpeedtestApi.sendLocation(url, longitude, latitude);
+            if (response != null && !response.equals("error")) {
+                SpeedtestApi.sendLocation(response, longitude, latitude);
             }
 
             if (resultServerList != null && !resultServerList.equals("error")) {
@@ -3704,9 +3701,9 @@ public class SpdMainActivity extends BaseActivity implements
 
                 serverFallback = 0;
 
-                reference.ispName = SpeedtestApi.parseIsp(url);
-                reference.ipAddress = SpeedtestApi.parseIp(url);
-                reference.providerName = SpeedtestApi.parseProvider(url);
+                reference.ispName = SpeedtestApi.parseIsp(response);
+                reference.ipAddress = SpeedtestApi.parseIp(response);
+                reference.providerName = SpeedtestApi.parseProvider(response);
             }
             else {
                 // Without a fresh list the cached server data is loaded and serverFallback becomes
@@ -4191,7 +4188,7 @@ public class SpdMainActivity extends BaseActivity implements
     }
 
     /**
-     * Values keep their defaults until the first callback: level 0, dBm and quality 99.
+     * Values keep their defaults until the first callback: level 0, dBm and ASU level 99.
      */
     public static class PhoneStateMonitor extends PhoneStateListener {
         public boolean manualSelection;
@@ -4200,7 +4197,7 @@ public class SpdMainActivity extends BaseActivity implements
         public String operatorNumeric;
         public int signalLevel = 0;
         public int signalDbm = 99;
-        public int signalQuality = 99;
+        public int signalAsu = 99;
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
@@ -4217,7 +4214,7 @@ public class SpdMainActivity extends BaseActivity implements
 
             this.signalLevel = DeviceInfo.readLevel(signal);
             this.signalDbm = DeviceInfo.readDbm(signal);
-            this.signalQuality = DeviceInfo.readAsuLevel(signal);
+            this.signalAsu = DeviceInfo.readAsuLevel(signal);
         }
     }
 }
