@@ -1361,7 +1361,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         DeviceInfo.putSimCountryIso(this, resultJson);
         DeviceInfo.putIpAddress(resultJson);
         DeviceInfo.putRoamingFlag(this, resultJson);
-        DeviceInfo.putDeviceKey(this, resultJson);
+        DeviceInfo.putNetworkSubType(this, resultJson);
 
         if (Build.VERSION.SDK_INT >= 22) {
             DeviceInfo.putSubscriptionInfo(this, resultJson);
@@ -1409,8 +1409,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         // The GSM and CDMA signal keys, and the service state keys below, are left out until the
         // listener exists.
         if (phoneListener != null) {
-            DeviceInfo.putIntKey27(resultJson, phoneListener.gsmSignal);
-            DeviceInfo.putIntKey26(resultJson, phoneListener.cdmaSignal);
+            DeviceInfo.putSignalAsuLevel(resultJson, phoneListener.gsmSignal);
+            DeviceInfo.putSignalDbm(resultJson, phoneListener.cdmaSignal);
         }
 
         DeviceInfo.putLocaleInfo(this, resultJson);

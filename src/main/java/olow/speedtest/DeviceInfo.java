@@ -797,7 +797,7 @@ public class DeviceInfo
 		return tm.getSimState();
 	}
 	
-	public static boolean isNetworkRoaming2(Context context)
+	public static boolean isNetworkRoaming(Context context)
 	{
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.isNetworkRoaming();
@@ -847,7 +847,7 @@ public class DeviceInfo
 		}
 	}
 	
-	public static void putDeviceKey(Context context, JSONObject json)
+	public static void putNetworkSubType(Context context, JSONObject json)
 	{
 		if(json != null)
 		{
@@ -1069,7 +1069,7 @@ public class DeviceInfo
 		}
 	}
 	
-	public static void putIntKey27(JSONObject json, int data)
+	public static void putSignalAsuLevel(JSONObject json, int data)
 	{
 		if(json != null)
 		{
@@ -1084,7 +1084,7 @@ public class DeviceInfo
 		}
 	}
 	
-	public static void putIntKey26(JSONObject json, int data)
+	public static void putSignalDbm(JSONObject json, int data)
 	{
 		if(json != null)
 		{

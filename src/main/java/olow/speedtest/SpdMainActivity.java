@@ -1034,11 +1034,11 @@ public class SpdMainActivity extends BaseActivity implements
         }
 
         if (phoneStateMonitor != null) {
-            DeviceInfo.putIntKey26(testData, phoneStateMonitor.signalDbm);
-            DeviceInfo.putIntKey27(testData, phoneStateMonitor.signalQuality);
+            DeviceInfo.putSignalDbm(testData, phoneStateMonitor.signalDbm);
+            DeviceInfo.putSignalAsuLevel(testData, phoneStateMonitor.signalQuality);
         }
 
-        DeviceInfo.putDeviceKey(this, testData);
+        DeviceInfo.putNetworkSubType(this, testData);
         DeviceInfo.putTrafficByApp(this, testData);
         DeviceInfo.putIpAddress(testData);
         DeviceInfo.putOsRelease(testData);
