@@ -1409,8 +1409,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         // The GSM and CDMA signal keys, and the service state keys below, are left out until the
         // listener exists.
         if (phoneListener != null) {
-            DeviceInfo.putSignalAsuLevel(resultJson, phoneListener.gsmSignal);
-            DeviceInfo.putSignalDbm(resultJson, phoneListener.cdmaSignal);
+            DeviceInfo.putSignalAsuLevel(resultJson, phoneListener.asuLevel);
+            DeviceInfo.putSignalDbm(resultJson, phoneListener.signalDbm);
         }
 
         DeviceInfo.putLocaleInfo(this, resultJson);
@@ -1751,8 +1751,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         /**
          * These stay at 99 until the first signal callback arrives.
          */
-        public int gsmSignal = 99;
-        public int cdmaSignal = 99;
+        public int asuLevel = 99;
+        public int signalDbm = 99;
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
@@ -1770,8 +1770,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             DeviceInfo.updateSignalStrength(signalStrength);
 
-            gsmSignal = DeviceInfo.readAsuLevel(signalStrength);
-            cdmaSignal = DeviceInfo.readDbm(signalStrength);
+            asuLevel = DeviceInfo.readAsuLevel(signalStrength);
+            signalDbm = DeviceInfo.readDbm(signalStrength);
         }
     }
 
