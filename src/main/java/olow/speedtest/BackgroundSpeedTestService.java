@@ -813,10 +813,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             probe.run();
 
             // probe.run() has already returned on this thread. This loop then waits while the
-            // probe still reports running, capped at LatencyProbe.port milliseconds, and samples
+            // probe still reports running, capped at LatencyProbe.timeLimitMs, and samples
             // CPU load meanwhile.
             while (probe.running && !BackgroundScheduler.paused &&
-                    (System.currentTimeMillis() - startTime) < LatencyProbe.port) {
+                    (System.currentTimeMillis() - startTime) < LatencyProbe.timeLimitMs) {
 
                 try {
                     int load = Math.round(DeviceInfo.getCpuUsage() * 100);

@@ -22,7 +22,7 @@ public class LatencyProbe implements Runnable
 	public static int attempts = 10;
 
 	/** Longest the phase may take, in ms. */
-	public static int port = 10000;
+	public static int timeLimitMs = 10000;
 
 	public static boolean stopped = false;
 
@@ -66,7 +66,7 @@ public class LatencyProbe implements Runnable
 				socket.setSoTimeout(timeout);
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-				for (int i = 0; i < attempts && !stopped && System.currentTimeMillis() - start < port; i++)
+				for (int i = 0; i < attempts && !stopped && System.currentTimeMillis() - start < timeLimitMs; i++)
 				{
 					long sent = System.currentTimeMillis();
 					out.write("HELO\n");
@@ -86,7 +86,7 @@ public class LatencyProbe implements Runnable
 				// an unreachable server adds no sample
 			}
 			stats.addServer(samples);
-			if (stopped || System.currentTimeMillis() - start >= port)
+			if (stopped || System.currentTimeMillis() - start >= timeLimitMs)
 			{
 				break;
 			}

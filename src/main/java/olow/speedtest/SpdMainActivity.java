@@ -4105,10 +4105,10 @@ public class SpdMainActivity extends BaseActivity implements
             LatencyProbe latencyProbe = new LatencyProbe(getServerList(false), networkType, SpdMainActivity.this.getApplicationContext());
             // run() executes on this thread rather than in a new one, so the probe has normally
             // finished by the time the wait loop is reached; the loop caps any further wait at
-            // LatencyProbe.port milliseconds.
+            // LatencyProbe.timeLimitMs.
             latencyProbe.run();
 
-            while (latencyProbe.running && System.currentTimeMillis() - now < LatencyProbe.port) {
+            while (latencyProbe.running && System.currentTimeMillis() - now < LatencyProbe.timeLimitMs) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
