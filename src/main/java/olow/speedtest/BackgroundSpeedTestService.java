@@ -1165,12 +1165,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
      * Rebuilds the device JSON first, so the final submission carries the end-of-run load average,
      * jitter, signal and server list.
      */
-    private void submitResults(String provider, String host, String ip, int latency, int serverCount, int lossPercent, int connectionType, String operator) {
+    private void submitResults(String provider, String host, String ip, int latency, int downloadSpeed, int uploadSpeed, int connectionType, String operator) {
 
         collectDeviceInfo();
 
         new ResultSubmitTask(this, longitude, latitude, accuracy,
-                locationProviderCode, latency, serverCount, lossPercent,
+                locationProviderCode, latency, downloadSpeed, uploadSpeed,
                 resultJson.toString(), NetworkUtils.getNetworkName(getApplicationContext()), true).execute();
     }
 
@@ -1182,32 +1182,32 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         private final double longitude;
         private final double latitude;
         private final double accuracy;
-        private final int serverIndex;
-        private final int pingCount;
-        private final int jitterMs;
-        private final int lossPercent;
+        private final int locationProvider;
+        private final int latency;
+        private final int downloadSpeed;
+        private final int uploadSpeed;
         private final String deviceJson;
         private final String networkName;
-        private final boolean secureFlag;
+        private final boolean submit;
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
         ResultSubmitTask(BackgroundSpeedTestService activity, double longitude,
-                         double latitude, double accuracy, int serverIndex,
-                         int pingCount, int jitterMs, int lossPercent,
-                         String deviceJson, String networkName, boolean secureFlag) {
+                         double latitude, double accuracy, int locationProvider,
+                         int latency, int downloadSpeed, int uploadSpeed,
+                         String deviceJson, String networkName, boolean submit) {
 
             contextRef = new WeakReference<>(activity);
             this.longitude = longitude;
             this.latitude = latitude;
             this.accuracy = accuracy;
-            this.serverIndex = serverIndex;
-            this.pingCount = pingCount;
-            this.jitterMs = jitterMs;
-            this.lossPercent = lossPercent;
+            this.locationProvider = locationProvider;
+            this.latency = latency;
+            this.downloadSpeed = downloadSpeed;
+            this.uploadSpeed = uploadSpeed;
             this.deviceJson = deviceJson;
             this.networkName = networkName;
-            this.secureFlag = secureFlag;
+            this.submit = submit;
         }
 
         @Override
@@ -1222,8 +1222,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 BackgroundSpeedTestService context = contextRef.get();
 
                 if (context != null && NetworkUtils.isNetworkAvailable(context))  {
-                    SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, serverIndex, 2,
-                            pingCount, jitterMs, lossPercent, deviceJson, networkName, secureFlag, 1, DeviceInfo.getDeviceUniqueId(context));
+                    SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2,
+                            latency, downloadSpeed, uploadSpeed, deviceJson, networkName, submit, 1, DeviceInfo.getDeviceUniqueId(context));
                 }
             }
 
@@ -1258,15 +1258,15 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         private final double longitude;
         private final double latitude;
         private final double accuracy;
-        private final int serverIndex;
-        private final long elapsedTime;
-        private final int pingCount;
-        private final int jitterCount;
+        private final int locationProvider;
+        private final long startTimeSeconds;
+        private final int appId;
+        private final int value;
         private final long byteCount;
-        private final boolean successFlag;
-        private final int resultCount;
-        private final String deviceModel;
-        private final int osVersion;
+        private final boolean failed;
+        private final int serverCount;
+        private final String osRelease;
+        private final int versionCode;
         private final String jsonText;
         private final int fallbackFlag;
 
@@ -1274,9 +1274,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         ReportTask(BackgroundSpeedTestService activity, String testType,
                    String networkLabel, double longitude, double latitude, double accuracy,
-                   int serverIndex, long elapsedTime, int pingCount, int jitterCount,
-                   long byteCount, boolean successFlag, int resultCount, String deviceModel,
-                   int osVersion, String jsonText, int fallbackFlag) {
+                   int locationProvider, long startTimeSeconds, int appId, int value,
+                   long byteCount, boolean failed, int serverCount, String osRelease,
+                   int versionCode, String jsonText, int fallbackFlag) {
 
             contextRef = new WeakReference<>(activity);
             this.testType = testType;
@@ -1284,15 +1284,15 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             this.longitude = longitude;
             this.latitude = latitude;
             this.accuracy = accuracy;
-            this.serverIndex = serverIndex;
-            this.elapsedTime = elapsedTime;
-            this.pingCount = pingCount;
-            this.jitterCount = jitterCount;
+            this.locationProvider = locationProvider;
+            this.startTimeSeconds = startTimeSeconds;
+            this.appId = appId;
+            this.value = value;
             this.byteCount  = byteCount;
-            this.successFlag = successFlag;
-            this.resultCount = resultCount;
-            this.deviceModel = deviceModel;
-            this.osVersion = osVersion;
+            this.failed = failed;
+            this.serverCount = serverCount;
+            this.osRelease = osRelease;
+            this.versionCode = versionCode;
             this.jsonText = jsonText;
             this.fallbackFlag = fallbackFlag;
         }
@@ -1322,8 +1322,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 if (context != null && NetworkUtils.isNetworkAvailable(context)) {
 
                     SpeedtestApi.postAndroidResult(testType, networkLabel, longitude, latitude, accuracy,
-                            serverIndex, elapsedTime, pingCount, jitterCount, byteCount,
-                            successFlag, resultCount, deviceModel, osVersion, jsonText, fallbackFlag, 1);
+                            locationProvider, startTimeSeconds, appId, value, byteCount,
+                            failed, serverCount, osRelease, versionCode, jsonText, fallbackFlag, 1);
                 }
             }
 
