@@ -138,13 +138,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 longitude = lastLocation.getLongitude();
                 accuracy = lastLocation.getAccuracy();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     locationElapsedNanos = lastLocation.getElapsedRealtimeNanos();
                 }
 
                 locationProviderCode = getProviderCode(lastLocation.getProvider());
                 locationStatus = 2;
-                locationMockState = Build.VERSION.SDK_INT >= 18 ? lastLocation.isFromMockProvider() ? 1 : 0 : -1;
+                locationMockState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? lastLocation.isFromMockProvider() ? 1 : 0 : -1;
 
                 totalTimeMs = System.currentTimeMillis() - locationStartMillis;
 
@@ -194,13 +194,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             longitude = location.getLongitude();
             accuracy = location.getAccuracy();
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 locationElapsedNanos = location.getElapsedRealtimeNanos();
             }
 
             locationProviderCode = getProviderCode(location.getProvider());
             locationStatus = -1;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 locationMockState = location.isFromMockProvider() ? 1 : 0;
             } else {
                 locationMockState = -1;
@@ -1363,7 +1363,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         DeviceInfo.putRoamingFlag(this, resultJson);
         DeviceInfo.putNetworkSubType(this, resultJson);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             DeviceInfo.putSubscriptionInfo(this, resultJson);
         }
 
@@ -1383,7 +1383,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         resultJson.put("52", DeviceInfo.rssiToQuality(wifi.getRssi()));
 
                         // getFrequency needs API 21; older devices report -1.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             resultJson.put("58", wifi.getFrequency());
                         } else {
                             resultJson.put("58", -1);

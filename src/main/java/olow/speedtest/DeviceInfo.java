@@ -186,7 +186,7 @@ public class DeviceInfo
 	public static void putCellInfo(Context context, JSONObject json, int use_legacy_cell, int min_signal)
 	{
 		
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			{
@@ -234,7 +234,7 @@ public class DeviceInfo
 								}
 							}
 						}
-						else if(Build.VERSION.SDK_INT >= 18 && info instanceof CellInfoWcdma)
+						else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && info instanceof CellInfoWcdma)
 						{
 							CellInfoWcdma ci = (CellInfoWcdma)info;
 							if(json != null && (use_legacy_cell == ci.getCellIdentity().getCid() || ci.isRegistered()))
@@ -253,7 +253,7 @@ public class DeviceInfo
 									
 									// Fields added in later API levels are written only on those
 									// levels, so the key set varies by device.
-									if(Build.VERSION.SDK_INT >= 24)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 									{
 										json.put("217", ci.getCellIdentity().getUarfcn());
 									}
@@ -283,14 +283,14 @@ public class DeviceInfo
 									json.put("221", ci.getCellIdentity().getMcc());
 									json.put("222", ci.getCellIdentity().getMnc());
 									
-									if(Build.VERSION.SDK_INT >= 24)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 									{
 										json.put("223", ci.getCellIdentity().getArfcn());
 										json.put("224", ci.getCellIdentity().getBsic());
 									}
 									json.put("225", ci.getCellSignalStrength().getLevel());
 									
-									if(Build.VERSION.SDK_INT >= 26)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 									{
 										json.put("226", ci.getCellSignalStrength().getTimingAdvance());
 									}
@@ -319,14 +319,14 @@ public class DeviceInfo
 									json.put("230", ci.getCellIdentity().getPci());
 									json.put("231", ci.getCellIdentity().getTac());
 									
-									if(Build.VERSION.SDK_INT >= 24)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 									{
 										json.put("232", ci.getCellIdentity().getEarfcn());
 									}
 									json.put("233", ci.getCellSignalStrength().getLevel());
 									json.put("234", ci.getCellSignalStrength().getTimingAdvance());
 									
-									if(Build.VERSION.SDK_INT >= 26)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 									{
 										json.put("235", ci.getCellSignalStrength().getCqi());
 										json.put("236", ci.getCellSignalStrength().getRsrp());
@@ -533,7 +533,7 @@ public class DeviceInfo
 	{
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		
-		if(Build.VERSION.SDK_INT >= 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			
 			return pm.isInteractive();
@@ -740,7 +740,7 @@ public class DeviceInfo
 	public static int getPhoneCount(Context context)
 	{
 	
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			return tm.getPhoneCount();
@@ -1452,7 +1452,7 @@ public class DeviceInfo
 	 */
 	public static float getCpuUsage()
 	{
-		if(Build.VERSION.SDK_INT < 26)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			
 			try 
@@ -1510,7 +1510,7 @@ public class DeviceInfo
 		boolean samsung_save_mode = false;
 		boolean android_powersave = false;
 		
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			//check lollipop save mode
 			PowerManager pw = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
@@ -1538,7 +1538,7 @@ public class DeviceInfo
 		}
 		
 		//check powersave
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if(!TextUtils.isEmpty(Settings.Global.getString(context.getContentResolver(), "low_power")))
 			{
@@ -1605,7 +1605,7 @@ public class DeviceInfo
 	public static String getMacAddress(Context context, WifiInfo wifiinfo)
 	{
 		String mac = "";
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			mac = getWlanMacAddress();
 		}
@@ -1851,7 +1851,7 @@ public class DeviceInfo
 	{
 		String val = "";
 
-		if(android.os.Build.VERSION.SDK_INT >= 17)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 		    if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		    {
@@ -1939,7 +1939,7 @@ public class DeviceInfo
 									val = "lte";
 									break;
 								case 3:
-									if(android.os.Build.VERSION.SDK_INT >= 26){
+									if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 										val = Integer.valueOf(CellInfoLte.getCellSignalStrength().getCqi()).toString();
 									}
 									else{
@@ -1947,7 +1947,7 @@ public class DeviceInfo
 									}
 									break;
 								case 4:
-									if(android.os.Build.VERSION.SDK_INT >= 26){
+									if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 										val = Integer.valueOf(CellInfoLte.getCellSignalStrength().getRsrp()).toString();
 									}
 									else{
@@ -1955,7 +1955,7 @@ public class DeviceInfo
 									}
 									break;
 								case 5:
-									if(android.os.Build.VERSION.SDK_INT >= 26){
+									if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 										val = Integer.valueOf(CellInfoLte.getCellSignalStrength().getRsrq()).toString();
 									}
 									else{
@@ -1963,7 +1963,7 @@ public class DeviceInfo
 									}
 									break;
 								case 6:
-									if(android.os.Build.VERSION.SDK_INT >= 26){
+									if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 										val = Integer.valueOf(CellInfoLte.getCellSignalStrength().getRssnr()).toString();
 									}
 									else{

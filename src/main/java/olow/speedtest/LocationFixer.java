@@ -102,14 +102,14 @@ public class LocationFixer {
                 // report it again.
                 gotPrimaryFix = true;
                 long ageMs = 0;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ageMs = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 }
                 lastLocation = location;
                 locationSource = 1;
                 locationTime = ageMs;
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     callback.onLocation(lastLocation.getLatitude(), lastLocation.getLongitude(),
                             lastLocation.getAccuracy(), locationTime, locationSource, false,
                             lastLocation.isFromMockProvider() ? 1 : 0);
@@ -160,7 +160,7 @@ public class LocationFixer {
                 // Only the network fix arrived, so lastLocation still holds it with source 2.
                 if (!gotPrimaryFix && gotSecondaryFix) {
                     if (lastLocation != null) {
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             callback.onLocation(lastLocation.getLatitude(), lastLocation.getLongitude(),
                                     lastLocation.getAccuracy(), locationTime, locationSource, false,
                                     lastLocation.isFromMockProvider() ? 1 : 0);
@@ -187,11 +187,11 @@ public class LocationFixer {
                 // reported with staleLocation set to true.
                 if (!useLastKnownFallback || lastGpsLocation == null) {
                     if (useLastKnownFallback && lastNetworkLocation != null) {
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             timeMs = SystemClock.elapsedRealtimeNanos() -
                                     lastNetworkLocation.getElapsedRealtimeNanos();
                         }
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             lat = lastNetworkLocation.getLatitude();
                             lng = lastNetworkLocation.getLongitude();
                             acc = lastNetworkLocation.getAccuracy();
@@ -205,11 +205,11 @@ public class LocationFixer {
                             isMock = -1;
                         }
                     } else if (useLastKnownFallback && lastPassiveLocation != null) {
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             timeMs = SystemClock.elapsedRealtimeNanos() -
                                     lastPassiveLocation.getElapsedRealtimeNanos();
                         }
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             lat = lastPassiveLocation.getLatitude();
                             lng = lastPassiveLocation.getLongitude();
                             acc = lastPassiveLocation.getAccuracy();
@@ -227,11 +227,11 @@ public class LocationFixer {
                         return;
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         timeMs = SystemClock.elapsedRealtimeNanos() -
                                 lastGpsLocation.getElapsedRealtimeNanos();
                     }
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         lat = lastGpsLocation.getLatitude();
                         lng = lastGpsLocation.getLongitude();
                         acc = lastGpsLocation.getAccuracy();
@@ -283,7 +283,7 @@ public class LocationFixer {
         public void onLocationChanged(Location location) {
             long ageMs = 0;
             gotSecondaryFix = true;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ageMs = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
             }
             lastLocation = location;
