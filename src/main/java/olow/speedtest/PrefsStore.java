@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * A getter and its setter must use the same file name and key. If they differ, reads fall back to
  * the getter's default. Every setter uses commit(), which blocks until the write finishes and
  * returns false if it failed. Accessors opened with MODE_MULTI_PROCESS recheck the file on each
- * call, so writes from another process are seen. Those opened with mode 0 may return the copy
+ * call, so writes from another process are seen. Those opened with MODE_PRIVATE may return the copy
  * already cached in this process.
  */
 public class PrefsStore {
@@ -32,7 +32,7 @@ public class PrefsStore {
      * Paired with getPolicyWindow, which returns 1 while nothing has been stored.
      */
     public static boolean setPolicyWindow(Context context, int policy_window) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putInt("policy_window", policy_window);
         return prefs.commit();
     }
@@ -46,7 +46,7 @@ public class PrefsStore {
     }
 
     public static boolean setShowAds(Context context, int showads) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putInt("showads", showads);
         return prefs.commit();
     }
@@ -79,17 +79,17 @@ public class PrefsStore {
     }
 
     public static boolean shouldReloadInit(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("should_reload_init", false);
     }
 
     public static boolean isPrivacyPolicyDialogShown(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("privacy_policy_dialog_shown", false);
     }
 
     public static int getPolicyWindow(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getInt("policy_window", 1);
     }
 
@@ -99,17 +99,17 @@ public class PrefsStore {
     }
 
     public static int getShowAds(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getInt("showads", 1);
     }
 
     public static boolean isVoteAndRemoveClicked(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("vote_and_remove_clicked", false);
     }
 
     public static boolean isFeedbackDialogShown(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("feedback_dialog_shown", false);
     }
 
@@ -211,7 +211,7 @@ public class PrefsStore {
     }
 
     public static boolean setShouldReloadInit(Context context, boolean should_reload_init) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("should_reload_init", should_reload_init);
         return prefs.commit();
     }
@@ -233,7 +233,7 @@ public class PrefsStore {
     }
 
     public static boolean setPrivacyPolicyDialogShown(Context context, boolean privacy_policy_dialog_shown) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("privacy_policy_dialog_shown", privacy_policy_dialog_shown);
         return prefs.commit();
     }
@@ -243,10 +243,10 @@ public class PrefsStore {
     }
 
     /**
-     * testsCounter is opened with mode 0. getTestsCounter returns 0 until this is called.
+     * testsCounter is opened with MODE_PRIVATE. getTestsCounter returns 0 until this is called.
      */
     public static boolean setTestsCounter(Context context, int testsCounter) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putInt("testsCounter", testsCounter);
         return prefs.commit();
     }
@@ -258,7 +258,7 @@ public class PrefsStore {
     }
 
     public static int getTestsCounter(Context context) {
-        return context.getSharedPreferences("myPrefs", 0).getInt("testsCounter", 0);
+        return context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getInt("testsCounter", 0);
     }
 
     public static boolean setCrowdInterval(Context context, int crowdInterval) {
@@ -274,7 +274,7 @@ public class PrefsStore {
     }
 
     public static boolean setFeedbackDialogShown(Context context, boolean feedbackDialogShown) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("feedback_dialog_shown", feedbackDialogShown);
         return prefs.commit();
     }
@@ -315,21 +315,21 @@ public class PrefsStore {
     }
 
     public static boolean isDatabaseChecked(Context context) {
-        return context.getSharedPreferences("myPrefs", 0).getBoolean("database_checked", false);
+        return context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("database_checked", false);
     }
 
     public static boolean setDatabaseChecked(Context context, boolean database_checked) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("database_checked", database_checked);
         return prefs.commit();
     }
 
     public static int getRatePromptMode(Context context) {
-        return context.getSharedPreferences("myPrefs", 0).getInt("rate_prompt_mode", 0);
+        return context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getInt("rate_prompt_mode", 0);
     }
 
     public static boolean isRatePromptDone(Context context) {
-        return context.getSharedPreferences("myPrefs", 0).getBoolean("rate_prompt_done", false);
+        return context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("rate_prompt_done", false);
     }
 
     public static boolean setTestInterval(Context context, int testInterval) {
