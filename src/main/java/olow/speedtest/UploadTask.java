@@ -88,7 +88,7 @@ public class UploadTask
     // negative results become 0.
     long mobileTxBytes = TrafficStats.getMobileTxBytes();
     long totalTxBytes = TrafficStats.getTotalTxBytes();
-    if ((mobileTxBytes == -1L) && (totalTxBytes == -1L)) {
+    if ((mobileTxBytes == TrafficStats.UNSUPPORTED) && (totalTxBytes == TrafficStats.UNSUPPORTED)) {
       return 0L;
     }
     long otherTxBytes = totalTxBytes - mobileTxBytes;
@@ -177,7 +177,7 @@ public class UploadTask
     // Maps the current speed onto a 0..240 scale, 30 per threshold band
     public static double getSpeedScore()
     {
-        double speedMbps = 0;
+        double speedKbps = 0;
       long txBytesDiff;
       long timeDiff;
       if ((useMobileBytes) && (UploadTask.getTxBytes() > 0L))
@@ -185,7 +185,7 @@ public class UploadTask
         txBytesDiff = UploadTask.getTxBytes() - startTxBytes;
         timeDiff = System.currentTimeMillis() - firstReplyTimeMs;
         if ((timeDiff > 0L) && (txBytesDiff > 0L)) {
-          speedMbps = scale * (txBytesDiff * 8.0D / (timeDiff / 1000.0D) / 1000.0D);
+          speedKbps = scale * (txBytesDiff * 8.0D / (timeDiff / 1000.0D) / 1000.0D);
         }
       }
       else
@@ -193,15 +193,15 @@ public class UploadTask
         txBytesDiff = txBytes;
         timeDiff = System.currentTimeMillis() - firstReplyTimeMs;
         if ((getElapsedMillis() > 200L) && (timeDiff > 0L) && (txBytesDiff > 0L)) {
-          speedMbps = scale * (txBytesDiff * 8.0D / (timeDiff / 1000.0D) / 1000.0D);
+          speedKbps = scale * (txBytesDiff * 8.0D / (timeDiff / 1000.0D) / 1000.0D);
         }
       }
-      double[] nithesholds = new double[] {0,2000,5000,10000,25000,50000,100000,250000,500000};
+      double[] thresholds = new double[] {0,2000,5000,10000,25000,50000,100000,250000,500000};
 
         int count = 0;
 
         for (int i = 0; i < 9; i++) {
-            if (speedMbps > nithesholds[i]) {count++;}
+            if (speedKbps > thresholds[i]) {count++;}
         }
         double score = 0.0;
         if(count == 0){
@@ -212,7 +212,7 @@ public class UploadTask
             // For example, 7500 exceeds 0, 2000 and 5000, so count is 3. The score is then (2 +
             // 2500 / 5000) * 30 = 75.
             int index = count - 1;
-            score = (index + (speedMbps - nithesholds[index])/(nithesholds[count] - nithesholds[index]))*30.0;
+            score = (index + (speedKbps - thresholds[index])/(thresholds[count] - thresholds[index]))*30.0;
         }
         if (score < 0.0) {
             score = 0.0;
@@ -229,14 +229,14 @@ public class UploadTask
      */
     public static long getElapsedMillis()
     {
-      long l;
+      long elapsed;
       if (startTimeMs > 0L) {
-        l = System.currentTimeMillis() - startTimeMs;
+        elapsed = System.currentTimeMillis() - startTimeMs;
       } else {
-        l = 1L;
+        elapsed = 1L;
       }
-      if (l > 0L) {
-        return l;
+      if (elapsed > 0L) {
+        return elapsed;
       }
       return 1L;
     }
@@ -257,7 +257,6 @@ public class UploadTask
       }
       int packetCounter = 0;
       localSocket.setSendBufferSize(BackgroundScheduler.bufferSize(packetIndex));
-      boolean isFirstPacket = BackgroundScheduler.logEnabled;
       localSocket.connect(new InetSocketAddress(target.getLocation().getHost(), target.getLocation().getPort()), 15000);
       if (localSocket.isConnected())
       {
@@ -265,10 +264,8 @@ public class UploadTask
         if (startTimeMs == 0L) {
           startTimeMs = System.currentTimeMillis();
         }
-        boolean isSending = BackgroundScheduler.logEnabled;
         BufferedWriter dataToServer = new BufferedWriter(new OutputStreamWriter(localSocket.getOutputStream(), "UTF-8"));
         BufferedReader dataFromServer = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), "UTF-8"));
-        boolean isReading = BackgroundScheduler.logEnabled;
         if (BackgroundScheduler.logEnabled) {
           new StringBuilder("socket upload time diff: ").append(UploadStats.getElapsedMillis());
         }
@@ -291,7 +288,6 @@ public class UploadTask
           // trip. The first reply sets the start time for the rate.
           if ((packetIndex < 10) || (packetCounter < 10))
           {
-            boolean isReceiving = BackgroundScheduler.logEnabled;
             dataFromServer.readLine();
             if (firstReplyTimeMs == 0L) {
               firstReplyTimeMs = System.currentTimeMillis();
@@ -321,7 +317,6 @@ public class UploadTask
         if (localSocket.isConnected()) {
           localSocket.close();
         }
-        boolean isClosing = BackgroundScheduler.logEnabled;
       }
       return;
     }
