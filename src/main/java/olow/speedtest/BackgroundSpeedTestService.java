@@ -930,11 +930,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 try {
                     // The signal is sampled once, the first time elapsed time reaches 90% of the
                     // limit. That is 8100 ms of 9000, or 11700 ms of 13000.
-                    long nowCount  = DownloadTest.timeLimit;
-                    long interval = DownloadTest.SpeedStats.getElapsedTime();
+                    long timeLimit = DownloadTest.timeLimit;
+                    long elapsed = DownloadTest.SpeedStats.getElapsedTime();
 
                     // sample the signal once, near the end of the download phase
-                    if (signalDbm == -99 && interval >= nowCount * 0.90) {
+                    if (signalDbm == -99 && elapsed >= timeLimit * 0.90) {
                         signalDbm = NetworkUtils.getSignalDbm(BackgroundSpeedTestService.this);
                     }
 

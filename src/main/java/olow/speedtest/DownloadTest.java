@@ -66,17 +66,17 @@ public class DownloadTest implements Runnable
 	
 	public static boolean isWithinLimit()
 	{
-		long timeElapsedMedian = (SpeedStats.getElapsedTime());
-		return (timeElapsedMedian < timeLimit);
+		long timeElapsed = (SpeedStats.getElapsedTime());
+		return (timeElapsed < timeLimit);
 	}
 
 	public static void adjustLimit()
 	{
-		long timeElapsedMedian = (SpeedStats.getElapsedTime());
+		long timeElapsed = (SpeedStats.getElapsedTime());
 
 		// With the defaults, receiving over 60 MiB within 3000 ms shortens the limit to 5000 ms.
 		// reset() does not restore the limit.
-		if((timeElapsedMedian < (timeLimit / 3)) && bytesReceived > (dataLimit / 2))
+		if((timeElapsed < (timeLimit / 3)) && bytesReceived > (dataLimit / 2))
 		{
 			timeLimit = 5000;
 		}
