@@ -101,13 +101,13 @@ public class LocationFixer {
                 // Set first, so that onFinish sees the fix was already delivered and does not
                 // report it again.
                 gotPrimaryFix = true;
-                long ageMs = 0;
+                long ageNanos = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    ageMs = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
+                    ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 }
                 lastLocation = location;
                 locationSource = 1;
-                locationTime = ageMs;
+                locationTime = ageNanos;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     callback.onLocation(lastLocation.getLatitude(), lastLocation.getLongitude(),
@@ -134,7 +134,7 @@ public class LocationFixer {
 
         // Records the coarse network fix as source 2 without reporting it. onFinish delivers it
         // only when no GPS fix arrived.
-        final PassiveLocationListener passiveLocationListener = new PassiveLocationListener();
+        final NetworkLocationListener networkLocationListener = new NetworkLocationListener();
 
         final CountDownTimer countDownTimer = new CountDownTimer(
                 this.timeoutMillis, this.intervalMillis) {
@@ -149,8 +149,8 @@ public class LocationFixer {
                 if (locationListener != null) {
                     lm.removeUpdates(locationListener);
                 }
-                if (passiveLocationListener != null) {
-                    lm.removeUpdates(passiveLocationListener);
+                if (networkLocationListener != null) {
+                    lm.removeUpdates(networkLocationListener);
                 }
 
                 if (gotPrimaryFix && gotSecondaryFix) {
@@ -177,18 +177,17 @@ public class LocationFixer {
                 }
 
                 // No fresh fix: fall back to the last known locations (gps, network, passive)
-                LocationCallback cb = callback;
                 double lat, lng;
                 float acc;
                 int src, isMock;
-                long timeMs = 0;
+                long ageNanos = 0;
 
                 // Fallback order is last GPS, then last network, then last passive. Each is
                 // reported with staleLocation set to true.
                 if (!useLastKnownFallback || lastGpsLocation == null) {
                     if (useLastKnownFallback && lastNetworkLocation != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                            timeMs = SystemClock.elapsedRealtimeNanos() -
+                            ageNanos = SystemClock.elapsedRealtimeNanos() -
                                     lastNetworkLocation.getElapsedRealtimeNanos();
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -206,7 +205,7 @@ public class LocationFixer {
                         }
                     } else if (useLastKnownFallback && lastPassiveLocation != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                            timeMs = SystemClock.elapsedRealtimeNanos() -
+                            ageNanos = SystemClock.elapsedRealtimeNanos() -
                                     lastPassiveLocation.getElapsedRealtimeNanos();
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -228,7 +227,7 @@ public class LocationFixer {
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        timeMs = SystemClock.elapsedRealtimeNanos() -
+                        ageNanos = SystemClock.elapsedRealtimeNanos() -
                                 lastGpsLocation.getElapsedRealtimeNanos();
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -246,7 +245,7 @@ public class LocationFixer {
                     }
                 }
 
-                cb.onLocation(lat, lng, acc, timeMs, src, true, isMock);
+                callback.onLocation(lat, lng, acc, ageNanos, src, true, isMock);
             }
         };
 
@@ -254,41 +253,37 @@ public class LocationFixer {
         countDownTimer.start();
 
         if (networkEnabled) {
-            final PassiveLocationListener listener;
             final Criteria criteria = new Criteria();
             // Coarse criteria let the platform pick a low-accuracy provider for this request. The
             // GPS branch asks for fine accuracy.
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-            listener = passiveLocationListener;
             try {
-                lm.requestSingleUpdate(criteria, listener, null);
+                lm.requestSingleUpdate(criteria, networkLocationListener, null);
             } catch (SecurityException e) {
             }
         }
 
         if (gpsEnabled) {
-            final LocationListener listener;
             final Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            listener = locationListener;
             try {
-                lm.requestSingleUpdate(criteria, listener, null);
+                lm.requestSingleUpdate(criteria, locationListener, null);
             } catch (SecurityException e) {
             }
         }
     }
 
-    class PassiveLocationListener implements LocationListener {
+    class NetworkLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
-            long ageMs = 0;
+            long ageNanos = 0;
             gotSecondaryFix = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                ageMs = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
+                ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
             }
             lastLocation = location;
             locationSource = 2;
-            locationTime = ageMs;
+            locationTime = ageNanos;
         }
 
         @Override
