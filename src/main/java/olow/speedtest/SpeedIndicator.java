@@ -467,11 +467,11 @@ public class SpeedIndicator extends View {
         switch (this.mode) {
             case 0: {
                 // The icon is decoded and scaled again on every draw.
-                Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.new_latency);
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.new_latency);
                 // With barWidth 25 the icon is 37 px, title text 14 and mode text 18, and the
                 // captions start 55 px right of the icon's left edge.
                 int iconSize = this.barWidth * 3 / 2;
-                canvas.drawBitmap(Bitmap.createScaledBitmap(decodeResource, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
                 this.titleTextSize = iconSize * 4 / 10;
                 this.titlePaint.setTextSize(this.titleTextSize);
                 int modeSize = iconSize / 2;
@@ -480,15 +480,15 @@ public class SpeedIndicator extends View {
                 String testingString = getResources().getString(R.string.testingTxt) + ":";
                 float textX = modeX + iconSize * 3 / 2;
                 canvas.drawText(testingString, textX, this.titleTextSize + modeY, this.titlePaint);
-                String string = getResources().getString(R.string.latencyTxt);
+                String modeName = getResources().getString(R.string.latencyTxt);
                 // This baseline sits two mode sizes below modeY, one line under the title.
-                canvas.drawText(string, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
+                canvas.drawText(modeName, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
                 return;
             }
             case 1: {
-                Bitmap decodeResource2 = BitmapFactory.decodeResource(getResources(), R.drawable.new_download_icon);
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.new_download_icon);
                 int iconSize = this.barWidth * 3 / 2;
-                canvas.drawBitmap(Bitmap.createScaledBitmap(decodeResource2, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
                 this.titleTextSize = iconSize * 4 / 10;
                 this.titlePaint.setTextSize(this.titleTextSize);
                 int modeSize = iconSize / 2;
@@ -497,14 +497,14 @@ public class SpeedIndicator extends View {
                 String testingString = getResources().getString(R.string.testingTxt) + ":";
                 float textX = modeX + iconSize * 3 / 2;
                 canvas.drawText(testingString, textX, this.titleTextSize + modeY, this.titlePaint);
-                String string2 = getResources().getString(R.string.downloadTxt);
-                canvas.drawText(string2, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
+                String modeName = getResources().getString(R.string.downloadTxt);
+                canvas.drawText(modeName, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
                 return;
             }
             case 2: {
-                Bitmap decodeResource3 = BitmapFactory.decodeResource(getResources(), R.drawable.new_upload_icon);
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.new_upload_icon);
                 int iconSize = this.barWidth * 3 / 2;
-                canvas.drawBitmap(Bitmap.createScaledBitmap(decodeResource3, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), modeX, modeY, this.iconPaint);
                 this.titleTextSize = iconSize * 4 / 10;
                 this.titlePaint.setTextSize(this.titleTextSize);
                 int modeSize = iconSize / 2;
@@ -513,8 +513,8 @@ public class SpeedIndicator extends View {
                 String testingString = getResources().getString(R.string.testingTxt) + ":";
                 float textX = modeX + iconSize * 3 / 2;
                 canvas.drawText(testingString, textX, this.titleTextSize + modeY, this.titlePaint);
-                String string3 = getResources().getString(R.string.uploadTxt);
-                canvas.drawText(string3, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
+                String modeName = getResources().getString(R.string.uploadTxt);
+                canvas.drawText(modeName, textX, modeY + modeSize + this.modeTextSize, this.modePaint);
                 return;
             }
             default:
