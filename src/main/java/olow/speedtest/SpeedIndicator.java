@@ -283,8 +283,8 @@ public class SpeedIndicator extends View {
     private void readAttributes(TypedArray typedArray) {
         // Index 0 feeds barColor, 1 barWidth, 2 bgColor and 3 bgWidth. Each keeps the field
         // default when the attribute is absent, and dimensions are truncated to whole pixels.
-        this.barWidth = (int) typedArray.getDimension(1, (float) this.barWidth);
-        this.bgWidth = (int) typedArray.getDimension(3, (float) this.bgWidth);
+        this.barWidth = (int) typedArray.getDimension(1, this.barWidth);
+        this.bgWidth = (int) typedArray.getDimension(3, this.bgWidth);
         this.barColor = typedArray.getColor(0, this.barColor);
         this.bgColor = typedArray.getColor(2, this.bgColor);
     }
@@ -299,7 +299,7 @@ public class SpeedIndicator extends View {
         int rightInset = getPaddingRight() + this.barWidth;
         // The stroke is centred on the arc path, so the bounds are inset by another half bar
         // width. With barWidth 25 the left edge is 25 + 12 = 37 and the right edge is width - 37.
-        this.arcBounds = new RectF((float) (leftInset + (this.barWidth / 2)), (float) (topInset + (this.barWidth / 2)), (float) ((getLayoutParams().width - rightInset) - (this.barWidth / 2)), (float) ((getLayoutParams().height - bottomInset) - (this.barWidth / 2)));
+        this.arcBounds = new RectF(leftInset + (this.barWidth / 2), topInset + (this.barWidth / 2), (getLayoutParams().width - rightInset) - (this.barWidth / 2), (getLayoutParams().height - bottomInset) - (this.barWidth / 2));
     }
 
     /**
