@@ -150,7 +150,7 @@ public class DeviceInfo
 					{
 						if(IpAddressValidator.getInstance().isValidIpv4(inetAddress.getHostAddress())) 
 						{
-							str_ip = inetAddress.getHostAddress().toString();
+							str_ip = inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -437,8 +437,7 @@ public class DeviceInfo
 			
 			if(!TextUtils.isEmpty(Locale.getDefault().getLanguage()))
 			{
-				String lang = Locale.getDefault().getLanguage();
-				return lang;
+				return Locale.getDefault().getLanguage();
 			}
 			else
 			{
@@ -672,8 +671,7 @@ public class DeviceInfo
 		{
 			
 			
-			String uuid = getOrCreateUuid(context);
-			return uuid;
+			return getOrCreateUuid(context);
 
 		}
 		
@@ -684,15 +682,12 @@ public class DeviceInfo
 		if(TextUtils.isEmpty(IMEI))
 		{
 			
-			String uuid = getOrCreateUuid(context);
-			return uuid;
+			return getOrCreateUuid(context);
 
 		}
 		else
 		{
-			String dev_id = HashUtils.md5(IMEI);
-		
-			return dev_id;
+			return HashUtils.md5(IMEI);
 		}
 	}
 	
