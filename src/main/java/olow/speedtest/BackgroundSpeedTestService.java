@@ -309,9 +309,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
     private void startServerLookup() {
 
-        Context context = this;
-
-        boolean isBackgroundFilterOk = NetworkUtils.isNetworkAvailable(context) && !BackgroundScheduler.paused;
+        boolean isBackgroundFilterOk = NetworkUtils.isNetworkAvailable(this) && !BackgroundScheduler.paused;
 
         // The lookup runs only while connected and with no foreground test. Otherwise the job ends
         // here.
@@ -348,11 +346,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         public Void doInBackground(Void... aVoid) {
 
             if (contextRef != null) {
-                BackgroundSpeedTestService context = contextRef.get();
+                BackgroundSpeedTestService service = contextRef.get();
 
-                if (context != null) {
-
-                    final BackgroundSpeedTestService service = context;
+                if (service != null) {
 
                     String xml = null;
                     String serverConfig = null;
@@ -682,8 +678,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         }
 
         @Override
-        public void onPostExecute(Integer aVoid) {
-            callback.onResult(aVoid);
+        public void onPostExecute(Integer result) {
+            callback.onResult(result);
         }
 
         class ServerScoreComparator implements Comparator<Server> {
@@ -964,7 +960,6 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 return;
             }
 
-            // 1. get rate
             double downloadSpeed = DownloadTest.SpeedStats.computeSpeed();
 
             // Speed is truncated to int. With no bytes moved, the speed is reported as 0 whatever
@@ -1533,14 +1528,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 collectDeviceInfo();
 
-                Context context = this;
-
                 // Location and server lookup start together, and the lookup waits up to 2 s for a
                 // fix. Without Play services the LocationFixer fallback is used directly.
                 if (isPlayServicesAvailable()) {
 
                     locationStartMillis = System.currentTimeMillis();
-                    apiClient = new GoogleApiClient.Builder(context)
+                    apiClient = new GoogleApiClient.Builder(this)
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(this)
                             .addOnConnectionFailedListener(this)
