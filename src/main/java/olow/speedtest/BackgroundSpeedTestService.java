@@ -332,9 +332,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        public ServerLookupTask(BackgroundSpeedTestService activity) {
+        public ServerLookupTask(BackgroundSpeedTestService service) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
         }
 
         @Override
@@ -1187,12 +1187,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        ResultSubmitTask(BackgroundSpeedTestService activity, double longitude,
+        ResultSubmitTask(BackgroundSpeedTestService service, double longitude,
                          double latitude, double accuracy, int locationProvider,
                          int latency, int downloadSpeed, int uploadSpeed,
                          String deviceJson, String networkName, boolean submit) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
             this.longitude = longitude;
             this.latitude = latitude;
             this.accuracy = accuracy;
@@ -1267,13 +1267,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        ReportTask(BackgroundSpeedTestService activity, String testType,
+        ReportTask(BackgroundSpeedTestService service, String testType,
                    String networkLabel, double longitude, double latitude, double accuracy,
                    int locationProvider, long startTimeSeconds, int appId, int value,
                    long byteCount, boolean failed, int serverCount, String osRelease,
                    int versionCode, String jsonText, int fallbackFlag) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
             this.testType = testType;
             this.networkLabel = networkLabel;
             this.longitude = longitude;
