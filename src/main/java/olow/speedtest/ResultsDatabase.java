@@ -63,16 +63,16 @@ public class ResultsDatabase {
 
         // Stays -1 when there is no open, writable handle, so callers see the same value that
         // SQLiteDatabase.insert returns on failure.
-        long d = -1;
+        long rowId = -1;
         if(database != null && database.isOpen()) {
             if (!database.isReadOnly()) {
                 // The schema makes several string columns NOT NULL, so a null for any of them
                 // makes this insert fail.
-                d = database.insert("results", null, vals);
+                rowId = database.insert("results", null, vals);
             }
         }
 
-        return d;
+        return rowId;
     }
 
     /**

@@ -128,9 +128,7 @@ public class SummaryView extends View
             icon = R.drawable.new_blank_img;
         }
 
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), icon);
-		
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), icon);
 	}
 
 	public void onDraw(Canvas canvas)
