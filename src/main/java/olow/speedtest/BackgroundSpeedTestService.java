@@ -138,13 +138,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 longitude = lastLocation.getLongitude();
                 accuracy = lastLocation.getAccuracy();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     locationElapsedNanos = lastLocation.getElapsedRealtimeNanos();
                 }
 
                 locationProviderCode = getProviderCode(lastLocation.getProvider());
                 locationStatus = 2;
-                locationMockState = Build.VERSION.SDK_INT >= 18 ? lastLocation.isFromMockProvider() ? 1 : 0 : -1;
+                locationMockState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? lastLocation.isFromMockProvider() ? 1 : 0 : -1;
 
                 totalTimeMs = System.currentTimeMillis() - locationStartMillis;
 
@@ -194,13 +194,13 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             longitude = location.getLongitude();
             accuracy = location.getAccuracy();
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 locationElapsedNanos = location.getElapsedRealtimeNanos();
             }
 
             locationProviderCode = getProviderCode(location.getProvider());
             locationStatus = -1;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 locationMockState = location.isFromMockProvider() ? 1 : 0;
             } else {
                 locationMockState = -1;
@@ -309,9 +309,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
     private void startServerLookup() {
 
-        Context context = this;
-
-        boolean isBackgroundFilterOk = NetworkUtils.isNetworkAvailable(context) && !BackgroundScheduler.paused;
+        boolean isBackgroundFilterOk = NetworkUtils.isNetworkAvailable(this) && !BackgroundScheduler.paused;
 
         // The lookup runs only while connected and with no foreground test. Otherwise the job ends
         // here.
@@ -334,9 +332,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        public ServerLookupTask(BackgroundSpeedTestService activity) {
+        public ServerLookupTask(BackgroundSpeedTestService service) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
         }
 
         @Override
@@ -348,11 +346,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         public Void doInBackground(Void... aVoid) {
 
             if (contextRef != null) {
-                BackgroundSpeedTestService context = contextRef.get();
+                BackgroundSpeedTestService service = contextRef.get();
 
-                if (context != null) {
-
-                    final BackgroundSpeedTestService service = context;
+                if (service != null) {
 
                     String xml = null;
                     String serverConfig = null;
@@ -682,8 +678,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         }
 
         @Override
-        public void onPostExecute(Integer aVoid) {
-            callback.onResult(aVoid);
+        public void onPostExecute(Integer result) {
+            callback.onResult(result);
         }
 
         class ServerScoreComparator implements Comparator<Server> {
@@ -813,10 +809,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
             probe.run();
 
             // probe.run() has already returned on this thread. This loop then waits while the
-            // probe still reports running, capped at LatencyProbe.port milliseconds, and samples
+            // probe still reports running, capped at LatencyProbe.timeLimitMs, and samples
             // CPU load meanwhile.
             while (probe.running && !BackgroundScheduler.paused &&
-                    (System.currentTimeMillis() - startTime) < LatencyProbe.port) {
+                    (System.currentTimeMillis() - startTime) < LatencyProbe.timeLimitMs) {
 
                 try {
                     int load = Math.round(DeviceInfo.getCpuUsage() * 100);
@@ -930,11 +926,11 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 try {
                     // The signal is sampled once, the first time elapsed time reaches 90% of the
                     // limit. That is 8100 ms of 9000, or 11700 ms of 13000.
-                    long nowCount  = DownloadTest.timeLimit;
-                    long interval = DownloadTest.SpeedStats.getElapsedTime();
+                    long timeLimit = DownloadTest.timeLimit;
+                    long elapsed = DownloadTest.SpeedStats.getElapsedTime();
 
                     // sample the signal once, near the end of the download phase
-                    if (signalDbm == -99 && interval >= nowCount * 0.90) {
+                    if (signalDbm == -99 && elapsed >= timeLimit * 0.90) {
                         signalDbm = NetworkUtils.getSignalDbm(BackgroundSpeedTestService.this);
                     }
 
@@ -964,7 +960,6 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 return;
             }
 
-            // 1. get rate
             double downloadSpeed = DownloadTest.SpeedStats.computeSpeed();
 
             // Speed is truncated to int. With no bytes moved, the speed is reported as 0 whatever
@@ -1165,12 +1160,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
      * Rebuilds the device JSON first, so the final submission carries the end-of-run load average,
      * jitter, signal and server list.
      */
-    private void submitResults(String provider, String host, String ip, int latency, int serverCount, int lossPercent, int connectionType, String operator) {
+    private void submitResults(String provider, String host, String ip, int latency, int downloadSpeed, int uploadSpeed, int connectionType, String operator) {
 
         collectDeviceInfo();
 
         new ResultSubmitTask(this, longitude, latitude, accuracy,
-                locationProviderCode, latency, serverCount, lossPercent,
+                locationProviderCode, latency, downloadSpeed, uploadSpeed,
                 resultJson.toString(), NetworkUtils.getNetworkName(getApplicationContext()), true).execute();
     }
 
@@ -1182,32 +1177,32 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         private final double longitude;
         private final double latitude;
         private final double accuracy;
-        private final int serverIndex;
-        private final int pingCount;
-        private final int jitterMs;
-        private final int lossPercent;
+        private final int locationProvider;
+        private final int latency;
+        private final int downloadSpeed;
+        private final int uploadSpeed;
         private final String deviceJson;
         private final String networkName;
-        private final boolean secureFlag;
+        private final boolean submit;
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        ResultSubmitTask(BackgroundSpeedTestService activity, double longitude,
-                         double latitude, double accuracy, int serverIndex,
-                         int pingCount, int jitterMs, int lossPercent,
-                         String deviceJson, String networkName, boolean secureFlag) {
+        ResultSubmitTask(BackgroundSpeedTestService service, double longitude,
+                         double latitude, double accuracy, int locationProvider,
+                         int latency, int downloadSpeed, int uploadSpeed,
+                         String deviceJson, String networkName, boolean submit) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
             this.longitude = longitude;
             this.latitude = latitude;
             this.accuracy = accuracy;
-            this.serverIndex = serverIndex;
-            this.pingCount = pingCount;
-            this.jitterMs = jitterMs;
-            this.lossPercent = lossPercent;
+            this.locationProvider = locationProvider;
+            this.latency = latency;
+            this.downloadSpeed = downloadSpeed;
+            this.uploadSpeed = uploadSpeed;
             this.deviceJson = deviceJson;
             this.networkName = networkName;
-            this.secureFlag = secureFlag;
+            this.submit = submit;
         }
 
         @Override
@@ -1222,8 +1217,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 BackgroundSpeedTestService context = contextRef.get();
 
                 if (context != null && NetworkUtils.isNetworkAvailable(context))  {
-                    SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, serverIndex, 2,
-                            pingCount, jitterMs, lossPercent, deviceJson, networkName, secureFlag, 1, DeviceInfo.getDeviceUniqueId(context));
+                    SpeedtestApi.postDeviceStats(longitude, latitude, accuracy, locationProvider, 2,
+                            latency, downloadSpeed, uploadSpeed, deviceJson, networkName, submit, 1, DeviceInfo.getDeviceUniqueId(context));
                 }
             }
 
@@ -1258,41 +1253,41 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         private final double longitude;
         private final double latitude;
         private final double accuracy;
-        private final int serverIndex;
-        private final long elapsedTime;
-        private final int pingCount;
-        private final int jitterCount;
+        private final int locationProvider;
+        private final long startTimeSeconds;
+        private final int appId;
+        private final int value;
         private final long byteCount;
-        private final boolean successFlag;
-        private final int resultCount;
-        private final String deviceModel;
-        private final int osVersion;
+        private final boolean failed;
+        private final int serverCount;
+        private final String osRelease;
+        private final int versionCode;
         private final String jsonText;
         private final int fallbackFlag;
 
         private final WeakReference<BackgroundSpeedTestService> contextRef;
 
-        ReportTask(BackgroundSpeedTestService activity, String testType,
+        ReportTask(BackgroundSpeedTestService service, String testType,
                    String networkLabel, double longitude, double latitude, double accuracy,
-                   int serverIndex, long elapsedTime, int pingCount, int jitterCount,
-                   long byteCount, boolean successFlag, int resultCount, String deviceModel,
-                   int osVersion, String jsonText, int fallbackFlag) {
+                   int locationProvider, long startTimeSeconds, int appId, int value,
+                   long byteCount, boolean failed, int serverCount, String osRelease,
+                   int versionCode, String jsonText, int fallbackFlag) {
 
-            contextRef = new WeakReference<>(activity);
+            contextRef = new WeakReference<>(service);
             this.testType = testType;
             this.networkLabel = networkLabel;
             this.longitude = longitude;
             this.latitude = latitude;
             this.accuracy = accuracy;
-            this.serverIndex = serverIndex;
-            this.elapsedTime = elapsedTime;
-            this.pingCount = pingCount;
-            this.jitterCount = jitterCount;
+            this.locationProvider = locationProvider;
+            this.startTimeSeconds = startTimeSeconds;
+            this.appId = appId;
+            this.value = value;
             this.byteCount  = byteCount;
-            this.successFlag = successFlag;
-            this.resultCount = resultCount;
-            this.deviceModel = deviceModel;
-            this.osVersion = osVersion;
+            this.failed = failed;
+            this.serverCount = serverCount;
+            this.osRelease = osRelease;
+            this.versionCode = versionCode;
             this.jsonText = jsonText;
             this.fallbackFlag = fallbackFlag;
         }
@@ -1322,8 +1317,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                 if (context != null && NetworkUtils.isNetworkAvailable(context)) {
 
                     SpeedtestApi.postAndroidResult(testType, networkLabel, longitude, latitude, accuracy,
-                            serverIndex, elapsedTime, pingCount, jitterCount, byteCount,
-                            successFlag, resultCount, deviceModel, osVersion, jsonText, fallbackFlag, 1);
+                            locationProvider, startTimeSeconds, appId, value, byteCount,
+                            failed, serverCount, osRelease, versionCode, jsonText, fallbackFlag, 1);
                 }
             }
 
@@ -1361,9 +1356,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         DeviceInfo.putSimCountryIso(this, resultJson);
         DeviceInfo.putIpAddress(resultJson);
         DeviceInfo.putRoamingFlag(this, resultJson);
-        DeviceInfo.putDeviceKey(this, resultJson);
+        DeviceInfo.putNetworkSubType(this, resultJson);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             DeviceInfo.putSubscriptionInfo(this, resultJson);
         }
 
@@ -1383,7 +1378,7 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         resultJson.put("52", DeviceInfo.rssiToQuality(wifi.getRssi()));
 
                         // getFrequency needs API 21; older devices report -1.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             resultJson.put("58", wifi.getFrequency());
                         } else {
                             resultJson.put("58", -1);
@@ -1409,8 +1404,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         // The GSM and CDMA signal keys, and the service state keys below, are left out until the
         // listener exists.
         if (phoneListener != null) {
-            DeviceInfo.putIntKey27(resultJson, phoneListener.gsmSignal);
-            DeviceInfo.putIntKey26(resultJson, phoneListener.cdmaSignal);
+            DeviceInfo.putSignalAsuLevel(resultJson, phoneListener.asuLevel);
+            DeviceInfo.putSignalDbm(resultJson, phoneListener.signalDbm);
         }
 
         DeviceInfo.putLocaleInfo(this, resultJson);
@@ -1533,14 +1528,12 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 collectDeviceInfo();
 
-                Context context = this;
-
                 // Location and server lookup start together, and the lookup waits up to 2 s for a
                 // fix. Without Play services the LocationFixer fallback is used directly.
                 if (isPlayServicesAvailable()) {
 
                     locationStartMillis = System.currentTimeMillis();
-                    apiClient = new GoogleApiClient.Builder(context)
+                    apiClient = new GoogleApiClient.Builder(this)
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(this)
                             .addOnConnectionFailedListener(this)
@@ -1751,8 +1744,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
         /**
          * These stay at 99 until the first signal callback arrives.
          */
-        public int gsmSignal = 99;
-        public int cdmaSignal = 99;
+        public int asuLevel = 99;
+        public int signalDbm = 99;
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
@@ -1770,8 +1763,8 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
             DeviceInfo.updateSignalStrength(signalStrength);
 
-            gsmSignal = DeviceInfo.readAsuLevel(signalStrength);
-            cdmaSignal = DeviceInfo.readDbm(signalStrength);
+            asuLevel = DeviceInfo.readAsuLevel(signalStrength);
+            signalDbm = DeviceInfo.readDbm(signalStrength);
         }
     }
 
