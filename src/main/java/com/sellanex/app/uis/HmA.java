@@ -132,10 +132,10 @@ public class HmA extends DrawerActivity {
         }
         this.connecting = true;
         this.setConnectionState(VpnState.CONNECTING);
-        String userToken = AppSettings.getConfigDeviceId();
+        String configDeviceId = AppSettings.getConfigDeviceId();
         int storedVersionCode = AppSettings.getConfigVersionCode();
 
-        if (!TextUtils.equals(deviceId, userToken) || versionCode != storedVersionCode) {
+        if (!TextUtils.equals(deviceId, configDeviceId) || versionCode != storedVersionCode) {
             this.fetchServerConfig(true);
         } else {
             this.syncServers(true);
@@ -287,8 +287,8 @@ public class HmA extends DrawerActivity {
      * connect if asked.
      */
     private void syncServers(boolean connectAfterSync) {
-        // The stored DATA value is the start of the fetched record range; when it equals the
-        // maximum size the cache is cleared first.
+        // The stored DATA version is the start of the fetched record range; when nothing has been
+        // fetched yet the cache is cleared first.
         if (StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()) {
             CacheEvictor.clearCache();
         }

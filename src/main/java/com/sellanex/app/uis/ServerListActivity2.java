@@ -157,8 +157,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
     }
 
     /**
-     * When the stored DATA value equals the max size, the cache is cleared before the fetch reads
-     * that value again. showLoading only controls whether the spinner starts.
+     * When nothing has been fetched in the DATA scope yet, the cache is cleared before the fetch
+     * reads that version again. showLoading only controls whether the spinner starts.
      */
     public void fetchServers(boolean showLoading){
         if(StorageSettings.getFetchedVersion(StorageScope.DATA) == BridgeValues.getInitialVersion()){
@@ -168,8 +168,8 @@ public class ServerListActivity2 extends BaseActivity implements SwipeRefreshLay
         FirestoreClient.fetchServerDocuments(StorageSettings.getFetchedVersion(StorageScope.DATA), SessionStore.getConnectionMode(), new FirestoreClient.FetchCallback() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                // Every document advances the stored DATA value from its label field. The document
-                // whose id matches path three replaces the region records and removes the ports
+                // Every document advances the stored DATA version from its version field. The
+                // regions document replaces the region records and removes the ports
                 // for the current connection mode. Every other document is parsed as a single
                 // entry, and null results are skipped.
                 for (QueryDocumentSnapshot queryDocumentSnapshot: queryDocumentSnapshots) {
