@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zennora.scan.util.ForegroundTracker;
-import com.zennora.scan.util.LogTag;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +23,6 @@ public final class PopupLauncher {
     public static void show(Class<?> popupActivity, Bundle args) {
         // Nothing is shown while the app itself is visible or the screen is off.
         if (ForegroundTracker.isAppInForeground() || ForegroundTracker.isScreenOff()) {
-            LogTag tag = LogTag.APP;
             new StringBuilder("主程序正在前台显示或屏幕已熄灭,本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
             return;
         }
@@ -46,16 +44,13 @@ public final class PopupLauncher {
                     OLOApplication.Companion.getContext().startActivity(intent);
                     return;
                 } catch (Exception e) {
-                    LogTag tag = LogTag.APP;
                     e.printStackTrace();
                     return;
                 }
             }
-            LogTag tag = LogTag.APP;
             new StringBuilder("外部弹框在10秒内, 本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
             return;
         }
-        LogTag tag = LogTag.APP;
         new StringBuilder("已经存在正在显示的弹窗,本次").append(popupActivity.getSimpleName()).append("不再弹窗").toString();
     }
 

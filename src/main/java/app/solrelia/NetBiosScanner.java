@@ -2,7 +2,6 @@ package app.solrelia;
 
 import android.os.SystemClock;
 
-import com.zennora.scan.util.LogTag;
 import com.zennora.scan.util.WifiUtils;
 
 import java.io.IOException;
@@ -61,7 +60,6 @@ public class NetBiosScanner {
         }
 
         public final void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
-            LogTag logTag = LogTag.APP;
         }
     }
 
@@ -100,7 +98,6 @@ public class NetBiosScanner {
             // sleep time doesn't count. lastScanTime starts at 0, so the first call scans once
             // uptime reaches 10 s.
             if (force || now - scanner.lastScanTime >= 10000) {
-                LogTag logTag = LogTag.DETECT;
                 scanner.lastScanTime = now;
                 int ip = WifiUtils.getIpAddress();
                 // The lowest byte of the address is the first octet. For example, 0x0164A8C0 gives

@@ -109,8 +109,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                     return;
                 }
             }
-
-            LogTag tag = LogTag.WIFI_REMINDER;
         }
     }
 
@@ -120,8 +118,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         public final void run() {
 
             int count = ConnectedAppsManager.getInstance().connectedApps.size();
-
-            LogTag tag = LogTag.BOOST;
 
             // Example: with a threshold of 3 and 2 connected apps, nothing is shown.
             if (count >= BoostPrefs.boosterCount) {
@@ -169,7 +165,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         @Override
         public final void onUserPresent() {
             if (isCooldownOver(IDX_USER_PRESENT)) {
-                LogTag tag = LogTag.APP;
                 handleUserPresent();
             }
         }
@@ -183,7 +178,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             screenOff = false;
 
             if (isCooldownOver(IDX_ON)) {
-                LogTag tag = LogTag.APP;
                 handleScreenOn(isOnlyScreen);
             }
         }
@@ -195,7 +189,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             screenOff = true;
 
             if (isCooldownOver(IDX_OFF)) {
-                LogTag tag = LogTag.APP;
                 handleScreenOff();
             }
         }
@@ -296,8 +289,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     public final void handleScreenOn(boolean isOnlyScreen) {
-
-        LogTag tag = LogTag.APP;
     }
 
     /**
@@ -306,8 +297,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
      * boost task.
      */
     public final void handleUserPresent() {
-
-        LogTag tag = LogTag.APP;
 
         scheduleReminder(1000);
 
@@ -318,7 +307,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         restricted = !restricted;
 
         if (restricted) {
-            LogTag boostTag = LogTag.BOOST;
             return;
         }
 
@@ -327,7 +315,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
         if (UsageStatsPermissionGuide.isPermissionNeeded()) {
 
-            LogTag boostTag = LogTag.BOOST;
             // Apps are loaded only while the screen is on; ShowReminderTask reads the count 5 s
             // later.
             if(screenOn){
@@ -340,8 +327,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             runnable = boostCheckRunnable;
             delayTime = 5 * 1000L;
         } else {
-            LogTag boostTag = LogTag.BOOST;
-
             MainThreadPoster.removeCallbacks(noPermissionReminderRunnable);
             runnable = noPermissionReminderRunnable;
             delayTime = 3 * 1000L;
@@ -350,8 +335,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     public final void handleScreenOff() {
-
-        LogTag tag = LogTag.APP;
 
         scheduleReminder(0);
     }
@@ -371,35 +354,28 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
 
         SystemUtils.disableComponent(wifiReminderComponent);
-
-        LogTag tag = LogTag.WIFI_REMINDER;
     }
 
     @Override
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activities.add(activity);
-        LogTag tag = LogTag.APP;
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
         activities.remove(activity);
-        LogTag tag = LogTag.APP;
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        LogTag tag = LogTag.APP;
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        LogTag tag = LogTag.APP;
     }
 
     @Override
     public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        LogTag tag = LogTag.APP;
     }
 
     @Override
@@ -412,7 +388,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             BackgroundThread.ThreadHolder.instance.post(new Runnable() {
                 @Override
                 public final void run() {
-                    LogTag tag = LogTag.GA;
                 }
             });
 
@@ -432,8 +407,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
                 connectivityActivity.registerReceiver(connectivityNotifier.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
-
-            LogTag tag = LogTag.APP;
         }
     }
 
@@ -459,12 +432,9 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             }
             updateActivityState(activity, false);
 
-            LogTag tag = LogTag.APP;
-
             BackgroundThread.ThreadHolder.instance.post(new Runnable() {
                 @Override
                 public final void run() {
-                    LogTag tag = LogTag.GA;
                 }
             });
         }

@@ -47,8 +47,6 @@ public final class NetworkUtils {
             netType = 1;
         } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 
-            LogTag tag = LogTag.NETWORK;
-
             int nSubType = networkInfo.getSubtype();
 
             networkInfo.getSubtypeName();
@@ -116,8 +114,6 @@ public final class NetworkUtils {
             InetAddress inetAddress = InetAddress.getByName(host);
 
             String IPAddr = inetAddress.getHostAddress();
-
-            LogTag tag = LogTag.APP;
 
             return !TextUtils.isEmpty(IPAddr);
         } catch (Exception e) {

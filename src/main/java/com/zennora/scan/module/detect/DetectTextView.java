@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import com.sellanex.app.R;
 import com.zennora.scan.util.DisplayUtils;
-import com.zennora.scan.util.LogTag;
 import com.zennora.scan.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ public class DetectTextView extends FrameLayout {
         // currentIndex to n.
         if (view.container.currentIndex == view.items.length) {
             // All items checked: hand the results to the activity and fade the scan views out
-            LogTag logTag = LogTag.DETECT;
             DetectActivity activity = (DetectActivity) view.getContext();
             DetectActivity.detectResults = view.container.flaggedItems;
             boolean hasWindowFocus = activity.hasWindowFocus();

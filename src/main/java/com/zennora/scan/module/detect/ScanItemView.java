@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.sellanex.app.R;
 import com.zennora.scan.util.DisplayUtils;
-import com.zennora.scan.util.LogTag;
 import com.zennora.scan.util.NetworkUtils;
 import com.zennora.scan.util.TaskExecutor;
 import com.zennora.scan.util.WifiUtils;
@@ -77,7 +76,6 @@ class ScanItemView extends AppCompatTextView {
                             // cancelled is set when the stepper moves past this row, and a result
                             // arriving after that is dropped.
                             if (cancelled) {
-                                LogTag logTag = LogTag.DETECT;
                                 return;
                             }
                             problem = !isSuccess;

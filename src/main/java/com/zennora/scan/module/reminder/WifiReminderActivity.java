@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sellanex.app.R;
 import com.zennora.scan.module.detect.DetectTimeStore;
 import com.zennora.scan.util.DisplayUtils;
-import com.zennora.scan.util.LogTag;
 import com.zennora.scan.util.ShapeUtils;
 import com.zennora.scan.util.TextHelper;
 
@@ -62,7 +61,6 @@ public class WifiReminderActivity extends ExternalPopupActivity {
     private class CloseListener implements LocalActionReceiver.ActionListener {
         @Override
         public final void onAction() {
-            LogTag logTag = LogTag.WIFI_REMINDER;
             WifiReminderActivity.this.finish();
         }
     }

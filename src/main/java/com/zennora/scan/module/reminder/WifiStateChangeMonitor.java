@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zennora.scan.service.AsyncJobService;
-import com.zennora.scan.util.LogTag;
 import com.zennora.scan.util.TextHelper;
 
 /**
@@ -23,7 +22,6 @@ public class WifiStateChangeMonitor extends BroadcastReceiver {
         if (intent == null || !WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             return;
         }
-        LogTag logTag = LogTag.WIFI_REMINDER;
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
             return;

@@ -9,7 +9,6 @@ import android.provider.Settings;
 
 import app.model3.AppBoosterInfo;
 import app.settings.SettingsPrefs;
-import com.zennora.scan.util.LogTag;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -69,7 +68,6 @@ public final class AppKillManager {
     class KillTimeoutTask implements Runnable {
         @Override
         public final void run() {
-            LogTag tag = LogTag.APP;
             String message = "******杀进程超时******" + getCurrentPackageName();
             onKillDone(false);
         }
@@ -146,7 +144,6 @@ public final class AppKillManager {
         // Removed first so a queued timeout cannot report this app a second time.
         mainHandler.removeCallbacks(timeoutTask);
         finishActivity();
-        LogTag tag = LogTag.APP;
         String message = "******杀死一个进程******" + getCurrentPackageName() + "是否成功：" + success;
         if (!callbacks.isEmpty()) {
             for (int i = 0; i < callbacks.size(); ++i) {
