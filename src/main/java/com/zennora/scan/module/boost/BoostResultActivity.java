@@ -32,7 +32,7 @@ import app.ui.base.BaseActivity;
  * first layout pass, when view heights are known.
  */
 public class BoostResultActivity extends BaseActivity implements View.OnLayoutChangeListener {
-   NativeAdWrapper adManager;
+   NativeAdWrapper nativeAd;
    private BoostWarningView boostWarningView;
    LinearLayout adContainer;
    ViewGroup cardContainer;
@@ -153,10 +153,10 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
     * the ad container keeps its layout visibility.
     */
    private void showAd() {
-      this.adManager = AdManager.nativeAd3;
-      if (this.adManager != null && this.adManager.isAdLoaded() && isActivityUsable(this.activeContext)) {
+      this.nativeAd = AdManager.nativeAd3;
+      if (this.nativeAd != null && this.nativeAd.isAdLoaded() && isActivityUsable(this.activeContext)) {
          findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
-         this.adManager.bindActivity(this);
+         this.nativeAd.bindActivity(this);
       }
    }
 
@@ -218,8 +218,8 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
       // Cancels running animations so none keep driving views of a destroyed activity.
       this.resultLayoutHead.animate().cancel();
       this.dataContainer.animate().cancel();
-      if (this.adManager != null) {
-         this.adManager.destroyAd();
+      if (this.nativeAd != null) {
+         this.nativeAd.destroyAd();
       }
       super.onDestroy();
    }

@@ -51,11 +51,11 @@ public class DetectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         applySavedTheme();
         super.setContentView(R.layout.activity_tool_detect);
-        NativeAdWrapper adManager = AdManager.nativeAd2;
-        if (adManager != null) {
+        NativeAdWrapper nativeAd = AdManager.nativeAd2;
+        if (nativeAd != null) {
             // Drops the current native ad and requests a new one. DetectResultActivity shows
             // nativeAd2 only if it has loaded.
-            adManager.destroyAd();
+            nativeAd.destroyAd();
             AdManager.nativeAd2.requestAd();
         }
         setupToolbar(getToolTitle());

@@ -35,7 +35,7 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
 
     ViewGroup adContainer;
 
-    NativeAdWrapper adManager;
+    NativeAdWrapper nativeAd;
 
     boolean resultReady = false;
 
@@ -133,8 +133,8 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
             interstitialContainer.removeCallbacks(timeoutTask);
         }
 
-        if (adManager != null) {
-            adManager.destroyAd();
+        if (nativeAd != null) {
+            nativeAd.destroyAd();
         }
 
         super.onDestroy();
@@ -179,12 +179,12 @@ public class DetectResultActivity extends BaseActivity implements View.OnLayoutC
     }
 
     private void initAd() {
-        adManager = AdManager.nativeAd2;
+        nativeAd = AdManager.nativeAd2;
         // The ad container is shown only for a loaded ad and an active context. This runs from
         // bindViews, after the views are found.
-        if (adManager != null && adManager.isAdLoaded() && isActivityUsable(activeContext)) {
+        if (nativeAd != null && nativeAd.isAdLoaded() && isActivityUsable(activeContext)) {
             findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
-            this.adManager.bindActivity(this);
+            this.nativeAd.bindActivity(this);
         }
 
     }
