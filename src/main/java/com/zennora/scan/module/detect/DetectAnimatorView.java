@@ -21,7 +21,7 @@ public class DetectAnimatorView extends FrameLayout {
      * Width and height of the view, 25/36 of the screen. 1080px gives 750; the icon box is half
      * that (375) and the bitmap a quarter (187).
      */
-    static final int iconSize = SystemUtils.getScreenWidth() * 25 / 36;
+    static final int viewSize = SystemUtils.getScreenWidth() * 25 / 36;
 
     final RadarDrawable pulseDrawable = new RadarDrawable();
 
@@ -32,19 +32,19 @@ public class DetectAnimatorView extends FrameLayout {
         // Network type 1 selects the wifi icon; any other type selects the mobile icon.
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), NetworkUtils.getNetworkType() == 1 ? R.drawable.icon_wifi : R.drawable.icon_mobile);
         iconView = new ImageView(context, attributeSet);
-        iconView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, iconSize >> 2, iconSize >> 2, true));
+        iconView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, viewSize >> 2, viewSize >> 2, true));
         iconView.setScaleType(ImageView.ScaleType.CENTER);
         iconView.setBackgroundResource(R.drawable.bg_detect_icon_wrapper);
         // Starts invisible; onFinishInflate grows it to full size after 300ms.
         iconView.setScaleX(0.0F);
         iconView.setScaleY(0.0F);
-        addView(iconView, new LayoutParams(iconSize >> 1, iconSize >> 1, Gravity.CENTER));
+        addView(iconView, new LayoutParams(viewSize >> 1, viewSize >> 1, Gravity.CENTER));
     }
 
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        pulseDrawable.bounds.set(new Rect(0, 0, iconSize, iconSize));
+        pulseDrawable.bounds.set(new Rect(0, 0, viewSize, viewSize));
         iconView.animate().scaleX(1.0F).scaleY(1.0F).setStartDelay(300L).start();
         ShapeUtils.setBackground(this, pulseDrawable);
         RadarDrawable drawable = this.pulseDrawable;
@@ -71,8 +71,8 @@ public class DetectAnimatorView extends FrameLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Always reports an iconSize square, whatever the parent offers.
-        setMeasuredDimension(iconSize, iconSize);
+        // Always reports a viewSize square, whatever the parent offers.
+        setMeasuredDimension(viewSize, viewSize);
     }
 
 }

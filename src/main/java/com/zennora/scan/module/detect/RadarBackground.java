@@ -48,7 +48,7 @@ final class RadarBackground {
     private RadarBackground() {
         // Example with size 320: outerStroke 20, innerStroke 10, outerRadius 150, innerRadius 135,
         // centerRadius 125.
-        size = DetectAnimatorView.iconSize;
+        size = DetectAnimatorView.viewSize;
         outerStroke = size >> 4;
         innerStroke = size >> 5;
         // Strokes are centred on the path, so each radius is cut by half its stroke. This keeps
