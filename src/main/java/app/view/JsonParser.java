@@ -33,13 +33,13 @@ public class JsonParser {
     public static ArrayList<ServerConfig> parseEntries(Map<String, Object> payload) {
         // Unboxing throws if the entry is missing or is not a Long. The cast to int below
         // truncates values outside the int range.
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-3608897370458L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-3608897370458L));
         String salt = (String) payload.get(StringTable.lookup(-3617487305050L));
         ArrayList<ServerConfig> result = new ArrayList<ServerConfig>();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         // A null decrypt result yields an empty list rather than an error.
@@ -67,12 +67,12 @@ public class JsonParser {
      * entries.
      */
     public static ArrayList<ServerRegion> parseRecords(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-3467163449690L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-3467163449690L));
         String salt = (String) payload.get(StringTable.lookup(-3475753384282L));
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         ArrayList<ServerRegion> result = new ArrayList<ServerRegion>();
@@ -100,13 +100,13 @@ public class JsonParser {
      * Same decrypt scheme as parseEntries; an empty list results when decryption returns null.
      */
     public static ArrayList<RankedServer> parseNumberedRecords(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-3806465866074L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-3806465866074L));
         String salt = (String) payload.get(StringTable.lookup(-3815055800666L));
         ArrayList<RankedServer> result = new ArrayList<RankedServer>();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         if (json != null) {
@@ -136,13 +136,13 @@ public class JsonParser {
      * Same decrypt scheme as parseEntries; ping is read as a string and port as an int.
      */
     public static ArrayList<ServerProfile> parseNotices(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-3720566520154L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-3720566520154L));
         String salt = (String) payload.get(StringTable.lookup(-3729156454746L));
         ArrayList<ServerProfile> result = new ArrayList<ServerProfile>();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         if (json != null) {
@@ -168,13 +168,13 @@ public class JsonParser {
      * ConnectionSettings when decryption yields null. Callers must handle both cases.
      */
     public static ConnectionSettings parseProfile(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-4029804165466L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-4029804165466L));
         String salt = (String) payload.get(StringTable.lookup(-4038394100058L));
         ConnectionSettings settings = new ConnectionSettings();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         if (json != null) {
@@ -201,13 +201,13 @@ public class JsonParser {
      * decrypt.
      */
     public static LatencyResult parseSettings(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-4167243118938L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-4167243118938L));
         String salt = (String) payload.get(StringTable.lookup(-4175833053530L));
         LatencyResult result = new LatencyResult();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         if (json != null) {
@@ -266,13 +266,13 @@ public class JsonParser {
      * list is non-empty.
      */
     public static ArrayList<String> parseStrings(Map<String, Object> payload) {
-        long rawTimestamp = (Long) payload.get(StringTable.lookup(-4012624296282L));
+        long rawKeySelector = (Long) payload.get(StringTable.lookup(-4012624296282L));
         String salt = (String) payload.get(StringTable.lookup(-4021214230874L));
         ArrayList<String> result = new ArrayList<String>();
-        int timestamp = (int) rawTimestamp;
+        int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
-                ImageKeys.getAltKeyBytes(timestamp / 3),
-                ImageKeys.getKeyBytes(timestamp % 3),
+                ImageKeys.getAltKeyBytes(keySelector / 3),
+                ImageKeys.getKeyBytes(keySelector % 3),
                 salt
         );
         if (json != null) {
