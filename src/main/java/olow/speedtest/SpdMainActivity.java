@@ -2129,30 +2129,30 @@ public class SpdMainActivity extends BaseActivity implements
             String ping = data.getString("pingTxt");
             if (ping != null && ping.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.pingTxt));
+                TextView pingView = ((TextView) context.findViewById(R.id.pingTxt));
 
-                if (tv1 != null) {
-                    tv1.setVisibility(Integer.valueOf(ping));
+                if (pingView != null) {
+                    pingView.setVisibility(Integer.valueOf(ping));
                 }
             }
 
             String download = data.getString("downloadTxt");
             if (download != null && download.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.downloadTxt));
+                TextView downloadView = ((TextView) context.findViewById(R.id.downloadTxt));
 
-                if (tv1 != null) {
-                    tv1.setVisibility(Integer.valueOf(download));
+                if (downloadView != null) {
+                    downloadView.setVisibility(Integer.valueOf(download));
                 }
             }
 
             String upload = data.getString("uploadTxt");
             if (upload != null && upload.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.uploadTxt));
+                TextView uploadView = ((TextView) context.findViewById(R.id.uploadTxt));
 
-                if (tv1 != null) {
-                    tv1.setVisibility(Integer.valueOf(upload));
+                if (uploadView != null) {
+                    uploadView.setVisibility(Integer.valueOf(upload));
                 }
             }
 
@@ -2260,13 +2260,13 @@ public class SpdMainActivity extends BaseActivity implements
             String valueTxt = data.getString("value_txt");
             if (valueTxt != null && valueTxt.length() > 0) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator scale = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
+                if (scale != null) {
                     // value_txt and unit_txt only act on "8", which clears the dial text; other
                     // values leave it unchanged.
                     if (valueTxt.equals("8")) {
-                        tv1.setValueText("");
+                        scale.setValueText("");
                     }
                 }
             }
@@ -2274,11 +2274,11 @@ public class SpdMainActivity extends BaseActivity implements
             String unitTxt = data.getString("unit_txt");
             if (unitTxt != null && unitTxt.length() > 0) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator scale = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
+                if (scale != null) {
                     if (unitTxt.equals("8")) {
-                        tv1.setUnitText("");
+                        scale.setUnitText("");
                     }
                 }
             }
@@ -2286,14 +2286,14 @@ public class SpdMainActivity extends BaseActivity implements
             String speedIndicatorCircle = data.getString("speed_indicator_circle");
             if (speedIndicatorCircle != null && speedIndicatorCircle.length() > 0) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator scale = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
+                if (scale != null) {
                     if (speedIndicatorCircle.equals("8")) {
-                        tv1.setShowCircle(false);
+                        scale.setShowCircle(false);
                     }
                     else if (speedIndicatorCircle.equals("0")) {
-                        tv1.setShowCircle(true);
+                        scale.setShowCircle(true);
                     }
 
                 }
@@ -2302,10 +2302,10 @@ public class SpdMainActivity extends BaseActivity implements
             String jitterTxt = data.getString("jitterTxt");
             if (jitterTxt != null && jitterTxt.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.jitterTxt));
+                TextView jitterView = ((TextView) context.findViewById(R.id.jitterTxt));
 
-                if (tv1 != null) {
-                    tv1.setVisibility(Integer.valueOf(jitterTxt));
+                if (jitterView != null) {
+                    jitterView.setVisibility(Integer.valueOf(jitterTxt));
                 }
             }
 
@@ -2408,80 +2408,80 @@ public class SpdMainActivity extends BaseActivity implements
             String ping = data.getString("pingTxt");
             if (ping != null && ping.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.pingTxt));
+                TextView pingView = ((TextView) context.findViewById(R.id.pingTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(Html.fromHtml(ping));
+                if (pingView != null) {
+                    pingView.setText(Html.fromHtml(ping));
                 }
             }
 
             String download = data.getString("downloadTxt");
             if (download != null && download.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.downloadTxt));
+                TextView downloadView = ((TextView) context.findViewById(R.id.downloadTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(Html.fromHtml(download));
+                if (downloadView != null) {
+                    downloadView.setText(Html.fromHtml(download));
                 }
             }
 
             String upload = data.getString("uploadTxt");
             if (upload != null && upload.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.uploadTxt));
+                TextView uploadView = ((TextView) context.findViewById(R.id.uploadTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(Html.fromHtml(upload));
+                if (uploadView != null) {
+                    uploadView.setText(Html.fromHtml(upload));
                 }
             }
 
             String value = data.getString("value_txt");
             if (value != null && value.length() > 0) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator speedIndicator = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
-                    tv1.setValueText(value);
+                if (speedIndicator != null) {
+                    speedIndicator.setValueText(value);
                 }
             }
 
             String unit = data.getString("unit_txt");
             if (unit != null && unit.length() > 0) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator speedIndicator = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
-                    tv1.setUnitText(unit);
+                if (speedIndicator != null) {
+                    speedIndicator.setUnitText(unit);
                 }
             }
 
             String jitter = data.getString("jitterTxt");
             if (jitter != null && jitter.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.jitterTxt));
+                TextView jitterView = ((TextView) context.findViewById(R.id.jitterTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(Html.fromHtml(jitter));
+                if (jitterView != null) {
+                    jitterView.setText(Html.fromHtml(jitter));
                 }
             }
 
             String ipTxt = data.getString("ipTxt");
             if (ipTxt != null && ipTxt.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.ipTxt));
+                TextView ipView = ((TextView) context.findViewById(R.id.ipTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(ipTxt);
+                if (ipView != null) {
+                    ipView.setText(ipTxt);
                 }
             }
 
             String ispTxt = data.getString("ispTxt");
             if (ispTxt != null && ispTxt.length() > 0) {
 
-                TextView tv1 = ((TextView) context.findViewById(R.id.ispTxt));
+                TextView ispView = ((TextView) context.findViewById(R.id.ispTxt));
 
-                if (tv1 != null) {
-                    tv1.setText(ispTxt);
+                if (ispView != null) {
+                    ispView.setText(ispTxt);
                 }
             }
 
@@ -2605,10 +2605,10 @@ public class SpdMainActivity extends BaseActivity implements
             double speed = data.getDouble("angle", -1000);
             if (speed != -1000) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator speedIndicator = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
-                    tv1.setSpeedAngle(speed);
+                if (speedIndicator != null) {
+                    speedIndicator.setSpeedAngle(speed);
                 }
             }
 
@@ -2653,32 +2653,32 @@ public class SpdMainActivity extends BaseActivity implements
             double mode = data.getDouble("mode", -1000);
             if (mode != -1000) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator speedIndicator = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
-                    tv1.setMode(Double.valueOf(mode).intValue());
+                if (speedIndicator != null) {
+                    speedIndicator.setMode(Double.valueOf(mode).intValue());
                 }
             }
 
             double layout = data.getDouble("layout", -1000);
             if (layout != -1000) {
 
-                SpeedIndicator tv1 = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
+                SpeedIndicator speedIndicator = ((SpeedIndicator) context.findViewById(R.id.speed_indicator));
 
-                if (tv1 != null) {
-                    RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(tv1.getLayoutParams());
+                if (speedIndicator != null) {
+                    RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(speedIndicator.getLayoutParams());
                     // Same dial sizing as onCreate, reapplied at each test start.
                     layoutParams1.height = 100 * SpdMainActivity.getScreenWidth(context)/100;
                     layoutParams1.width = 100 * SpdMainActivity.getScreenWidth(context)/100;
-                    tv1.setPaddingBottom(layoutParams1.width/7);
-                    tv1.setPaddingTop(layoutParams1.width/7);
-                    tv1.setPaddingLeft(layoutParams1.width/7);
-                    tv1.setPaddingRight(layoutParams1.width/7);
-                    tv1.setBarWidth(layoutParams1.width/25);
-                    tv1.setBgWidth(layoutParams1.width/25);
+                    speedIndicator.setPaddingBottom(layoutParams1.width/7);
+                    speedIndicator.setPaddingTop(layoutParams1.width/7);
+                    speedIndicator.setPaddingLeft(layoutParams1.width/7);
+                    speedIndicator.setPaddingRight(layoutParams1.width/7);
+                    speedIndicator.setBarWidth(layoutParams1.width/25);
+                    speedIndicator.setBgWidth(layoutParams1.width/25);
                     layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     layoutParams1.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
-                    tv1.setLayoutParams(layoutParams1);
+                    speedIndicator.setLayoutParams(layoutParams1);
                 }
 
                 Button selectServerButton = (Button)context.findViewById(R.id.selectedServerBtn);
@@ -2718,12 +2718,12 @@ public class SpdMainActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             SpdMainActivity context = activityRef.get();
             if (context == null) return;
-            SpeedIndicator tv1 = (SpeedIndicator) context.findViewById(R.id.speed_indicator);
+            SpeedIndicator speedIndicator = (SpeedIndicator) context.findViewById(R.id.speed_indicator);
             Bundle data = msg.getData();
 
             int progress = data.getInt("progress", -1);
-            if (progress >= 0 && tv1 != null) {
-                tv1.setProgress(progress);
+            if (progress >= 0 && speedIndicator != null) {
+                speedIndicator.setProgress(progress);
             }
         }
     }
