@@ -350,35 +350,35 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
 
                 if (service != null) {
 
-                    String xml = null;
+                    String response = null;
                     String serverConfig = null;
 
                     if (NetworkUtils.isNetworkAvailable(service)) {
-                        xml = SpeedtestApi.fetchConfig(SpeedtestApi.configUrl, NetworkUtils.getNetworkName(service), DeviceInfo.getCountryCode(service), service.getString(R.string.languageCode), DeviceInfo.getDeviceUniqueId(service));
+                        response = SpeedtestApi.fetchConfig(SpeedtestApi.configUrl, NetworkUtils.getNetworkName(service), DeviceInfo.getCountryCode(service), service.getString(R.string.languageCode), DeviceInfo.getDeviceUniqueId(service));
                         serverConfig = SpeedtestApi.fetchServerList(DeviceInfo.getCountryCode(service), service.getString(R.string.languageCode));
                     }
 
                     // The config result is a failure when it is null, as it is when offline, or
                     // "error". On failure the provider, host and IP become "-".
-                    if (xml != null && !xml.equals("error")) {
+                    if (response != null && !response.equals("error")) {
 
-                        service.lookupResponse = xml;
-                        service.hostName = SpeedtestApi.parseIsp(xml);
-                        service.ipAddress = SpeedtestApi.parseIp(xml);
-                        service.providerName = SpeedtestApi.parseProvider(xml);
+                        service.lookupResponse = response;
+                        service.hostName = SpeedtestApi.parseIsp(response);
+                        service.ipAddress = SpeedtestApi.parseIp(response);
+                        service.providerName = SpeedtestApi.parseProvider(response);
 
-                        PrefsStore.setTestInterval(service, SpeedtestApi.parseTestInterval(xml));
-                        PrefsStore.setUploadThreads(service, SpeedtestApi.parseUploadThreads(xml));
-                        PrefsStore.setDownloadThreads(service, SpeedtestApi.parseDownloadThreads(xml));
-                        PrefsStore.setUploadTime(service, SpeedtestApi.parseUploadTime(xml));
-                        PrefsStore.setDownloadTime(service, SpeedtestApi.parseDownloadTime(xml));
+                        PrefsStore.setTestInterval(service, SpeedtestApi.parseTestInterval(response));
+                        PrefsStore.setUploadThreads(service, SpeedtestApi.parseUploadThreads(response));
+                        PrefsStore.setDownloadThreads(service, SpeedtestApi.parseDownloadThreads(response));
+                        PrefsStore.setUploadTime(service, SpeedtestApi.parseUploadTime(response));
+                        PrefsStore.setDownloadTime(service, SpeedtestApi.parseDownloadTime(response));
 
                         // Both targets come from the same parsed value.
-                        service.downloadTarget = SpeedtestApi.parseTargetCount(xml);
-                        service.uploadTarget = SpeedtestApi.parseTargetCount(xml);
+                        service.downloadTarget = SpeedtestApi.parseTargetCount(response);
+                        service.uploadTarget = SpeedtestApi.parseTargetCount(response);
 
-                        PrefsStore.setPingCount(service, SpeedtestApi.parsePingCount(xml));
-                        PrefsStore.setPingTimeout(service, SpeedtestApi.parsePingTimeout(xml));
+                        PrefsStore.setPingCount(service, SpeedtestApi.parsePingCount(response));
+                        PrefsStore.setPingTimeout(service, SpeedtestApi.parsePingTimeout(response));
                     } else {
 
                         service.hostName = "-";
@@ -406,9 +406,9 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                     }
 
                     // The location is sent only when the config fetch succeeded.
-                    if (xml != null && !xml.equals("error")) {
+                    if (response != null && !response.equals("error")) {
 
-                        SpeedtestApi.sendLocation(xml, service.longitude, service.latitude);
+                        SpeedtestApi.sendLocation(response, service.longitude, service.latitude);
                     }
 
                     // A fresh server list sets fallbackMode to 0. Otherwise the cached list is
@@ -419,10 +419,10 @@ public class BackgroundSpeedTestService extends JobService implements GoogleApiC
                         SpeedtestApi.loadServers(service, serverConfig, service.servers, service.longitude, service.latitude);
 
                         service.fallbackMode = 0;
-                        if (xml != null && !xml.equals("error")) {
-                            service.hostName = SpeedtestApi.parseIsp(xml);
-                            service.providerName = SpeedtestApi.parseProvider(xml);
-                            service.ipAddress = SpeedtestApi.parseIp(xml);
+                        if (response != null && !response.equals("error")) {
+                            service.hostName = SpeedtestApi.parseIsp(response);
+                            service.providerName = SpeedtestApi.parseProvider(response);
+                            service.ipAddress = SpeedtestApi.parseIp(response);
                         }
                     } else {
 
