@@ -34,13 +34,13 @@ public class JsonParser {
         // Unboxing throws if the entry is missing or is not a Long. The cast to int below
         // truncates values outside the int range.
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-3608897370458L));
-        String salt = (String) payload.get(StringTable.lookup(-3617487305050L));
+        String encrypted = (String) payload.get(StringTable.lookup(-3617487305050L));
         ArrayList<ServerConfig> result = new ArrayList<ServerConfig>();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         // A null decrypt result yields an empty list rather than an error.
         if (json != null) {
@@ -68,12 +68,12 @@ public class JsonParser {
      */
     public static ArrayList<ServerRegion> parseRecords(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-3467163449690L));
-        String salt = (String) payload.get(StringTable.lookup(-3475753384282L));
+        String encrypted = (String) payload.get(StringTable.lookup(-3475753384282L));
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         ArrayList<ServerRegion> result = new ArrayList<ServerRegion>();
         if (json != null) {
@@ -101,13 +101,13 @@ public class JsonParser {
      */
     public static ArrayList<RankedServer> parseNumberedRecords(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-3806465866074L));
-        String salt = (String) payload.get(StringTable.lookup(-3815055800666L));
+        String encrypted = (String) payload.get(StringTable.lookup(-3815055800666L));
         ArrayList<RankedServer> result = new ArrayList<RankedServer>();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         if (json != null) {
             try {
@@ -137,13 +137,13 @@ public class JsonParser {
      */
     public static ArrayList<ServerProfile> parseNotices(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-3720566520154L));
-        String salt = (String) payload.get(StringTable.lookup(-3729156454746L));
+        String encrypted = (String) payload.get(StringTable.lookup(-3729156454746L));
         ArrayList<ServerProfile> result = new ArrayList<ServerProfile>();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         if (json != null) {
             try {
@@ -169,13 +169,13 @@ public class JsonParser {
      */
     public static ConnectionSettings parseProfile(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-4029804165466L));
-        String salt = (String) payload.get(StringTable.lookup(-4038394100058L));
+        String encrypted = (String) payload.get(StringTable.lookup(-4038394100058L));
         ConnectionSettings settings = new ConnectionSettings();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         if (json != null) {
             JsonWrapper wrapper = new JsonWrapper(json);
@@ -202,13 +202,13 @@ public class JsonParser {
      */
     public static LatencyResult parseSettings(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-4167243118938L));
-        String salt = (String) payload.get(StringTable.lookup(-4175833053530L));
+        String encrypted = (String) payload.get(StringTable.lookup(-4175833053530L));
         LatencyResult result = new LatencyResult();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         if (json != null) {
             JsonWrapper wrapper = new JsonWrapper(json);
@@ -267,13 +267,13 @@ public class JsonParser {
      */
     public static ArrayList<String> parseStrings(Map<String, Object> payload) {
         long rawKeySelector = (Long) payload.get(StringTable.lookup(-4012624296282L));
-        String salt = (String) payload.get(StringTable.lookup(-4021214230874L));
+        String encrypted = (String) payload.get(StringTable.lookup(-4021214230874L));
         ArrayList<String> result = new ArrayList<String>();
         int keySelector = (int) rawKeySelector;
         String json = AesCrypto.decrypt(
                 ImageKeys.getAltKeyBytes(keySelector / 3),
                 ImageKeys.getKeyBytes(keySelector % 3),
-                salt
+                encrypted
         );
         if (json != null) {
             try {
