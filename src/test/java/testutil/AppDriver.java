@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,11 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as Android would under Robolectric: opens the manifest's launcher activity, lets
- * the main looper run, and opens each activity that the showing one starts.
+ * the main looper run, and opens each activity that the showing one starts. As a test's rule it
+ * closes them when the test ends, so no screen's timer runs into the next test's clock.
  */
-public final class AppDriver {
+public final class AppDriver extends ExternalResource {
     private Activity current;
     private ActivityController<? extends Activity> controller;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Activity launch() {
@@ -47,6 +50,7 @@ public final class AppDriver {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // The showing activity has the window's focus, as on a device.
             controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            opened.add(controller);
             current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -101,6 +105,13 @@ public final class AppDriver {
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    protected void after() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).close();
         }
     }
 

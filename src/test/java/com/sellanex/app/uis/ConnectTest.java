@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,8 @@ import testutil.StaticCaches;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private Activity home;
 
     @Before

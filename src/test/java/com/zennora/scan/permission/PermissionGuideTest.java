@@ -23,6 +23,7 @@ import com.zennora.scan.permission.usagestats.UsageStatsPermissionHintActivity;
 import app.settings2.AppSettings;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,8 @@ import testutil.StaticCaches;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGuideTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static void setUsageAccess(int mode) {
         AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);

@@ -22,6 +22,7 @@ import com.zennora.scan.util.ForegroundTracker;
 import app.ui.connected.ConnectedAppsManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,8 @@ import testutil.StaticCaches;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoostTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private Activity home;
 
     @Before

@@ -16,6 +16,7 @@ import app.settings2.AppSettings;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import testutil.StaticCaches;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectFromHomeTest {
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     /**
      * Home's Wi-Fi check runs its rows under the looper; the DNS probe of www.google.com finds no
