@@ -77,11 +77,11 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
    }
 
    /**
-    * Opens this screen only once the interstitial reports ready. The caller's callback is told
-    * loading ended before the activity starts.
+    * Opens this screen only once the interstitial reports ready, or at once when no interstitial
+    * is set up. The caller's callback is told loading ended before the activity starts.
     */
    public static void launch(Activity activity, int closedCount, int usedTotal, int resultType, ConnectionStateAdapter callback) {
-      AdManager.interstitial5.showWhenLoaded(new ConnectionStateAdapter() {
+      ConnectionStateAdapter openResult = new ConnectionStateAdapter() {
          @Override
          public void onAdDone(boolean z) {
             callback.onAdDone(false);
@@ -94,7 +94,12 @@ public class BoostResultActivity extends BaseActivity implements View.OnLayoutCh
             // Zero enter and exit animations, so the screen appears without a transition.
             activity.overridePendingTransition(0, 0);
          }
-      });
+      };
+      if (AdManager.interstitial5 != null) {
+         AdManager.interstitial5.showWhenLoaded(openResult);
+      } else {
+         openResult.onAdDone(false);
+      }
    }
 
    /**

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.widget.GridView;
 
 import com.sellanex.app.R;
+import com.zennora.scan.module.boost.BoostResultActivity;
 import com.zennora.scan.module.boost.BoostScanAnimatorActivity;
 import com.zennora.scan.module.boost.BoostTest;
 import com.zennora.scan.service.AsyncJobService;
@@ -78,11 +79,15 @@ public class ReminderTest {
         assertTrue(popup.isFinishing());
     }
 
-    @Test
-    public void withoutUsageAccessTheReminderAsksForItAndThenWaitsSixHours() {
+    private static void withoutUsageAccess() {
         AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_IGNORED);
+    }
+
+    @Test
+    public void withoutUsageAccessTheReminderAsksForItAndThenWaitsSixHours() {
+        withoutUsageAccess();
         ForegroundTracker.getInstance().handleUserPresent();
         Activity popup = driver.run(3000);
         assertTrue(popup instanceof BoostReminderActivity);
@@ -94,6 +99,20 @@ public class ReminderTest {
         StaticCaches.clearPrefs(StaticCaches.named("app.popup.PopupPrefs"));
         ForegroundTracker.getInstance().handleUserPresent();
         assertTrue(driver.run(6000) == popup);
+    }
+
+    @Test
+    public void boostNowWhereNoScreenOfTheAppOpenedEndsOnTheResult() {
+        // The process was started by the system: the splash never ran, so no ad is set up.
+        withoutUsageAccess();
+        ForegroundTracker.getInstance().handleUserPresent();
+        Activity popup = driver.run(3000);
+        popup.findViewById(R.id.boost_now).performClick();
+        driver.run(0);
+        // With no app to boost, the scan opens the result after 3 s and 2 s more.
+        Activity result = driver.run(5000);
+        assertTrue(result instanceof BoostResultActivity);
+        assertTrue(AppDriver.visibleTexts(result).contains(result.getString(R.string.boost_completed)));
     }
 
     @Test
